@@ -9,8 +9,8 @@ public class Midlet extends MIDlet
 
 	
 	/**
-	 * Static and set before the trial check, so the check runs at most once per process, not on
-	 * every resume.
+	 * Static and set before the trial check, so a passed check runs at most once per process, not on
+	 * every resume; an expired check clears it, so a resume checks again.
 	 */
 	private static boolean isMasTrialStarted=false;
 	private RaidenCanvas canvas = null;
@@ -23,7 +23,7 @@ public class Midlet extends MIDlet
 			isMasTrialStarted = true;
 			
 			// Trial on launches: stop here if the trial has expired
-			if (TrialOnLaunches.expirationOnLaunches(this)) return;
+			if (TrialOnLaunches.expirationOnLaunches(this)) { isMasTrialStarted = false; return; }
 			TrialOnLaunches.setIsCheckedExpiration();
 		
 		}
