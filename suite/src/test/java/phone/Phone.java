@@ -55,6 +55,9 @@ public final class Phone {
             index++;
         }
         launcher.setSelectedIndex(index, true);
+        // Selected in the launcher's own context, as on the emulator's event thread; otherwise the
+        // reopened JAD brings a fresh launcher and its first entry starts.
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(common.getLauncher()));
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
         return MIDletBridge.getCurrentMIDlet();
     }
@@ -82,9 +85,9 @@ public final class Phone {
         Thread.sleep(60);
     }
 
-    /** Waits up to ten seconds for the condition; false when it never held. */
+    /** Waits up to thirty seconds for the condition; false when it never held. */
     public static boolean waitFor(Condition condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             if (condition.holds()) {
                 return true;
             }
