@@ -22,6 +22,7 @@ public class GameMidlet extends MIDlet
 
 	public void startApp()
 	{
+		GameScreen.paused = false;
 	}
 
 	public void pauseApp()

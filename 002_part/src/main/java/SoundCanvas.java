@@ -172,6 +172,7 @@ public class SoundCanvas extends FullCanvas
 				        currentPlayer.setLoopCount(loop ? -1 : 1);
 				        currentPlayer.realize();
 				        currentPlayer.prefetch();
+				        currentPlayer.setMediaTime(0);
 				        currentPlayer.start();
 				      }
 			    }

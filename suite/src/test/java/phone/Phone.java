@@ -49,13 +49,25 @@ public final class Phone {
             common.initMIDlet(false);
         }
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
+        // A start reopens the suite (fresh classes) and then runs the reopened launcher's first entry,
+        // so the suite is reopened here and the entry is picked in the new launcher.
+        Displayable old = current();
+        Field url = Common.class.getDeclaredField("midletClassOrUrl");
+        url.setAccessible(true);
+        Object jad = url.get(common);
+        Method open = Common.class.getDeclaredMethod("openMIDletUrl", String.class);
+        open.setAccessible(true);
+        open.invoke(common, jad);
+        waitFor(() -> current() instanceof javax.microedition.lcdui.List && current() != old);
         javax.microedition.lcdui.List launcher = (javax.microedition.lcdui.List) current();
         int index = 0;
         while (!launcher.getString(index).equals(name)) {
             index++;
         }
         launcher.setSelectedIndex(index, true);
+        url.set(common, null);
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
+        url.set(common, jad);
         return MIDletBridge.getCurrentMIDlet();
     }
 
