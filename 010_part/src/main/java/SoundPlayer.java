@@ -75,6 +75,10 @@ public final class SoundPlayer implements Runnable {
 	 * stays pending for a later call.
 	 */
 	public static final void triggerSound() {
+		// Nothing pending: nothing to play, and the last sound and the window stay as they are
+		if (pendingSound == -1)
+			return;
+
 		// Sound rate limiter
 		if (System.currentTimeMillis() - lastPlayTime < 1000)
 			return;
