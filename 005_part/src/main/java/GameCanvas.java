@@ -35,10 +35,19 @@ public final class GameCanvas extends Canvas implements Runnable{
     private int explosionFrame;
     private int warningFrame;
     private int score;
+    // Set when the MIDlet is destroyed; ends the frame loop of run().
+    public boolean stopped;
+
+// The size is known once the canvas is full screen, so it is taken from the canvas here.
+public GameCanvas(Bobby midlet){
+    this();
+    screenWidth = Bobby.screenWidth = getWidth();
+    screenHeight = Bobby.screenHeight = getHeight();
+}
 
 public GameCanvas(){
-    screenWidth = SwampRaidersMIDlet.screenWidth;
-    screenHeight = SwampRaidersMIDlet.screenHeight;
+    screenWidth = Bobby.screenWidth;
+    screenHeight = Bobby.screenHeight;
     setFullScreenMode(true);
     // This array is declared further down, but field initializers run before the constructor body,
     // so it already exists here. Its five entries load /box/2.png through /box/6.png.
@@ -286,7 +295,7 @@ protected final synchronized void paint(Graphics g){
                     // slots 0 to 3 are all taken. It only ever holds type 2, and only on frames
                     // that are multiples of 90.
                     if(i == enemies.length -1){
-                        if(frameCounter%3 == 0){
+                        if(frameCounter%90 == 0){
                             enemies[i] = new Enemy(this, -20, y,2,i);
                             i = 900;
                         }
@@ -378,8 +387,8 @@ protected final synchronized void paint(Graphics g){
                 g.drawRect(35*(PlayerStatus.getWeapon(player)-1),23,32,25);
             }
             // Four digits are drawn, with anchor 36 meaning BOTTOM|LEFT. For example, 457 shows as
-            // 0,4,5,7. A score of 999 or more shows as 9999.
-            if(score < 999){
+            // 0,4,5,7. A score of 10000 or more shows as 9999.
+            if(score < 10000){
                 g.drawImage(scoreDigits[score/1000],130, screenHeight, 36);
                 g.drawImage(scoreDigits[(score-score/1000*1000)/100],140, screenHeight, 36);
                 g.drawImage(scoreDigits[(score-score/100*100)/10],150, screenHeight, 36);
@@ -463,10 +472,10 @@ protected final void keyPressed(int keyCode){
 		case KEY_STAR:
 			paused = true;
 			active = false;
-			SwampRaidersMIDlet.gameInProgress = 1;
+			Bobby.gameInProgress = 1;
 			MenuController.state = 4;
-			SwampRaidersMIDlet.menu.canvas.setFullScreenMode(true);
-			SwampRaidersMIDlet.display.setCurrent(SwampRaidersMIDlet.menu.canvas);
+			Bobby.menu.canvas.setFullScreenMode(true);
+			Bobby.display.setCurrent(Bobby.menu.canvas);
 			return;
 		case -7:
 		case KEY_POUND:
@@ -603,8 +612,16 @@ public final void reset(){
     score = 0;
 }
 public void run(){
-    //running が false になるまで何もせずに回り続ける
-    while(running){
+    // One repaint is one frame, while the game is shown; stopped ends the loop.
+    while(running && !stopped){
+        if(ready && active){
+            repaint();
+            serviceRepaints();
+        }
+        try{
+            Thread.sleep(50);
+        }catch(InterruptedException e){
+        }
     }
 }
 /**
