@@ -109,13 +109,7 @@ public class Part005BoatShooterTest {
             g.fillRect(0, 0, 9, 11);
         }
         synchronized (game) {
-            set(game, "score", 1234);
-            set(game, "paused", true); // the drawing below is the game's frame
-            set(game, "paused", false);
-        }
-        Phone.key(35);
-        Phone.key(35);
-        synchronized (game) {
+            java.util.Arrays.fill(enemies, null); // no points come in on the frame painted below
             set(game, "score", 1234);
             int[] pixels = Phone.screen(176, 220);
             for (int i = 0; i < 4; i++) {
@@ -134,25 +128,26 @@ public class Part005BoatShooterTest {
         assertEquals(1, intOf(player, "weapon"));
         Phone.key(48);
         call("PlayerStatus", "setAmmo2", player, 2);
-        Object[] bullets = (Object[]) Phone.get(game, "bullets");
         Phone.key(53);
         assertEquals(1, ((int[]) Phone.get(player, "ammo"))[2]);
+        assertTrue(Phone.waitFor(() -> shots(2) == 1));
         Phone.key(-5);
         assertEquals(0, ((int[]) Phone.get(player, "ammo"))[2]);
-        assertTrue(Phone.waitFor(() -> bullets[0] != null && intOf(bullets[0], "weapon") == 2));
-        assertTrue(Phone.waitFor(() -> {
-            for (Object b : bullets) {
-                if (b != null && intOf(b, "incX") < 0) {
-                    return false;
-                }
-            }
-            return true;
-        }));
+        assertTrue(Phone.waitFor(() -> shots(2) == 0));
         Phone.key(53); // no ammo left: no shot
         Thread.sleep(200);
-        for (Object b : bullets) {
-            assertTrue(b == null || intOf(b, "incX") > 0);
+        assertEquals(0, shots(2));
+    }
+
+    /** The player's shots of the weapon in flight. */
+    private int shots(int weapon) throws Exception {
+        int n = 0;
+        for (Object b : (Object[]) Phone.get(game, "bullets")) {
+            if (b != null && intOf(b, "incX") < 0 && intOf(b, "weapon") == weapon) {
+                n++;
+            }
         }
+        return n;
     }
 
     @Test
