@@ -176,15 +176,52 @@ public class Part005BoatShooterTest {
     }
 
     @Test
+    public void theLastSlotTakesATruckEveryNinetyFramesWorthTwentyWhenShot() throws Exception {
+        Object[] enemies = (Object[]) Phone.get(game, "enemies");
+        synchronized (game) {
+            for (int i = 0; i < 4; i++) {
+                enemies[i] = make("Enemy", game, -20, 100, 0, i);
+            }
+            enemies[4] = null;
+            set(game, "frameCounter", 29);
+        }
+        assertTrue(Phone.waitFor(() -> intOf(game, "frameCounter") > 31));
+        assertEquals(null, enemies[4]);
+        synchronized (game) {
+            set(game, "frameCounter", 89);
+        }
+        assertTrue(Phone.waitFor(() -> enemies[4] != null));
+        assertEquals(2, intOf(enemies[4], "type"));
+        synchronized (game) {
+            set(game, "score", 0);
+            set(enemies[4], "x", 176); // drives off the screen: no points
+        }
+        assertTrue(Phone.waitFor(() -> enemies[4] == null));
+        assertEquals(0, intOf(game, "score"));
+        synchronized (game) {
+            enemies[4] = make("Enemy", game, -20, 100, 2, 4);
+            set(enemies[4], "health", 0);
+        }
+        assertTrue(Phone.waitFor(() -> enemies[4] == null));
+        assertEquals(20, intOf(game, "score"));
+    }
+
+    @Test
     public void hitsLowerTheHealthBarsAndTheBoatBlowsUp() throws Exception {
         synchronized (game) {
+            game.getClass().getMethod("addBullet", int.class, int.class, int.class, int.class)
+                    .invoke(game, intOf(player, "x") - 10, intOf(player, "y") + 12, 5, 0);
+        }
+        assertTrue(Phone.waitFor(() -> intOf(player, "health") == 95));
+        synchronized (game) {
+            java.util.Arrays.fill((Object[]) Phone.get(game, "enemies"), null); // no other shots on the way
             set(player, "y", 185);
             set(game, "missile", make("Missile", game, -20, 197, 6, 1));
         }
-        assertTrue(Phone.waitFor(() -> intOf(player, "health") == 80));
+        assertTrue(Phone.waitFor(() -> intOf(player, "health") == 75));
         int[] pixels = Phone.screen(176, 220);
-        assertEquals(0xff0000, pixels[10 * 176 + 27 + 7 * 4]);
-        assertEquals(0xffffff, pixels[10 * 176 + 27 + 8 * 4]);
+        assertEquals(0xff0000, pixels[10 * 176 + 27 + 6 * 4]);
+        assertEquals(0xffffff, pixels[10 * 176 + 27 + 7 * 4]);
 
         Object boat = Phone.get(game, "boat");
         synchronized (game) {
