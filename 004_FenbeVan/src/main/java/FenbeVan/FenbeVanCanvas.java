@@ -65,12 +65,12 @@ public class FenbeVanCanvas extends FullCanvas {
     short[] timings = {600, 450, 300, 480};
     byte[] buffer = new byte[16384];
     /**
-     * Size, margin and score tables are indexed by objType, so types must stay below 34. The laser
+     * Size, margin and score tables are indexed by entityType, so types must stay below 34. The laser
      * aims at the centre these sizes give.
      */
-    int[] objectWidths = {16, 16, 24, 100, 12, 0, 48, 48, 32, 16, 0, 16, 12, 12, 60, 8, 16, 36, 8, 100, 100, 100, 48, 16, 28, 8,
+    int[] typeWidth = {16, 16, 24, 100, 12, 0, 48, 48, 32, 16, 0, 16, 12, 12, 60, 8, 16, 36, 8, 100, 100, 100, 48, 16, 28, 8,
             16, 16, 16, 16, 16, 0, 46, 30};
-    int[] objectHeights = {16, 16, 24, 52, 12, 0, 48, 48, 32, 16, 0, 16, 12, 12, 43, 8, 16, 36, 8, 28, 28, 20, 48, 16, 28, 8, 16,
+    int[] typeHeight = {16, 16, 24, 52, 12, 0, 48, 48, 32, 16, 0, 16, 12, 12, 43, 8, 16, 36, 8, 28, 28, 20, 48, 16, 28, 8, 16,
             16, 16, 16, 16, 0, 56, 43};
     int[] hitMarginX = {0, 0, 0, 14, 0, 0, 3, 3, 2, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     int[] hitMarginY = {0, 0, 0, 10, 0, 0, 3, 3, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -81,29 +81,29 @@ public class FenbeVanCanvas extends FullCanvas {
     // Ship sprite frame for each bank position
     int[] shipBankFrames = {5, 4, 0, 6, 7};
     int shipBank = 2;
-    int[] objType = new int[maxObjects];
-    int[] objStartX = new int[maxObjects];
-    int[] objStartY = new int[maxObjects];
-    int[] objOrbit = new int[maxObjects];
-    int[] objDelay = new int[maxObjects];
-    int[] objX = new int[maxObjects];
-    int[] objY = new int[maxObjects];
-    int[] objAngle = new int[maxObjects];
+    int[] entityType = new int[maxObjects];
+    int[] posX = new int[maxObjects];
+    int[] posY = new int[maxObjects];
+    int[] offsetX = new int[maxObjects];
+    int[] fireTimer = new int[maxObjects];
+    int[] screenX = new int[maxObjects];
+    int[] screenY = new int[maxObjects];
+    int[] angle = new int[maxObjects];
     int[] objPrevAngle = new int[maxObjects];
     int[] objDx = new int[maxObjects];
-    int[] objDy = new int[maxObjects];
-    int[] objFrame = new int[maxObjects];
-    int[] objState = new int[maxObjects];
-    int[] objSpeed = new int[maxObjects];
-    int[] objPath = new int[maxObjects];
-    int[] objWait = new int[maxObjects];
-    int[] objHp = new int[maxObjects];
-    int[] objAnim = new int[maxObjects];
+    int[] offsetY = new int[maxObjects];
+    int[] roll = new int[maxObjects];
+    int[] yaw = new int[maxObjects];
+    int[] speed = new int[maxObjects];
+    int[] moveMode = new int[maxObjects];
+    int[] lifetime = new int[maxObjects];
+    int[] hitPoints = new int[maxObjects];
+    int[] explodeFrame = new int[maxObjects];
     int[] objFlags = new int[maxObjects];
     int[] objTargeted = new int[maxObjects];
     int[] laserX = new int[3];
     int[] laserY = new int[3];
-    int[] objCounter = new int[maxObjects];
+    int[] counter = new int[maxObjects];
     int[] flashColours = new int[64];
     // Game states held in state
     static final byte stateLoading = 0;
@@ -117,7 +117,7 @@ public class FenbeVanCanvas extends FullCanvas {
     static final byte stateOptions = 8;
     static final byte stateHelp = 9;
     int startSequence = 0;
-    int savedPos = 0;
+    int waveIndex = 0;
     int demoStep = 0;
     long demoTimer = 0L;
     long demoKeyTimer = 0L;
@@ -178,13 +178,13 @@ public class FenbeVanCanvas extends FullCanvas {
     int[] nodeHits = new int[16];
     int nodeIndex = 0;
     int spareValue;
-    int[] pathX = new int[64];
-    int[] pathY = new int[64];
+    int[] trailX = new int[64];
+    int[] trailY = new int[64];
     int pathLength = 0;
     int pathIndex = 0;
     long gameOverUntil = 0L;
     int[] scrollY = new int[6];
-    int parallaxX = 0;
+    int scrollX = 0;
     int[] scoreDigits = new int[16];
     HS highScores = new HS();
     Data data = new Data();
@@ -228,7 +228,7 @@ public class FenbeVanCanvas extends FullCanvas {
     long messageUntil = 0L;
     int messageIndex = 0;
     boolean messageBlink = false;
-    int difficultyLevel = 10;
+    int difficulty = 10;
     public static int fireHeld = 0;
     public static int fireCooldown = 0;
     int fireLatch = 0;
@@ -286,14 +286,14 @@ public class FenbeVanCanvas extends FullCanvas {
     int alphaMask = -16777216;
     int centreX;
     int centreY;
-    public static int frameCount = 0;
+    public static int frame = 0;
     int frameSkip = 0;
     int titleY;
     int backgroundY = 0;
     int menuY = 108;
     public static int score = 0;
-    public static int kills = 0;
-    public static int shotsFired = 0;
+    public static int bonusScore = 0;
+    public static int bonusStep = 0;
     int lastState = -1;
     long pauseTime = 0L;
     long resumeTime = 0L;
@@ -302,18 +302,18 @@ public class FenbeVanCanvas extends FullCanvas {
     short[] sinTable = new short[360];
     short[] cosTable = new short[360];
     private boolean initialised = false;
-    Image[] droneImages = new Image[4];
-    Image[] alienImages = new Image[7];
+    Image[] g1Images = new Image[4];
+    Image[] g2Images = new Image[7];
     Image[] mineImages = new Image[4];
-    Image[] podImages = new Image[4];
-    Image[] rockImages = new Image[4];
-    Image[] turretImages = new Image[4];
+    Image[] g5Images = new Image[4];
+    Image[] bigImages = new Image[4];
+    Image[] clawImages = new Image[4];
     Image[] bossImages = new Image[6];
-    Image[] sparkImages = new Image[4];
+    Image[] alienShotImages = new Image[4];
     Image[] bulletImages = new Image[4];
-    Image[] powerupImages = new Image[2];
-    Image[] smokeImages = new Image[6];
-    Image[] iconImages = new Image[2];
+    Image[] g4Images = new Image[2];
+    Image[] g3Images = new Image[6];
+    Image[] mothershipImages = new Image[2];
     int soundOn = 1;
     int[] commentFaces = {0, 5, 2, 4, 2, 4, 0, 4, 0, 3, 3, 5, 8, 0, 3, 1, 7, 6, 2, 5, 2, 0, 3, 4, 2, 5, 6, 0};
     String[] keyNames = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "#", "*", "c"};
@@ -330,6 +330,13 @@ public class FenbeVanCanvas extends FullCanvas {
      */
     int[] shakeOffsets = {0, -1, 1, -1, 1, -2, 2, -2, 2, -3, 3};
     int shakeTimer = 0;
+    // The segmented boss: its movement phase, frame in the 500-frame cycle, exit pattern, shared
+    // health count and the next piece to remove
+    int bossState = 0;
+    int bossTimer = 0;
+    int bossPattern = 0;
+    int bossHealth = 0;
+    int bossSegment = 0;
 
     protected final void showNotify() {
         // Runs once. Screen size is fixed at 176 x 208, while the centre comes from the real
@@ -343,7 +350,7 @@ public class FenbeVanCanvas extends FullCanvas {
                 screenWidth = 176;
                 screenHeight = 208;
                 reset();
-                highScores.setup(this);
+                highScores.initTrig(this);
                 textOffset = getHeight();
                 data.setup(this);
                 loadSounds();
@@ -370,18 +377,18 @@ public class FenbeVanCanvas extends FullCanvas {
         FenbeVan_2.running = false;
         clearImages(objectImages);
         clearImages(shipImages);
-        clearImages(droneImages);
-        clearImages(alienImages);
+        clearImages(g1Images);
+        clearImages(g2Images);
         clearImages(mineImages);
-        clearImages(podImages);
-        clearImages(rockImages);
-        clearImages(turretImages);
+        clearImages(g5Images);
+        clearImages(bigImages);
+        clearImages(clawImages);
         clearImages(bossImages);
-        clearImages(sparkImages);
-        clearImages(powerupImages);
+        clearImages(alienShotImages);
+        clearImages(g4Images);
         clearImages(bulletImages);
-        clearImages(smokeImages);
-        clearImages(iconImages);
+        clearImages(g3Images);
+        clearImages(mothershipImages);
         clearImages(backgrounds);
         clearImages(debrisImages);
         clearImages(faceImages);
@@ -432,8 +439,8 @@ public class FenbeVanCanvas extends FullCanvas {
         comboTimer = 0;
         paused = 0;
         loop = 0;
-        kills = 0;
-        shotsFired = 0;
+        bonusScore = 0;
+        bonusStep = 0;
         orbiterCount = 0;
         nitro = 0;
         if (cheatLevel > 0) {
@@ -448,9 +455,9 @@ public class FenbeVanCanvas extends FullCanvas {
         introFlight = 1;
         introStep = 0;
         warpSkipped = 0;
-        difficultyLevel = 5;
+        difficulty = 5;
         levelCompleteUntil = 0L;
-        savedPos = 0;
+        waveIndex = 0;
         lives = 2;
         clearEntities();
         shake = 0;
@@ -487,10 +494,10 @@ public class FenbeVanCanvas extends FullCanvas {
         fireDelay = 10;
         nitro = 0;
         for (int i = 0; i < maxObjects; i++) {
-            objType[i] = 0;
-            objX[i] = 0;
-            objY[i] = 0;
-            objCounter[i] = 0;
+            entityType[i] = 0;
+            screenX[i] = 0;
+            screenY[i] = 0;
+            counter[i] = 0;
         }
         for (int i = 0; i < 16; i++) {
             bulletLife[i] = 0;
@@ -502,8 +509,8 @@ public class FenbeVanCanvas extends FullCanvas {
         frameStart = System.currentTimeMillis();
         repaint(0, 0, screenWidth, screenHeight);
         if (paused == 0) {
-            // frameCount stops while paused, which freezes every effect timed from it.
-            frameCount++;
+            // frame stops while paused, which freezes every effect timed from it.
+            frame++;
         }
         frameEnd = System.currentTimeMillis();
         if (state != 0) {
@@ -632,14 +639,14 @@ public class FenbeVanCanvas extends FullCanvas {
                     // Attract mode begins 10 seconds after loading.
                     demoTimer = System.currentTimeMillis() + 10000;
                     demoStep = 1;
-                    highScores.syncSettings(this, 0);
+                    highScores.syncScores(this, 0);
                     break;
                 } catch (Exception e) {
                     break;
                 }
             case 1:
                 introFlight = 0;
-                if ((frameCount & 0x3f) == 0) {
+                if ((frame & 0x3f) == 0) {
                 }
                 graphics.drawImage(backgrounds[0], 0, backgroundY, 0);
                 graphics.drawImage(backgrounds[0], 0, backgroundY - screenHeight, 0);
@@ -738,7 +745,7 @@ public class FenbeVanCanvas extends FullCanvas {
                 break;
             case 3: {
                 graphics.setFont(Font.getFont(64, 1, 8));
-                parallaxX = -(shipX / 4);
+                scrollX = -(shipX / 4);
                 // Warping to a chosen level fast-forwards the intro scroll
                 int passes = 1;
                 // With 20 passes the backdrop scrolls 20 steps per frame but draws only on pass 0.
@@ -816,12 +823,12 @@ public class FenbeVanCanvas extends FullCanvas {
                             if (shieldTime > 0) {
                                 // Shield sprites alternate every 2 frames and sit 4 pixels up and
                                 // left of the normal ship.
-                                graphics.drawImage(shipImages[2 + (frameCount >> 1 & 1)], shipX + shakeOffsets[shake] - 4, shipY + 4 - 4, 0);
+                                graphics.drawImage(shipImages[2 + (frame >> 1 & 1)], shipX + shakeOffsets[shake] - 4, shipY + 4 - 4, 0);
                                 shieldTime--;
                             } else {
                                 graphics.drawImage(shipImages[shipBankFrames[shipBank]], shipX + shakeOffsets[shake], shipY + 4, 0);
                             }
-                            if ((frameCount & 1) == 1) {
+                            if ((frame & 1) == 1) {
                                 graphics.drawImage(exhaustImage, shipX + shakeOffsets[shake] + 7, shipY + 26, 0);
                             } else if ((keyState & 4) == 4) {
                                 graphics.drawImage(thrustImage, shipX + shakeOffsets[shake] + 3, shipY + 26, 0);
@@ -836,9 +843,9 @@ public class FenbeVanCanvas extends FullCanvas {
                             // Only slots 0..15 are scanned and cleared, though maxObjects is 20.
                             // Counting stops at 3 to match the size of laserX and laserY.
                             for (int obj = 0; obj < 16; obj++) {
-                                if (objType[obj] > 0 && objX[obj] > -30 && objX[obj] < 200 && objY[obj] > -30 && objY[obj] < 230) {
-                                    laserX[targets] = objX[obj] + objectWidths[objType[obj]] / 2;
-                                    laserY[targets] = objY[obj] + objectHeights[objType[obj]] / 2;
+                                if (entityType[obj] > 0 && screenX[obj] > -30 && screenX[obj] < 200 && screenY[obj] > -30 && screenY[obj] < 230) {
+                                    laserX[targets] = screenX[obj] + typeWidth[entityType[obj]] / 2;
+                                    laserY[targets] = screenY[obj] + typeHeight[entityType[obj]] / 2;
                                     objTargeted[obj] = 1;
                                     if (++targets == 3) {
                                         break;
@@ -948,7 +955,9 @@ public class FenbeVanCanvas extends FullCanvas {
                             // Otherwise play resumes from the last checkpoint row and offset with
                             // a fresh ship.
                             clearEntities();
-                            savedPos--;
+                            if (waveIndex > 0) {
+                                waveIndex--;
+                            }
                             scrollRow = checkpointRow;
                             scrollY[0] = checkpointOffset;
                         }
@@ -961,7 +970,7 @@ public class FenbeVanCanvas extends FullCanvas {
             }
             case 4:
                 drawScrollingBackground(graphics);
-                highScores.drawScoreEntry(this, graphics);
+                highScores.render(this, graphics);
                 checkSkipKey();
                 break;
             case 5:
@@ -1195,7 +1204,7 @@ public class FenbeVanCanvas extends FullCanvas {
                             clashTimer = 50;
                         } else {
                             menuLatch = 1;
-                            highScores.syncSettings(this, 1);
+                            highScores.syncScores(this, 1);
                             state = 8;
                         }
                     }
@@ -1240,7 +1249,7 @@ public class FenbeVanCanvas extends FullCanvas {
                         }
                     }
                     if (keyCode == -7) {
-                        highScores.syncSettings(this, 1);
+                        highScores.syncScores(this, 1);
                         state = 6;
                     }
                     if (keyCode == -6) {
@@ -1277,7 +1286,7 @@ public class FenbeVanCanvas extends FullCanvas {
 
     private void drawHud(Graphics graphics) {
         if (demoStep > 0) {
-            if ((frameCount & 7) < 4) {
+            if ((frame & 7) < 4) {
                 drawText(graphics, RDText.demo, 4, 196, 16776960);
             }
             return;
@@ -1318,7 +1327,7 @@ public class FenbeVanCanvas extends FullCanvas {
             graphics.setColor(16711935);
             graphics.fillRect(18, 186, nitro / 10, 5);
             graphics.drawRect(18, 186, 20, 5);
-            drawText(graphics, "nitro", 15, 194, frameCount * 1052688);
+            drawText(graphics, "nitro", 15, 194, frame * 1052688);
         }
         graphics.setColor(65535);
         graphics.drawImage(livesIcon, 124, 1, 0);
@@ -1385,9 +1394,9 @@ public class FenbeVanCanvas extends FullCanvas {
             drawShadowText(graphics, RDText.gameOver, centreY + 10, 16776960);
         } else if (gameOverUntil > 0) {
             gameOverUntil = 0L;
-            if (highScores.isHighScore()) {
+            if (highScores.tryRecordScore()) {
                 highScores.editing = 1;
-                highScores.entryTimer = 0L;
+                highScores.deadline = 0L;
                 state = 4;
                 entryCursor = 0;
                 entryChar = 0;
@@ -1404,6 +1413,20 @@ public class FenbeVanCanvas extends FullCanvas {
         if (hudCounter > 0) {
             hudCounter--;
         }
+    }
+
+    /**
+     * Back to the title after the name entry, with attract mode in 10 seconds, as after a game
+     * without a high score. The entry's pending return is cleared.
+     */
+    public final void returnToMenu() {
+        shipPitch = 180;
+        shipYaw = 0;
+        justStarted = 1;
+        reset();
+        demoTimer = System.currentTimeMillis() + 10000;
+        demoStep = 1;
+        highScores.deadline = 0L;
     }
 
     /**
@@ -1623,7 +1646,7 @@ public class FenbeVanCanvas extends FullCanvas {
             fireHeld = 0;
             // Fire is held on 2 of every 16 frames, and a new direction is picked every 200 ms.
             // Only the first 14 demoKeys entries can be chosen.
-            if ((frameCount & 0xf) < 2) {
+            if ((frame & 0xf) < 2) {
                 fireHeld = 1;
             }
             if (demoKeyTimer < System.currentTimeMillis()) {
@@ -1870,18 +1893,18 @@ public class FenbeVanCanvas extends FullCanvas {
     }
 
     /**
-     * Searches [from, to) for a slot with objType 0. If none is free, slot 19 is returned and
+     * Searches [from, to) for a slot with entityType 0. If none is free, slot 19 is returned and
      * reused whatever it holds. Its counter is cleared either way.
      */
-    public final int findFreeSlot(int from, int to) {
+    public final int allocSlot(int from, int to) {
         int slot = 19;
         for (int i = from; i < to; i++) {
-            if (objType[i] == 0) {
+            if (entityType[i] == 0) {
                 slot = i;
                 break;
             }
         }
-        objCounter[slot] = 0;
+        counter[slot] = 0;
         return slot;
     }
 
@@ -1988,7 +2011,7 @@ public class FenbeVanCanvas extends FullCanvas {
             if (sphereType > 0 && face == 0
                     || (data.polyX[2] - data.polyX[1]) * (data.polyY[0] - data.polyY[1]) - (data.polyX[0] - data.polyX[1]) * (data.polyY[2] - data.polyY[1]) < 0) {
                 // Reached for the first face of a sphere part, and for faces whose on-screen edge
-                // cross product is negative. drawFaces and drawFacesFlat draw on a positive
+                // cross product is negative. drawModel and drawFacesFlat draw on a positive
                 // product, so a model moved between the methods shows its opposite faces.
                 int red = (palette[face] & 0xff0000) >> 16;
                 int green = (palette[face] & 0xff00) >> 8;
@@ -2047,7 +2070,7 @@ public class FenbeVanCanvas extends FullCanvas {
         }
     }
 
-    public final void drawFaces(Graphics graphics, short[] faces, int[] colours, int x, int y, int distance, int pitch, int yaw, int flash) {
+    public final void drawModel(Graphics graphics, short[] faces, int[] colours, int x, int y, int distance, int pitch, int yaw, int flash) {
         int faceCount = faces.length / 9;
         int shade = 0;
         int[] pointsX = new int[4];
@@ -2307,7 +2330,7 @@ public class FenbeVanCanvas extends FullCanvas {
                     // hits give 2 particles each.
                     if (nodeHits[nodeIndex - 2] == 4) {
                         highScores.spawnParticles(this, anchorX << 10, anchorY << 10, 32, 0);
-                        highScores.addScore(this, 500);
+                        highScores.advanceStage(this, 500);
                     } else {
                         highScores.spawnParticles(this, anchorX << 10, anchorY << 10, 2, 0);
                     }
@@ -2332,16 +2355,16 @@ public class FenbeVanCanvas extends FullCanvas {
     }
 
     /**
-     * Turns objAngle one step toward target by the shorter way round. Returns true only when the
+     * Turns angle one step toward target by the shorter way round. Returns true only when the
      * angle already equals target. Example: 350 toward 10 gives diff 340 and delta 20, so with
      * divisor 4 the angle moves 5 to 355 and later wraps past 359.
      */
-    public final boolean turnTowards(int obj, int target, int divisor) {
+    public final boolean steerTo(int obj, int target, int divisor) {
         int steps = 0;
-        if (objAngle[obj] == target) {
+        if (angle[obj] == target) {
             return true;
         }
-        int diff = objAngle[obj] - target;
+        int diff = angle[obj] - target;
         int delta;
         if (diff <= -180) {
             delta = -360 - diff;
@@ -2357,23 +2380,23 @@ public class FenbeVanCanvas extends FullCanvas {
             step = -step;
         }
         if (delta < 0) {
-            objAngle[obj] -= step;
+            angle[obj] -= step;
             // Overshooting the target snaps to it, and the wrap into 0..359 follows.
-            if (objPrevAngle[obj] > target && objAngle[obj] < target || objAngle[obj] < target && objPrevAngle[obj] < objAngle[obj]) {
-                objAngle[obj] = target;
-            } else if (objAngle[obj] < 0) {
-                objAngle[obj] += 360;
+            if (objPrevAngle[obj] > target && angle[obj] < target || angle[obj] < target && objPrevAngle[obj] < angle[obj]) {
+                angle[obj] = target;
+            } else if (angle[obj] < 0) {
+                angle[obj] += 360;
             }
         } else {
-            objAngle[obj] += step;
-            if (objPrevAngle[obj] < target && objAngle[obj] > target || objAngle[obj] > target && objPrevAngle[obj] > objAngle[obj]) {
-                objAngle[obj] = target;
+            angle[obj] += step;
+            if (objPrevAngle[obj] < target && angle[obj] > target || angle[obj] > target && objPrevAngle[obj] > angle[obj]) {
+                angle[obj] = target;
             }
-            if (objAngle[obj] > 359) {
-                objAngle[obj] -= 360;
+            if (angle[obj] > 359) {
+                angle[obj] -= 360;
             }
         }
-        objPrevAngle[obj] = objAngle[obj];
+        objPrevAngle[obj] = angle[obj];
         return false;
     }
 }

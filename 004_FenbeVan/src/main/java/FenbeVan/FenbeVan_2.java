@@ -11,7 +11,10 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 	public static boolean running = false;
 	
 	protected final void startApp() {
-
+		// A resume after pauseApp keeps the canvas and its running loop.
+		if (canvas != null) {
+			return;
+		}
 		canvas = new FenbeVanCanvas();
 		Display.getDisplay(this).setCurrent(canvas);
 		thread = new Thread(this);
@@ -24,7 +27,7 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 	public final void run() {
 		// game loop: keeps stepping the canvas until running is cleared
 		while(running){
-			canvas.runFrame();
+			canvas.frameTick();
 		} 
 		// This is reached only once running is cleared, and tells the platform the MIDlet has
 		// finished.
@@ -35,7 +38,7 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 	}
 
 	protected final void destroyApp(boolean unconditional) {
-		canvas.shutdown();
+		canvas.releaseImages();
 	}
 
 }

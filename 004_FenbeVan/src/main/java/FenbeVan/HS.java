@@ -117,7 +117,7 @@ public class HS {
         // MIDP constants: face 32 is FACE_MONOSPACE, style 1 is STYLE_BOLD and size 16 is
         // SIZE_LARGE; size 8 on the next font is SIZE_SMALL.
         g.setFont(Font.getFont(32, 1, 16));
-        canvas.drawTitle(g, RDText.highScores, 14, 16777215);
+        canvas.drawShadowText(g, RDText.highScores, 14, 16777215);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, 1, 8));
         int i = 0;
         // Rows sit 20 pixels apart, from y = 50 down to y = 150.
@@ -196,21 +196,21 @@ public class HS {
             }
             // Confirming blanks the cursor cell, fixes the name, saves the table at once with mode
             // 1, and leaves the table on screen for two more seconds.
-            if (FenbeVanCanvas.firePressed == 1) {
+            if (FenbeVanCanvas.fireHeld == 1) {
                 nameChars[cursor] = ' ';
                 String str3 = String.valueOf(nameChars);
                 names[editIndex] = str3;
                 editing = 0;
                 deadline = System.currentTimeMillis() + 2000;
                 cursor = 0;
-                canvas.nameConfirmed = 1;
-                canvas.needsRepaint = 1;
+                canvas.menuLatch = 1;
+                canvas.justStarted = 1;
                 syncScores(canvas, 1);
             }
         }
         // Once the two seconds after confirming have passed, control goes back to the title menu.
         if (deadline > 0 && System.currentTimeMillis() > deadline) {
-            FenbeVanCanvas.titleMode = 1;
+            FenbeVanCanvas.state = 1;
             canvas.returnToMenu();
             visible = 0;
         }
@@ -276,10 +276,10 @@ public class HS {
                 }
                 for (int i4 = 0; i4 < 5; i4++) {
                     // Only the low eight bits of each setting are kept.
-                    recordData[offset] = (byte) canvas.savedSettings[i4];
+                    recordData[offset] = (byte) canvas.keyBindings[i4];
                     offset++;
                 }
-                recordData[offset] = (byte) canvas.savedOption;
+                recordData[offset] = (byte) canvas.soundOn;
                 // The first record added to a new store gets ID 1, which is the ID every later
                 // write and read uses.
                 if (store.getNumRecords() == 0) {
@@ -303,10 +303,10 @@ public class HS {
                 for (int i7 = 0; i7 < 5; i7++) {
                     // Settings come back as signed bytes, so a stored value above 127 is read back
                     // as negative.
-                    canvas.savedSettings[i7] = recordData[offset];
+                    canvas.keyBindings[i7] = recordData[offset];
                     offset++;
                 }
-                canvas.savedOption = recordData[offset];
+                canvas.soundOn = recordData[offset];
             }
             store.closeRecordStore();
         } catch (Exception ignored) {}
@@ -319,15 +319,15 @@ public class HS {
     public final void spawnParticles(FenbeVanCanvas canvas, int x, int y, int count, int origin) {
         int spawned = 0;
         for (int i = 0; i < 64; i++) {
-            if (canvas.particleActive[i] == 0 || origin == 0) {
-                canvas.particleActive[i] = 1;
+            if (canvas.particleLife[i] == 0 || origin == 0) {
+                canvas.particleLife[i] = 1;
                 canvas.particleX[i] = x;
                 canvas.particleY[i] = y;
                 // Math.abs of a remainder by 359 gives an angle from 0 to 358.
                 canvas.particleAngle[i] = Math.abs(canvas.random.nextInt() % 359);
                 // The remainder runs from -15 to 15, so the speed comes out between 0 and 17.
                 canvas.particleSpeed[i] = Math.abs(canvas.random.nextInt() % 16 + 2);
-                canvas.particleColor[i] = canvas.typeColor[canvas.entityType[origin]];
+                canvas.particleFade[i] = canvas.packedData[canvas.entityType[origin]];
                 spawned++;
                 if (spawned == count) {
                     return;
@@ -341,7 +341,7 @@ public class HS {
      * must have 91 entries, 0 to 90, because index 90 - i reaches 90.
      */
     public final void initTrig(FenbeVanCanvas canvas) {
-        canvas.engine.init();
+        canvas.data.init();
         for (int i = 0; i < 90; i++) {
             canvas.sinTable[i] = Data.sineTable[i];
             // Uses sin(90 + i) = sin(90 - i), then negates for the two lower quadrants.
@@ -400,12 +400,12 @@ public class HS {
                 // The player is tested only against the start point of each segment, in a 16-by-16
                 // box. A shield, a respawn or a warp protects the player, and hit limits damage to
                 // one check per call.
-                if (mode > 0 && hit == 0 && canvas.playerDead == 0 && canvas.playerX > prevX - 8 && canvas.playerX < prevX + 8 && canvas.playerY > prevY - 8 && canvas.playerY < prevY + 8 && canvas.shieldTimer == 0 && canvas.respawnTimer == 0 && canvas.warpTimer == 0) {
+                if (mode > 0 && hit == 0 && canvas.deathTimer == 0 && canvas.shipX > prevX - 8 && canvas.shipX < prevX + 8 && canvas.shipY > prevY - 8 && canvas.shipY < prevY + 8 && canvas.shieldTime == 0 && canvas.hitFlash == 0 && canvas.introFlight == 0) {
                     hit = 1;
                     // Energy drops only on odd frames, so a bolt held on the player takes about
                     // one point every two frames.
                     if ((FenbeVanCanvas.frame & 1) == 1) { canvas.energy--; }
-                    if (canvas.energy < 0) { canvas.playerDead = 1; canvas.energy = 0; }
+                    if (canvas.energy < 0) { canvas.deathTimer = 1; canvas.energy = 0; }
                 }
             }
             // The jittered segments rarely end on the target, so a last straight segment joins
@@ -488,7 +488,7 @@ public class HS {
                 canvas.posY[s] = y;
                 // Aims at a point offset (+4, +6) from the player position, with the shooter's
                 // fixed-point coordinates turned back into pixels.
-                canvas.angle[s] = Data.angleTo(x / 1000, y / 1000, canvas.playerX + 4, canvas.playerY + 6);
+                canvas.angle[s] = Data.angleTo(x / 1000, y / 1000, canvas.shipX + 4, canvas.shipY + 6);
                 canvas.hitPoints[s] = 0;
                 canvas.yaw[s] = 0;
                 break;
@@ -545,10 +545,10 @@ public class HS {
                 // Swaps for a pickup the player can still use: options when four are already held
                 // become energy, a fire pickup at zero energy becomes energy, energy at full
                 // becomes fire, and a second bonus weapon becomes fire.
-                if (type == 26 && canvas.optionCount == 4) { type = 13; }
+                if (type == 26 && canvas.orbiterCount == 4) { type = 13; }
                 if (type == 12 && canvas.energy == 0) { type = 13; }
                 if (type == 13 && canvas.energy == 5) { type = 12; }
-                if (type == 29 && canvas.bonusWeapon > 0) { type = 12; }
+                if (type == 29 && canvas.spreadShot > 0) { type = 12; }
                 canvas.entityType[s] = type;
                 canvas.posX[s] = Math.abs(canvas.random.nextInt() % 140000) + 20000;
                 canvas.posY[s] = y << 10;
@@ -617,7 +617,7 @@ public class HS {
                 // These types take pixel coordinates and shift them into fixed point here.
                 canvas.posX[s] = x << 10;
                 canvas.posY[s] = y << 10;
-                canvas.counter[s] = 20; canvas.hitFlash[s] = 0; canvas.angle[s] = 0;
+                canvas.counter[s] = 20; canvas.objFlags[s] = 0; canvas.angle[s] = 0;
                 if (type == 22 || type == 24) {
                     canvas.hitPoints[s] = 10;
                 } else {
@@ -658,10 +658,11 @@ public class HS {
                 // appear one by one.
                 canvas.counter[s] = 40 - (s * 3);
                 canvas.hitPoints[s] = 10;
-                canvas.hitFlash[s] = 0;
+                canvas.objFlags[s] = 0;
                 canvas.fireTimer[s] = Math.abs(canvas.random.nextInt() % 64) + 64;
-                // Starts the boss movement cycle from its first phase and pattern.
-                canvas.bossState = 0; canvas.bossTimer = 0; canvas.bossPattern = 0;
+                // Starts the boss movement cycle from its first phase and pattern, with its health
+                // count and piece removal from the start.
+                canvas.bossState = 0; canvas.bossTimer = 0; canvas.bossPattern = 0; canvas.bossHealth = 0; canvas.bossSegment = 0;
                 if (type == 32) {
                     // Fills the whole trail with the head position, so the following pieces start
                     // stacked on the head instead of at stale positions.
@@ -690,9 +691,9 @@ public class HS {
      * wave.
      */
     public final void updateEntities(FenbeVanCanvas canvas, Graphics g) {
-        canvas.renderMode = 8;
+        canvas.spawnRate = 8;
         int empty = 1; // stays 1 when no entity is alive, which starts the next wave
-        for (int i = 0; i < canvas.entityCount; i++) {
+        for (int i = 0; i < canvas.maxObjects; i++) {
             if (canvas.entityType[i] > 0) {
                 empty = 0;
                 // An exploding entity only plays its explosion; it takes no part in collisions or
@@ -701,10 +702,10 @@ public class HS {
                     if (canvas.entityType[i] == 6 || canvas.entityType[i] == 7 || canvas.entityType[i] == 8) {
                         // Types 6 to 8 are drawn as models centred 20 pixels in, so the explosion
                         // is moved 16 pixels in to match.
-                        g.drawImage(canvas.explosionImages[(canvas.explodeFrame[i] - 1) & 7], canvas.screenX[i] + 16, canvas.screenY[i] + 16, 0);
+                        g.drawImage(canvas.objectImages[(canvas.explodeFrame[i] - 1) & 7], canvas.screenX[i] + 16, canvas.screenY[i] + 16, 0);
                         spawnParticles(canvas, canvas.posX[i] + 16000, canvas.posY[i] + 16000, 2, i);
                     } else {
-                        g.drawImage(canvas.explosionImages[(canvas.explodeFrame[i] - 1) & 7], canvas.screenX[i], canvas.screenY[i], 0);
+                        g.drawImage(canvas.objectImages[(canvas.explodeFrame[i] - 1) & 7], canvas.screenX[i], canvas.screenY[i], 0);
                     }
                     // Each frame takes 0x10 off every colour channel, so the ring fades as it
                     // grows.
@@ -722,7 +723,7 @@ public class HS {
                         // The score and sound come on the step to frame 2, which happens only once
                         // per explosion.
                         if (canvas.explodeFrame[i] == 2) {
-                            advanceStage(canvas, canvas.typeScore[canvas.entityType[i]]);
+                            advanceStage(canvas, canvas.objectScores[canvas.entityType[i]]);
                             canvas.playSound(1);
                         }
                     }
@@ -730,16 +731,16 @@ public class HS {
                     // Box overlap with the player, whose box is 25 wide and 20 high; typeInsetX
                     // and typeInsetY shrink the entity box so the hit area is tighter than its
                     // image.
-                    if (canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]] - canvas.typeInsetY[canvas.entityType[i]] > canvas.playerY && canvas.screenY[i] + canvas.typeInsetY[canvas.entityType[i]] < canvas.playerY + 20 && canvas.screenX[i] + canvas.typeWidth[canvas.entityType[i]] - canvas.typeInsetX[canvas.entityType[i]] > canvas.playerX && canvas.screenX[i] + canvas.typeInsetX[canvas.entityType[i]] < canvas.playerX + 25 && canvas.explodeFrame[i] == 0 && canvas.playerDead == 0) {
+                    if (canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]] - canvas.hitMarginY[canvas.entityType[i]] > canvas.shipY && canvas.screenY[i] + canvas.hitMarginY[canvas.entityType[i]] < canvas.shipY + 20 && canvas.screenX[i] + canvas.typeWidth[canvas.entityType[i]] - canvas.hitMarginX[canvas.entityType[i]] > canvas.shipX && canvas.screenX[i] + canvas.hitMarginX[canvas.entityType[i]] < canvas.shipX + 25 && canvas.explodeFrame[i] == 0 && canvas.deathTimer == 0) {
                         // Pickups apply their effect and free the slot at once, with no damage to
                         // the player.
                         if (canvas.entityType[i] == 12 || canvas.entityType[i] == 13 || canvas.entityType[i] == 23 || canvas.entityType[i] == 26 || canvas.entityType[i] == 29 || canvas.entityType[i] == 30) {
                             canvas.playSound(2);
                             if (canvas.entityType[i] == 30) {
-                                canvas.powerTimer = 200;
+                                canvas.nitro = 200;
                                 canvas.showMessage(10, 2000, true);
                             } else if (canvas.entityType[i] == 29) {
-                                canvas.bonusWeapon = 1;
+                                canvas.spreadShot = 1;
                                 canvas.showMessage(9, 2000, true);
                             } else if (canvas.entityType[i] == 13) {
                                 canvas.energy = 5;
@@ -749,9 +750,9 @@ public class HS {
                                 canvas.showMessage(3, 2000, true);
                             } else if (canvas.entityType[i] == 26) {
                                 canvas.showMessage(8, 2000, true);
-                                if (canvas.optionCount < 4) { canvas.optionCount++; }
+                                if (canvas.orbiterCount < 4) { canvas.orbiterCount++; }
                             } else {
-                                canvas.shieldTimer = 200;
+                                canvas.shieldTime = 200;
                                 canvas.showMessage(6, 2000, true);
                             }
                             canvas.entityType[i] = 0;
@@ -762,7 +763,7 @@ public class HS {
                                 // Boss pieces never lose hit points; their damage is counted
                                 // through hitFlash and bossHealth.
                                 if (canvas.entityType[i] != 32 && canvas.entityType[i] != 33) { canvas.hitPoints[i]--; }
-                                canvas.hitFlash[i] = 2;
+                                canvas.objFlags[i] = 2;
                             } else {
                                 canvas.explodeFrame[i] = 1;
                                 spawnParticles(canvas, (canvas.screenX[i] << 10) + (canvas.typeWidth[canvas.entityType[i]] / 2 * 1000), (canvas.screenY[i] << 10) + (canvas.typeHeight[canvas.entityType[i]] / 2 * 1000), 16, i);
@@ -776,22 +777,22 @@ public class HS {
                             if (canvas.entityType[i] <= 0) { continue; }
                             if (canvas.screenY[i] <= -canvas.typeHeight[canvas.entityType[i]] || canvas.explodeFrame[i] != 0) { continue; }
                             int bulletHit = 0, optionHit = 0, forced = 0, hitX = 0, hitY = 0;
-                            if (canvas.bulletActive[j] > 0 && canvas.typeShootable[canvas.entityType[i]] > 0 && canvas.bulletY[j] < canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]] && canvas.bulletY[j] > canvas.screenY[i] - 12 && canvas.bulletX[j] + 15 >= canvas.screenX[i] && canvas.bulletX[j] - 2 < canvas.screenX[i] + canvas.typeWidth[canvas.entityType[i]]) { bulletHit = 1; hitX = canvas.bulletX[j]; hitY = canvas.bulletY[j]; }
-                            if (canvas.optionCount > j >> 2 && canvas.optionShotY[j >> 2] < canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]] && canvas.optionShotY[j >> 2] > canvas.screenY[i] && canvas.optionShotX[j >> 2] + 8 >= canvas.screenX[i] && canvas.optionShotX[j >> 2] - 2 < canvas.screenX[i] + canvas.typeWidth[canvas.entityType[i]]) { optionHit = 1; hitX = canvas.optionShotX[j >> 2]; hitY = canvas.optionShotY[j >> 2]; }
-                            if (bulletHit == 1 || optionHit == 1 || canvas.forceHit[i] == 1) {
+                            if (canvas.bulletLife[j] > 0 && canvas.objectSolid[canvas.entityType[i]] > 0 && canvas.bulletY[j] < canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]] && canvas.bulletY[j] > canvas.screenY[i] - 12 && canvas.bulletX[j] + 15 >= canvas.screenX[i] && canvas.bulletX[j] - 2 < canvas.screenX[i] + canvas.typeWidth[canvas.entityType[i]]) { bulletHit = 1; hitX = canvas.bulletX[j]; hitY = canvas.bulletY[j]; }
+                            if (canvas.orbiterCount > j >> 2 && canvas.orbiterY[j >> 2] < canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]] && canvas.orbiterY[j >> 2] > canvas.screenY[i] && canvas.orbiterX[j >> 2] + 8 >= canvas.screenX[i] && canvas.orbiterX[j >> 2] - 2 < canvas.screenX[i] + canvas.typeWidth[canvas.entityType[i]]) { optionHit = 1; hitX = canvas.orbiterX[j >> 2]; hitY = canvas.orbiterY[j >> 2]; }
+                            if (bulletHit == 1 || optionHit == 1 || canvas.objTargeted[i] == 1) {
                                 // A forced hit hurts the entity with no shot involved, placing the
                                 // hit at its lower-left corner; the flag is cleared so it counts
                                 // once.
-                                if (canvas.forceHit[i] == 1) {
-                                    hitX = canvas.screenX[i]; hitY = canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]]; canvas.forceHit[i] = 0;
+                                if (canvas.objTargeted[i] == 1) {
+                                    hitX = canvas.screenX[i]; hitY = canvas.screenY[i] + canvas.typeHeight[canvas.entityType[i]]; canvas.objTargeted[i] = 0;
                                 }
                                 if (canvas.hitPoints[i] > 0) {
                                     if (canvas.entityType[i] != 32 && canvas.entityType[i] != 33) { canvas.hitPoints[i]--; }
-                                    canvas.hitFlash[i] = 2; canvas.bulletActive[j] = 0;
+                                    canvas.objFlags[i] = 2; canvas.bulletLife[j] = 0;
                                     if (canvas.entityType[i] == 19 || canvas.entityType[i] == 20 || canvas.entityType[i] == 21) { spawnParticles(canvas, hitX << 10, hitY << 10, 4, i); }
                                     if (canvas.entityType[i] == 6 || canvas.entityType[i] == 7 || canvas.entityType[i] == 8) {
                                         spawnParticles(canvas, hitX << 10, hitY << 10, 2, i);
-                                        canvas.hitFlash[i] = 1;
+                                        canvas.objFlags[i] = 1;
                                         // Models 6 to 8 break on their last hit into three type 16
                                         // fragments, spawned at the model centre, without the
                                         // explosion animation.
@@ -806,7 +807,7 @@ public class HS {
                                 } else {
                                     // With no hit points left, the explosion starts and the bullet
                                     // is used up.
-                                    canvas.explodeFrame[i] = 1; canvas.bulletActive[j] = 0;
+                                    canvas.explodeFrame[i] = 1; canvas.bulletLife[j] = 0;
                                     if (canvas.entityType[i] != 14 && canvas.entityType[i] != 3) {
                                         if (canvas.entityType[i] == 19) {
                                             spawnParticles(canvas, canvas.posX[i] + 90000, canvas.posY[i] + (canvas.typeHeight[canvas.entityType[i]] / 2 * 1000), 32, i);
@@ -825,7 +826,7 @@ public class HS {
                                     }
                                     // Killing a type 9 fills the screen white and starts a
                                     // 10-frame flash.
-                                    if (canvas.entityType[i] == 9) { g.setColor(16777215); g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight); canvas.screenFlash = 10; }
+                                    if (canvas.entityType[i] == 9) { g.setColor(16777215); g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight); canvas.shake = 10; }
                                 }
                             }
                         }
@@ -840,7 +841,7 @@ public class HS {
                             // If any boss piece is flashing, the whole boss is drawn in its hit
                             // image.
                             for (int k = 0; k < 16; k++) {
-                                if (canvas.hitFlash[k] > 0 && (canvas.entityType[k] == 32 || canvas.entityType[k] == 33)) { anyHit = 1; }
+                                if (canvas.objFlags[k] > 0 && (canvas.entityType[k] == 32 || canvas.entityType[k] == 33)) { anyHit = 1; }
                             }
                             canvas.posX[i] += canvas.cosTable[canvas.angle[i]] * canvas.speed[i];
                             canvas.posY[i] += canvas.sinTable[canvas.angle[i]] * canvas.speed[i];
@@ -864,14 +865,14 @@ public class HS {
                             canvas.screenX[i] = canvas.posX[i] >> 10;
                             canvas.screenY[i] = canvas.posY[i] >> 10;
                             if (anyHit == 1) {
-                                if (canvas.hitFlash[i] > 0) { canvas.hitFlash[i]--; }
+                                if (canvas.objFlags[i] > 0) { canvas.objFlags[i]--; }
                                 g.drawImage(canvas.bigImages[3], canvas.screenX[i], canvas.screenY[i], 0);
                             } else {
                                 g.drawImage(canvas.bigImages[0], canvas.screenX[i], canvas.screenY[i], 0);
                             }
                             g.setColor(16711680);
                             // The two eye dots are shifted 10 pixels toward the player.
-                            int aim = Data.angleTo(canvas.screenX[i] + 22, canvas.screenY[i] + 20, canvas.playerX, canvas.playerY);
+                            int aim = Data.angleTo(canvas.screenX[i] + 22, canvas.screenY[i] + 20, canvas.shipX, canvas.shipY);
                             g.fillArc(canvas.screenX[i] + 16 + ((canvas.cosTable[aim] * 10) >> 10), canvas.screenY[i] + 16 + ((canvas.sinTable[aim] * 10) >> 10), 2, 6, 0, 360);
                             g.fillArc(canvas.screenX[i] + 29 + ((canvas.cosTable[aim] * 10) >> 10), canvas.screenY[i] + 16 + ((canvas.sinTable[aim] * 10) >> 10), 2, 6, 0, 360);
                             // A 500-frame cycle. Frames 100 to 199 steer to the pattern's exit
@@ -886,7 +887,7 @@ public class HS {
                                 canvas.posY[i] = -(exitY[canvas.bossPattern] << 10);
                             } else {
                                 canvas.speed[i] = 16;
-                                canvas.steerTo(i, Data.angleTo(canvas.screenX[i], canvas.screenY[i], canvas.playerX, canvas.playerY), 16);
+                                canvas.steerTo(i, Data.angleTo(canvas.screenX[i], canvas.screenY[i], canvas.shipX, canvas.shipY), 16);
                             }
                             // Four exit patterns are used in turn.
                             if (canvas.bossTimer == 500) {
@@ -900,17 +901,17 @@ public class HS {
                             // Each piece faces the entity in slot 14.
                             canvas.angle[i] = Data.angleTo(canvas.screenX[i], canvas.screenY[i], canvas.screenX[14], canvas.screenY[14]);
                             for (int k = 0; k < 16; k++) {
-                                if (canvas.hitFlash[k] > 0 && (canvas.entityType[k] == 32 || canvas.entityType[k] == 33)) { anyHit = 1; }
+                                if (canvas.objFlags[k] > 0 && (canvas.entityType[k] == 32 || canvas.entityType[k] == 33)) { anyHit = 1; }
                             }
                             // A piece is not drawn or damaged until its start delay has run out.
                             if (canvas.counter[i] == 0) {
                                 canvas.screenX[i] = canvas.posX[i] >> 10; canvas.screenY[i] = canvas.posY[i] >> 10;
                                 if (anyHit > 0) {
                                     g.drawImage(canvas.bigImages[2], canvas.screenX[i], canvas.screenY[i], 0);
-                                    if (canvas.hitFlash[i] > 0) {
+                                    if (canvas.objFlags[i] > 0) {
                                         // Every flashing frame takes one point of shared boss
                                         // health, whichever piece was hit.
-                                        canvas.hitFlash[i]--; canvas.bossHealth--;
+                                        canvas.objFlags[i]--; canvas.bossHealth--;
                                         // Every 10 points of health lost remove one piece, in slot
                                         // order, and give 1000 points; the fourteenth removes slot
                                         // 14 as well and gives 5000 more.
@@ -988,8 +989,8 @@ public class HS {
                                 // player's x by 2000 per frame.
                                 if (canvas.counter[i] == 0) {
                                     canvas.posY[i] += 6000;
-                                    if (canvas.screenX[i] < canvas.playerX - 2) { canvas.posX[i] += 2000; }
-                                    else if (canvas.screenX[i] > canvas.playerX + 2) { canvas.posX[i] -= 2000; }
+                                    if (canvas.screenX[i] < canvas.shipX - 2) { canvas.posX[i] += 2000; }
+                                    else if (canvas.screenX[i] > canvas.shipX + 2) { canvas.posX[i] -= 2000; }
                                 } else {
                                     canvas.posX[i] += canvas.sinTable[canvas.angle[i]] * 16;
                                 }
@@ -1017,9 +1018,9 @@ public class HS {
                             canvas.posX[i] += canvas.speed[i];
                             canvas.screenX[i] = canvas.posX[i] / 1000;
                             canvas.screenY[i] = canvas.posY[i] / 1000;
-                            if (canvas.hitFlash[i] > 0) {
+                            if (canvas.objFlags[i] > 0) {
                                 g.drawImage(canvas.g4Images[1], canvas.screenX[i], canvas.screenY[i], 0);
-                                canvas.hitFlash[i]--;
+                                canvas.objFlags[i]--;
                             } else {
                                 g.drawImage(canvas.g4Images[0], canvas.screenX[i], canvas.screenY[i], 0);
                             }
@@ -1070,15 +1071,15 @@ public class HS {
                             // The counter picks the model: 8 small, 9 medium and 10 large; any
                             // other value, as fragments have, gives the tiny model.
                             if (canvas.counter[i] == 8) {
-                                canvas.drawModel(g, canvas.smallModel, Data.smallMesh, canvas.screenX[i] + 20, canvas.screenY[i] + 20, 2000, canvas.yaw[i], canvas.roll[i], canvas.hitFlash[i]);
+                                canvas.drawModel(g, canvas.craftShape, Data.smallMesh, canvas.screenX[i] + 20, canvas.screenY[i] + 20, 2000, canvas.yaw[i], canvas.roll[i], canvas.objFlags[i]);
                             } else if (canvas.counter[i] == 9) {
-                                canvas.drawModel(g, canvas.mediumModel, Data.mediumMesh, canvas.screenX[i] + 20, canvas.screenY[i] + 20, 3000, canvas.yaw[i], canvas.roll[i], canvas.hitFlash[i]);
+                                canvas.drawModel(g, canvas.largeDroneCopy, Data.mediumMesh, canvas.screenX[i] + 20, canvas.screenY[i] + 20, 3000, canvas.yaw[i], canvas.roll[i], canvas.objFlags[i]);
                             } else if (canvas.counter[i] == 10) {
-                                canvas.drawModel(g, canvas.largeModel, Data.largeMesh, canvas.screenX[i] + 20, canvas.screenY[i] + 20, 4000, canvas.yaw[i], canvas.roll[i], canvas.hitFlash[i]);
+                                canvas.drawModel(g, canvas.largeDroneShape, Data.largeMesh, canvas.screenX[i] + 20, canvas.screenY[i] + 20, 4000, canvas.yaw[i], canvas.roll[i], canvas.objFlags[i]);
                             } else {
-                                canvas.drawModel(g, canvas.tinyModel, Data.largeMesh, canvas.screenX[i] + 4, canvas.screenY[i] + 4, 5000, canvas.yaw[i], canvas.roll[i], canvas.hitFlash[i]);
+                                canvas.drawModel(g, canvas.droneShape, Data.largeMesh, canvas.screenX[i] + 4, canvas.screenY[i] + 4, 5000, canvas.yaw[i], canvas.roll[i], canvas.objFlags[i]);
                             }
-                            if (canvas.hitFlash[i] > 0) { canvas.hitFlash[i]--; }
+                            if (canvas.objFlags[i] > 0) { canvas.objFlags[i]--; }
                             canvas.yaw[i] += 10;
                             if (canvas.yaw[i] >= 360) { canvas.yaw[i] -= 360; }
                             canvas.roll[i] += 5;
@@ -1095,12 +1096,12 @@ public class HS {
                                 // Steers toward the player's centre, with a dead zone from 7 to 9
                                 // pixels; angle holds the sideways speed, 500 to 1499 per frame.
                                 if (canvas.posY[i] > 0) {
-                                    if (canvas.screenX[i] > canvas.playerX + 9) { canvas.posX[i] -= canvas.angle[i]; }
-                                    else if (canvas.screenX[i] < canvas.playerX + 7) { canvas.posX[i] += canvas.angle[i]; }
+                                    if (canvas.screenX[i] > canvas.shipX + 9) { canvas.posX[i] -= canvas.angle[i]; }
+                                    else if (canvas.screenX[i] < canvas.shipX + 7) { canvas.posX[i] += canvas.angle[i]; }
                                 }
-                                if (canvas.hitFlash[i] > 0) {
+                                if (canvas.objFlags[i] > 0) {
                                     g.drawImage(canvas.g3Images[4], canvas.screenX[i], canvas.screenY[i], 0);
-                                    canvas.hitFlash[i]--;
+                                    canvas.objFlags[i]--;
                                 } else {
                                     g.drawImage(canvas.g3Images[((FenbeVanCanvas.frame & 7) >> 1)], canvas.screenX[i], canvas.screenY[i], 0);
                                 }
@@ -1142,11 +1143,11 @@ public class HS {
                             canvas.screenY[i] = (canvas.posY[i] / 1000) + canvas.offsetY[i];
                             // Pickups are drawn on two frames of every four, so they blink.
                             if ((FenbeVanCanvas.frame & 3) < 2) {
-                                if (canvas.entityType[i] == 30) { g.drawImage(canvas.pickupImages[4], canvas.screenX[i], canvas.screenY[i], 0); }
-                                else if (canvas.entityType[i] == 29) { g.drawImage(canvas.pickupImages[3], canvas.screenX[i], canvas.screenY[i], 0); }
-                                else if (canvas.entityType[i] == 23) { g.drawImage(canvas.pickupImages[2], canvas.screenX[i], canvas.screenY[i], 0); }
-                                else if (canvas.entityType[i] == 26) { g.drawImage(canvas.skutterImages[0], canvas.screenX[i], canvas.screenY[i], 0); }
-                                else { g.drawImage(canvas.pickupImages[canvas.entityType[i] - 12], canvas.screenX[i], canvas.screenY[i], 0); }
+                                if (canvas.entityType[i] == 30) { g.drawImage(canvas.bossImages[4], canvas.screenX[i], canvas.screenY[i], 0); }
+                                else if (canvas.entityType[i] == 29) { g.drawImage(canvas.bossImages[3], canvas.screenX[i], canvas.screenY[i], 0); }
+                                else if (canvas.entityType[i] == 23) { g.drawImage(canvas.bossImages[2], canvas.screenX[i], canvas.screenY[i], 0); }
+                                else if (canvas.entityType[i] == 26) { g.drawImage(canvas.orbiterImages[0], canvas.screenX[i], canvas.screenY[i], 0); }
+                                else { g.drawImage(canvas.bossImages[canvas.entityType[i] - 12], canvas.screenX[i], canvas.screenY[i], 0); }
                             }
                             break;
                         }
@@ -1158,15 +1159,15 @@ public class HS {
                             if (canvas.posY[i] < -50000) { break; }
                             canvas.screenX[i] = canvas.posX[i] / 1000;
                             canvas.screenY[i] = canvas.posY[i] / 1000;
-                            if (canvas.hitFlash[i] > 0) {
+                            if (canvas.objFlags[i] > 0) {
                                 g.drawImage(canvas.mothershipImages[1], canvas.screenX[i], canvas.screenY[i], 0);
-                                canvas.hitFlash[i]--;
+                                canvas.objFlags[i]--;
                             } else {
                                 g.drawImage(canvas.mothershipImages[0], canvas.screenX[i], canvas.screenY[i], 0);
                             }
                             // Fires a pair of shots every 32 frames, only while at least 20 pixels
                             // above the player.
-                            if ((FenbeVanCanvas.frame + (i * 4) & 31) == 0 && canvas.posY[i] > 0 && canvas.screenY[i] < canvas.playerY - 20) {
+                            if ((FenbeVanCanvas.frame + (i * 4) & 31) == 0 && canvas.posY[i] > 0 && canvas.screenY[i] < canvas.shipY - 20) {
                                 spawnEntity(canvas, 4, 1, canvas.posX[i] + 20000, canvas.posY[i] + 40000);
                                 spawnEntity(canvas, 4, 1, canvas.posX[i] + 36000, canvas.posY[i] + 40000);
                             }
@@ -1190,33 +1191,33 @@ public class HS {
                         case 17: case 22: case 24: {
                             if (canvas.entityType[i] == 17) {
                                 // During a warp, ground targets scroll past at 8000 per frame.
-                                if (canvas.warpTimer > 0) { canvas.posY[i] += 8000; } else { canvas.posY[i] += 1000 + canvas.level * 50; }
+                                if (canvas.introFlight > 0) { canvas.posY[i] += 8000; } else { canvas.posY[i] += 1000 + canvas.level * 50; }
                                 canvas.screenX[i] = (canvas.posX[i] >> 10) + canvas.scrollX;
                             } else {
-                                if (canvas.warpTimer > 0) { canvas.posY[i] += 8000; } else { canvas.posY[i] += 2000; }
+                                if (canvas.introFlight > 0) { canvas.posY[i] += 8000; } else { canvas.posY[i] += 2000; }
                                 canvas.screenX[i] = canvas.posX[i] >> 10;
                             }
                             if (canvas.posY[i] < -70000) { break; }
                             canvas.screenY[i] = canvas.posY[i] >> 10;
                             if (canvas.screenY[i] > 220 || canvas.explodeFrame[i] > 0) { canvas.entityType[i] = 0; break; }
                             // Adding 270 turns the direction to the player into the model's yaw.
-                            canvas.yaw[i] = Data.angleTo(canvas.screenX[i], canvas.screenY[i], canvas.playerX, canvas.playerY) + 270;
+                            canvas.yaw[i] = Data.angleTo(canvas.screenX[i], canvas.screenY[i], canvas.shipX, canvas.shipY) + 270;
                             if (canvas.yaw[i] >= 360) { canvas.yaw[i] -= 360; }
                             // Adding 90 undoes the 270, so aimAngle is the direction to the player
                             // again.
                             int aimAngle = canvas.yaw[i] + 90;
                             if (aimAngle >= 360) { aimAngle -= 360; }
                             if (canvas.entityType[i] == 17) {
-                                if (canvas.hitFlash[i] == 0) { g.drawImage(canvas.gunBaseImage, canvas.screenX[i], canvas.screenY[i], 0); }
-                                else { g.drawImage(canvas.gunBaseHitImage, canvas.screenX[i], canvas.screenY[i], 0); canvas.hitFlash[i]--; }
-                                canvas.drawTurret(g, canvas.turretModel, Data.turretMesh, canvas.screenX[i] + (canvas.cosTable[aimAngle] / 50) + 18, canvas.screenY[i] + (canvas.sinTable[aimAngle] / 50) + 13, 4000, canvas.yaw[i], canvas.roll[i], canvas.hitFlash[i]);
+                                if (canvas.objFlags[i] == 0) { g.drawImage(canvas.panelImage, canvas.screenX[i], canvas.screenY[i], 0); }
+                                else { g.drawImage(canvas.cursorImage, canvas.screenX[i], canvas.screenY[i], 0); canvas.objFlags[i]--; }
+                                canvas.drawFacesFlat(g, canvas.rockShape, Data.turretMesh, canvas.screenX[i] + (canvas.cosTable[aimAngle] / 50) + 18, canvas.screenY[i] + (canvas.sinTable[aimAngle] / 50) + 13, 4000, canvas.yaw[i], canvas.roll[i], canvas.objFlags[i]);
                             } else if (canvas.entityType[i] == 22) {
-                                if (canvas.hitFlash[i] == 0) { g.drawImage(canvas.baseImage, canvas.screenX[i], canvas.screenY[i], 0); }
-                                else { g.drawImage(canvas.baseHitImage, canvas.screenX[i], canvas.screenY[i], 0); canvas.hitFlash[i]--; }
-                                canvas.drawTurret(g, canvas.turretModel, Data.turretMesh, canvas.screenX[i] + (canvas.cosTable[aimAngle] / 50) + 34, canvas.screenY[i] + (canvas.sinTable[aimAngle] / 50) + 28, 4000, canvas.yaw[i], canvas.roll[i], canvas.hitFlash[i]);
+                                if (canvas.objFlags[i] == 0) { g.drawImage(canvas.hudImage, canvas.screenX[i], canvas.screenY[i], 0); }
+                                else { g.drawImage(canvas.arrowImage, canvas.screenX[i], canvas.screenY[i], 0); canvas.objFlags[i]--; }
+                                canvas.drawFacesFlat(g, canvas.rockShape, Data.turretMesh, canvas.screenX[i] + (canvas.cosTable[aimAngle] / 50) + 34, canvas.screenY[i] + (canvas.sinTable[aimAngle] / 50) + 28, 4000, canvas.yaw[i], canvas.roll[i], canvas.objFlags[i]);
                             } else {
-                                if (canvas.hitFlash[i] == 0) { g.drawImage(canvas.launcherImage, canvas.screenX[i], canvas.screenY[i], 0); }
-                                else { g.drawImage(canvas.launcherHitImage, canvas.screenX[i], canvas.screenY[i], 0); canvas.hitFlash[i]--; }
+                                if (canvas.objFlags[i] == 0) { g.drawImage(canvas.keyImage, canvas.screenX[i], canvas.screenY[i], 0); }
+                                else { g.drawImage(canvas.boxImage, canvas.screenX[i], canvas.screenY[i], 0); canvas.objFlags[i]--; }
                             }
                             if (canvas.counter[i] == 0) {
                                 if (canvas.entityType[i] == 17) {
@@ -1308,12 +1309,12 @@ public class HS {
         }
         // The next wave comes only once the field is empty, the player is alive, no wave delay is
         // pending and the stage is not cleared.
-        if (empty != 0 && canvas.playerDead == 0 && canvas.nextWaveTime == 0 && canvas.stageClear == 0) {
+        if (empty != 0 && canvas.deathTimer == 0 && canvas.levelCompleteUntil == 0 && canvas.levelMessageUntil == 0) {
             // Past the last wave of the level, resets the wave index and sets a one-second delay
             // instead of spawning.
             if (canvas.waveIndex >= Data.waves[canvas.level - 1].length) {
                 canvas.waveIndex = 0;
-                canvas.nextWaveTime = System.currentTimeMillis() + 1000;
+                canvas.levelCompleteUntil = System.currentTimeMillis() + 1000;
                 return;
             }
             // Each wave entry is four ints, type, count, x and y, passed straight to spawnEntity;
@@ -1321,8 +1322,8 @@ public class HS {
             for (int i = 0; i < Data.waves[canvas.level - 1][canvas.waveIndex].length; i += 4) {
                 spawnEntity(canvas, Data.waves[canvas.level - 1][canvas.waveIndex][i], Data.waves[canvas.level - 1][canvas.waveIndex][i + 1], Data.waves[canvas.level - 1][canvas.waveIndex][i + 2], Data.waves[canvas.level - 1][canvas.waveIndex][i + 3]);
             }
-            canvas.waveStartTick = canvas.currentTick;
-            canvas.waveStartOffset = canvas.offsets[0];
+            canvas.checkpointRow = canvas.scrollRow;
+            canvas.checkpointOffset = canvas.scrollY[0];
             canvas.waveIndex++;
         }
     }
@@ -1332,13 +1333,13 @@ public class HS {
      * player. A shield or respawn makes the player immune.
      */
     public final void onShipHit(FenbeVanCanvas canvas) {
-        if (canvas.shieldTimer == 0 && canvas.respawnTimer == 0) {
-            canvas.shakeTimer = 2;
+        if (canvas.shieldTime == 0 && canvas.hitFlash == 0) {
+            canvas.hurtTimer = 2;
             if (canvas.energy > 0) {
                 canvas.energy--;
                 if (canvas.energy == 0) { canvas.showMessage(1, 2000, true); }
             } else {
-                canvas.playerDead = 1;
+                canvas.deathTimer = 1;
             }
         }
     }
@@ -1374,22 +1375,22 @@ public class HS {
         // An exception stops the rest of the stage's group; images not yet loaded are left as they
         // were.
         try {
-            if (stage == 2) { gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("title3.png")); canvas.title3Image = Image.createImage(gfx); }
-            if (stage == 3) { gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back.png")); canvas.backImages[0] = Image.createImage(gfx); }
+            if (stage == 2) { gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("title3.png")); canvas.titleLogo = Image.createImage(gfx); }
+            if (stage == 3) { gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back.png")); canvas.backgrounds[0] = Image.createImage(gfx); }
             if (stage == 4) {
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("title2.png")); canvas.title2Image = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back2.png")); canvas.backImages[1] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back3.png")); canvas.backImages[2] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back4.png")); canvas.backImages[3] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back5.png")); canvas.backImages[4] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back6.png")); canvas.backImages[5] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("b1.png")); canvas.backImages[8] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("b2.png")); canvas.backImages[9] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("title2.png")); canvas.titleBanner = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back2.png")); canvas.backgrounds[1] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back3.png")); canvas.backgrounds[2] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back4.png")); canvas.backgrounds[3] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back5.png")); canvas.backgrounds[4] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("back6.png")); canvas.backgrounds[5] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("b1.png")); canvas.backgrounds[8] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("b2.png")); canvas.backgrounds[9] = Image.createImage(gfx);
                 // Background 6 uses the same image as background 1.
-                canvas.backImages[6] = canvas.backImages[1];
+                canvas.backgrounds[6] = canvas.backgrounds[1];
             }
             if (stage == 5) {
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("lship.png")); canvas.lifeShipImage = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("lship.png")); canvas.livesIcon = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("ship.png")); canvas.shipImages[0] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("ship2.png")); canvas.shipImages[1] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("ship3.png")); canvas.shipImages[2] = Image.createImage(gfx);
@@ -1426,55 +1427,55 @@ public class HS {
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("g50003.png")); canvas.g5Images[3] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("salien90.png")); canvas.alienShotImages[0] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("salien91.png")); canvas.alienShotImages[1] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("laser.png")); canvas.laserImages[0] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("laser2.png")); canvas.laserImages[1] = Image.createImage(gfx);
-                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("laser3.png")); canvas.laserImages[2] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("laser.png")); canvas.bulletImages[0] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("laser2.png")); canvas.bulletImages[1] = Image.createImage(gfx);
+                gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("laser3.png")); canvas.bulletImages[2] = Image.createImage(gfx);
             }
             if (stage == 7) {
                 for (int n = 0; n < 5; n++) {
                     gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("pick").append(n).append(".png"));
-                    canvas.pickupImages[n] = Image.createImage(gfx);
+                    canvas.bossImages[n] = Image.createImage(gfx);
                 }
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("mship0.png"));
                 canvas.mothershipImages[0] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("mship1.png"));
                 canvas.mothershipImages[1] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("logo.png"));
-                canvas.logoImage = Image.createImage(gfx);
+                canvas.companyLogo = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("flame.png"));
-                canvas.flameImage = Image.createImage(gfx);
+                canvas.exhaustImage = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("flame2.png"));
-                canvas.flame2Image = Image.createImage(gfx);
+                canvas.thrustImage = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("gunbase.png"));
-                canvas.gunBaseImage = Image.createImage(gfx);
+                canvas.panelImage = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("gunbase2.png"));
-                canvas.gunBaseHitImage = Image.createImage(gfx);
+                canvas.cursorImage = Image.createImage(gfx);
                 for (int n = 0; n < 4; n++) {
                     gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("claw").append(n + 1).append(".png"));
                     canvas.clawImages[n] = Image.createImage(gfx);
                 }
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("base.png"));
-                canvas.baseImage = Image.createImage(gfx);
+                canvas.hudImage = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("base2.png"));
-                canvas.baseHitImage = Image.createImage(gfx);
+                canvas.arrowImage = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("launcher.png"));
-                canvas.launcherImage = Image.createImage(gfx);
+                canvas.keyImage = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("launcher2.png"));
-                canvas.launcherHitImage = Image.createImage(gfx);
+                canvas.boxImage = Image.createImage(gfx);
                 for (int n = 0; n < 9; n++) {
                     gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("p").append(n).append(".png"));
-                    canvas.pImages[n] = Image.createImage(gfx);
+                    canvas.faceImages[n] = Image.createImage(gfx);
                 }
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("skut1.png"));
-                canvas.skutterImages[0] = Image.createImage(gfx);
+                canvas.orbiterImages[0] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("skut2.png"));
-                canvas.skutterImages[1] = Image.createImage(gfx);
+                canvas.orbiterImages[1] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("ball.png"));
-                canvas.ballImages[0] = Image.createImage(gfx);
+                canvas.nodeImages[0] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("ball2.png"));
-                canvas.ballImages[1] = Image.createImage(gfx);
+                canvas.nodeImages[1] = Image.createImage(gfx);
                 gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("ball3.png"));
-                canvas.ballImages[2] = Image.createImage(gfx);
+                canvas.nodeImages[2] = Image.createImage(gfx);
                 while (i < 4) {
                     gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("big").append(i).append(".png"));
                     canvas.bigImages[i] = Image.createImage(gfx);
@@ -1482,7 +1483,7 @@ public class HS {
                 }
                 for (int i2 = 0; i2 < 8; i2++) {
                     gfx = String.valueOf(new StringBuffer(String.valueOf(base)).append("exp").append(i2).append(".png"));
-                    canvas.explosionImages[i2] = Image.createImage(gfx);
+                    canvas.objectImages[i2] = Image.createImage(gfx);
                 }
             }
         } catch (Exception error) {}

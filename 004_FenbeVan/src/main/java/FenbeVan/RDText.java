@@ -35,7 +35,7 @@ public class RDText {
 	 * These seven entries pair by index with keyHelp, e.g. "RIGHT SOFT KEY=" at 4 goes with
 	 * "PAUSE". Reordering one array without the other mismatches the help text.
 	 */
-	public static String[] keyNames = {"LEFT ARROW=","RIGHT ARROW=","UP ARROW=","DOWN ARROW=","RIGHT SOFT KEY=","FIRE=","LEFT SOFT KEY="};
+	public static String[] controlLabels = {"LEFT ARROW=","RIGHT ARROW=","UP ARROW=","DOWN ARROW=","RIGHT SOFT KEY=","FIRE=","LEFT SOFT KEY="};
 	public static String[] keyHelp = {"MOVE SHIP LEFT","MOVE SHIP RIGHT","MOVE SHIP UP","MOVE SHIP DOWN","PAUSE","FIRE LASERS","FIRE NITRO"};
 	public static String quitGame = "QUIT GAME ?";
 	public static String[] yesNo = {"YES","NO"};
