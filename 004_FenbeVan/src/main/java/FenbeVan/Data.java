@@ -12,31 +12,31 @@ public class Data {
     // A closed four-sided solid: the faces of vertices 0..3
     private static final int[] tetraFaces = {0, 1, 2, 0, 2, 3, 0, 3, 1, 1, 3, 2};
 
-    // Player ship: parts 0..2 are drawn as shaded discs centred on their first corner, parts
-    // 3..6 form the hull and 7..10 the fins.
-    static int[] shipPart0Vertices = {0, -40, -80, 10, -40, -80, 0, -30, -80};
+    // Player ship: parts 0..2 are drawn as shaded discs centred on their first corner (a row
+    // of spheres front to back), parts 3..6 form the hull below them and 7..10 the fins.
+    static int[] shipPart0Vertices = {0, -20, -220, 10, -20, -220, 0, -10, -220};
     static int[] shipPart0Faces = {0, 1, 2};
-    static int[] shipPart1Vertices = {-130, 0, 40, -120, 0, 40, -130, 10, 40};
+    static int[] shipPart1Vertices = {0, 0, 0, 10, 0, 0, 0, 10, 0};
     static int[] shipPart1Faces = {0, 1, 2};
-    static int[] shipPart2Vertices = {130, 0, 40, 140, 0, 40, 130, 10, 40};
+    static int[] shipPart2Vertices = {0, 0, 220, 10, 0, 220, 0, 10, 220};
     static int[] shipPart2Faces = {0, 1, 2};
-    static int[] shipPart3Vertices = {0, -10, -220, -60, 10, -60, 60, 10, -60, 0, -50, -60};
+    static int[] shipPart3Vertices = {-70, 40, -200, 70, 40, -200, 0, 90, -60, 0, 20, -60};
     static int[] shipPart3Faces = tetraFaces;
-    static int[] shipPart4Vertices = {-60, 10, -60, 0, -50, -60, -70, 10, 120, 0, -40, 120};
+    static int[] shipPart4Vertices = {-90, 40, -60, 0, 90, -60, -90, 40, 120, 0, 110, 60};
     static int[] shipPart4Faces = tetraFaces;
-    static int[] shipPart5Vertices = {60, 10, -60, 0, -50, -60, 70, 10, 120, 0, -40, 120};
+    static int[] shipPart5Vertices = {90, 40, -60, 0, 90, -60, 90, 40, 120, 0, 110, 60};
     static int[] shipPart5Faces = tetraFaces;
-    static int[] shipPart6Vertices = {-70, 10, 120, 70, 10, 120, 0, -40, 120, 0, 20, 160};
+    static int[] shipPart6Vertices = {-80, 40, 120, 80, 40, 120, 0, 110, 60, 0, 60, 260};
     static int[] shipPart6Faces = tetraFaces;
-    static int[] shipPart7Vertices = {-60, 10, 0, -140, 20, 80, -60, 10, 100, -70, 30, 60};
+    static int[] shipPart7Vertices = {-90, 40, -160, -150, 130, -180, -100, 40, -100, -120, 110, -120};
     static int[] shipPart7Faces = tetraFaces;
-    static int[] shipPart8Vertices = {60, 10, 0, 140, 20, 80, 60, 10, 100, 70, 30, 60};
+    static int[] shipPart8Vertices = {90, 40, -160, 150, 130, -180, 100, 40, -100, 120, 110, -120};
     static int[] shipPart8Faces = tetraFaces;
-    static int[] shipPart9Vertices = {-20, -40, 60, -10, -110, 140, -20, -40, 140, 0, -40, 100};
+    static int[] shipPart9Vertices = {-90, 40, 160, -150, 130, 200, -100, 40, 100, -120, 110, 140};
     static int[] shipPart9Faces = tetraFaces;
-    static int[] shipPart10Vertices = {20, -40, 60, 10, -110, 140, 20, -40, 140, 0, -40, 100};
+    static int[] shipPart10Vertices = {90, 40, 160, 150, 130, 200, 100, 40, 100, 120, 110, 140};
     static int[] shipPart10Faces = tetraFaces;
-    static int[] sphereColours = {0xC0C0C0};
+    static int[] sphereColours = {0x50A050};
     static int[] hullColours = {0x6080A0, 0x507090, 0x406080, 0x305070};
     static int[] finColours = {0xA04040, 0x903030, 0x802020, 0x701010};
 

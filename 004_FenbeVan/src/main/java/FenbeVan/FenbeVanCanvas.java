@@ -1394,6 +1394,8 @@ public class FenbeVanCanvas extends FullCanvas {
             drawShadowText(graphics, RDText.gameOver, centreY + 10, 16776960);
         } else if (gameOverUntil > 0) {
             gameOverUntil = 0L;
+            // The last key of play is still in keyCode, so the next screen waits for a new press.
+            menuLatch = 1;
             if (highScores.tryRecordScore()) {
                 highScores.editing = 1;
                 highScores.deadline = 0L;

@@ -30,8 +30,10 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 			canvas.frameTick();
 		} 
 		// This is reached only once running is cleared, and tells the platform the MIDlet has
-		// finished.
-		notifyDestroyed();
+		// finished, unless the platform already destroyed it.
+		if (thread != null) {
+			notifyDestroyed();
+		}
 	}
 	
 	protected final void pauseApp() {
@@ -39,6 +41,7 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 
 	protected final void destroyApp(boolean unconditional) {
 		canvas.releaseImages();
+		thread = null;
 	}
 
 }
