@@ -40,8 +40,8 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 	}
 
 	protected final void destroyApp(boolean unconditional) {
-		canvas.releaseImages();
 		thread = null;
+		canvas.releaseImages();
 	}
 
 }

@@ -197,7 +197,9 @@ public class Part004FenbeVanTest {
     @Test
     public void optionsToggleSoundAndRedefineKeysRefusingAClashAndKeepThemInPtable() throws Exception {
         toMenu();
+        Object[] sounds = (Object[]) Phone.get(canvas, "sounds");
         press(-2, () -> i("menuSelection") == 1);
+        assertEquals(0, Phone.get(sounds[1], "state")); // playing
         press(-5, () -> state() == 8);
         press(-6, () -> i("soundOn") == 0);
         press(-2, () -> i("optionsSelection") == 1);
@@ -212,6 +214,8 @@ public class Part004FenbeVanTest {
         press(-4, () -> at("keyBindings", 0) == 7);
         press(-7, () -> state() == 8);
         press(-7, () -> state() == 6);
+        press(-2, () -> i("menuSelection") == 2);
+        assertEquals(1, Phone.get(sounds[1], "state")); // stopped since the select, silent now
         byte[] record = (byte[]) hs("recordData");
         assertEquals(7, record[72]);
         assertEquals(0, record[77]);
@@ -444,5 +448,31 @@ public class Part004FenbeVanTest {
         assertSame(canvas, Phone.get(midlet, "canvas"));
         assertSame(thread, Phone.get(midlet, "thread"));
         assertFalse(Phone.get(midlet, "canvas") == null);
+    }
+
+    @Test
+    public void nodesTakeFourShotsAndHurtTheShipThatTouchesThem() throws Exception {
+        play();
+        set("levelMessageUntil", -1, Long.MAX_VALUE);
+        clearField();
+        // a row of nodes (tile type 6) scrolls in
+        set("scrollRow", -1, 237);
+        assertTrue(Phone.waitFor(() -> at("nodePositions", 0) != 0 && at("nodePositions", 1) > 20));
+        int score = i("score");
+        for (int hit = 1; hit <= 4; hit++) {
+            int wanted = hit;
+            set("bulletX", 0, at("nodePositions", 0) - 1);
+            set("bulletY", 0, at("nodePositions", 1) + 4);
+            set("bulletType", 0, 0);
+            set("bulletLife", 0, 1);
+            assertTrue("hit " + hit, Phone.waitFor(() -> at("nodeHits", 0) == wanted));
+        }
+        assertTrue(i("score") >= score + 500);
+        // flying into the next node costs energy
+        set("shieldTime", -1, 0);
+        int energy = i("energy");
+        set("shipX", -1, at("nodePositions", 2) - 1);
+        set("shipY", -1, at("nodePositions", 3) + 2);
+        assertTrue(Phone.waitFor(() -> i("energy") < energy));
     }
 }
