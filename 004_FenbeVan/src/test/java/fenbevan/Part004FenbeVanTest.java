@@ -1,7 +1,6 @@
 package fenbevan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -102,6 +101,13 @@ public class Part004FenbeVanTest {
         for (int s = 0; s < 20; s++) {
             set("entityType", s, 0);
         }
+    }
+
+    void playOnAnEmptyField() throws Exception {
+        play();
+        // no wave comes while the level banner is up
+        set("levelMessageUntil", -1, Long.MAX_VALUE);
+        clearField();
     }
 
     @After
@@ -267,10 +273,7 @@ public class Part004FenbeVanTest {
 
     @Test
     public void pickupsGiveTheirPowersAndTheNitroLaserAndOrbitersFire() throws Exception {
-        play();
-        // no wave comes while the level banner is up
-        set("levelMessageUntil", -1, Long.MAX_VALUE);
-        clearField();
+        playOnAnEmptyField();
         set("energy", -1, 2);
         int[][] pickups = {{13, 2}, {12, 3}, {23, 6}, {29, 9}, {26, 8}, {30, 10}};
         for (int[] p : pickups) {
@@ -447,14 +450,11 @@ public class Part004FenbeVanTest {
         MIDletBridge.getMIDletAccess().startApp();
         assertSame(canvas, Phone.get(midlet, "canvas"));
         assertSame(thread, Phone.get(midlet, "thread"));
-        assertFalse(Phone.get(midlet, "canvas") == null);
     }
 
     @Test
     public void nodesTakeFourShotsAndHurtTheShipThatTouchesThem() throws Exception {
-        play();
-        set("levelMessageUntil", -1, Long.MAX_VALUE);
-        clearField();
+        playOnAnEmptyField();
         // a row of nodes (tile type 6) scrolls in
         set("scrollRow", -1, 237);
         assertTrue(Phone.waitFor(() -> at("nodePositions", 0) != 0 && at("nodePositions", 1) > 20));
