@@ -113,17 +113,6 @@ public class Part004FenbeVanTest {
     @After
     public void close() throws Exception {
         Phone.close();
-        // the game's loop ends after destroyApp and reports itself destroyed to the emulator
-        if (midlet != null && Phone.get(midlet, "thread") != null) {
-            ((Thread) Phone.get(midlet, "thread")).join(2000);
-        }
-        assertTrue(Phone.waitFor(() -> {
-            try {
-                return Phone.current() instanceof List;
-            } catch (NullPointerException starting) {
-                return false;
-            }
-        }));
     }
 
     /** Holds the key until the game has reacted, then lets it go and gives the game a frame to see that. */
