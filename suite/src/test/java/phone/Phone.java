@@ -55,6 +55,9 @@ public final class Phone {
             index++;
         }
         launcher.setSelectedIndex(index, true);
+        // Selected in the launcher's own context, as on the emulator's event thread; otherwise the
+        // reopened JAD brings a fresh launcher and its first entry starts.
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(common.getLauncher()));
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
         return MIDletBridge.getCurrentMIDlet();
     }
