@@ -4,8 +4,8 @@
 # 10 big-endian ints: start x, ground y; finish x, 0; three hazards (x, width) in pixels.
 import struct
 tracks = [(0, 255), (1, 255), (2, 255)]  # intro of level 0, of level 1, the ending
-levels = [[40, 100, 240, 0, 0, 0, 0, 0, 0, 0],
-          [40, 100, 360, 0, 140, 16, 0, 0, 0, 0]]
+levels = [[40, 100, 220, 0, 140, 16, 0, 0, 0, 0],
+          [40, 100, 240, 0, 120, 16, 0, 0, 0, 0]]
 data = bytes(43) + bytes([len(tracks)])
 for line, nxt in tracks:
     data += struct.pack('>bB', line, nxt)

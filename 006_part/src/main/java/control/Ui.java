@@ -34,7 +34,6 @@ public final class Ui
 	private static int boundsX, boundsY, boundsW, boundsH, boundsAnchor;
 
 	// settings
-	private static String playerName;
 	private static int bestScore;
 
 	// ** the sprite type
@@ -165,19 +164,16 @@ public final class Ui
 
 	public static void loadSettings(DataInputStream in) throws IOException
 	{
-		playerName = in.readUTF();
 		bestScore = in.readInt();
 	}
 
 	public static void saveSettings(DataOutputStream out) throws IOException
 	{
-		out.writeUTF(playerName);
 		out.writeInt(bestScore);
 	}
 
-	public static void defaultSettings(String name)
+	public static void defaultSettings(String unused)
 	{
-		playerName = name;
 		bestScore = 0;
 	}
 
@@ -277,6 +273,7 @@ public final class Ui
 	{
 		g.setColor(BACKGROUND);
 		g.fillRect(0, 0, GameControl.screenWidth, GameControl.screenHeight);
+		g.setColor(FOREGROUND);
 	}
 
 	public static void paintScreen(Graphics g)
