@@ -31,38 +31,27 @@ public class Part006LevelTest {
         assertTrue(Math.abs(cameraX() - Part006Phone.player()[5]) <= 2048);
 
         // the pause menu from the right soft key: resume, options, help, quit
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(2, 2);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 2, 2);
         assertEquals("[Resume, Options, Help, Quit to menu]",
                 java.util.Arrays.toString((String[]) Part006Phone.get("Ui", "items")));
-        Phone.key(Part006Phone.SELECT);
-        Part006Phone.waitAt(2, 1);
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(2, 2);
-        Part006Phone.choose("Options");
-        Part006Phone.waitAt(2, 4);
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(2, 2);
-        Part006Phone.choose("Help");
-        Part006Phone.waitAt(2, 3);
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(2, 2);
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(2, 1);
+        Part006Phone.press(Part006Phone.SELECT, 2, 1);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 2, 2);
+        Part006Phone.choose("Options", 2, 4);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 2, 2);
+        Part006Phone.choose("Help", 2, 3);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 2, 2);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 2, 1);
 
         // walking into the trap costs the life: retry puts the player back at the start
         assertTrue(Part006Phone.hold(Part006Phone.RIGHT, () -> Part006Phone.at(2, 7)));
         assertEquals("You lost a life", Part006Phone.get("Ui", "title"));
-        Phone.key(Part006Phone.SELECT);
-        Part006Phone.waitAt(2, 1);
+        Part006Phone.press(Part006Phone.SELECT, 2, 1);
         assertEquals(40 << 6, Part006Phone.player()[5]);
 
         // and quit, confirmed, goes back to the menu
         assertTrue(Part006Phone.hold(Part006Phone.RIGHT, () -> Part006Phone.at(2, 7)));
-        Part006Phone.choose("Quit to menu");
-        Part006Phone.waitAt(2, 5);
-        Phone.key(Part006Phone.SELECT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.choose("Quit to menu", 2, 5);
+        Part006Phone.press(Part006Phone.SELECT, 1, 0);
         Phone.close();
     }
 }

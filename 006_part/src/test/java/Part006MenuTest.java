@@ -19,24 +19,18 @@ public class Part006MenuTest {
         Part006Phone.waitAt(1, 0);
         assertEquals("[Play, Options, Help, About, Quit]", texts());
 
-        Part006Phone.choose("Help");
-        Part006Phone.waitAt(1, 6);
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.choose("Help", 1, 6);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 1, 0);
 
-        Part006Phone.choose("About");
-        Part006Phone.waitAt(1, 7);
+        Part006Phone.choose("About", 1, 7);
         assertTrue((String) Part006Phone.get("Ui", "text"), ((String) Part006Phone.get("Ui", "text")).contains("V 1.0"));
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 1, 0);
 
         assertTrue((Boolean) Part006Phone.get("Sound", "enabled"));
-        Part006Phone.choose("Options");
-        Part006Phone.waitAt(1, 5);
+        Part006Phone.choose("Options", 1, 5);
         Phone.key(Part006Phone.SELECT);
         assertTrue(Phone.waitFor(() -> !(Boolean) Part006Phone.get("Sound", "enabled")));
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 1, 0);
 
         // the setting is saved: a new start reads it back
         Phone.close();
@@ -48,14 +42,11 @@ public class Part006MenuTest {
     @Test
     public void quitAsksThenEnds() throws Exception {
         Part006Phone.menu();
-        Part006Phone.choose("Quit");
-        Part006Phone.waitAt(3, 2);
+        Part006Phone.choose("Quit", 3, 2);
         assertEquals("Quit the game?", Part006Phone.get("Ui", "title"));
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 1, 0);
 
-        Part006Phone.choose("Quit");
-        Part006Phone.waitAt(3, 2);
+        Part006Phone.choose("Quit", 3, 2);
         Phone.key(Part006Phone.SELECT);
         assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
     }

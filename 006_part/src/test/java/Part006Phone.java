@@ -27,6 +27,12 @@ final class Part006Phone {
         assertTrue("state " + state + " screen " + screen, Phone.waitFor(() -> at(state, screen)));
     }
 
+    /** Presses a key and waits for the state and screen it leads to. */
+    static void press(int keyCode, int state, int screen) throws Exception {
+        Phone.key(keyCode);
+        waitAt(state, screen);
+    }
+
     static String selected() throws Exception {
         String[] items = (String[]) get("Ui", "items");
         return items[num("Ui", "selectedIndex")];
@@ -40,6 +46,11 @@ final class Part006Phone {
         }
         assertTrue(item, item.equals(selected()));
         Phone.key(SELECT);
+    }
+
+    static void choose(String item, int state, int screen) throws Exception {
+        choose(item);
+        waitAt(state, screen);
     }
 
     /** The player's state array (World layer 0, actor 0). */

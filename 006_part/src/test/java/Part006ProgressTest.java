@@ -33,10 +33,8 @@ public class Part006ProgressTest {
         Phone.close();
         Part006Phone.menu();
         assertEquals("[Continue, Play, Options, Help, About, Quit]", items());
-        Part006Phone.choose("Play");
-        Part006Phone.waitAt(1, 13);
-        Phone.key(Part006Phone.RIGHT_SOFT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.choose("Play", 1, 13);
+        Part006Phone.press(Part006Phone.RIGHT_SOFT, 1, 0);
 
         // Continue goes straight into the saved level
         Part006Phone.choose("Continue");
@@ -48,18 +46,21 @@ public class Part006ProgressTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         Part006Phone.waitAt(2, 8);
         MIDletBridge.getMIDletAccess().startApp();
-        Phone.key('7');
-        Part006Phone.waitAt(2, 2);
-        Phone.key(Part006Phone.SELECT);
-        Part006Phone.waitAt(2, 1);
+        Part006Phone.press('7', 2, 2);
+        Part006Phone.press(Part006Phone.SELECT, 2, 1);
 
         // after the last level: the ending caption, then the menu
         Part006Phone.jumpAndFinish(120);
         Phone.key(Part006Phone.SELECT);
         assertTrue(Phone.waitFor(() -> "The end".equals(Part006Phone.get("Ui", "title"))));
-        Phone.key(Part006Phone.SELECT);
-        Part006Phone.waitAt(1, 0);
+        Part006Phone.press(Part006Phone.SELECT, 1, 0);
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
+
+        // confirming Play over the saved game starts again from the first level
+        Part006Phone.choose("Play", 1, 13);
+        Phone.key(Part006Phone.SELECT);
+        assertTrue(Phone.waitFor(() -> "Stage 1".equals(Part006Phone.get("Ui", "title"))));
+        assertEquals(0, Part006Phone.num("GameControl", "levelIndex"));
         Phone.close();
     }
 }

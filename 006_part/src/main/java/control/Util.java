@@ -34,7 +34,8 @@ public final class Util
 	private static int language;
 	private static boolean paused;
 
-	public static void init(int stores)
+	// reads the whole pack; the argument (4) is not needed for it
+	public static void init(int unused)
 	{
 		pack = new Hashtable();
 		try
