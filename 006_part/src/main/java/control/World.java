@@ -3,7 +3,7 @@ package control;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The levels in their plainest form: flat ground, the player (layer 0), hazards
+ * A plain stand-in for the game's missing level engine: the levels in their plainest form: flat ground, the player (layer 0), hazards
  * (layer 2) and a finish line, from the level table's ints, in pixels:
  * pair 0 = player start x, ground y; pair 1 = finish x; pairs 2-4 = hazard x, width
  * (width 0 = none). World units are pixels << 6.
