@@ -3,8 +3,9 @@ package control;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A plain stand-in for the game's missing level engine: the levels in their plainest form: flat ground, the player (layer 0), hazards
- * (layer 2) and a finish line, from the level table's ints, in pixels:
+ * A plain stand-in for the game's missing level engine, the levels in their plainest
+ * form: flat ground, the player (layer 0), hazards (layer 2) and a finish line, from
+ * the level table's ints, in pixels:
  * pair 0 = player start x, ground y; pair 1 = finish x; pairs 2-4 = hazard x, width
  * (width 0 = none). World units are pixels << 6.
  * Reaching the finish ends the level (GameControl.subState 5); touching a hazard on
