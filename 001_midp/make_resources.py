@@ -161,7 +161,8 @@ def level(n):
 for n in (1, 2, 3):
     write("d%d.dat" % n, level(n))
 
-# Minimal MIDI: one short note; 0-2 level music, 3 boss, 4 stage clear.
+# Minimal MIDI, the same bytes as the other parts' (/0.mid and /4.mid are shared in the suite):
+# 0-2 level music, 3 boss, 4 stage clear.
 for track in range(5):
-    events = bytes([0, 0x90, 60 + track, 64, 96, 0x80, 60 + track, 0, 0, 0xFF, 0x2F, 0])
+    events = bytes([0, 0xFF, 0x2F, 0])
     write("%d.mid" % track, b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(events)) + events)

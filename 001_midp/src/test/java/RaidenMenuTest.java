@@ -35,7 +35,7 @@ public class RaidenMenuTest {
         Phone.key('1');
         expect("gameState", 8);
         expect("loadedCount", 162);
-        assertTrue(((Object[]) Phone.get(canvas, "images"))[3] != null);
+        assertTrue(Phone.waitFor(() -> ((Object[]) Phone.get(canvas, "images"))[3] != null));
 
         // The title scrolls the map behind the logo.
         int row = field("mapRow");
