@@ -47,6 +47,11 @@ public final class Phone {
             common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                     J2SEDevice.class);
             common.initMIDlet(false);
+        } else {
+            // A fresh load of the suite for each later launch, as the launcher's own start does.
+            Method open = Common.class.getDeclaredMethod("openMIDletUrl", String.class);
+            open.setAccessible(true);
+            open.invoke(common, suite().get(common));
         }
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
         javax.microedition.lcdui.List launcher = (javax.microedition.lcdui.List) current();
@@ -55,8 +60,19 @@ public final class Phone {
             index++;
         }
         launcher.setSelectedIndex(index, true);
+        // The launcher's start reloads the suite first, which resets its selection to the first
+        // MIDlet; with the suite already loaded above, it starts the selected one without reload.
+        Object jad = suite().get(common);
+        suite().set(common, null);
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
+        suite().set(common, jad);
         return MIDletBridge.getCurrentMIDlet();
+    }
+
+    private static Field suite() throws NoSuchFieldException {
+        Field field = Common.class.getDeclaredField("midletClassOrUrl");
+        field.setAccessible(true);
+        return field;
     }
 
     /** Closes the running MIDlet and returns to the launcher, as the emulator's "Close MIDlet". */

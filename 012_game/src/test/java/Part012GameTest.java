@@ -1,0 +1,309 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import phone.Phone;
+import scoreserver.ScoreServer;
+
+/** 012_game: game.GameMIDlet's hop game, started from the suite's launcher. */
+public class Part012GameTest {
+
+    private static final int UP = -1, DOWN = -2, LEFT = -3, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static ScoreServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ScoreServer(ScoreServer.PORT);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static Object canvas;
+
+    /** Launches the game and waits through the splash (its loading bar drawn) to the title. */
+    private static MIDlet start() throws Exception {
+        MIDlet midlet = Phone.launch("game.GameMIDlet");
+        assertTrue(Phone.waitFor(() -> Phone.current() != null
+                && Phone.current().getClass().getName().equals("game.GameCanvas")));
+        canvas = Phone.current();
+        return midlet;
+    }
+
+    private static int state() throws Exception {
+        return (Integer) Phone.get(canvas, "state");
+    }
+
+    private static Object menu() throws Exception {
+        return Phone.get(canvas, "stageScreen");
+    }
+
+    private static int mode() throws Exception {
+        return (Integer) Phone.get(menu(), "mode");
+    }
+
+    private static Object model() throws Exception {
+        return Phone.get(canvas, "model");
+    }
+
+    private static int modelInt(String name) throws Exception {
+        return (Integer) Phone.get(model(), name);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getField(name);
+        field.set(target, value);
+    }
+
+    private static String[] pageLines() throws Exception {
+        Object renderer = Phone.get(Phone.type("util.ScreenConfig"), "textRenderer");
+        return (String[]) Phone.get(renderer, "lines");
+    }
+
+    /** From the title into the main menu, cursor on the first item. */
+    private static void toMenu() throws Exception {
+        assertTrue(Phone.waitFor(() -> state() == 0));
+        Phone.key(SELECT);
+        assertTrue(Phone.waitFor(() -> state() == 1));
+        assertEquals(0, mode());
+    }
+
+    /** Main menu item 0 (story), select: play starts, and waits for the model's input mode. */
+    private static void play() throws Exception {
+        Phone.key(SELECT);
+        assertEquals(1, mode());
+        Phone.key(SELECT);
+        assertEquals(3, state());
+        assertTrue(Phone.waitFor(() -> modelInt("mode") == 2));
+    }
+
+    private static void choose(int index) throws Exception {
+        for (int i = 0; i < index; i++) {
+            Phone.key(DOWN);
+        }
+        Phone.key(SELECT);
+    }
+
+    @Test
+    public void splashTitleMenuPagesAndExit() throws Exception {
+        start();
+        // Splash: the red loading bar grows at the bottom while state is -1.
+        assertEquals(-1, state());
+        assertTrue(Phone.waitFor(() -> {
+            int[] screen = Phone.screen(176, 220);
+            return state() == -1 && screen[205 * 176 + 40] == 0xFF0000;
+        }));
+        toMenu();
+        Object config = Phone.get(canvas, "config");
+        String[] items = (String[]) Phone.get(config, "menuItems");
+        assertEquals(7, items.length);
+
+        // Up and down wrap.
+        Phone.key(UP);
+        assertEquals(6, Phone.get(menu(), "index"));
+        Phone.key(DOWN);
+        assertEquals(0, Phone.get(menu(), "index"));
+
+        // Story: two pages.
+        Phone.key(SELECT);
+        assertEquals(1, mode());
+        String[] first = pageLines();
+        Phone.key(DOWN);
+        assertEquals(1, Phone.get(canvas, "option"));
+        assertFalse(first[0].equals(pageLines()[0]));
+        Phone.key(UP);
+        assertArrayEquals(first, pageLines());
+        // Back to the menu by the pause menu's "Main Menu" after play starts.
+        Phone.key(SELECT);
+        assertEquals(3, state());
+        Phone.key(SOFT_LEFT);
+        assertEquals(99, mode());
+        choose(2);
+        assertEquals(0, mode());
+
+        // Help: two pages, select returns.
+        choose(1);
+        assertEquals(2, mode());
+        Phone.key(DOWN);
+        assertTrue(pageLines()[0].startsWith("activate brakes"));
+        Phone.key(SELECT);
+        assertEquals(0, mode());
+
+        // Item 2 flips the sound setting's label.
+        choose(2);
+        assertEquals("Sound: Off", ((String[]) Phone.get(config, "menuItems"))[2]);
+
+        // The promo page, and back.
+        Phone.key(UP);
+        Phone.key(UP);
+        choose(5);
+        assertEquals(5, mode());
+        assertTrue(pageLines()[0].startsWith("Did you know"));
+        Phone.key(SELECT);
+        assertEquals(0, mode());
+
+        // The last item ends the MIDlet: the launcher is back.
+        Phone.key(UP);
+        Phone.key(SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+    }
+
+    @Test
+    public void aimLaunchBoostBrakeScoreFactsAndPause() throws Exception {
+        start();
+        toMenu();
+        play();
+        // Aim: held 2/up raises power, 4/left steepens the angle.
+        int power = modelInt("power");
+        int angle = modelInt("angle");
+        Phone.display().keyPressed(UP);
+        assertTrue(Phone.waitFor(() -> modelInt("power") > power));
+        Phone.display().keyReleased(UP);
+        Phone.display().keyPressed(LEFT);
+        assertTrue(Phone.waitFor(() -> modelInt("angle") > angle));
+        Phone.display().keyReleased(LEFT);
+        Object stage = Phone.get(model(), "stage");
+        assertEquals(0, Phone.get(stage, "phase"));
+
+        // Launch, boost with 6 and brake with 4 in flight: counts drop, the brake stops the cow.
+        Phone.key(SELECT);
+        assertEquals(3, Phone.get(stage, "phase"));
+        Phone.key('6');
+        assertEquals(2, modelInt("boostCount"));
+        Phone.key('4');
+        assertEquals(2, modelInt("brakeCount"));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(stage, "speedX") == 0));
+        // Straight down: the cow lands back or falls and is put back on its platform, no score.
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(stage, "phase") == 0));
+        assertEquals(0, modelInt("score"));
+
+        // Right soft key pauses in place: nothing moves, PAUSE is drawn.
+        Phone.key(SOFT_RIGHT);
+        assertTrue((Boolean) Phone.get(canvas, "paused"));
+        assertEquals(3, state());
+        Phone.key(SOFT_RIGHT);
+        assertFalse((Boolean) Phone.get(canvas, "paused"));
+
+        // Pause menu: restart gives a new round whose default aim lands the first hop.
+        Phone.key(SOFT_LEFT);
+        assertEquals(99, mode());
+        choose(1);
+        assertEquals(3, state());
+        assertTrue(Phone.waitFor(() -> modelInt("mode") == 2));
+        Phone.key(SELECT);
+        assertTrue(Phone.waitFor(() -> modelInt("score") == 1));
+        assertEquals(1, modelInt("highScore"));
+
+        // Resume from the pause menu goes back to play.
+        Phone.key(SOFT_LEFT);
+        Phone.key(SELECT);
+        assertEquals(3, state());
+        assertFalse((Boolean) Phone.get(canvas, "paused"));
+
+        // Every 5 points a fact: the first has one page, select goes back to play.
+        set(model(), "score", 5);
+        assertTrue(Phone.waitFor(() -> state() == 8));
+        assertTrue(pageLines()[0].startsWith("A single dairy cow"));
+        Phone.key(SELECT);
+        assertEquals(3, state());
+        // Fact 2 has two pages, turned with down and up.
+        set(model(), "score", 6);
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "messageShown")));
+        Field next = canvas.getClass().getDeclaredField("menuIndex");
+        next.setAccessible(true);
+        next.setInt(canvas, 2);
+        set(model(), "score", 10);
+        assertTrue(Phone.waitFor(() -> state() == 8));
+        assertTrue(pageLines()[0].startsWith("Worldwide"));
+        Phone.key(DOWN);
+        assertTrue(pageLines()[0].startsWith("according to"));
+        Phone.key(UP);
+        assertTrue(pageLines()[0].startsWith("Worldwide"));
+        Phone.key(SELECT);
+        assertEquals(3, state());
+
+        // Pause menu "Quit" ends the MIDlet.
+        Phone.key(SOFT_LEFT);
+        choose(3);
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+    }
+
+    /** Plays the first hop, lets the time run out and answers the submit prompt with key. */
+    private static void roundTo(int answer) throws Exception {
+        play();
+        Phone.key(SELECT);
+        assertTrue(Phone.waitFor(() -> modelInt("score") == 1));
+        Phone.type("game.GameCanvas").getField("secondsPlayed").setInt(null, 60);
+        assertTrue(Phone.waitFor(() -> modelInt("countdown") == 0));
+        assertTrue(Phone.waitFor(() -> state() == 11));
+        Phone.key(SELECT);
+        assertEquals(7, mode());
+        assertEquals(1, Phone.get(canvas, "option"));
+        Phone.key(answer);
+    }
+
+    @Test
+    public void roundEndSubmitAndScorecards() throws Exception {
+        MIDlet midlet = start();
+        toMenu();
+        // The global scorecard: prompt, then the server's (empty) list; select returns.
+        choose(4);
+        assertEquals(4, mode());
+        Phone.key(SOFT_LEFT);
+        assertEquals(-4, state());
+        Object level = Phone.get(canvas, "level");
+        assertTrue(Phone.waitFor(() -> "No scores yet".equals(Phone.get(level, "status"))));
+        Phone.key(SELECT);
+        assertEquals(0, mode());
+
+        // No (#): the score goes into the local top 5 only.
+        roundTo('#');
+        assertEquals(1, state());
+        assertEquals(0, mode());
+        assertArrayEquals(new int[] {1, 0, 0, 0, 0}, (int[]) Phone.get(midlet, "scores"));
+
+        // Yes (*): the submitting screen, then the server's answer; OK back to the menu.
+        roundTo('*');
+        assertEquals(10, state());
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof Form));
+        Form answer = (Form) Phone.current();
+        assertEquals("Your score 1 is on the Global Scorecard.", ((StringItem) answer.get(0)).getText());
+        Phone.display().commandAction(new Command("OK", Command.OK, 1), answer);
+        assertTrue(Phone.waitFor(() -> Phone.current() == canvas));
+        assertEquals(0, mode());
+        assertArrayEquals(new int[] {1, 1, 0, 0, 0}, (int[]) Phone.get(midlet, "scores"));
+
+        // The scorecard now lists the submitted score.
+        choose(4);
+        Phone.key(SOFT_LEFT);
+        Object level2 = Phone.get(canvas, "level");
+        assertTrue(Phone.waitFor(() -> Phone.get(level2, "status") == null));
+        assertEquals("1", Phone.get(level2, "rows").toString().replaceAll("[\\[\\] ]", ""));
+        Phone.key(SELECT);
+
+        // The top 5 are kept across starts.
+        Phone.close();
+        MIDlet again = start();
+        assertNotEquals(midlet, again);
+        assertArrayEquals(new int[] {1, 1, 0, 0, 0}, (int[]) Phone.get(again, "scores"));
+        toMenu();
+        choose(3);
+        assertEquals(3, mode());
+    }
+}
