@@ -100,6 +100,13 @@ public class Part012GameTest {
         Phone.key(SELECT);
     }
 
+    /** Select on an item that ends the MIDlet (no key release follows): the launcher is back. */
+    private static void quit() throws Exception {
+        Phone.display().keyPressed(SELECT);
+        assertTrue(Phone.waitFor(() -> Phone.display() != null
+                && Phone.current() instanceof javax.microedition.lcdui.List));
+    }
+
     @Test
     public void splashTitleMenuPagesAndExit() throws Exception {
         start();
@@ -160,8 +167,7 @@ public class Part012GameTest {
 
         // The last item ends the MIDlet: the launcher is back.
         Phone.key(UP);
-        Phone.key(SELECT);
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+        quit();
     }
 
     @Test
@@ -240,8 +246,8 @@ public class Part012GameTest {
 
         // Pause menu "Quit" ends the MIDlet.
         Phone.key(SOFT_LEFT);
-        choose(3);
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+        Phone.key(UP);
+        quit();
     }
 
     /** Plays the first hop, lets the time run out and answers the submit prompt with key. */
@@ -256,6 +262,18 @@ public class Part012GameTest {
         assertEquals(7, mode());
         assertEquals(1, Phone.get(canvas, "option"));
         Phone.key(answer);
+    }
+
+    /** A round answered Yes: the submitting screen, then the answer form; OK back to the menu. */
+    private static void submit(String answerText) throws Exception {
+        roundTo('*');
+        assertEquals(10, state());
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof Form));
+        Form answer = (Form) Phone.current();
+        assertEquals(answerText, ((StringItem) answer.get(0)).getText());
+        Phone.display().commandAction(new Command("OK", Command.OK, 1), answer);
+        assertTrue(Phone.waitFor(() -> Phone.current() == canvas));
+        assertEquals(0, mode());
     }
 
     @Test
@@ -278,16 +296,21 @@ public class Part012GameTest {
         assertEquals(0, mode());
         assertArrayEquals(new int[] {1, 0, 0, 0, 0}, (int[]) Phone.get(midlet, "scores"));
 
-        // Yes (*): the submitting screen, then the server's answer; OK back to the menu.
-        roundTo('*');
-        assertEquals(10, state());
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof Form));
-        Form answer = (Form) Phone.current();
-        assertEquals("Your score 1 is on the Global Scorecard.", ((StringItem) answer.get(0)).getText());
-        Phone.display().commandAction(new Command("OK", Command.OK, 1), answer);
-        assertTrue(Phone.waitFor(() -> Phone.current() == canvas));
-        assertEquals(0, mode());
+        // Server down: the scorecard says so, and a submitted score is still kept locally.
+        server.stop();
+        choose(4);
+        Phone.key(SOFT_LEFT);
+        Object offline = Phone.get(canvas, "level");
+        assertTrue(Phone.waitFor(() -> "No connection".equals(Phone.get(offline, "status"))));
+        Phone.key(SELECT);
+        submit("Could not reach the Global Scorecard. Your score is kept on this phone.");
         assertArrayEquals(new int[] {1, 1, 0, 0, 0}, (int[]) Phone.get(midlet, "scores"));
+
+        // Yes (*): the submitting screen, then the server's answer; OK back to the menu.
+        server = new ScoreServer(ScoreServer.PORT);
+        server.start();
+        submit("Your score 1 is on the Global Scorecard.");
+        assertArrayEquals(new int[] {1, 1, 1, 0, 0}, (int[]) Phone.get(midlet, "scores"));
 
         // The scorecard now lists the submitted score.
         choose(4);
@@ -301,7 +324,7 @@ public class Part012GameTest {
         Phone.close();
         MIDlet again = start();
         assertNotEquals(midlet, again);
-        assertArrayEquals(new int[] {1, 1, 0, 0, 0}, (int[]) Phone.get(again, "scores"));
+        assertArrayEquals(new int[] {1, 1, 1, 0, 0}, (int[]) Phone.get(again, "scores"));
         toMenu();
         choose(3);
         assertEquals(3, mode());

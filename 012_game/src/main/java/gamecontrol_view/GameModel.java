@@ -202,7 +202,7 @@ public class GameModel {
         s.platformX[0] = s.platformX[1];
         s.platformY[0] = s.platformY[1];
         s.platformW[0] = s.platformW[1];
-        s.platformX[1] = s.platformX[0] + s.platformW[0] + 30 + this.random.nextInt(70);
+        s.platformX[1] = s.platformX[0] + s.platformW[0] + 25 + this.random.nextInt(36);
         s.platformY[1] = 90 + this.random.nextInt(80);
         s.platformW[1] = 30 + this.random.nextInt(21);
         s.pickupType = this.random.nextInt(4) - 2;
