@@ -206,9 +206,12 @@ public class Part012GameTest {
         Phone.key(SOFT_RIGHT);
         assertFalse((Boolean) Phone.get(canvas, "paused"));
 
-        // Pause menu: restart gives a new round whose default aim lands the first hop.
+        // Pause menu, also from a pause in place: play time stays stopped in it.
+        Phone.key(SOFT_RIGHT);
         Phone.key(SOFT_LEFT);
         assertEquals(99, mode());
+        assertTrue((Boolean) Phone.get(canvas, "paused"));
+        // Restart gives a new round whose default aim lands the first hop.
         choose(1);
         assertEquals(3, state());
         assertTrue(Phone.waitFor(() -> modelInt("mode") == 2));

@@ -845,7 +845,7 @@ public final class GameCanvas
                                         break;
                                     }
                                     // Pause menu. Index 0 resumes and clears paused directly,
-                                    // because the soft key that opened this menu toggled it. Index
+                                    // because the soft key that opened this menu set it. Index
                                     // 1 restarts. Index 2 frees scene and effects and returns to
                                     // the main menu. Index 3 hands over to the MIDlet's main menu.
                                     case 99: {
@@ -999,13 +999,13 @@ public final class GameCanvas
                 this.stageScreen.handleKey(keyCode);
                 break;
             }
-            // Play keys. The left soft key toggles paused and opens the pause menu (mode 99) in
+            // Play keys. The left soft key sets paused and opens the pause menu (mode 99) in
             // state 1. The right soft key pauses in place: state stays 3, paint shows the PAUSE
             // text and the seconds count stops. All other keys go to the controller.
             case 3: {
                 if (keyCode == this.config.keySoftLeft1 
                         || keyCode == this.config.keySoftLeft2) {
-                    this.paused = !this.paused;
+                    this.paused = true;
                     if (this.stageScreen == null) {
                         // Same pages and keys as the main-menu screen, but it opens on the pause
                         // menu. It is created here only when no menu screen exists yet.

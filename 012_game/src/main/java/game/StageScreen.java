@@ -44,7 +44,8 @@ final class StageScreen extends Form implements Runnable, CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        this.midlet.display.setCurrent(this.midlet.canvas);
+        // The menu first: the submitting screen left behind would show this form again.
         this.midlet.canvas.stageScreen.show(0);
+        this.midlet.display.setCurrent(this.midlet.canvas);
     }
 }
