@@ -11,10 +11,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletEntry;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
@@ -54,8 +57,13 @@ public final class Phone {
         while (!launcher.getString(index).equals(name)) {
             index++;
         }
-        launcher.setSelectedIndex(index, true);
-        display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
+        // MicroEmulator 2.0.4's launcher reloads the suite and then starts the first entry of its fresh
+        // list, whatever was chosen: reload the same way, then start the chosen entry.
+        common.initMIDlet(false);
+        Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+        start.setAccessible(true);
+        start.invoke(common, ((MIDletEntry) ((java.util.Vector<?>) get(Launcher.class, "midletEntries")).elementAt(index))
+                .getMIDletClass(), MIDletBridge.getMIDletAccess());
         return MIDletBridge.getCurrentMIDlet();
     }
 

@@ -324,9 +324,9 @@ public final class BrickBreakerScreen extends BaseScreen
 						cells[col][row][0] -= cells[col][row][4];
 						cells[col][row][1] -= cells[col][row][5];
 						cells[col][row][2]++;
-						if (cells[activeCol][activeRow][2] >= 17)
+						if (cells[col][row][2] >= 17)
 						{
-							cells[activeCol][activeRow][2] = 0;
+							cells[col][row][2] = 0;
 						}
 						if (cells[col][row][1] > 244)
 						{
@@ -356,6 +356,7 @@ public final class BrickBreakerScreen extends BaseScreen
 				}
 			}
 		}
+		hitThisFrame = false;
 		for (slot = 0; slot < 10; slot++)
 		{
 			// player shots vs cells
@@ -381,7 +382,6 @@ public final class BrickBreakerScreen extends BaseScreen
 					}
 				}
 			}
-			hitThisFrame = false;
 			// enemy bombs vs paddle
 			if (bombs[slot][0] != 0)
 			{
@@ -423,7 +423,7 @@ public final class BrickBreakerScreen extends BaseScreen
 					spawnBomb(cells[dropCol][dropRow][0],
 							cells[dropCol][dropRow][1] + 6);
 					reloadTimer = reloadTime;
-					return;
+					break;
 				}
 			}
 		}

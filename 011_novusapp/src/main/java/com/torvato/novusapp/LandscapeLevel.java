@@ -49,6 +49,7 @@ final public class LandscapeLevel extends BaseScreen {
 		Game.particles.reset();
 
 		this.humanPlayer = humanPlayer;
+		phase = 1;
 
 		score = 0;
 		Game.landscape.resetObjects();
@@ -141,6 +142,8 @@ final public class LandscapeLevel extends BaseScreen {
 			// Positions and velocities are 16.16 fixed point. Gravity is 0x2000, an eighth of a
 			// pixel per tick per tick, and the start position 0x1000000 is pixel 256.
 			thrust = 0x2000;
+			lastX = posX;
+			lastY = posY;
 			posX += velX;
 			posY += velY;
 
@@ -185,10 +188,7 @@ final public class LandscapeLevel extends BaseScreen {
 				velX = 8 << 16;
 			}
 
-			lastX = posX;
-			lastY = posY;
 
-			
 			
 			// touched the landing pad: a slow touchdown lands, a fast one crashes
 			if (isInsideRect(0, cameraX, cameraY) == true) {
@@ -280,10 +280,6 @@ final public class LandscapeLevel extends BaseScreen {
 			break;
 
 		case 2:
-			Game.particles.update(512);
-			Game.landscape.updateDebris();
-			Game.landscape.updateEffects();
-
 			settleTimer--;
 			if (settleTimer <= 0) {
 				phase = 1;
@@ -305,10 +301,6 @@ final public class LandscapeLevel extends BaseScreen {
 			break;
 
 		case 3:
-			Game.particles.update(512);
-			Game.landscape.updateDebris();
-			Game.landscape.updateEffects();
-
 			endTimer--;
 			if (endTimer <= 0) {
 				// Fuel left at touchdown becomes score, so a landing with full power adds 1024.
@@ -546,17 +538,17 @@ final public class LandscapeLevel extends BaseScreen {
 		Game.landscape.drawWater(g);
 		Game.landscape.drawOverlay(g);
 
-		Game.text.drawText(Lang.strings, 54, 2, 16, 20, Game.font);
-		Game.sprites.drawNumber(score,24,40,Game.font);
+		Game.font.drawString(Lang.strings, 54, 2, 16, 20, Game.canvasGraphics);
+		Game.sprites.drawNumber(score,24,40,Game.canvasGraphics);
 
-		Game.text.drawText(Lang.strings, 55, 176, 16, 24, Game.font);
-		Game.sprites.drawNumber(turnsLeft,176-(Game.text.textWidth(55)>>1),40,Game.font);
+		Game.font.drawString(Lang.strings, 55, 176, 16, 24, Game.canvasGraphics);
+		Game.sprites.drawNumber(turnsLeft,176-(Game.font.stringWidth(55)>>1),40,Game.canvasGraphics);
 
 		if (flashTimer > 0) {
 			// Bit 1 toggles every two frames, which makes the round banner blink.
 			if ((flashTimer & 2) > 0) {
-				Game.text.drawText(Lang.strings, 53, 88, 46, 17, Game.font);
-				Game.sprites.drawNumber(round, 88, 70, Game.font);
+				Game.font.drawString(Lang.strings, 53, 88, 46, 17, Game.canvasGraphics);
+				Game.sprites.drawNumber(round, 88, 70, Game.canvasGraphics);
 			}
 			flashTimer--;
 		}
@@ -573,8 +565,8 @@ final public class LandscapeLevel extends BaseScreen {
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 220);
 
-				Game.text.drawText(Lang.strings, 54, 88, 110, 17, Game.font);
-				Game.sprites.drawNumber(score, 88, 134, Game.font);
+				Game.font.drawString(Lang.strings, 54, 88, 110, 17, Game.canvasGraphics);
+				Game.sprites.drawNumber(score, 88, 134, Game.canvasGraphics);
 
 				Game.menu.drawPrompt(g, -1, 0);
 			}

@@ -107,6 +107,17 @@ public final class TextRenderer
 		drawLineAt(graphics, string, x + xOffset, y + yOffset, color);
 	}
 	
+	/** Text entry id of the table in yellow with its shadow, placed by Graphics-style anchor bits. */
+	public final void drawString(TextRenderer table, int id, int x, int y, int anchor, Graphics graphics)
+	{
+		table.drawShadowedText(graphics, id, x, y, anchor, 4);
+	}
+	
+	public final int stringWidth(int id)
+	{
+		return getLineWidth(id);
+	}
+	
 	public final int getLineWidth(int lineIndex)
 	{
 		textPos = textOffsets[lineIndex];
@@ -213,7 +224,7 @@ public final class TextRenderer
 		textWidth =  0;
 		try
 		{
-			for (charIndex=textOffsets[lineIndex]+start;charIndex<textOffsets[lineIndex]+start+lineBreakIndex;charIndex++)
+			for (charIndex=textOffsets[lineIndex]+start;charIndex<textOffsets[lineIndex]+lineBreakIndex;charIndex++)
 			{
 				charMap.getChars(textData[charIndex],textData[charIndex]+1,charBuf,0);
 				textWidth+=font.charWidth(charBuf[0]);

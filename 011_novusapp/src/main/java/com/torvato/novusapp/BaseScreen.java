@@ -1,0 +1,6 @@
+package com.torvato.novusapp;
+
+/** The common base of the game screens. */
+public abstract class BaseScreen
+{
+}

@@ -1,0 +1,45 @@
+package com.torvato.novusapp;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows the game canvas and starts its loop; the loop ends the MIDlet once
+ * GameEngine.running goes false.
+ */
+public class NovusMidlet extends MIDlet
+{
+	static NovusMidlet instance;
+	Game game;
+
+	public NovusMidlet()
+	{
+		instance = this;
+	}
+
+	protected void startApp()
+	{
+		if (game == null)
+		{
+			GameEngine.running = true;
+			game = new Game();
+			Display.getDisplay(this).setCurrent(game);
+			new Thread(game).start();
+		}
+		else
+		{
+			Display.getDisplay(this).setCurrent(game);
+		}
+	}
+
+	protected void pauseApp()
+	{
+		Game.interrupted = true;
+		Game.pauseRequested = true;
+	}
+
+	protected void destroyApp(boolean unconditional)
+	{
+		GameEngine.running = false;
+	}
+}
