@@ -109,7 +109,8 @@ public final class Game extends Canvas implements Runnable
 			{
 			}
 		}
-		NovusMidlet.instance.notifyDestroyed();
+		if (!NovusMidlet.instance.destroyed)
+			NovusMidlet.instance.notifyDestroyed();
 	}
 
 	void load()

@@ -11,6 +11,8 @@ public class NovusMidlet extends MIDlet
 {
 	static NovusMidlet instance;
 	Game game;
+	/** Set when the emulator ends the MIDlet; then the loop does not notify again. */
+	boolean destroyed;
 
 	public NovusMidlet()
 	{
@@ -40,6 +42,7 @@ public class NovusMidlet extends MIDlet
 
 	protected void destroyApp(boolean unconditional)
 	{
+		destroyed = true;
 		GameEngine.running = false;
 	}
 }
