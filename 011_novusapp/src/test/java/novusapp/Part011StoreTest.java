@@ -44,9 +44,9 @@ public class Part011StoreTest {
         Novus.pick(3);
         assertTrue(Phone.waitFor(() -> Novus.state() == Novus.STORE));
         Class<?> engine = Phone.type("com.torvato.novusapp.GameEngine");
-        Phone.key(Novus.SELECT);
+        Novus.hold(Novus.SELECT);
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(engine, "running")));
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+        assertTrue(Phone.waitFor(() -> Phone.display() != null && Phone.current() instanceof javax.microedition.lcdui.List));
         Files.delete(Paths.get(jad.getPath()));
     }
 }
