@@ -34,6 +34,16 @@ final class Novus {
         return gameInt("state");
     }
 
+    /** A static field of LandscapeLevel. */
+    static Object level(String field) throws Exception {
+        return Phone.get(Phone.type("com.torvato.novusapp.LandscapeLevel"), field);
+    }
+
+    /** A field of the running LandscapeLevel. */
+    static int lander(String field) throws Exception {
+        return (Integer) Phone.get(game("lander"), field);
+    }
+
     /** Launches NovusMidlet and waits for the logo screen. */
     static void launch() throws Exception {
         Phone.launch("com.torvato.novusapp.NovusMidlet");
@@ -46,6 +56,15 @@ final class Novus {
         Phone.key(SELECT);
         if (!Phone.waitFor(() -> state() == MENU)) {
             throw new AssertionError("no menu");
+        }
+    }
+
+    /** Launches, leaves the logo screen and starts the menu item (0 shooter, 1 lander) until its state. */
+    static void play(int item, int state) throws Exception {
+        toMenu();
+        pick(item);
+        if (!Phone.waitFor(() -> state() == state)) {
+            throw new AssertionError("not started: " + item);
         }
     }
 

@@ -14,9 +14,7 @@ public class Part011ShooterEndTest {
 
     @Test
     public void threeHitsEndTheGameThenOkReturnsToTheMenu() throws Exception {
-        Novus.toMenu();
-        Novus.pick(0);
-        assertTrue(Phone.waitFor(() -> Novus.state() == Novus.SHOOTER));
+        Novus.play(0, Novus.SHOOTER);
         Object shooter = Novus.game("shooter");
         Object bombs = Phone.get(shooter, "bombs");
         int held = 0;

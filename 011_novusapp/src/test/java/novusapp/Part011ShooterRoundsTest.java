@@ -27,9 +27,7 @@ public class Part011ShooterRoundsTest {
 
     @Test
     public void hudWavesAndPause() throws Exception {
-        Novus.toMenu();
-        Novus.pick(0);
-        assertTrue(Phone.waitFor(() -> Novus.state() == Novus.SHOOTER));
+        Novus.play(0, Novus.SHOOTER);
         Object shooter = Novus.game("shooter");
         // The score label top left, the lives label top right.
         int[] screen = Phone.screen(176, 220);

@@ -15,9 +15,7 @@ public class Part011ShooterTest {
 
     @Test
     public void gridFillsMarchesAndDropsPlayerMovesAndFires() throws Exception {
-        Novus.toMenu();
-        Novus.pick(0);
-        assertTrue(Phone.waitFor(() -> Novus.state() == Novus.SHOOTER));
+        Novus.play(0, Novus.SHOOTER);
         Object shooter = Novus.game("shooter");
         Object cells = Phone.get(shooter, "cells");
         assertEquals(1, Phone.get(shooter, "wave"));

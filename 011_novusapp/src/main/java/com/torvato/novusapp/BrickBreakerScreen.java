@@ -324,9 +324,9 @@ public final class BrickBreakerScreen extends BaseScreen
 						cells[col][row][0] -= cells[col][row][4];
 						cells[col][row][1] -= cells[col][row][5];
 						cells[col][row][2]++;
-						if (cells[col][row][2] >= 17)
+						if (cells[activeCol][activeRow][2] >= 17)
 						{
-							cells[col][row][2] = 0;
+							cells[activeCol][activeRow][2] = 0;
 						}
 						if (cells[col][row][1] > 244)
 						{

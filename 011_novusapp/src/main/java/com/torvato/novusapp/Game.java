@@ -23,7 +23,8 @@ public final class Game extends Canvas implements Runnable
 	static boolean leftHeld, rightHeld, fireHeld;
 	static boolean leftKey, rightKey, upKey, selectKey;
 	static boolean interrupted, pauseRequested;
-	static boolean menuEdge, selectEdge, upEdge, downEdge;
+	static final int MENU_EDGE = 1, SELECT_EDGE = 2, UP_EDGE = 4, DOWN_EDGE = 8;
+	static int edges;
 
 	static Particles particles;
 	static Background background;
@@ -53,11 +54,22 @@ public final class Game extends Canvas implements Runnable
 		return generator.nextInt(n + 1);
 	}
 
+	static synchronized void press(int edge)
+	{
+		edges |= edge;
+	}
+
+	/** Takes a key edge: true once per press. */
+	static synchronized boolean pressed(int edge)
+	{
+		boolean was = (edges & edge) != 0;
+		edges &= ~edge;
+		return was;
+	}
+
 	static boolean menuKeyPressed()
 	{
-		boolean pressed = menuEdge;
-		menuEdge = false;
-		return pressed;
+		return pressed(MENU_EDGE);
 	}
 
 	static boolean backPressed()
@@ -67,9 +79,7 @@ public final class Game extends Canvas implements Runnable
 
 	static boolean selectKeyPressed()
 	{
-		boolean pressed = selectEdge;
-		selectEdge = false;
-		return pressed;
+		return pressed(SELECT_EDGE);
 	}
 
 	static boolean confirmPressed()
@@ -79,16 +89,12 @@ public final class Game extends Canvas implements Runnable
 
 	static boolean upPressed()
 	{
-		boolean pressed = upEdge;
-		upEdge = false;
-		return pressed;
+		return pressed(UP_EDGE);
 	}
 
 	static boolean downPressed()
 	{
-		boolean pressed = downEdge;
-		downEdge = false;
-		return pressed;
+		return pressed(DOWN_EDGE);
 	}
 
 	public void run()
@@ -181,7 +187,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		if (state != SHOOTER && state != LANDER)
 			interrupted = pauseRequested = false;
-		menuEdge = selectEdge = upEdge = downEdge = false;
+		edges = 0;
 	}
 
 	protected void paint(Graphics g)
@@ -233,10 +239,8 @@ public final class Game extends Canvas implements Runnable
 	{
 		if (key == -6 || key == -7)
 		{
-			if (down && key == -6)
-				menuEdge = true;
-			if (down && key == -7)
-				selectEdge = true;
+			if (down)
+				press(key == -6 ? MENU_EDGE : SELECT_EDGE);
 			return;
 		}
 		int action = 0;
@@ -257,14 +261,14 @@ public final class Game extends Canvas implements Runnable
 				break;
 			case UP:
 				upKey = down;
-				upEdge |= down;
+				press(down ? UP_EDGE : 0);
 				break;
 			case DOWN:
-				downEdge |= down;
+				press(down ? DOWN_EDGE : 0);
 				break;
 			case FIRE:
 				fireHeld = selectKey = down;
-				selectEdge |= down;
+				press(down ? SELECT_EDGE : 0);
 				break;
 		}
 	}
