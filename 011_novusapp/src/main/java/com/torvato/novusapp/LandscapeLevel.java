@@ -190,6 +190,7 @@ final public class LandscapeLevel extends BaseScreen {
 
 
 			
+			
 			// touched the landing pad: a slow touchdown lands, a fast one crashes
 			if (isInsideRect(0, cameraX, cameraY) == true) {
 				// Speeds are tested in units of their own: velY >> 15 is half-pixels per tick and
