@@ -46,8 +46,8 @@ public final class Phone {
             params.add(System.getProperty("suite.jad"));
             common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                     J2SEDevice.class);
-            common.initMIDlet(false);
         }
+        common.initMIDlet(false);
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
         javax.microedition.lcdui.List launcher = (javax.microedition.lcdui.List) current();
         int index = 0;
@@ -55,7 +55,14 @@ public final class Phone {
             index++;
         }
         launcher.setSelectedIndex(index, true);
+        // Launching reopens the JAD, whose new launcher list selects the first MIDlet: launch the
+        // selected one instead (the line above reopened it, so the suite's classes are fresh).
+        Field url = Common.class.getDeclaredField("midletClassOrUrl");
+        url.setAccessible(true);
+        Object jad = url.get(common);
+        url.set(common, null);
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
+        url.set(common, jad);
         return MIDletBridge.getCurrentMIDlet();
     }
 

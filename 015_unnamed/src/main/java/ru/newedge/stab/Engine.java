@@ -1,4 +1,4 @@
-package unnamed;
+package ru.newedge.stab;
 
 import java.util.Random;
 import java.util.Vector;
@@ -192,7 +192,7 @@ public class Engine
      */
     public static int nextRandom(int m)
     {
-        return Math.abs(random.nextInt()) % m ;
+        return (random.nextInt() >>> 1) % m ;
     }
 
     private void updateEnemies(long elapsedTime)
@@ -504,11 +504,11 @@ public class Engine
             g.setColor(barR, barG, barB);
             g.fillRect(35, 4, healthWidth, 9);
 
-            g.drawImage(MenuScreen.i_2, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuScreen.bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            g.drawImage(MenuScreen.i_2, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuScreen.bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             // In w mode 2 the HUD shows distance/4 as seconds and milliseconds, with milliseconds
             // zero-padded to three digits. For example, 10040 units gives d = 2510, shown as 2 and
@@ -548,7 +548,7 @@ public class Engine
         if (game.d_3 > 0)
         {
             if (Sprite.c_4)  player.b(g);
-            if (game.d_3 <= 3)  g.drawImage(MenuScreen.a_6,88,104-MenuScreen.a_6.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
+            if (game.d_3 <= 3)  g.drawImage(MenuScreen.coginImage,88,104-MenuScreen.coginImage.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
 
         }
     }
@@ -1237,7 +1237,7 @@ public class Engine
             {
                 healthWidth = 106;
 
-                barR = 86;
+                barR = 85;
                 barG = 170;
                 barB = 85;
             }

@@ -1,4 +1,4 @@
-package unnamed;
+package ru.newedge.stab;
 
 import java.util.Vector;
 
@@ -1347,7 +1347,7 @@ public class MenuScreen {
 				g.drawString(
 						(new StringBuffer()).append(Strings.values[51]).append(Strings.values[1])
 						.append(Strings.values[4]).append(totalPresses).append(" (")
-						.append(this.game.bonusA * 100 / totalTargets).append(Strings.values[7])
+						.append(totalPresses * 100 / totalTargets).append(Strings.values[7])
 						.append(")").toString(), 88, center_y, 17);
 			} else {
 				g.drawString(

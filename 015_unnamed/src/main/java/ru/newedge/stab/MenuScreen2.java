@@ -1,4 +1,4 @@
-package unnamed;
+package ru.newedge.stab;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;

@@ -1,0 +1,40 @@
+package ru.newedge.stab;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of everything on the stage: position in 10-bit fixed point, size in whole units, and the
+ * flag a that gets an object removed from its list.
+ */
+public abstract class Bullet
+{
+    /** Remove me. */
+    public boolean a;
+    /** x and y, value<<10. */
+    public int h, D;
+    /** Width and height in whole units. */
+    public int d_2, o_2;
+
+    /** Type of the effect Sprite left when this one goes. */
+    public abstract int h();
+
+    /** Update by ms milliseconds. */
+    public abstract void a(long ms);
+
+    public abstract void a(Graphics g);
+
+    /** Collision with other. */
+    public abstract void a(Actor other);
+
+    /** 1 when a projectile of this type is made as a Sprite (the enemy units 6 to 18). */
+    public static int a_2(int type)
+    {
+        return (type >= 6 && type <= 18) ? 1 : 0;
+    }
+
+    boolean touches(Bullet o)
+    {
+        int x = h >> 10, y = D >> 10, ox = o.h >> 10, oy = o.D >> 10;
+        return x < ox + o.d_2 && ox < x + d_2 && y < oy + o.o_2 && oy < y + o_2;
+    }
+}

@@ -1,0 +1,70 @@
+package ru.newedge.stab;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Reads the .dat image packs. Our plain pack format: an int count, then per entry an int length
+ * and that many bytes of PNG. next() steps to the next entry; load() makes an Image of the current
+ * one, transform 2 giving the mirrored copy. Both the engine's short names and the menus' long
+ * names are here.
+ */
+public class ImageLoader
+{
+    private static DataInputStream in;
+    private static byte[] data;
+
+    /** Opens a pack; skip entries are passed over first. */
+    public static void open(String path, int skip)
+    {
+        try
+        {
+            in = new DataInputStream(ImageLoader.class.getResourceAsStream(path));
+            in.readInt();
+            for (int i = 0; i < skip; i++)  next();
+        }
+        catch (IOException e)
+        {
+            STABMIDlet.a("ImageLoader: " + path + " " + e);
+        }
+    }
+
+    public static void next()
+    {
+        try
+        {
+            data = new byte[in.readInt()];
+            in.readFully(data);
+        }
+        catch (IOException e)
+        {
+            STABMIDlet.a("ImageLoader: " + e);
+        }
+    }
+
+    public static Image load(int transform)
+    {
+        Image image = Image.createImage(data, 0, data.length);
+        if (transform == 2)
+            image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
+        return image;
+    }
+
+    public static void release()
+    {
+        try { in.close(); } catch (IOException e) { }
+        in = null;
+        data = null;
+    }
+
+    public static void a(String path, int skip) { open(path, skip); }
+
+    public static void a()                      { next(); }
+
+    public static Image a(int transform)        { return load(transform); }
+
+    public static void a_2()                    { release(); }
+}

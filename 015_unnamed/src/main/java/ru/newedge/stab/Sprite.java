@@ -1,0 +1,301 @@
+package ru.newedge.stab;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The stage's units: player 0 (left/right drive), turret 1 (up/down aims forward, diagonal, up;
+ * fire shoots), explosions 3 to 5, enemy units 6 to 18 (ground or air, they come from the right
+ * and shoot), bosses 20 to 22, and the pickup 26 (five more hits). The art is missing: each type
+ * is a flat-colour box of its size.
+ */
+public class Sprite extends Actor
+{
+    /** The HUD's right number: the stage score. */
+    public static int L;
+    /** The turret's aim marker is shown (drawn by the player's b(Graphics)). */
+    public static boolean c_4;
+    /** Bullet rows of boss 22. */
+    public static int[] a = { 4, 16, 2 };
+
+    static Image[] pics = new Image[27];
+
+    private static final int[] W = new int[27], H = new int[27], COLOUR = new int[27], HP = new int[27];
+    /** Shot row of enemy types 6 to 18. */
+    private static final int[] ROW = { 12, 11, 5, 3, 13, 14, 0, 1, 16, 10, 2, 0, 4 };
+    /** Enemy types that drive on the ground; the others fly. */
+    private static final String GROUND = "\6\10\11\14\15\20";
+    /** Turret aims 0 forward, 1 diagonal, 2 up: shot variant and direction. */
+    private static final int[] VARIANT = { 3, 1, 0 }, AIM_X = { 307, 217, 0 }, AIM_Y = { 0, -217, -307 };
+
+    static
+    {
+        box(0, 40, 14, 0x3060C0, 0);
+        box(1, 14, 7, 0x204080, 0);
+        box(3, 16, 16, 0xFFA000, 0);
+        box(4, 20, 20, 0xFF6000, 0);
+        box(5, 12, 12, 0xFFE040, 0);
+        for (int t = 6; t <= 18; t++)
+        {
+            if (GROUND.indexOf(t) >= 0)  box(t, 26, 14, 0x806040 + t * 8, 1 + t % 3);
+            else                          box(t, 22, 10, 0x607080 + t * 8, 1 + t % 3);
+        }
+        box(20, 44, 26, 0xA02020, 30);
+        box(21, 48, 28, 0xA02060, 40);
+        box(22, 56, 30, 0x802000, 50);
+        box(26, 12, 12, 0x40FF40, 0);
+    }
+
+    private static void box(int type, int w, int h, int colour, int hp)
+    {
+        W[type] = w;  H[type] = h;  COLOUR[type] = colour;  HP[type] = hp;
+    }
+
+    private static Image pic(int type)
+    {
+        if (pics[type] == null)  pics[type] = box(W[type], H[type], COLOUR[type]);
+        return pics[type];
+    }
+
+    private Engine engine;
+    private GameCanvas game;
+    private int type, hp, timer, fireTimer, param, baseY, aim, shots;
+    private boolean world;
+    private int worldX;
+    private Image image;
+
+    public Sprite(Engine engine, GameCanvas game, int type)
+    {
+        this.engine = engine;
+        this.game = game;
+        this.type = type;
+        image = pic(type);
+        d_2 = W[type];
+        o_2 = H[type];
+        hp = HP[type];
+        fireTimer = 1000 + Engine.nextRandom(1000);
+        if (type >= 20 && type <= 22)
+        {
+            engine.bossX = 180;
+            engine.bossMaxHp = hp;
+            engine.spawnOffset = type == 22 ? engine.spawnX - o_2 : 50;
+            engine.bossOffset = type == 22 ? 200 << 10 : 0;
+        }
+    }
+
+    /** Preloads a bank of sprite images: 0 player and turret, 1 effects and pickup, 2 to 4 the
+     * enemy types the stage uses (Engine.actorRoles), 5 the bosses. */
+    public static void a(Engine engine, GameCanvas game, int bank)
+    {
+        Actor.engine = engine;
+        int[][] banks = { { 0, 1 }, { 3, 4, 5, 26 }, { 6, 7, 8, 9, 10 }, { 11, 12, 13, 14 }, { 15, 16, 17, 18 }, { 20, 21, 22 } };
+        for (int i = 0; i < banks[bank].length; i++)
+        {
+            int t = banks[bank][i];
+            if (bank < 2 || bank == 5 || engine.actorRoles[t])  pic(t);
+        }
+    }
+
+    public static void r()
+    {
+        pics = new Image[27];
+    }
+
+    public int h()
+    {
+        return type == 0 ? 5 : type == 1 ? 4 : 3;
+    }
+
+    /** Stop: the turret's aim marker goes. */
+    public void j_3()
+    {
+        c_4 = false;
+    }
+
+    /** Player start, on the ground at the left. */
+    public void k()
+    {
+        a(20, engine.spawnX - o_2);
+        L = 0;
+        c_4 = false;
+    }
+
+    /** Turret mount on the player. */
+    public int f()  { return (h >> 10) + 26; }
+
+    public int e()  { return D >> 10; }
+
+    public int j()  { return h >> 10; }
+
+    public int b()  { return D >> 10; }
+
+    public int d()  { return o_2; }
+
+    public int i()  { return hp; }
+
+    public void a(int x, int y)
+    {
+        h = x << 10;
+        D = y << 10;
+        baseY = y;
+    }
+
+    /** Movement: 1 bobs up and down, else straight. Ground units keep to the ground. */
+    public void b(int param)
+    {
+        this.param = param;
+        if (GROUND.indexOf(type) >= 0)  a(h >> 10, engine.spawnX - o_2);
+    }
+
+    public void a(Bullet src)
+    {
+        h = src.h;
+        D = src.D;
+    }
+
+    /** Anchors the sprite to the ground at world distance xFixed. */
+    public void c(int xFixed)
+    {
+        world = true;
+        worldX = xFixed;
+        h = worldX - engine.distance;
+    }
+
+    public void a(int yFixed)
+    {
+        D = yFixed;
+    }
+
+    public void a(long ms)
+    {
+        timer += ms;
+        switch (type)
+        {
+            case 0:
+                if ((game.held & 32) != 0)  h -= 82 * (int)ms;
+                if ((game.held & 64) != 0)  h += 82 * (int)ms;
+                if (h < 0)  h = 0;
+                if (h > 120 << 10)  h = 120 << 10;
+                break;
+            case 1:
+                h = (engine.getTurretX() - d_2 / 2) << 10;
+                D = (engine.getTurretY() - o_2) << 10;
+                if ((game.A & 8) != 0 && aim < 2)  { aim++;  timer = 0; }
+                if ((game.A & 16) != 0 && aim > 0) { aim--;  timer = 0; }
+                c_4 = timer < 1000;
+                fireTimer -= ms;
+                if ((game.held & 4) != 0 && fireTimer <= 0 && game.d_3 > 0)
+                {
+                    fireTimer = 200;
+                    engine.addActor(new Actor(7, VARIANT[aim], h + (d_2 << 10), D, AIM_X[aim], AIM_Y[aim]), 0);
+                }
+                break;
+            case 3: case 4: case 5:
+                if (timer >= 400)  ((Bullet)this).a = true;
+                break;
+            default:
+                move(ms);
+                if (type != 26)  fire(ms);
+        }
+    }
+
+    private void move(long ms)
+    {
+        if (world)
+        {
+            // Boss 22 rolls in and then keeps pace with the player at x 110.
+            if (type != 22 || (h >> 10) > 110)  h = worldX - engine.distance;
+        }
+        else if (type < 20 || (h >> 10) > 120)  h -= (40 + type * 3) * (int)ms;
+        if (param == 1 || type == 20 || type == 21)
+        {
+            int t = (int)(timer / 40 % 40);
+            D = (baseY + (t < 20 ? t : 40 - t)) << 10;
+        }
+        if ((h >> 10) + d_2 < 0)  ((Bullet)this).a = true;
+    }
+
+    private void fire(long ms)
+    {
+        int x = h >> 10;
+        if (x > 170 || x < 0)  return;
+        fireTimer -= ms;
+        if (fireTimer > 0)  return;
+        shots++;
+        if (type >= 20)
+        {
+            fireTimer = 900;
+            if (type == 20)       shoot(5, 2);
+            else if (type == 21)  shoot(new int[] { 2, 13, 17 }[shots % 3], shots % 3 == 1 ? 1 : 2);
+            else                  shoot(a[shots % 3], 2);
+        }
+        else
+        {
+            fireTimer = 1800 + Engine.nextRandom(1500);
+            int row = type == 11 && shots % 2 == 0 ? 15 : ROW[type - 6];
+            shoot(row, type == 15 ? shots % 2 : 2);
+        }
+    }
+
+    private void shoot(int row, int variant)
+    {
+        int x = (h >> 10) + d_2 / 2, y = (D >> 10) + o_2 / 2;
+        int vx = -123, vy = 0;
+        if (variant == 0)  { vx = 0;  vy = 123; }
+        if (variant == 1)  { vx = -87;  vy = 87; }
+        if (variant == 2)
+        {
+            int dx = engine.getPlayerX() + 20 - x, dy = engine.getPlayerY() + 7 - y;
+            int m = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
+            vx = dx * 123 / m;
+            vy = dy * 123 / m;
+        }
+        engine.addActor(new Actor(row, variant, x << 10, y << 10, vx, vy), 1);
+    }
+
+    /** Player and turret: an enemy shot or a pickup. Enemy units and bosses: a player's shot. */
+    public void a(Actor other)
+    {
+        if (!touches(other))  return;
+        if (type == 0 || type == 1)
+        {
+            if (game.d_3 <= 0)  return;
+            ((Bullet)other).a = true;
+            if (other instanceof Sprite)  game.d_3 += 5;
+            else
+            {
+                game.d_3--;
+                engine.addExplosion(other);
+                engine.onGameOver(other);
+            }
+        }
+        else if (hp > 0)
+        {
+            ((Bullet)other).a = true;
+            if (--hp <= 0)
+            {
+                ((Bullet)this).a = true;
+                game.i++;
+                game.v += 10 * HP[type];
+                L = game.v;
+                engine.addExplosion(this);
+            }
+        }
+    }
+
+    public void a(Graphics g)
+    {
+        g.drawImage(image, h >> 10, D >> 10, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** The player's aim marker, 30 px along the turret's aim. */
+    public void b(Graphics g)
+    {
+        Sprite turret = engine.turret;
+        int x = (turret.h >> 10) + turret.d_2 + AIM_X[turret.aim] * 30 / 307;
+        int y = (turret.D >> 10) + AIM_Y[turret.aim] * 30 / 307;
+        g.setColor(0xFFFF40);
+        g.drawLine(x - 3, y, x + 3, y);
+        g.drawLine(x, y - 3, x, y + 3);
+    }
+}

@@ -1,0 +1,95 @@
+package stab;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import phone.Phone;
+
+/** 015's test steps: start the shooter, walk its menus, reach a stage. */
+final class Stab {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static MIDlet midlet;
+
+    private Stab() {
+    }
+
+    static Object game() throws Exception {
+        return Phone.get(midlet, "canvas");
+    }
+
+    static Object g(String field) throws Exception {
+        return Phone.get(game(), field);
+    }
+
+    static int i(Object target, String field) throws Exception {
+        return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getField(name);
+        field.set(target, value);
+    }
+
+    /** Launches and waits for the sound question. */
+    static Object launch() throws Exception {
+        midlet = Phone.launch("ru.newedge.stab.STABMIDlet");
+        assertTrue(Phone.waitFor(() -> game() != null));
+        title(16);
+        return game();
+    }
+
+    /** Waits until the title menus show screen id, open and taking keys. */
+    static void title(int id) throws Exception {
+        assertTrue("title screen " + id, Phone.waitFor(() -> g("menu2") != null && i(g("menu2"), "screenId") == id
+                && i(g("menu2"), "phase") == 1 && i(game(), "screen") == 0));
+    }
+
+    /** Moves the title cursor to row and selects it. */
+    static void choose(int row) throws Exception {
+        while (i(g("menu2"), "selectedIndex") != row) {
+            Phone.key(DOWN);
+        }
+        Phone.key(FIRE);
+    }
+
+    /** The in-game screen's state once it stands still (phase 2). */
+    static void overlay(int screenState) throws Exception {
+        assertTrue("overlay " + screenState, Phone.waitFor(() -> i(game(), "screen") == 1
+                && i(g("menu"), "screenState") == screenState && i(g("menu"), "phase") == 2
+                && i(g("menu"), "subState") != 1));
+    }
+
+    /** New campaign from the title: play, campaign, new game when asked. */
+    static void newCampaign() throws Exception {
+        title(1);
+        choose(0);
+        title(2);
+        choose(0);
+        if (i(game(), "progress") > 0) {
+            title(5);
+            choose(1);
+        }
+    }
+
+    /** Waits for a stage to run. */
+    static Object stage() throws Exception {
+        assertTrue("stage", Phone.waitFor(() -> i(game(), "screen") == 2));
+        return g("engine");
+    }
+
+    /** Skips the briefing and waits for the stage. */
+    static Object skipBriefing() throws Exception {
+        overlay(0);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(g("menu"), "labelsVisible")));
+        Phone.key(RIGHT_SOFT);
+        if (i(game(), "mode") == 0 && i(game(), "rank") <= 2) {
+            overlay(14);
+            Phone.key(LEFT_SOFT);
+        }
+        return stage();
+    }
+}
