@@ -30,8 +30,28 @@ final class Stab {
     }
 
     static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getField(name);
-        field.set(target, value);
+        Class<?> type = target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
+    static int size(Object target, String vector) throws Exception {
+        return ((java.util.Vector<?>) Phone.get(target, vector)).size();
+    }
+
+    /** Holds a key down for ms. */
+    static void hold(int keyCode, int ms) throws Exception {
+        Phone.display().keyPressed(keyCode);
+        Thread.sleep(ms);
+        Phone.display().keyReleased(keyCode);
     }
 
     /** Launches and waits for the sound question. */

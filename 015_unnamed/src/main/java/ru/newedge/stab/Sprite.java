@@ -20,6 +20,9 @@ public class Sprite extends Actor
 
     static Image[] pics = new Image[27];
 
+    /** Ground units and the player stand on y 202, where Engine puts the pickups (spawnX). */
+    private static final int ROAD = 202;
+
     private static final int[] W = new int[27], H = new int[27], COLOUR = new int[27], HP = new int[27];
     /** Shot row of enemy types 6 to 18. */
     private static final int[] ROW = { 12, 11, 5, 3, 13, 14, 0, 1, 16, 10, 2, 0, 4 };
@@ -78,7 +81,7 @@ public class Sprite extends Actor
         {
             engine.bossX = 180;
             engine.bossMaxHp = hp;
-            engine.spawnOffset = type == 22 ? engine.spawnX - o_2 : 50;
+            engine.spawnOffset = type == 22 ? ROAD - o_2 : 50;
             engine.bossOffset = type == 22 ? 200 << 10 : 0;
         }
     }
@@ -115,7 +118,7 @@ public class Sprite extends Actor
     /** Player start, on the ground at the left. */
     public void k()
     {
-        a(20, engine.spawnX - o_2);
+        a(20, ROAD - o_2);
         L = 0;
         c_4 = false;
     }
@@ -144,7 +147,7 @@ public class Sprite extends Actor
     public void b(int param)
     {
         this.param = param;
-        if (GROUND.indexOf(type) >= 0)  a(h >> 10, engine.spawnX - o_2);
+        if (GROUND.indexOf(type) >= 0)  a(h >> 10, ROAD - o_2);
     }
 
     public void a(Bullet src)
