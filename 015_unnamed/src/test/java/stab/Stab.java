@@ -112,4 +112,31 @@ final class Stab {
         }
         return stage();
     }
+
+    /** Jumps the stage to its end and waits (keeping the player alive) for the field to clear. */
+    static void finishStage(Object engine) throws Exception {
+        int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");
+        assertTrue(Phone.waitFor(() -> i(game(), "t") > 0));
+        Stab.set(engine, "distance", lengths[i(game(), "f")] << 10);
+        for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
+            set(game(), "d_3", 50);
+            Phone.waitFor(() -> i(game(), "screen") != 2);
+        }
+    }
+
+    /** Waits for the player to be hit down to game over. */
+    static void die() throws Exception {
+        set(game(), "d_3", 1);
+        for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
+            Phone.waitFor(() -> i(game(), "screen") != 2);
+        }
+    }
+
+    /** Presses a soft key until the briefing's panel has closed. */
+    static void pageThrough(Object menu, int key) throws Exception {
+        while (Stab.i(menu, "subState") != 3 && Stab.i(menu, "screenState") == 0) {
+            assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(menu, "labelsVisible")));
+            Phone.key(key);
+        }
+    }
 }
