@@ -105,7 +105,7 @@ final class Stab {
     static Object skipBriefing() throws Exception {
         overlay(0);
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(g("menu"), "labelsVisible")));
-        Phone.key(RIGHT_SOFT);
+        Phone.key(i(game(), "mode") == 2 ? LEFT_SOFT : RIGHT_SOFT);
         if (i(game(), "mode") == 0 && i(game(), "rank") <= 2) {
             overlay(14);
             Phone.key(LEFT_SOFT);
@@ -113,14 +113,14 @@ final class Stab {
         return stage();
     }
 
-    /** Jumps the stage to its end and waits (keeping the player alive) for the field to clear. */
+    /** Jumps the stage to its end and waits (keeping the player alive) for its end or its boss. */
     static void finishStage(Object engine) throws Exception {
         int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");
         assertTrue(Phone.waitFor(() -> i(game(), "t") > 0));
         Stab.set(engine, "distance", lengths[i(game(), "f")] << 10);
-        for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
+        for (int k = 0; k < 4 && i(game(), "screen") == 2 && i(engine, "state") != 2; k++) {
             set(game(), "d_3", 50);
-            Phone.waitFor(() -> i(game(), "screen") != 2);
+            Phone.waitFor(() -> i(game(), "screen") != 2 || i(engine, "state") == 2);
         }
     }
 

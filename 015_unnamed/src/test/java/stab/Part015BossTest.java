@@ -1,0 +1,66 @@
+package stab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import phone.Phone;
+
+/** A mission with a boss (level 3, index 2): its health bar, shooting it down, the mission record. */
+public class Part015BossTest {
+
+    @Test
+    public void bossMission() throws Exception {
+        Object game = Stab.launch();
+        ((boolean[]) Phone.get(game, "levelUnlocked"))[2] = true;
+        Phone.key(Stab.RIGHT_SOFT);
+        Stab.title(1);
+        Stab.choose(0);
+        Stab.title(2);
+        Stab.choose(1);
+        Stab.title(4);
+        Stab.choose(2);
+        Object engine = Stab.skipBriefing();
+        assertEquals(1, Stab.i(game, "w"));
+        assertEquals(2, Stab.i(game, "f"));
+
+        // At the end of the race the boss comes; the bar shows its health and turns red.
+        Stab.set(game, "v", 300);
+        Stab.finishStage(engine);
+        assertTrue(Phone.waitFor(() -> Stab.i(engine, "state") == 2));
+        Object boss = Phone.get(engine, "boss");
+        assertEquals(30, Stab.i(engine, "bossMaxHp"));
+        Stab.set(boss, "hp", 15);
+        assertTrue(Phone.waitFor(() -> Stab.i(engine, "healthWidth") == 53 && Stab.i(engine, "barR") > 100));
+
+        // Driven under it with the turret straight up, the player shoots it down.
+        Stab.hold(Stab.RIGHT, 1800);
+        Phone.key(Stab.UP);
+        Phone.key(Stab.UP);
+        Stab.set(boss, "hp", 2);
+        Stab.set(game, "d_3", 50);
+        Phone.display().keyPressed(Stab.FIRE);
+        assertTrue(Phone.waitFor(() -> Stab.i(boss, "hp") == 0));
+        Phone.display().keyReleased(Stab.FIRE);
+        assertEquals(0, Stab.i(engine, "healthWidth"));
+
+        // Mission complete: the stats, then the mission's record with a name.
+        Stab.set(game, "d_3", 50);
+        assertTrue(Phone.waitFor(() -> Stab.i(game, "screen") == 1));
+        Stab.overlay(4);
+        int score = Stab.i(game, "count");
+        Phone.key(Stab.LEFT_SOFT);
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof TextBox));
+        TextBox box = (TextBox) Phone.current();
+        box.setString("BOSS");
+        Phone.display().commandAction((Command) Stab.g("ok"), box);
+        Stab.overlay(13);
+        assertEquals(2, Stab.i(game, "loadIndex"));
+        assertEquals(score, ((int[]) Phone.get(game, "trophyValues"))[2]);
+        assertEquals("BOSS", ((String[]) Phone.get(game, "trophyNames"))[2]);
+    }
+}
