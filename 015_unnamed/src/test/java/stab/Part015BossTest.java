@@ -63,4 +63,30 @@ public class Part015BossTest {
         assertEquals(score, ((int[]) Phone.get(game, "trophyValues"))[2]);
         assertEquals("BOSS", ((String[]) Phone.get(game, "trophyNames"))[2]);
     }
+
+    @Test
+    public void lastMissionBossRollsInOnTheGround() throws Exception {
+        Object game = Stab.launch();
+        ((boolean[]) Phone.get(game, "levelUnlocked"))[8] = true;
+        Phone.key(Stab.RIGHT_SOFT);
+        Stab.title(1);
+        Stab.choose(0);
+        Stab.title(2);
+        Stab.choose(1);
+        Stab.title(4);
+        Stab.choose(8);
+        Object engine = Stab.skipBriefing();
+
+        // The boss waits for the road tile, then comes in on the ground and keeps pace at x 110.
+        Stab.finishStage(engine);
+        assertTrue(Phone.waitFor(() -> Stab.i(engine, "state") == 2));
+        Object boss = Phone.get(engine, "boss");
+        assertEquals(50, Stab.i(engine, "bossMaxHp"));
+        assertTrue(Phone.waitFor(() -> Stab.i(boss, "h") >> 10 <= 110));
+        int x = Stab.i(boss, "h");
+        Thread.sleep(500);
+        assertEquals(x, Stab.i(boss, "h"));
+        assertEquals(202, (Stab.i(boss, "D") >> 10) + Stab.i(boss, "o_2"));
+        assertEquals(106, Stab.i(engine, "healthWidth"));
+    }
 }
