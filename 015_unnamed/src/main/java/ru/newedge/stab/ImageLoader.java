@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Reads the .dat image packs. Our plain pack format: an int count, then per entry an int length
@@ -49,7 +48,8 @@ public class ImageLoader
     {
         Image image = Image.createImage(data, 0, data.length);
         if (transform == 2)
-            image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
+            image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(),
+                                      javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
         return image;
     }
 

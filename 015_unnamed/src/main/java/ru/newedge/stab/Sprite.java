@@ -76,7 +76,7 @@ public class Sprite extends Actor
         d_2 = W[type];
         o_2 = H[type];
         hp = HP[type];
-        fireTimer = 1000 + Engine.nextRandom(1000);
+        fireTimer = 1500 + Engine.nextRandom(1500);
         if (type >= 20 && type <= 22)
         {
             engine.bossX = 180;
@@ -234,7 +234,7 @@ public class Sprite extends Actor
         }
         else
         {
-            fireTimer = 1800 + Engine.nextRandom(1500);
+            fireTimer = 2500 + Engine.nextRandom(2000);
             int row = type == 11 && shots % 2 == 0 ? 15 : ROW[type - 6];
             shoot(row, type == 15 ? shots % 2 : 2);
         }
@@ -243,15 +243,15 @@ public class Sprite extends Actor
     private void shoot(int row, int variant)
     {
         int x = (h >> 10) + d_2 / 2, y = (D >> 10) + o_2 / 2;
-        int vx = -123, vy = 0;
-        if (variant == 0)  { vx = 0;  vy = 123; }
-        if (variant == 1)  { vx = -87;  vy = 87; }
+        int vx = -92, vy = 0;
+        if (variant == 0)  { vx = 0;  vy = 92; }
+        if (variant == 1)  { vx = -65;  vy = 65; }
         if (variant == 2)
         {
             int dx = engine.getPlayerX() + 20 - x, dy = engine.getPlayerY() + 7 - y;
             int m = Math.max(1, Math.max(Math.abs(dx), Math.abs(dy)));
-            vx = dx * 123 / m;
-            vy = dy * 123 / m;
+            vx = dx * 92 / m;
+            vy = dy * 92 / m;
         }
         engine.addActor(new Actor(row, variant, x << 10, y << 10, vx, vy), 1);
     }
