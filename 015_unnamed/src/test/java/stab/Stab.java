@@ -1,0 +1,142 @@
+package stab;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import phone.Phone;
+
+/** 015's test steps: start the shooter, walk its menus, reach a stage. */
+final class Stab {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static MIDlet midlet;
+
+    private Stab() {
+    }
+
+    static Object game() throws Exception {
+        return Phone.get(midlet, "canvas");
+    }
+
+    static Object g(String field) throws Exception {
+        return Phone.get(game(), field);
+    }
+
+    static int i(Object target, String field) throws Exception {
+        return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class<?> type = target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
+    static int size(Object target, String vector) throws Exception {
+        return ((java.util.Vector<?>) Phone.get(target, vector)).size();
+    }
+
+    /** Holds a key down for ms. */
+    static void hold(int keyCode, int ms) throws Exception {
+        Phone.display().keyPressed(keyCode);
+        Thread.sleep(ms);
+        Phone.display().keyReleased(keyCode);
+    }
+
+    /** Launches and waits for the sound question. */
+    static Object launch() throws Exception {
+        midlet = Phone.launch("ru.newedge.stab.STABMIDlet");
+        assertTrue(Phone.waitFor(() -> game() != null));
+        title(16);
+        return game();
+    }
+
+    /** Waits until the title menus show screen id, open and taking keys. */
+    static void title(int id) throws Exception {
+        assertTrue("title screen " + id, Phone.waitFor(() -> g("menu2") != null && i(g("menu2"), "screenId") == id
+                && i(g("menu2"), "phase") == 1 && i(game(), "screen") == 0));
+    }
+
+    /** Moves the title cursor to row and selects it. */
+    static void choose(int row) throws Exception {
+        while (i(g("menu2"), "selectedIndex") != row) {
+            Phone.key(DOWN);
+        }
+        Phone.key(FIRE);
+    }
+
+    /** The in-game screen's state once it stands still (phase 2). */
+    static void overlay(int screenState) throws Exception {
+        assertTrue("overlay " + screenState, Phone.waitFor(() -> i(game(), "screen") == 1
+                && i(g("menu"), "screenState") == screenState && i(g("menu"), "phase") == 2
+                && i(g("menu"), "subState") != 1));
+    }
+
+    /** New campaign from the title: play, campaign, new game when asked. */
+    static void newCampaign() throws Exception {
+        title(1);
+        choose(0);
+        title(2);
+        choose(0);
+        if (i(game(), "progress") > 0) {
+            title(5);
+            choose(1);
+        }
+    }
+
+    /** Waits for a stage to run. */
+    static Object stage() throws Exception {
+        assertTrue("stage", Phone.waitFor(() -> i(game(), "screen") == 2));
+        return g("engine");
+    }
+
+    /** Skips the briefing and waits for the stage. */
+    static Object skipBriefing() throws Exception {
+        overlay(0);
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(g("menu"), "labelsVisible")));
+        Phone.key(i(game(), "mode") == 2 ? LEFT_SOFT : RIGHT_SOFT);
+        if (i(game(), "mode") == 0 && i(game(), "rank") <= 2) {
+            overlay(14);
+            Phone.key(LEFT_SOFT);
+        }
+        return stage();
+    }
+
+    /** Jumps the stage to its end and waits (keeping the player alive) for its end or its boss. */
+    static void finishStage(Object engine) throws Exception {
+        int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");
+        assertTrue(Phone.waitFor(() -> i(game(), "t") > 0));
+        Stab.set(engine, "distance", lengths[i(game(), "f")] << 10);
+        for (int k = 0; k < 4 && i(game(), "screen") == 2 && i(engine, "state") != 2; k++) {
+            set(game(), "d_3", 50);
+            Phone.waitFor(() -> i(game(), "screen") != 2 || i(engine, "state") == 2);
+        }
+    }
+
+    /** Waits for the player to be hit down to game over. */
+    static void die() throws Exception {
+        set(game(), "d_3", 1);
+        for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
+            Phone.waitFor(() -> i(game(), "screen") != 2);
+        }
+    }
+
+    /** Presses a soft key until the briefing's panel has closed. */
+    static void pageThrough(Object menu, int key) throws Exception {
+        while (Stab.i(menu, "subState") != 3 && Stab.i(menu, "screenState") == 0) {
+            assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(menu, "labelsVisible")));
+            Phone.key(key);
+        }
+    }
+}
