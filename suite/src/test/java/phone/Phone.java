@@ -31,7 +31,10 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Opens the suite's launcher (once per test JVM) and launches the MIDlet listed as name. */
+    /**
+     * Opens the suite's launcher (once per test JVM), closing a running MIDlet first, and launches
+     * the MIDlet listed as name.
+     */
     public static MIDlet launch(String name) throws Exception {
         if (common == null) {
             Headless headless = new Headless();
@@ -47,6 +50,9 @@ public final class Phone {
             common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                     J2SEDevice.class);
             common.initMIDlet(false);
+        }
+        if (MIDletBridge.getCurrentMIDlet() != common.getLauncher()) {
+            close();
         }
         waitFor(() -> current() instanceof javax.microedition.lcdui.List);
         javax.microedition.lcdui.List launcher = (javax.microedition.lcdui.List) current();
