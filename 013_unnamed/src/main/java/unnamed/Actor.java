@@ -625,7 +625,7 @@ public final class Actor {
     drawOffset = (byte)0;
     // is this sprite currently selected?
     if (slot == GameScreen.activeIndex) { // uses team array index
-      if (index == GameState.teamSlots[GameScreen.activeIndex].index) {
+      if (index == GameState.groups[GameScreen.activeIndex].selectedIndex) {
         // Later tests overwrite earlier ones, which gives five 36-degree bands: above 54 is 0,
         // 18..54 is 1, -18..18 is 2, -54..-18 is 3 and -90..-54 is 4. An angle below -90 keeps 0.
         if (GameScreen.aimAngle >= -90) {
@@ -646,7 +646,7 @@ public final class Actor {
         int offx = 0;
         int offy = 0;
 
-        switch (GameState.teamSlots[GameScreen.activeIndex].kind) {
+        switch (GameState.groups[GameScreen.activeIndex].cellCursor) {
           case 7:
           case 9:
             spriteSheet = GameState.liftAnim;
@@ -1843,7 +1843,7 @@ public final class Actor {
                 other2.mover.velocity.x = v;
                 if (this.counter == 2)
                   GameScreen.selectedSprite = other2;
-                this.canvas.gameScreen.spriteWorld.add(other2);
+                this.canvas.gameScreen.spriteWorld.addUnit(other2);
                 this.counter++;
               }
             }else{
@@ -1865,7 +1865,7 @@ public final class Actor {
                 other2.mover.velocity.x = v;
                 if (this.counter == 2)
                   GameScreen.selectedSprite = other2;
-                this.canvas.gameScreen.spriteWorld.add(other2);
+                this.canvas.gameScreen.spriteWorld.addUnit(other2);
                 this.counter++;
               }
             }
@@ -2149,7 +2149,7 @@ public final class Actor {
       other3.heightOffset = heightOffset;
       // Without a sprite world the child is built but never added.
       if(this.canvas.gameScreen.spriteWorld != null)
-        this.canvas.gameScreen.spriteWorld.add(other3);
+        this.canvas.gameScreen.spriteWorld.addUnit(other3);
       if (type != 2)GameScreen.setShake(8 * 25);
     }
   }

@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleField {
 
-	private Arena level;
-	private GameData store;
+	private GameCanvas level;
+	private GameState store;
 
 	public ObjectList units;
 	public ObjectList visibleUnits;
 	private int visibleCount;
 	public static Vector2 gravity;
 	/**
-	 * force is shared by every instance and is not reset by the constructor, unlike gravity and
-	 * wind.
+	 * wind is shared by every instance and is not reset by the constructor, unlike gravity and
+	 * thrust.
 	 */
-	public static Vector2 force = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
-	public static Vector2 wind;
+	public static Vector2 wind = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+	public static Vector2 thrust;
 
 	public static final int snapRange = FixedMath.fromInt(40);
 
-	public BattleField(Arena levelRef, GameData storeRef) {
+	public BattleField(GameCanvas levelRef, GameState storeRef) {
 		level = levelRef;
 		store = storeRef;
 		// Positive y points down the screen, since screen y is world y minus the scroll.
 		gravity = new Vector2(FixedMath.fromInt(0), FixedMath.parseFixed("198.1"));
-		wind = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
+		thrust = new Vector2(FixedMath.fromInt(0), FixedMath.fromInt(0));
 		units = new ObjectList(40, 10);
 		visibleUnits = new ObjectList(40, 10);
 	}
@@ -79,21 +79,21 @@ public final class BattleField {
 
 			for (int j = 0; j < count; j++) {
 				// clear accumulated forces
-				a.mover.reset();
+				a.mover.clearForce();
 
 				// gravity
 				if ((a.flags & 0x40) != 0x40) {
-					a.mover.applyForce(gravity);
+					a.mover.addForce(gravity);
 				}
 
-				// 0x20 exempts a unit from force, while wind applies only to units that have
+				// 0x20 exempts a unit from wind, while thrust applies only to units that have
 				// 0x200000.
 				if ((a.flags & 0x20) != 0x20) {
-					a.mover.applyForce(force);
+					a.mover.addForce(wind);
 				}
 
 				if ((a.flags & 0x200000) == 0x200000) {
-					a.mover.applyForce(wind);
+					a.mover.addForce(thrust);
 				}
 
 				// pull toward the target point
@@ -101,9 +101,9 @@ public final class BattleField {
 					Vector2 touchForce = new Vector2();
 					// This pulls with four times the offset, so a unit 10 px from the target gets
 					// a force of 40.0 on that axis.
-					touchForce.x = FixedMath.sub(FixedMath.fromInt(Player.targetX), a.mover.position.x) << 2;
-					touchForce.y = FixedMath.sub(FixedMath.fromInt(Player.targetY), a.mover.position.y) << 2;
-					a.mover.applyForce(touchForce);
+					touchForce.x = FixedMath.sub(FixedMath.fromInt(GameScreen.targetX), a.mover.position.x) << 2;
+					touchForce.y = FixedMath.sub(FixedMath.fromInt(GameScreen.targetY), a.mover.position.y) << 2;
+					a.mover.addForce(touchForce);
 				}
 
 				// Type 0 is moved by integrate and the listed types by advance. Other types
@@ -112,10 +112,10 @@ public final class BattleField {
 				case 0:
 					if (a.state == 5 || a.state == 4) {
 						a.mover.velocity.x = 0;
-						a.mover.acceleration.x = 0;
+						a.mover.force.x = 0;
 					}
 
-					a.mover.integrate(a, dt);
+					a.mover.moveWithCollision(a, dt);
 					a.flags &= ~0x100000;
 					break;
 
@@ -135,7 +135,7 @@ public final class BattleField {
 				case 21:
 				case 22:
 				case 23:
-					a.mover.advance(a, dt);
+					a.mover.moveAlongSlope(a, dt);
 					break;
 
 				default:
@@ -167,17 +167,17 @@ public final class BattleField {
 				// Flag 0x80 forces a sprite unit to be drawn. The sprite origin widens the left
 				// and top margins so that partly visible units are still drawn.
 				if (a.sprite != null) {
-					visible = (a.posX >= -a.sprite.originX && a.posX <= Arena.screenWidth &&
-						a.posY >= -a.sprite.originY && a.posY <= Arena.screenHeight) ||
+					visible = (a.posX >= -a.sprite.originX && a.posX <= GameCanvas.screenWidth &&
+						a.posY >= -a.sprite.originY && a.posY <= GameCanvas.screenHeight) ||
 						(a.flags & 0x80) == 0x80;
 				}
 				else {
-					visible = (a.posX >= -a.width && a.posX <= Arena.screenWidth &&
-						a.posY >= -a.height && a.posY <= Arena.screenHeight);
+					visible = (a.posX >= -a.width && a.posX <= GameCanvas.screenWidth &&
+						a.posY >= -a.height && a.posY <= GameCanvas.screenHeight);
 				}
 
 				if (visible) {
-					a.draw(g, Arena.screenWidth, Arena.screenHeight);
+					a.draw(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 
 				// Every non-null unit is appended whether or not it was drawn, so visibleCount
@@ -579,12 +579,12 @@ public final class BattleField {
 		case 7:
 			// The count rises only while it is between 0 and 98, so it stops at 99 and a negative
 			// count is left as it is.
-			if (GameData.inventories[a1.slot].counts[a2.counter] >= 0 && GameData.inventories[a1.slot].counts[a2.counter] < 99) {
-				GameData.inventories[a1.slot].counts[a2.counter]++;
+			if (GameState.groups[a1.slot].cellFlags[a2.counter] >= 0 && GameState.groups[a1.slot].cellFlags[a2.counter] < 99) {
+				GameState.groups[a1.slot].cellFlags[a2.counter]++;
 			}
 
 			if (!store.muted) {
-				Player.showBanner((" 1 x " + GameData.names[a2.counter] + " "), (byte)3);
+				GameScreen.showBanner((" 1 x " + GameState.itemNames[a2.counter] + " "), (byte)3);
 			}
 			break;
 
@@ -647,12 +647,12 @@ public final class BattleField {
 			break;
 		}
 
-		Player.selectedSprite = a1;
+		GameScreen.selectedSprite = a1;
 	}
 
 	private void spawnEffect(Actor a1) {
 		a1.flags |= 8;
-		store.effects.spawn((short)FixedMath.toInt(a1.mover.position.x), (short)FixedMath.toInt(a1.mover.position.y), (byte)2, true);
+		store.terrain.tryPlacePiece((short)FixedMath.toInt(a1.mover.position.x), (short)FixedMath.toInt(a1.mover.position.y), (byte)2, true);
 		// The new unit goes into units only, so it takes part in collisions after the next render.
 		addUnit(new Actor(level, store, 3, FixedMath.toInt(a1.mover.position.x), FixedMath.toInt(a1.mover.position.y), 1, (byte)0));
 	}

@@ -81,7 +81,7 @@ public final class EnemyGroup
                 int py;
                 // In the compact layout, slots 0 to 2 have fixed spots, all slots of a small group
                 // share (64, 150), and no terrain test is made.
-                if (this.context.compactLayout)
+                if (this.context.newGame)
                 {
                     switch (j)
                     {
@@ -100,7 +100,7 @@ public final class EnemyGroup
                     case 1: 
                         if (this.large)
                         {
-                            if (this.context.stage - 1 == 10)
+                            if (this.context.levelNumber - 1 == 10)
                             {
                                 px = 528;
                                 py = 248;
@@ -120,7 +120,7 @@ public final class EnemyGroup
                     case 2: 
                         if (this.large)
                         {
-                            if (this.context.stage - 1 == 10)
+                            if (this.context.levelNumber - 1 == 10)
                             {
                                 px = 544;
                                 py = 248;
@@ -148,12 +148,12 @@ public final class EnemyGroup
                     px = this.context.randomBetween( 20, 728);
                     py = this.context.randomBetween( 20, 344);
                 }
-                if (this.context.compactLayout)
+                if (this.context.newGame)
                 {
                     attemptPlaced = 1;
                     Actor localSprite1 = null;
                     if (this.large) {
-                        localSprite1 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, spriteSizes[(this.context.stage - 1)], (byte)0);
+                        localSprite1 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, spriteSizes[(this.context.levelNumber - 1)], (byte)0);
                     } else {
                         localSprite1 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, 100, (byte)0);
                     }
@@ -187,7 +187,7 @@ public final class EnemyGroup
                         Actor localSprite2 = null;
                         
                         // For example, difficulty 2 gives 200.
-                        localSprite2 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, 100 + 50 * GameState.difficulty, (byte)0);
+                        localSprite2 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, 100 + 50 * GameState.multiplier, (byte)0);
                         
                         this.sprites.addElement(localSprite2);
                         attemptPlaced = 1;
@@ -197,7 +197,7 @@ public final class EnemyGroup
                 {
                     Actor localSprite3 = null;
                     
-                    localSprite3 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, 100 + 50 * GameState.difficulty, (byte)0);
+                    localSprite3 = new Actor(this.game, this.context, this.context.spriteNames[(this.level * 5 + 1 + j)], this.owner, px, py, 100 + 50 * GameState.multiplier, (byte)0);
                     
                     this.sprites.addElement(localSprite3);
                     attemptPlaced = 1;
@@ -214,9 +214,9 @@ public final class EnemyGroup
             this.cellFlags[i3] = 0;
         }
         // The compact layout marks one or two cells -1 per stage and parks the cursor at 47.
-        if (this.context.compactLayout)
+        if (this.context.newGame)
         {
-            switch (this.context.stage - 1)
+            switch (this.context.levelNumber - 1)
             {
             case 0: 
                 this.cellFlags[2] = -1;

@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				GameState.running = false;
 
-				gameState.close();
+				try { gameState.close(); } catch (Exception e) { }
 				
 				if(levelController != null)
 	    		{
@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case STATE_INGAME:
 			// Neither branch runs while paused, but the seed is still refreshed.
-			if (GameState.sprites[GameScreen.activeIndex].active) {
+			if (GameState.groups[GameScreen.activeIndex].large) {
 				if (!paused)
 					gameScreen.updateState();
 			} else {

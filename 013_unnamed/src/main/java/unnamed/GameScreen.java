@@ -376,7 +376,7 @@ public final class GameScreen {
                                 for (int idx = 0; idx < GameState.groups[g_owner].sprites.size(); idx++) {
                                     if ((GameState.groups[g_owner].activeMask & (1 << idx)) == (1 << idx)) {
                                         Actor spr = selectedSprite = (Actor) GameState.groups[g_owner].sprites.elementAt(idx);
-                                        if (!gameCanvas.twoPlayer || (g_owner == 1 && GameState.groups[0].slotCount <= 0) || g_owner == 0) {
+                                        if (!gameCanvas.newGame || (g_owner == 1 && GameState.groups[0].slotCount <= 0) || g_owner == 0) {
                                             spr.setState(99);
                                             spr.flags |= 0x1;
                                         }
@@ -404,8 +404,8 @@ public final class GameScreen {
                     drawExplosion(g);
                     // The placement actor is not in spriteWorld, so its screen position is worked
                     // out here from its world position, anchor and scroll.
-                    selectedSprite.centerX = FixedMath.toInt(selectedSprite.mover.position.x) - selectedSprite.anchorX - Terrain.getScrollX();
-                    selectedSprite.posY = FixedMath.toInt(selectedSprite.mover.position.y) - selectedSprite.anchorY - Terrain.getScrollY();
+                    selectedSprite.posX = FixedMath.toInt(selectedSprite.mover.position.x) - selectedSprite.centerX - Terrain.getScrollX();
+                    selectedSprite.posY = FixedMath.toInt(selectedSprite.mover.position.y) - selectedSprite.centerY - Terrain.getScrollY();
                     selectedSprite.update(null);
                     selectedSprite.draw(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     drawHud(g, true);
@@ -479,9 +479,9 @@ public final class GameScreen {
                     drawExplosion(g);
                     // sparkImage is a strip of 24 px frames, and the clip shows only the frame
                     // stepCount selects.
-                    g.setClip(selectedSprite.centerX + 10, selectedSprite.posY - 16, 24, 25);
+                    g.setClip(selectedSprite.posX + 10, selectedSprite.posY - 16, 24, 25);
                     g.drawImage(GameState.sparkImage,
-                        selectedSprite.centerX + 10 - stepCount * 24,
+                        selectedSprite.posX + 10 - stepCount * 24,
                         selectedSprite.posY - 16, 0);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenWidth);
                     break;
@@ -593,7 +593,7 @@ public final class GameScreen {
         int[] c = null;
         int angle = FixedMath.fromInt(getAimAngle());
         int radians = FixedMath.mul((angle / 360) * 2, GameState.angleTable);
-        int baseX = FixedMath.fromInt(GameState.groups[activeIndex].current.centerX + 10);
+        int baseX = FixedMath.fromInt(GameState.groups[activeIndex].current.posX + 10);
         int baseY = FixedMath.fromInt(GameState.groups[activeIndex].current.posY + 16);
         int dx = 0;
         int dy = 0;
@@ -747,7 +747,7 @@ public final class GameScreen {
         // In the first turns of a two-player match (turnIndex below 3), holding item 48 ends the
         // round at once with result 2. startRound places a crate of item 48 only in those same
         // turns.
-        if (gameCanvas.twoPlayer && gameCanvas.turnIndex - 1 < 2 && GameState.groups[activeIndex].cellFlags[48] > 0) {
+        if (gameCanvas.newGame && gameCanvas.levelNumber - 1 < 2 && GameState.groups[activeIndex].cellFlags[48] > 0) {
             turnResult = 2;
             return true;
         }
@@ -910,14 +910,14 @@ public final class GameScreen {
     }
 
     private void drawTurnPrompt(Graphics g) {
-        if (gameCanvas.twoPlayer) {
+        if (gameCanvas.newGame) {
             // Only the first unit of group 0 is checked.
             if ((GameState.groups[0].activeMask & 1) == 1) {
                 gameCanvas.drawText(g, 0, GameCanvas.screenHeight - 16, GameState.strings[51], 0xFFFF00, true);
                 // doneMask holds one bit per turnIndex, so the save runs once per turnIndex rather
                 // than every frame. Save errors are ignored so drawing carries on.
-                if ((gameCanvas.doneMask & (1 << gameCanvas.turnIndex)) != (1 << gameCanvas.turnIndex)) {
-                    gameCanvas.doneMask |= (1 << gameCanvas.turnIndex);
+                if ((gameCanvas.unlockedMask & (1 << gameCanvas.levelNumber)) != (1 << gameCanvas.levelNumber)) {
+                    gameCanvas.unlockedMask |= (1 << gameCanvas.levelNumber);
                     try {
                         gameCanvas.saveGame();
                     } catch (Exception ex) {
@@ -952,7 +952,7 @@ public final class GameScreen {
             if (GameState.groups[activeIndex].cellFlags[i] == 0) {
                 g.fillRect(36 + (i - 0x7 * (i / 0x7)) * 0xf, 46 + (i / 0x7) * 0xf, 14, 14);
             } else {
-                if (GameState.roundsPlayed / GameState.groupCount < GameState.itemWeights[GameState.itemIndex(i)][1] && !gameCanvas.twoPlayer) {
+                if (GameState.roundsPlayed / GameState.groupCount < GameState.itemWeights[GameState.itemIndex(i)][1] && !gameCanvas.newGame) {
                     GameState.tileSprite.draw(g, 0, 36 + (i - 0x7 * (i / 0x7)) * 0xf, 46 + (i / 0x7) * 0xf);
                 }
                 if (i == 0 && GameState.firstUsed) {
@@ -998,26 +998,26 @@ public final class GameScreen {
         if (Terrain.buildStep == 0) {
             spriteWorld = new BattleField(midlet, gameCanvas);
             if (GameState.hardMode) {
-                if (gameCanvas.twoPlayer) {
+                if (gameCanvas.newGame) {
                     gameCanvas.terrain.resetLevel();
                 } else {
-                    gameCanvas.terrain.loadLevel((byte) GameState.levelSeed, 1);
+                    gameCanvas.terrain.loadLevel((byte) GameState.speed, 1);
                 }
-            } else if (gameCanvas.twoPlayer) {
+            } else if (gameCanvas.newGame) {
                 gameCanvas.terrain.resetLevel();
             } else {
-                gameCanvas.terrain.loadLevel((byte) GameState.levelSeed, 0);
+                gameCanvas.terrain.loadLevel((byte) GameState.speed, 0);
             }
         }
         if (Terrain.buildStep < 89) {
             if (gameCanvas.terrain.levelIndex == 0) {
-                if (gameCanvas.twoPlayer) {
+                if (gameCanvas.newGame) {
                     gameCanvas.terrain.stepFill();
                 } else {
                     gameCanvas.terrain.stepSpread();
                 }
             } else if (gameCanvas.terrain.levelIndex == 1) {
-                if (gameCanvas.twoPlayer) {
+                if (gameCanvas.newGame) {
                     gameCanvas.terrain.stepFill();
                 } else {
                     gameCanvas.terrain.stepBuild();
@@ -1026,7 +1026,7 @@ public final class GameScreen {
             return false;
         }
         if (Terrain.buildStep > 88) {
-            if (!gameCanvas.twoPlayer) {
+            if (!gameCanvas.newGame) {
                 gameCanvas.terrain.spawnForTheme();
             }
             gameCanvas.terrain.forceDraw = false;
@@ -1091,16 +1091,16 @@ public final class GameScreen {
                 }
             }
             System.out.println("Attempting Object Placement");
-            if (!gameCanvas.twoPlayer) {
+            if (!gameCanvas.newGame) {
                 spawnObjects(4, 12);
             }
-            if (!gameCanvas.twoPlayer) {
+            if (!gameCanvas.newGame) {
                 spawnObjects(4, 21);
             }
             System.out.println("Object Placement Successfull");
             // In two-player turns below 3, a crate holding item 48 is placed at (704, 150).
             // allSpritesDone ends the round once the active group holds that item.
-            if (gameCanvas.twoPlayer && gameCanvas.turnIndex - 1 < 2) {
+            if (gameCanvas.newGame && gameCanvas.levelNumber - 1 < 2) {
                 Actor crate = new Actor(midlet, gameCanvas, 6, 704, 150, 0, (byte) 48);
                 spriteWorld.addUnit(crate);
             }
@@ -1190,7 +1190,7 @@ public final class GameScreen {
                 }
             }
             GameState.groups[activeIndex].selectable = true;
-            GameState.groups[activeIndex].refresh();
+            GameState.groups[activeIndex].selectNext();
             for (int i = 0; i < GameState.groupCount; i++) {
                 GameState.groupCounts[GameState.groups[i].owner]++;
             }
@@ -1215,7 +1215,7 @@ public final class GameScreen {
         int seconds;
         // Difficulty 0..5 gives 300..1800 s in steps of 300 s, and any other value gives 1800.
         // Difficulty 2 gives 900 s, shown as 15:00.
-        switch (GameState.difficulty) {
+        switch (GameState.music) {
             case 0: seconds = 5 * 60; break;
             case 1: seconds = 10 * 60; break;
             case 2: seconds = 15 * 60; break;
@@ -1245,7 +1245,7 @@ public final class GameScreen {
             if (key == -6) {
                 boolean flag;
                 if (GameCanvas.resumeFlag) {
-                    midlet.screenState = 13;
+                    midlet.state = 13;
                     flag = false;
                 } else {
                     flag = true;
@@ -1257,10 +1257,10 @@ public final class GameScreen {
                 // otherwise it resumes on screen 13.
                 if (GameCanvas.resumeFlag) {
                     midlet.resumeGame();
-                    midlet.screenState = 14;
+                    midlet.state = 14;
                     stopTimer();
                 } else {
-                    midlet.screenState = 13;
+                    midlet.state = 13;
                     midlet.resumeGame();
                 }
             }
@@ -1268,13 +1268,13 @@ public final class GameScreen {
             // Keys 55 and 57 (Canvas.KEY_NUM7 and KEY_NUM9) work in every unpaused state. mapIndex
             // cycles through 0..3 and showDebug toggles.
             if (key == 55) {
-                GameState.mapIndex++;
-                if (GameState.mapIndex > 3) {
-                    GameState.mapIndex = 0;
+                GameState.labelMode++;
+                if (GameState.labelMode > 3) {
+                    GameState.labelMode = 0;
                 }
             }
             if (key == 57) {
-                GameState.showDebug = !GameState.showDebug;
+                GameState.showClouds = !GameState.showClouds;
             }
             // -7 pauses everywhere except the turn prompt (state 11), where the switch below
             // handles it. The state switch still runs after pauseGame in the same call.
@@ -1398,12 +1398,12 @@ public final class GameScreen {
                             // The inventory stays open for a locked item and for item 0 once it
                             // has been used. An item is locked in single player while the full
                             // rounds played are fewer than its itemWeights[..][1].
-                            if (GameState.roundsPlayed / GameState.groupCount < GameState.itemWeights[GameState.itemIndex(menuCursor)][1] && !gameCanvas.twoPlayer
+                            if (GameState.roundsPlayed / GameState.groupCount < GameState.itemWeights[GameState.itemIndex(menuCursor)][1] && !gameCanvas.newGame
                                 || menuCursor == 0 && GameState.firstUsed) {
                                 break;
                             }
                             GameState.groups[activeIndex].cellCursor = menuCursor;
-                            if (gameCanvas.twoPlayer) {
+                            if (gameCanvas.newGame) {
                                 // In two-player games the chosen item also becomes defaultItem,
                                 // except for 2, 9, 28 and 43.
                                 if (menuCursor != 2 && menuCursor != 9 && menuCursor != 28 && menuCursor != 43) {
@@ -1618,20 +1618,20 @@ public final class GameScreen {
                 case 10:
                     break;
                 case 11:
-                    if (gameCanvas.twoPlayer) {
+                    if (gameCanvas.newGame) {
                         if (key == -7) {
-                            midlet.screenState = 15;
+                            midlet.state = 15;
                             stopTimer();
                         }
                     } else {
                         if (key == -6) {
-                            midlet.screenState = 14;
+                            midlet.state = 14;
                             stopTimer();
                         }
                         if (key == -7) {
                             // buildStep 0 makes the next startRound rebuild the level.
                             Terrain.buildStep = 0;
-                            midlet.screenState = 11;
+                            midlet.state = 11;
                             stopTimer();
                         }
                     }
@@ -1674,11 +1674,11 @@ public final class GameScreen {
                             // right. tick state 6 then starts the type 22 actor at x -200 moving
                             // at +300, or at x 968 moving at -300, with y 30 in both cases.
                             if (key == 42) {
-                                selectedSprite.variant = 0;
+                                selectedSprite.frame = 0;
                                 facingRight = false;
                             }
                             if (key == 35) {
-                                selectedSprite.variant = 1;
+                                selectedSprite.frame = 1;
                                 facingRight = true;
                             }
                             if (key == -5 || key == 53) {
@@ -1696,15 +1696,15 @@ public final class GameScreen {
                         case 43:
                         case 45:
                             if (key == 42) {
-                                selectedSprite.variant--;
-                                if (selectedSprite.variant < 0) {
-                                    selectedSprite.variant = 3;
+                                selectedSprite.frame--;
+                                if (selectedSprite.frame < 0) {
+                                    selectedSprite.frame = 3;
                                 }
                             }
                             if (key == 35) {
-                                selectedSprite.variant++;
-                                if (selectedSprite.variant > 3) {
-                                    selectedSprite.variant = 0;
+                                selectedSprite.frame++;
+                                if (selectedSprite.frame > 3) {
+                                    selectedSprite.frame = 0;
                                 }
                             }
                             if (key == -5 || key == 53) {
@@ -1725,7 +1725,7 @@ public final class GameScreen {
                                     gameCanvas.terrain.tryPlacePiece(
                                         (short) FixedMath.toInt(selectedSprite.mover.position.x),
                                         (short) FixedMath.toInt(selectedSprite.mover.position.y),
-                                        (byte) (selectedSprite.variant + 8), true);
+                                        (byte) (selectedSprite.frame + 8), true);
                                     Actor effect = new Actor(
                                         midlet, gameCanvas, 9,
                                         FixedMath.toInt(selectedSprite.mover.position.x),
@@ -1866,8 +1866,8 @@ public final class GameScreen {
                         // and ends the item when the count goes below 0 or power falls under 2.
                         // Only a positive stock is lowered, so a negative count is never used up.
                         GameState.groups[activeIndex].current.count = 200;
-                        GameState.groups[activeIndex].current.variant =
-                            GameState.groups[activeIndex].current.frameLimit == 1 ? 45 : 22;
+                        GameState.groups[activeIndex].current.frame = (byte) (
+                            GameState.groups[activeIndex].current.counter == 1 ? 45 : 22);
                         if (GameState.groups[activeIndex].cellFlags[GameState.groups[activeIndex].cellCursor] > 0) {
                             GameState.groups[activeIndex].cellFlags[GameState.groups[activeIndex].cellCursor]--;
                         }
@@ -2027,13 +2027,13 @@ public final class GameScreen {
                         }
                         if (lastKey == 52 || lastKey == -3) {
                             BattleField.thrust.x = -FixedMath.fromInt(300);
-                            selectedSprite.variant = 45;
+                            selectedSprite.frame = 45;
                             selectedSprite.count--;
                             selectedSprite.shoot((byte) 1);
                         }
                         if (lastKey == 54 || lastKey == -4) {
                             BattleField.thrust.x = FixedMath.fromInt(300);
-                            selectedSprite.variant = 22;
+                            selectedSprite.frame = 22;
                             selectedSprite.count--;
                             selectedSprite.shoot((byte) 1);
                         }
@@ -2177,7 +2177,7 @@ public final class GameScreen {
 
     // Sometimes drops a random crate at a free spot.
     private void spawnObstacle() {
-        if (gameCanvas.twoPlayer) {
+        if (gameCanvas.newGame) {
             return;
         }
         // Only a roll of 0 carries on. Two-player games never get drops.
@@ -2291,16 +2291,16 @@ public final class GameScreen {
         boolean switched = false;
         int next = activeIndex;
         boolean wrapped = false;
-        GameState.groups[activeIndex].hasMoved = false;
+        GameState.groups[activeIndex].spawned = false;
         GameState.firstUsed = false;
         GameState.roundsPlayed++;
         GameState.groups[activeIndex].cellCursor = GameState.defaultItem;
-        if (gameCanvas.twoPlayer) {
+        if (gameCanvas.newGame) {
             // Two-player turns 6 and 5 use fixed wind (+300 and none). Every other turn gets a
             // random strength from randomInt(0, 300) in a random direction.
-            if (gameCanvas.turnIndex == 6) {
+            if (gameCanvas.levelNumber == 6) {
                 BattleField.wind.x = FixedMath.fromInt(300);
-            } else if (gameCanvas.turnIndex == 5) {
+            } else if (gameCanvas.levelNumber == 5) {
                 BattleField.wind.x = 0;
             } else {
                 BattleField.wind.x = FixedMath.fromInt(gameCanvas.randomInt(0, 300));
@@ -2401,7 +2401,7 @@ public final class GameScreen {
             }
             activeIndex = next;
             GameState.groups[activeIndex].selectable = true;
-            GameState.groups[activeIndex].refresh();
+            GameState.groups[activeIndex].selectNext();
             // large groups play through startTurnAnim; the others wait for a key in state 16.
             if (GameState.groups[activeIndex].large) {
                 startTurnAnim();
@@ -2413,7 +2413,7 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < GameState.groupCount; i++) {
-            GameState.groups[i].resetTurnState();
+            GameState.groups[i].sumWeights();
         }
     }
 
@@ -2456,7 +2456,7 @@ public final class GameScreen {
                 int dx = FixedMath.mul(dist, FixedMath.cos(radians));
                 int dy = FixedMath.mul(dist, -FixedMath.sin(radians));
                 g.drawImage(gameCanvas.bannerImage,
-                    GameState.groups[activeIndex].current.centerX + 4 + FixedMath.toInt(dx),
+                    GameState.groups[activeIndex].current.posX + 4 + FixedMath.toInt(dx),
                     GameState.groups[activeIndex].current.posY + 4 + FixedMath.toInt(dy),
                     20);
                 break;
@@ -2582,13 +2582,13 @@ public final class GameScreen {
                     if (spr.value < 0) {
                         spr.value = 0;
                     }
-                    spr.refresh();
+                    spr.renderLabel();
                     spr.value -= spr.extra;
                 } else if (System.currentTimeMillis() - lastTime <= 2000L) {
                     String popup = "" + -spr.extra;
                     int pw = GameState.metrics.width(popup);
                     int ySlide = GameState.lerp(System.currentTimeMillis(), lastTime, 2000, spr.posY - 13, spr.posY - 60);
-                    gameCanvas.drawText(g, spr.centerX + (spr.sprite.width >> 1) - (pw >> 1) - 4, ySlide, popup, 0xFFFFFF, false);
+                    gameCanvas.drawText(g, spr.posX + (spr.sprite.width >> 1) - (pw >> 1) - 4, ySlide, popup, 0xFFFFFF, false);
                 } else {
                     // The damage is committed only after the popup. A value at or below 0 puts the
                     // unit in state 4. Clearing extra and lastTime lets the next call start on the
@@ -2671,7 +2671,7 @@ public final class GameScreen {
     }
 
     private void startTurnAnim() {
-        if (gameCanvas.twoPlayer) {
+        if (gameCanvas.newGame) {
             GameState.groups[activeIndex].cellCursor = 47;
         }
         state = 17;
@@ -2690,7 +2690,7 @@ public final class GameScreen {
     private void updateSubState() {
         if (subState == 0) {
             // Two-player games have no computer moves, so the turn goes straight to resolution.
-            if (gameCanvas.twoPlayer) {
+            if (gameCanvas.newGame) {
                 state = 15;
                 return;
             }
@@ -2720,11 +2720,11 @@ public final class GameScreen {
         }
         if (subState == 7) {
             // A group walks at most once per turn; jumpTurn clears hasMoved.
-            if (!GameState.groups[activeIndex].hasMoved) {
-                GameState.groups[activeIndex].hasMoved = true;
+            if (!GameState.groups[activeIndex].spawned) {
+                GameState.groups[activeIndex].spawned = true;
                 Actor unit = (Actor) GameState.groups[activeIndex].sprites.elementAt(GameState.groups[activeIndex].selectedIndex);
                 boolean facingLeft = false;
-                if (FixedMath.toInt(GameState.groups[activeIndex].nearest.mover.position.x) < FixedMath.toInt(unit.mover.position.x)) {
+                if (FixedMath.toInt(GameState.groups[activeIndex].lastSprite.mover.position.x) < FixedMath.toInt(unit.mover.position.x)) {
                     // For prevIndex 0 or 1 both branches act the same way. 0 walks left and
                     // becomes 1, and 1 walks right and becomes 0, so the walking direction
                     // alternates from one computer turn to the next.
@@ -2764,7 +2764,7 @@ public final class GameScreen {
         // Only units of other owners that are not yet removed (flag 4096) count, and anything 1000
         // px or farther is ignored. The closest is kept in nearest and its distance in
         // bestDistance.
-        GameState.groups[activeIndex].bestDistance = 1000;
+        GameState.groups[activeIndex].pendingCount = 1000;
         boolean found = false;
         Actor active = (Actor) GameState.groups[activeIndex].sprites.elementAt(GameState.groups[activeIndex].selectedIndex);
         for (int i = 0; i < GameState.groupCount; i++) {
@@ -2777,10 +2777,10 @@ public final class GameScreen {
                     continue;
                 }
                 int dist = Math.abs(FixedMath.toInt(Vector2.delta(active.mover.position, target.mover.position)));
-                if (dist < GameState.groups[activeIndex].bestDistance) {
-                    GameState.groups[activeIndex].bestDistance = dist;
+                if (dist < GameState.groups[activeIndex].pendingCount) {
+                    GameState.groups[activeIndex].pendingCount = dist;
                     found = true;
-                    GameState.groups[activeIndex].nearest = target;
+                    GameState.groups[activeIndex].lastSprite = target;
                 }
             }
         }
@@ -2793,8 +2793,8 @@ public final class GameScreen {
         // facing is set as well, so the walk that follows goes the same way.
         Actor probe = new Actor(midlet, gameCanvas, gameCanvas.unitTypes[0], 0,
             FixedMath.toInt(unit.mover.position.x), FixedMath.toInt(unit.mover.position.y),
-            100 + 50 * GameState.healthLevel, (byte) 0);
-        probe.owner = unit.owner;
+            100 + 50 * GameState.multiplier, (byte) 0);
+        probe.name = unit.name;
         if (faceLeft) {
             unit.flags |= 1;
             probe.flags |= 1;
@@ -2803,10 +2803,10 @@ public final class GameScreen {
             probe.flags &= ~1;
         }
         probe.setState(1);
-        GameState.groups[activeIndex].walkTargetX = simulateWalk(probe, randomSeed);
+        GameState.groups[activeIndex].missCount = simulateWalk(probe, randomSeed);
         // The check compares whole pixels, so a walk that ends on the starting pixel counts as no
         // move.
-        if (FixedMath.toInt(GameState.groups[activeIndex].walkTargetX) != FixedMath.toInt(unit.mover.position.x)) {
+        if (FixedMath.toInt(GameState.groups[activeIndex].missCount) != FixedMath.toInt(unit.mover.position.x)) {
             return true;
         }
         return false;
@@ -2847,7 +2847,7 @@ public final class GameScreen {
                     }
                     lastX = unit.mover.position.x;
                     int lastY = unit.mover.position.y;
-                    unit.mover.walk(unit, k);
+                    unit.mover.moveWithCollision(unit, k);
                     // Every stop rule puts the probe back on its position from before the step and
                     // sets flag 8. The next pass of the outer loop then sets 0x800 and returns x.
                     if ((unit.flags & 0x80) == 0x80) {
@@ -2906,15 +2906,15 @@ public final class GameScreen {
                     Actor probe = new Actor(midlet, gameCanvas, 1, FixedMath.toInt(unit.mover.position.x),
                         FixedMath.toInt(unit.mover.position.y) - 12, 0, (byte) 0);
                     // The aim point is 10 px below the target's position.
-                    Vector2 aimPoint = new Vector2(GameState.groups[activeIndex].nearest.mover.position.x,
-                        FixedMath.add(GameState.groups[activeIndex].nearest.mover.position.y, FixedMath.fromInt(10)));
+                    Vector2 aimPoint = new Vector2(GameState.groups[activeIndex].lastSprite.mover.position.x,
+                        FixedMath.add(GameState.groups[activeIndex].lastSprite.mover.position.y, FixedMath.fromInt(10)));
                     int angle = FixedMath.toInt(probe.mover.position.angleTo(aimPoint));
                     probe.setVelocity(FixedMath.fromInt(200), FixedMath.fromInt(angle));
                     simulateShot(probe, randomSeed);
                     if (Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, unit.mover.position))) > 40) {
-                        GameState.groups[activeIndex].shotAngle = angle;
-                        GameState.groups[activeIndex].shotPower = 200;
-                        GameState.groups[activeIndex].shotFuse = 0;
+                        GameState.groups[activeIndex].pendingStart = angle;
+                        GameState.groups[activeIndex].cooldown = 200;
+                        GameState.groups[activeIndex].hitCount = 0;
                         GameState.groups[activeIndex].cellCursor = 26;
                         found = true;
                         if (angle > 90 && angle <= 270) {
@@ -2932,18 +2932,18 @@ public final class GameScreen {
                 // This close-range option applies only when the target is within 15 px and nothing
                 // above 100 has been chosen. It uses item 21, which dropStrike carries out by
                 // putting the unit in state 15.
-                if (bestScore > 100 || GameState.groups[activeIndex].bestDistance > 15) {
+                if (bestScore > 100 || GameState.groups[activeIndex].pendingCount > 15) {
                     break;
                 }
-                if (unit.mover.position.x <= GameState.groups[activeIndex].nearest.mover.position.x) {
+                if (unit.mover.position.x <= GameState.groups[activeIndex].lastSprite.mover.position.x) {
                     unit.flags &= ~1;
                 } else {
                     unit.flags |= 1;
                 }
                 bestScore = 100;
-                GameState.groups[activeIndex].shotAngle = 0;
-                GameState.groups[activeIndex].shotPower = 0;
-                GameState.groups[activeIndex].shotFuse = 3000;
+                GameState.groups[activeIndex].pendingStart = 0;
+                GameState.groups[activeIndex].cooldown = 0;
+                GameState.groups[activeIndex].hitCount = 3000;
                 GameState.groups[activeIndex].cellCursor = 21;
                 found = true;
                 break;
@@ -2969,11 +2969,11 @@ public final class GameScreen {
                 }
                 // This case is skipped when a higher-scored shot is already chosen or the target
                 // is 40 px away or closer. Case 2 covers targets within 15 px.
-                if (bestScore > score || GameState.groups[activeIndex].bestDistance <= 40) {
+                if (bestScore > score || GameState.groups[activeIndex].pendingCount <= 40) {
                     break;
                 }
                 int angle;
-                if (unit.mover.position.x <= GameState.groups[activeIndex].nearest.mover.position.x) {
+                if (unit.mover.position.x <= GameState.groups[activeIndex].lastSprite.mover.position.x) {
                     unit.flags &= ~1;
                     angle = -5;
                 } else {
@@ -3015,22 +3015,22 @@ public final class GameScreen {
                         // A candidate must land closer to the target than the best so far and
                         // under 100 px from it. It must also land more than 80 px from the
                         // shooter, and its score must not be below one already chosen.
-                        if ((dist = Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, GameState.groups[activeIndex].nearest.mover.position)))) < bestDist
+                        if ((dist = Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, GameState.groups[activeIndex].lastSprite.mover.position)))) < bestDist
                             && dist < 100
                             && Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, unit.mover.position))) > 80
                             && score >= bestScore) {
                             bestScore = score;
                             bestDist = dist;
-                            GameState.groups[activeIndex].shotAngle = angle;
-                            GameState.groups[activeIndex].shotPower = speed;
-                            GameState.groups[activeIndex].shotFuse = fuse;
+                            GameState.groups[activeIndex].pendingStart = angle;
+                            GameState.groups[activeIndex].cooldown = speed;
+                            GameState.groups[activeIndex].hitCount = fuse;
                             // The fuse is clamped to 1000..5000 ms, the same range bumpCountdown
                             // gives a player.
-                            if (GameState.groups[activeIndex].shotFuse <= 0) {
-                                GameState.groups[activeIndex].shotFuse = 1000;
+                            if (GameState.groups[activeIndex].hitCount <= 0) {
+                                GameState.groups[activeIndex].hitCount = 1000;
                             }
-                            if (GameState.groups[activeIndex].shotFuse > 5000) {
-                                GameState.groups[activeIndex].shotFuse = 5000;
+                            if (GameState.groups[activeIndex].hitCount > 5000) {
+                                GameState.groups[activeIndex].hitCount = 5000;
                             }
                             GameState.groups[activeIndex].cellCursor = (byte) weapon;
                             found = true;
@@ -3046,11 +3046,11 @@ public final class GameScreen {
                 break;
             }
             case 4: {
-                if (bestScore > 25 || GameState.groups[activeIndex].bestDistance <= 40) {
+                if (bestScore > 25 || GameState.groups[activeIndex].pendingCount <= 40) {
                     break;
                 }
                 int angle;
-                if (unit.mover.position.x <= GameState.groups[activeIndex].nearest.mover.position.x) {
+                if (unit.mover.position.x <= GameState.groups[activeIndex].lastSprite.mover.position.x) {
                     unit.flags &= ~1;
                     angle = -5;
                 } else {
@@ -3082,15 +3082,15 @@ public final class GameScreen {
                         }
                         simulateShot(probe, randomSeed);
                         int dist;
-                        if ((dist = Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, GameState.groups[activeIndex].nearest.mover.position)))) < bestDist
+                        if ((dist = Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, GameState.groups[activeIndex].lastSprite.mover.position)))) < bestDist
                             && dist < 100
                             && Math.abs(FixedMath.toInt(Vector2.delta(probe.mover.position, unit.mover.position))) > 100
                             && 25 >= bestScore) {
                             bestScore = 25;
                             bestDist = dist;
-                            GameState.groups[activeIndex].shotAngle = angle;
-                            GameState.groups[activeIndex].shotPower = speed;
-                            GameState.groups[activeIndex].shotFuse = 3000;
+                            GameState.groups[activeIndex].pendingStart = angle;
+                            GameState.groups[activeIndex].cooldown = speed;
+                            GameState.groups[activeIndex].hitCount = 3000;
                             GameState.groups[activeIndex].cellCursor = 7;
                             found = true;
                             if (angle > 90 && angle <= 270) {
@@ -3131,7 +3131,7 @@ public final class GameScreen {
                 // early. The unit is snapped to walkTargetX + 8 and stopped.
                 if ((GameState.groups[activeIndex].current.flags & 4194304) == 4194304) {
                     GameState.groups[activeIndex].current.setState(0);
-                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].walkTargetX, FixedMath.fromInt(8));
+                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8));
                     GameState.groups[activeIndex].current.mover.velocity.x = FixedMath.fromInt(0);
                     GameState.groups[activeIndex].current.mover.velocity.y = FixedMath.fromInt(0);
                     state = 15;
@@ -3139,14 +3139,14 @@ public final class GameScreen {
                 }
                 // The unit walks left until it is within 8 px of walkTargetX. It then snaps to
                 // that point and the turn goes to state 15.
-                if (GameState.groups[activeIndex].current.mover.position.x > FixedMath.add(GameState.groups[activeIndex].walkTargetX, FixedMath.fromInt(8))) {
+                if (GameState.groups[activeIndex].current.mover.position.x > FixedMath.add(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8))) {
                     if ((GameState.groups[activeIndex].current.flags & 2) == 2) {
                         GameState.groups[activeIndex].current.flags |= 1;
                         GameState.groups[activeIndex].current.setState(1);
                     }
                 } else {
                     GameState.groups[activeIndex].current.setState(0);
-                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].walkTargetX, FixedMath.fromInt(8));
+                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8));
                     GameState.groups[activeIndex].current.mover.velocity.x = FixedMath.fromInt(0);
                     GameState.groups[activeIndex].current.mover.velocity.y = FixedMath.fromInt(0);
                     state = 15;
@@ -3155,21 +3155,21 @@ public final class GameScreen {
             case 21:
                 if ((GameState.groups[activeIndex].current.flags & 4194304) == 4194304) {
                     GameState.groups[activeIndex].current.setState(0);
-                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].walkTargetX, FixedMath.fromInt(8));
+                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8));
                     GameState.groups[activeIndex].current.mover.velocity.x = FixedMath.fromInt(0);
                     GameState.groups[activeIndex].current.mover.velocity.y = FixedMath.fromInt(0);
                     state = 15;
                     return;
                 }
                 // This mirrors state 20: the unit walks right and snaps to walkTargetX - 8.
-                if (GameState.groups[activeIndex].current.mover.position.x < FixedMath.sub(GameState.groups[activeIndex].walkTargetX, FixedMath.fromInt(8))) {
+                if (GameState.groups[activeIndex].current.mover.position.x < FixedMath.sub(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8))) {
                     if ((GameState.groups[activeIndex].current.flags & 2) == 2) {
                         GameState.groups[activeIndex].current.flags &= -2;
                         GameState.groups[activeIndex].current.setState(1);
                     }
                 } else {
                     GameState.groups[activeIndex].current.setState(0);
-                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.sub(GameState.groups[activeIndex].walkTargetX, FixedMath.fromInt(8));
+                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.sub(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8));
                     GameState.groups[activeIndex].current.mover.velocity.x = FixedMath.fromInt(0);
                     GameState.groups[activeIndex].current.mover.velocity.y = FixedMath.fromInt(0);
                     state = 15;
@@ -3204,7 +3204,7 @@ public final class GameScreen {
                 }
                 // shotAngle is in world degrees, 0..359, and normalizeAngle folds it into
                 // aimAngle's -90..90. The search has already set the unit's facing.
-                aimAngle = normalizeAngle(GameState.groups[activeIndex].shotAngle);
+                aimAngle = normalizeAngle(GameState.groups[activeIndex].pendingStart);
                 // Only these items are fired. Any other cursor leaves the state at 15 from above,
                 // so the turn ends without a shot.
                 switch (GameState.groups[activeIndex].cellCursor) {
@@ -3266,7 +3266,7 @@ public final class GameScreen {
                     case 38:
                         // Types 19 and 12 are placed 12 px toward the target's side and 12 px up.
                         // No velocity is set here.
-                        if (GameState.groups[activeIndex].current.mover.position.x <= GameState.groups[activeIndex].nearest.mover.position.x) {
+                        if (GameState.groups[activeIndex].current.mover.position.x <= GameState.groups[activeIndex].lastSprite.mover.position.x) {
                             fired = new Actor(midlet, gameCanvas, 19, FixedMath.toInt(GameState.groups[activeIndex].current.mover.position.x) + 12,
                                 FixedMath.toInt(GameState.groups[activeIndex].current.mover.position.y) - 12, 0, (byte) 0);
                         } else {
@@ -3278,7 +3278,7 @@ public final class GameScreen {
                         state = 31;
                         break;
                     case 39:
-                        if (GameState.groups[activeIndex].current.mover.position.x <= GameState.groups[activeIndex].nearest.mover.position.x) {
+                        if (GameState.groups[activeIndex].current.mover.position.x <= GameState.groups[activeIndex].lastSprite.mover.position.x) {
                             fired = new Actor(midlet, gameCanvas, 19, FixedMath.toInt(GameState.groups[activeIndex].current.mover.position.x) + 12,
                                 FixedMath.toInt(GameState.groups[activeIndex].current.mover.position.y) - 12, 0, (byte) 0);
                         } else {
@@ -3290,7 +3290,7 @@ public final class GameScreen {
                         state = 31;
                         break;
                     case 40:
-                        if (GameState.groups[activeIndex].current.mover.position.x <= GameState.groups[activeIndex].nearest.mover.position.x) {
+                        if (GameState.groups[activeIndex].current.mover.position.x <= GameState.groups[activeIndex].lastSprite.mover.position.x) {
                             fired = new Actor(midlet, gameCanvas, 12, FixedMath.toInt(GameState.groups[activeIndex].current.mover.position.x) + 12,
                                 FixedMath.toInt(GameState.groups[activeIndex].current.mover.position.y) - 12, 0, (byte) 0);
                         } else {
@@ -3466,9 +3466,9 @@ public final class GameScreen {
         selectedSprite = sprite;
         sprite.partner = GameState.groups[activeIndex].current;
         // Speed, angle and fuse all come from the search, and duration is set for every type.
-        sprite.setVelocity(FixedMath.fromInt(GameState.groups[activeIndex].shotPower),
-            FixedMath.fromInt(GameState.groups[activeIndex].shotAngle));
-        sprite.duration = GameState.groups[activeIndex].shotFuse;
+        sprite.setVelocity(FixedMath.fromInt(GameState.groups[activeIndex].cooldown),
+            FixedMath.fromInt(GameState.groups[activeIndex].pendingStart));
+        sprite.duration = GameState.groups[activeIndex].hitCount;
         spriteWorld.addUnit(sprite);
         state = 31;
         shotCount++;

@@ -32,7 +32,7 @@ public final class SudokuScreen {
   }
 
   private GameCanvas canvas;
-  private GameData game;
+  private GameState game;
   private static boolean helpVisible;
   private static byte menuIndex;
   private static short bottomTextY;
@@ -71,7 +71,7 @@ public final class SudokuScreen {
    * Particles hold x, y and horizontal step. They start at x 0..width + 10 and y 0..height - 20,
    * with a step of random sign.
    */
-  public SudokuScreen(GameCanvas gc, GameData g) {
+  public SudokuScreen(GameCanvas gc, GameState g) {
     canvas = gc;
     game = g;
     resetInput();
@@ -148,16 +148,16 @@ public final class SudokuScreen {
 
       switch (screenState) {
         case 0:
-          g.drawImage(GameData.logo, w / 2 - GameData.logo.getWidth() / 2,
-                             h / 2 - GameData.logo.getHeight() / 2,
+          g.drawImage(GameState.logo, w / 2 - GameState.logo.getWidth() / 2,
+                             h / 2 - GameState.logo.getHeight() / 2,
                              Graphics.TOP | Graphics.LEFT);
           g.setColor(0xffff00);
           if (helpVisible) {
-            d = GameData.strings[74];
-            GameData.font.drawText(g, d, w / 2 - GameData.font.textWidth(d) / 2, bottomTextY);
+            d = GameState.strings[74];
+            GameState.font.drawText(g, d, w / 2 - GameState.font.textWidth(d) / 2, bottomTextY);
           }
-          GameData.drawFooter(g);
-          GameData.drawCursor(g);
+          GameState.drawFooter(g);
+          GameState.drawCursor(g);
           break;
 
         case 1: // Main menu
@@ -167,29 +167,29 @@ public final class SudokuScreen {
             blink = false;
           }
           drawBackground(g);
-          g.drawImage(GameData.logo, 4, 5, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(GameState.logo, 4, 5, Graphics.TOP | Graphics.LEFT);
           for (int i = 0; i < 6; i++) {
             if (menuIndex == i) {
               if (blink) {
-                d = ">> " + GameData.strings[7 + i] + " <<";
+                d = ">> " + GameState.strings[7 + i] + " <<";
               }
               else {
-                d = GameData.strings[7 + i];
+                d = GameState.strings[7 + i];
               }
             }
             else {
-              d = GameData.strings[7 + i];
+              d = GameState.strings[7 + i];
             }
-            GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 60 + i * 20);
+            GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 60 + i * 20);
           }
           g.setColor(0xffffff);
           d = "";
           if (helpVisible) {
-            d = GameData.strings[74];
+            d = GameState.strings[74];
           }
-          GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), bottomTextY);
-          GameData.drawFooter(g);
-          GameData.drawCursor(g);
+          GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), bottomTextY);
+          GameState.drawFooter(g);
+          GameState.drawCursor(g);
           break;
 
         case 4: // Game setup
@@ -200,22 +200,22 @@ public final class SudokuScreen {
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           drawBackground(g);
 
-          d = GameData.strings[9] + " " + (subScreen + 1);
-          GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 0);
+          d = GameState.strings[9] + " " + (subScreen + 1);
+          GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 0);
 
           // Page 0 grid cursor values are 0..3 for the digit boxes, 8..11 for the color boxes and
           // 12..15 for the count fields of slots 0..3.
           if (subScreen == 0) {
-            d = GameData.strings[18];
-            GameData.font.drawText(g, d, 10, 30);
-            d = GameData.strings[44];
-            GameData.font.drawText(g, d, 80, 30);
-            int count = GameData.slotCounts[0] + GameData.slotCounts[1] + GameData.slotCounts[2] + GameData.slotCounts[3];
+            d = GameState.strings[18];
+            GameState.font.drawText(g, d, 10, 30);
+            d = GameState.strings[44];
+            GameState.font.drawText(g, d, 80, 30);
+            int count = GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3];
             d = count + "/9";
-            GameData.font.drawText(g, d, 90, 42);
+            GameState.font.drawText(g, d, 90, 42);
 
-            d = GameData.strings[43];
-            GameData.font.drawText(g, d, GameCanvas.screenWidth - 10 - GameData.font.textWidth(d), 30);
+            d = GameState.strings[43];
+            GameState.font.drawText(g, d, GameCanvas.screenWidth - 10 - GameState.font.textWidth(d), 30);
 
             for (int i = 0; i < 4; i++) {
               drawBox(g, 10, 70 + i * 25, 50, 15);
@@ -224,20 +224,20 @@ public final class SudokuScreen {
                   g.setColor(0xffffff);
                   g.drawRect(10, 70 + i * 25, 50, 15);
                   if (selectMode) {
-                    GameData.arrows.drawFrame(g, 0, 30, 63 + i * 25);
-                    GameData.arrows.drawFrame(g, 1, 30, 87 + i * 25);
+                    GameState.arrows.drawFrame(g, 0, 30, 63 + i * 25);
+                    GameState.arrows.drawFrame(g, 1, 30, 87 + i * 25);
                   }
                 }
               }
               drawBox(g, 62, 70 + i * 25, 10, 15);
               // Digits 0..3 show "H" and 4..8 show digit - 3, so 6 shows "3". Digit 9 marks an
               // empty slot and draws no label or name.
-              switch (GameData.slotDigits[i]) {
+              switch (GameState.slotDigits[i]) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
-                  GameData.smallFont.drawText(g, "H", 65, 73 + i * 25);
+                  GameState.smallFont.drawText(g, "H", 65, 73 + i * 25);
                   break;
 
                 case 4:
@@ -245,16 +245,16 @@ public final class SudokuScreen {
                 case 6:
                 case 7:
                 case 8:
-                  GameData.smallFont.drawText(g, "" + (GameData.slotDigits[i] + (-3)), 65, 73 + i * 25);
+                  GameState.smallFont.drawText(g, "" + (GameState.slotDigits[i] + (-3)), 65, 73 + i * 25);
                   break;
               }
 
-              if (GameData.slotDigits[i] < 9) {
+              if (GameState.slotDigits[i] < 9) {
                 // A slot's name is taken from game.names at digit * 5.
-                GameData.smallFont.drawText(g, game.names[GameData.slotDigits[i] * 5], 13, 73 + i * 25);
+                GameState.smallFont.drawText(g, game.names[GameState.slotDigits[i] * 5], 13, 73 + i * 25);
               }
               drawBox(g, w - 19, 73 + i * 25, 9, 9);
-              g.setColor(GameData.colorTable[GameData.slotColors[i]]);
+              g.setColor(GameState.colorTable[GameState.slotColors[i]]);
               g.fillRect(w - 18, 74 + i * 25, 8, 8);
 
               if (gridCursor == i + 8) {
@@ -269,11 +269,11 @@ public final class SudokuScreen {
                 if (blink) {
                   continue;
                 }
-                GameData.font.drawText(g, "" + GameData.slotCounts[i] + "/4", 90,
+                GameState.font.drawText(g, "" + GameState.slotCounts[i] + "/4", 90,
                                    69 + i * 25);
               }
               else {
-                GameData.font.drawText(g, "" + GameData.slotCounts[i] + "/4", 90,
+                GameState.font.drawText(g, "" + GameState.slotCounts[i] + "/4", 90,
                                    69 + i * 25);
               }
             }
@@ -282,73 +282,73 @@ public final class SudokuScreen {
               case 1:
               case 2:
               case 3:
-                d = GameData.strings[42];
-                GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), bottomTextY);
+                d = GameState.strings[42];
+                GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), bottomTextY);
                 break;
 
               case 8:
               case 9:
               case 10:
               case 11:
-                d = GameData.strings[43];
-                GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), bottomTextY);
+                d = GameState.strings[43];
+                GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), bottomTextY);
                 break;
 
               case 12:
               case 13:
               case 14:
               case 15:
-                d = GameData.strings[44];
-                GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), bottomTextY);
+                d = GameState.strings[44];
+                GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), bottomTextY);
                 break;
             }
           }
           else {
             if (blink) {
-              GameData.font.drawText(g, ">>", 2, 45 + gridCursor * 20);
+              GameState.font.drawText(g, ">>", 2, 45 + gridCursor * 20);
             }
 
-            d = GameData.strings[20] + ":";
-            GameData.font.drawText(g, d, 20, 45);
-            d = "" + GameData.getScore();
-            GameData.font.drawText(g, d, w - GameData.font.textWidth(d) - 10, 45);
+            d = GameState.strings[20] + ":";
+            GameState.font.drawText(g, d, 20, 45);
+            d = "" + GameState.getScore();
+            GameState.font.drawText(g, d, w - GameState.font.textWidth(d) - 10, 45);
 
-            d = GameData.strings[21] + ":";
-            GameData.font.drawText(g, d, 20, 65);
-            d = "" + GameData.getTime() / 60;
-            GameData.font.drawText(g, d, w - GameData.font.textWidth(d) - 10, 65);
+            d = GameState.strings[21] + ":";
+            GameState.font.drawText(g, d, 20, 65);
+            d = "" + GameState.getTime() / 60;
+            GameState.font.drawText(g, d, w - GameState.font.textWidth(d) - 10, 65);
 
-            d = GameData.strings[22] + ":";
-            GameData.font.drawText(g, d, 20, 85);
+            d = GameState.strings[22] + ":";
+            GameState.font.drawText(g, d, 20, 85);
             // multiplier 0..2 displays as 100, 150 or 200.
-            d = "" + (100 + GameData.multiplier * 50);
-            GameData.font.drawText(g, d, w - GameData.font.textWidth(d) - 10, 85);
+            d = "" + (100 + GameState.multiplier * 50);
+            GameState.font.drawText(g, d, w - GameState.font.textWidth(d) - 10, 85);
 
-            d = GameData.strings[23] + ":";
-            GameData.font.drawText(g, d, 20, 105);
-            d = "" + (GameData.speed + 1);
-            GameData.font.drawText(g, d, w - GameData.font.textWidth(d) - 10, 105);
+            d = GameState.strings[23] + ":";
+            GameState.font.drawText(g, d, 20, 105);
+            d = "" + (GameState.speed + 1);
+            GameState.font.drawText(g, d, w - GameState.font.textWidth(d) - 10, 105);
 
-            d = GameData.strings[47] + ":";
-            GameData.font.drawText(g, d, 20, 125);
+            d = GameState.strings[47] + ":";
+            GameState.font.drawText(g, d, 20, 125);
             d = "";
-            if (GameData.hardMode) {
-              d = GameData.strings[45];
+            if (GameState.hardMode) {
+              d = GameState.strings[45];
             }
             else {
-              d = GameData.strings[46];
+              d = GameState.strings[46];
             }
-            GameData.font.drawText(g, d, w - GameData.font.textWidth(d) - 10, 125);
+            GameState.font.drawText(g, d, w - GameState.font.textWidth(d) - 10, 125);
           }
           if (isValidSetup()) {
             if (subScreen == 0);
-            GameData.drawCursor(g);
+            GameState.drawCursor(g);
           }
           if (subScreen == 0) {
-            GameData.drawFooter(g);
+            GameState.drawFooter(g);
           }
           else {
-            GameData.drawFooter(g);
+            GameState.drawFooter(g);
           }
           break;
 
@@ -357,13 +357,13 @@ public final class SudokuScreen {
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           drawBackground(g);
 
-          d = GameData.strings[10];
-          GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 8);
+          d = GameState.strings[10];
+          GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 8);
 
-          String soundText = GameData.soundOn ? GameData.strings[16] : GameData.strings[17];
+          String soundText = GameState.soundOn ? GameState.strings[16] : GameState.strings[17];
 
           for (int i = 0; i < 3; i++) {
-            d = GameData.strings[13 + i];
+            d = GameState.strings[13 + i];
             if (i == 2) {
               d = d + ": " + soundText;
             }
@@ -372,20 +372,20 @@ public final class SudokuScreen {
             if (optionIndex == i) {
               if (blink) {
                 if (i == 2) {
-                  d = ">> " + GameData.strings[13 + i] + ": " + soundText + " <<";
+                  d = ">> " + GameState.strings[13 + i] + ": " + soundText + " <<";
                 }
                 else {
-                  d = ">> " + GameData.strings[13 + i] + " <<";
+                  d = ">> " + GameState.strings[13 + i] + " <<";
                 }
               }
             }
-            GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 60 + i * 20);
+            GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 60 + i * 20);
           }
           g.setColor(0xffffff);
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           // The cursor is hidden on the sound row because -7 does nothing there.
           if (optionIndex != 2) {
-            GameData.drawCursor(g);
+            GameState.drawCursor(g);
           }
           break;
 
@@ -395,40 +395,40 @@ public final class SudokuScreen {
           drawBackground(g);
           g.setColor(0xffffff);
 
-          d = GameData.strings[8];
-          GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 8);
+          d = GameState.strings[8];
+          GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 8);
 
-          d = "< " + GameData.strings[55] + " " + game.levelNumber + " >";
-          GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 28);
+          d = "< " + GameState.strings[55] + " " + game.levelNumber + " >";
+          GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 28);
 
-          d = GameData.strings[18];
-          GameData.font.drawText(g, d, labelX[0], labelY[0]);
+          d = GameState.strings[18];
+          GameState.font.drawText(g, d, labelX[0], labelY[0]);
 
           drawBox(g, labelX[1], labelY[1], 80, 21);
           d = game.names[0];
-          GameData.smallFont.drawText(g, d, labelX[1] + 8, labelY[1] + 4);
+          GameState.smallFont.drawText(g, d, labelX[1] + 8, labelY[1] + 4);
 
           drawBox(g, labelX[2], labelY[2], 159, 94);
 
           g.setColor(0xffffff);
           // The level text is shown only when the level's bit is set in unlockedMask. Otherwise
           // strings[41] is shown.
-          d = (game.unlockedMask & (1 << (game.levelNumber - 1))) == (1 << (game.levelNumber - 1)) ? GameData.strings[56 + (game.levelNumber - 1)].toUpperCase() : GameData.strings[41];
-          String[] lines = GameData.wrapText(GameData.smallFont, d, 150, 70, 2);
+          d = (game.unlockedMask & (1 << (game.levelNumber - 1))) == (1 << (game.levelNumber - 1)) ? GameState.strings[56 + (game.levelNumber - 1)].toUpperCase() : GameState.strings[41];
+          String[] lines = GameState.wrapText(GameState.smallFont, d, 150, 70, 2);
           for (int i = 0; i < lines.length - 1; i++) {
-            GameData.smallFont.drawText(g, lines[i], labelX[2] + 4, labelY[2] + 4 + i * 9);
+            GameState.smallFont.drawText(g, lines[i], labelX[2] + 4, labelY[2] + 4 + i * 9);
           }
 
           if ( (game.unlockedMask & (1 << (game.levelNumber - 1))) == (1 << (game.levelNumber - 1))) {
-            GameData.drawCursor(g);
+            GameState.drawCursor(g);
           }
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           break;
 
         case 8:
           g.setColor(0x000000);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           break;
 
         case 10: // Name entry
@@ -436,8 +436,8 @@ public final class SudokuScreen {
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           drawBackground(g);
 
-          d = GameData.strings[13];
-          GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 8);
+          d = GameState.strings[13];
+          GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 8);
 
           g.setColor(0x8c8c8c);
           g.drawRect(70, 48, 81, 11);
@@ -445,14 +445,14 @@ public final class SudokuScreen {
           g.fillRect(71, 49, 80, 10);
           g.setColor(0xffff00);
 
-          d = GameData.strings[18];
-          GameData.font.drawText(g, d, 5, 48);
+          d = GameState.strings[18];
+          GameState.font.drawText(g, d, 5, 48);
 
           // Each entry row is drawn one character per 10-pixel cell. This relies on the row being
           // at least 8 characters long, as built by the settings handler.
           for (int i = 0; i < 8; i++) {
             d = "" + entryRows[0].charAt(i);
-            GameData.smallFont.drawText(g, d, 71 + i * 10 + 2, 49);
+            GameState.smallFont.drawText(g, d, 71 + i * 10 + 2, 49);
           }
 
           if (rowIndex == 0) {
@@ -471,10 +471,10 @@ public final class SudokuScreen {
 
             for (int j = 0; j < 8; j++) {
               d = "" + entryRows[i + 1].charAt(j);
-              GameData.smallFont.drawText(g, d, 71 + j * 10 + 2, 80 + i * 28 + 1);
+              GameState.smallFont.drawText(g, d, 71 + j * 10 + 2, 80 + i * 28 + 1);
             }
-            d = GameData.strings[19] + " " + (i + 1);
-            GameData.font.drawText(g, d, 5, 80 + i * 28 + 1);
+            d = GameState.strings[19] + " " + (i + 1);
+            GameState.font.drawText(g, d, 5, 80 + i * 28 + 1);
 
             if (rowIndex == i + 1) {
               if (blink) {
@@ -495,16 +495,16 @@ public final class SudokuScreen {
             }
             if (rowIndex != 0) {
               g.drawRect(70 + charIndex * 10, 80 + (rowIndex - 1) * 28, 10, 11);
-              GameData.arrows.drawFrame(g, 0, 70 + charIndex * 10, 80 + (rowIndex - 1) * 28 - 8);
-              GameData.arrows.drawFrame(g, 1, 70 + charIndex * 10, 80 + (rowIndex - 1) * 28 + 14);
+              GameState.arrows.drawFrame(g, 0, 70 + charIndex * 10, 80 + (rowIndex - 1) * 28 - 8);
+              GameState.arrows.drawFrame(g, 1, 70 + charIndex * 10, 80 + (rowIndex - 1) * 28 + 14);
             }
             else {
               g.drawRect(70 + charIndex * 10, 48, 10, 11);
-              GameData.arrows.drawFrame(g, 0, 70 + charIndex * 10, 40);
-              GameData.arrows.drawFrame(g, 1, 70 + charIndex * 10, 62);
+              GameState.arrows.drawFrame(g, 0, 70 + charIndex * 10, 40);
+              GameState.arrows.drawFrame(g, 1, 70 + charIndex * 10, 62);
             }
           }
-          GameData.drawCursor(g);
+          GameState.drawCursor(g);
           break;
 
         case 11: // Grid editor
@@ -514,7 +514,7 @@ public final class SudokuScreen {
         case 13:
           g.setColor(0x665bc4);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           break;
 
         case 14: // Layout B
@@ -528,7 +528,7 @@ public final class SudokuScreen {
         case 16:
           g.setColor(0x000000);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           break;
 
         case 17: // Credits
@@ -537,12 +537,12 @@ public final class SudokuScreen {
           drawBackground(g);
 
           for (int i = 0; i < 3; i++) {
-            d = GameData.strings[1 + i];
-            GameData.font.drawText(g, d, (w >> 1) - (GameData.font.textWidth(d) >> 1), 5 + i * 15);
+            d = GameState.strings[1 + i];
+            GameState.font.drawText(g, d, (w >> 1) - (GameState.font.textWidth(d) >> 1), 5 + i * 15);
           }
           drawBox(g, 10, 60, 156, 118);
           if (listIndex != 0) {
-            GameData.arrows.drawFrame(g, 0, 155, 65);
+            GameState.arrows.drawFrame(g, 0, 155, 65);
           }
 
           // listIndex is clamped so that listIndex + 14 does not pass game.lines.length - 1. For
@@ -553,15 +553,15 @@ public final class SudokuScreen {
           }
           int lim = listIndex + 14;
           if (lim < game.lines.length - 1) {
-            GameData.arrows.drawFrame(g, 1, 155, 170);
+            GameState.arrows.drawFrame(g, 1, 155, 170);
           }
 
           int row = 0;
           for (int i = listIndex; i < lim; i++) {
-            GameData.smallFont.drawText(g, game.lines[i], 14, 64 + row * 8);
+            GameState.smallFont.drawText(g, game.lines[i], 14, 64 + row * 8);
             row++;
           }
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           break;
 
         case 18: // Help pages
@@ -569,17 +569,17 @@ public final class SudokuScreen {
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
           drawBackground(g);
 
-          String o = GameData.strings[12] + " " + (pageIndex + 1);
+          String o = GameState.strings[12] + " " + (pageIndex + 1);
 
           if (blink) {
-            o = "< " + GameData.strings[12] + " " + (pageIndex + 1) + " >";
+            o = "< " + GameState.strings[12] + " " + (pageIndex + 1) + " >";
           }
 
-          GameData.font.drawText(g, o, (w >> 1) - (GameData.font.textWidth(o) >> 1), 8);
+          GameState.font.drawText(g, o, (w >> 1) - (GameState.font.textWidth(o) >> 1), 8);
           drawBox(g, 10, 30, 156, 148);
 
           if (itemCount != 0) {
-            GameData.arrows.drawFrame(g, 0, 155, 35);
+            GameState.arrows.drawFrame(g, 0, 155, 35);
           }
 
           int lim1 = itemCount + 14;
@@ -594,11 +594,11 @@ public final class SudokuScreen {
               }
               int lim2 = itemCount + 14;
               if (lim2 < game.helpA.length - 1) {
-                GameData.arrows.drawFrame(g, 1, 155, 170);
+                GameState.arrows.drawFrame(g, 1, 155, 170);
               }
               int lineRow = 0;
               for (int i = itemCount; i < lim2; i++) {
-                GameData.smallFont.drawText(g, game.helpA[i], 14, 34 + lineRow * 10);
+                GameState.smallFont.drawText(g, game.helpA[i], 14, 34 + lineRow * 10);
                 lineRow++;
               }
               break;
@@ -611,11 +611,11 @@ public final class SudokuScreen {
               }
               lim2 = itemCount + 14;
               if (lim2 < game.helpB.length - 1) {
-                GameData.arrows.drawFrame(g, 1, 155, 170);
+                GameState.arrows.drawFrame(g, 1, 155, 170);
               }
               int n = 0;
               for (int i = itemCount; i < lim2; i++) {
-                GameData.smallFont.drawText(g, game.helpB[i], 14, 34 + n * 10);
+                GameState.smallFont.drawText(g, game.helpB[i], 14, 34 + n * 10);
                 n++;
               }
               break;
@@ -628,16 +628,16 @@ public final class SudokuScreen {
               }
               lim2 = itemCount + 14;
               if (lim2 < game.helpC.length - 1) {
-                GameData.arrows.drawFrame(g, 1, 155, 170);
+                GameState.arrows.drawFrame(g, 1, 155, 170);
               }
               int lineNo = 0;
               for (int i = itemCount; i < lim2; i++) {
-                GameData.smallFont.drawText(g, game.helpC[i], 14, 34 + lineNo * 10);
+                GameState.smallFont.drawText(g, game.helpC[i], 14, 34 + lineNo * 10);
                 lineNo++;
               }
               break;
           }
-          GameData.drawFooter(g);
+          GameState.drawFooter(g);
           break;
 
         case 20: // Splash screens
@@ -645,19 +645,19 @@ public final class SudokuScreen {
             case 0:
               g.setColor(0xffffff);
               g.fillRect(0, 0, w, h);
-              GameData.splash0.drawFrame(g, 0, (w >> 1) - (GameData.splash0.width >> 1), (w >> 1) - (GameData.splash0.height >> 1));
+              GameState.splash0.drawFrame(g, 0, (w >> 1) - (GameState.splash0.width >> 1), (w >> 1) - (GameState.splash0.height >> 1));
               break;
 
             case 1:
               g.setColor(0x7984a5);
               g.fillRect(0, 0, w, h);
-              GameData.splash1.drawFrame(g, 0, (w >> 1) - (GameData.splash1.width >> 1), (w >> 1) - (GameData.splash1.height >> 1));
+              GameState.splash1.drawFrame(g, 0, (w >> 1) - (GameState.splash1.width >> 1), (w >> 1) - (GameState.splash1.height >> 1));
               break;
 
             case 2:
               g.setColor(0x375db2);
               g.fillRect(0, 0, w, h);
-              GameData.splash2.drawFrame(g, 0, 0, 0);
+              GameState.splash2.drawFrame(g, 0, 0, 0);
               break;
           }
           break;
@@ -676,16 +676,16 @@ public final class SudokuScreen {
    * share a color. Any matching pair leaves the order as it is.
    */
   private void swapIfDuplicate() {
-    if (GameData.slotColors[0] == GameData.slotColors[3]) {
+    if (GameState.slotColors[0] == GameState.slotColors[3]) {
       return;
     }
-    if (GameData.slotColors[0] == GameData.slotColors[1]) {
+    if (GameState.slotColors[0] == GameState.slotColors[1]) {
       return;
     }
-    if (GameData.slotColors[1] == GameData.slotColors[2]) {
+    if (GameState.slotColors[1] == GameState.slotColors[2]) {
       return;
     }
-    if (GameData.slotColors[2] == GameData.slotColors[3]) {
+    if (GameState.slotColors[2] == GameState.slotColors[3]) {
       return;
     }
     swapLastPair();
@@ -696,15 +696,15 @@ public final class SudokuScreen {
    * after the swap.
    */
   private void swapLastPair() {
-    int dig = GameData.slotDigits[3];
-    int col = GameData.slotColors[3];
-    int cnt = GameData.slotCounts[3];
-    GameData.slotDigits[3] = GameData.slotDigits[2];
-    GameData.slotColors[3] = GameData.slotColors[2];
-    GameData.slotCounts[3] = GameData.slotCounts[2];
-    GameData.slotDigits[2] = dig;
-    GameData.slotColors[2] = col;
-    GameData.slotCounts[2] = cnt;
+    int dig = GameState.slotDigits[3];
+    int col = GameState.slotColors[3];
+    int cnt = GameState.slotCounts[3];
+    GameState.slotDigits[3] = GameState.slotDigits[2];
+    GameState.slotColors[3] = GameState.slotColors[2];
+    GameState.slotCounts[3] = GameState.slotCounts[2];
+    GameState.slotDigits[2] = dig;
+    GameState.slotColors[2] = col;
+    GameState.slotCounts[2] = cnt;
   }
 
   /**
@@ -730,14 +730,14 @@ public final class SudokuScreen {
           }
           else {
             screenState = 1;
-            if (GameData.soundOn) {
+            if (GameState.soundOn) {
               game.startMusic();
             }
-            GameData.resetGame();
+            GameState.resetGame();
             // The splash images are released once the title is left. Only screen 20 draws them.
-            GameData.splash0 = null;
-            GameData.splash1 = null;
-            GameData.splash2 = null;
+            GameState.splash0 = null;
+            GameState.splash1 = null;
+            GameState.splash2 = null;
           }
         }
         if (k == -6) {
@@ -771,14 +771,14 @@ public final class SudokuScreen {
               case 0: // New game
                 // New game and level select both preset slot 0 to digit 0 and slot 1 to digit 8,
                 // with different counts: 4 and 4 here, 1 and 3 in level select.
-                GameData.speed = -1;
-                GameData.hardMode = game.nextInt(0, 1) == 1 ? true : false;
-                GameData.generate();
+                GameState.speed = -1;
+                GameState.hardMode = game.nextInt(0, 1) == 1 ? true : false;
+                GameState.generate();
                 game.newGame = false;
-                GameData.slotDigits[0] = 0;
-                GameData.slotCounts[0] = 4;
-                GameData.slotDigits[1] = 8;
-                GameData.slotCounts[1] = 4;
+                GameState.slotDigits[0] = 0;
+                GameState.slotCounts[0] = 4;
+                GameState.slotDigits[1] = 8;
+                GameState.slotCounts[1] = 4;
                 canvas.state = 11;
                 break;
 
@@ -787,8 +787,8 @@ public final class SudokuScreen {
                 break;
 
               case 2: // Game setup
-                GameData.generate();
-                GameData.speed = 0;
+                GameState.generate();
+                GameState.speed = 0;
                 gridCursor = 1;
                 screenState = 4;
                 break;
@@ -852,8 +852,8 @@ public final class SudokuScreen {
               case 10:
               case 11:
                 // Colors cycle through 0..3.
-                if (++GameData.slotColors[gridCursor - 8] >= 4) {
-                  GameData.slotColors[gridCursor - 8] = 0;
+                if (++GameState.slotColors[gridCursor - 8] >= 4) {
+                  GameState.slotColors[gridCursor - 8] = 0;
                 }
                 break;
 
@@ -865,16 +865,16 @@ public final class SudokuScreen {
                 // cycles 1..4. At the cap, pressing on a slot only drops it back to 1, which frees
                 // room. For example, counts 4, 4, 1, 0 with the cursor on slot 0 become 1, 4, 1,
                 // 0.
-                int sum = GameData.slotCounts[0] + GameData.slotCounts[1] +
-                    GameData.slotCounts[2] + GameData.slotCounts[3];
+                int sum = GameState.slotCounts[0] + GameState.slotCounts[1] +
+                    GameState.slotCounts[2] + GameState.slotCounts[3];
                 if (sum < 9) {
-                  if (++GameData.slotCounts[gridCursor - 12] >= 5) {
-                    GameData.slotCounts[gridCursor - 12] = 1;
+                  if (++GameState.slotCounts[gridCursor - 12] >= 5) {
+                    GameState.slotCounts[gridCursor - 12] = 1;
                   }
                 }
                 else {
-                  if (GameData.slotCounts[gridCursor - 12] >= 2) {
-                    GameData.slotCounts[gridCursor - 12] = 1;
+                  if (GameState.slotCounts[gridCursor - 12] >= 2) {
+                    GameState.slotCounts[gridCursor - 12] = 1;
                   }
                 }
                 break;
@@ -903,35 +903,35 @@ public final class SudokuScreen {
             switch (gridCursor) {
               case 0:
                 // skin and music cycle 0..5, multiplier 0..2 and speed 0..4.
-                ++GameData.skin;
-                if (GameData.skin >= 6) {
-                  GameData.skin = 0;
+                ++GameState.skin;
+                if (GameState.skin >= 6) {
+                  GameState.skin = 0;
                 }
                 break;
 
               case 1:
-                ++GameData.music;
-                if (GameData.music >= 6) {
-                  GameData.music = 0;
+                ++GameState.music;
+                if (GameState.music >= 6) {
+                  GameState.music = 0;
                 }
                 break;
 
               case 2:
-                ++GameData.multiplier;
-                if (GameData.multiplier >= 3) {
-                  GameData.multiplier = 0;
+                ++GameState.multiplier;
+                if (GameState.multiplier >= 3) {
+                  GameState.multiplier = 0;
                 }
                 break;
 
               case 3:
-                ++GameData.speed;
-                if (GameData.speed >= 5) {
-                  GameData.speed = 0;
+                ++GameState.speed;
+                if (GameState.speed >= 5) {
+                  GameState.speed = 0;
                 }
                 break;
 
               case 4:
-                GameData.hardMode = !GameData.hardMode;
+                GameState.hardMode = !GameState.hardMode;
                 break;
 
               default:
@@ -950,7 +950,7 @@ public final class SudokuScreen {
           }
           else {
             swapIfDuplicate();
-            Camera.pan = 0;
+            Terrain.buildStep = 0;
             canvas.state = 11;
             subScreen = 0;
             gridCursor = 1;
@@ -1015,12 +1015,12 @@ public final class SudokuScreen {
             if (k == -7) {
               break;
             }
-            if (GameData.soundOn) {
+            if (GameState.soundOn) {
               game.stopMusic();
-              GameData.soundOn = false;
+              GameState.soundOn = false;
             }
             else {
-              GameData.soundOn = true;
+              GameState.soundOn = true;
               game.startMusic();
             }
           }
@@ -1051,10 +1051,10 @@ public final class SudokuScreen {
           // Only a level whose bit (levelNumber - 1) is set in unlockedMask can be started.
           if ( (game.unlockedMask & (1 << (game.levelNumber - 1))) == (1 << (game.levelNumber - 1))) {
             game.newGame = true;
-            GameData.slotDigits[0] = 0;
-            GameData.slotCounts[0] = 1;
-            GameData.slotDigits[1] = 8;
-            GameData.slotCounts[1] = 3;
+            GameState.slotDigits[0] = 0;
+            GameState.slotCounts[0] = 1;
+            GameState.slotDigits[1] = 8;
+            GameState.slotCounts[1] = 3;
             canvas.state = 11;
           }
         }
@@ -1196,10 +1196,10 @@ public final class SudokuScreen {
             screenState = 15;
             // cellData rows 0 and 1 map to layoutData rows 13 and 12, crossed over. Rows 2..11 map
             // one to one. loadCellLayout reads them back with the same crossing.
-            GameData.layoutData[12][0] = (byte) cellData[1][2];
-            GameData.layoutData[13][0] = (byte) cellData[0][2];
+            GameState.layoutData[12][0] = (byte) cellData[1][2];
+            GameState.layoutData[13][0] = (byte) cellData[0][2];
             for (int i = 2; i < 12; i++) {
-              GameData.layoutData[i][0] = (byte) cellData[i][2];
+              GameState.layoutData[i][0] = (byte) cellData[i][2];
             }
             loadCellLayout((byte) 2);
           }
@@ -1213,19 +1213,19 @@ public final class SudokuScreen {
           }
           else {
             screenState = 14;
-            GameData.layoutData[12][0] = (byte) cellData[1][2];
-            GameData.layoutData[13][0] = (byte) cellData[0][2];
+            GameState.layoutData[12][0] = (byte) cellData[1][2];
+            GameState.layoutData[13][0] = (byte) cellData[0][2];
             for (int i = 2; i < 12; i++) {
-              GameData.layoutData[i][0] = (byte) cellData[i][2];
+              GameState.layoutData[i][0] = (byte) cellData[i][2];
             }
             loadCellLayout((byte) 1);
           }
         }
         if (k == -7) {
-          GameData.layoutData[12][0] = (byte) cellData[1][2];
-          GameData.layoutData[13][0] = (byte) cellData[0][2];
+          GameState.layoutData[12][0] = (byte) cellData[1][2];
+          GameState.layoutData[13][0] = (byte) cellData[0][2];
           for (int i = 2; i < 12; i++) {
-            GameData.layoutData[i][0] = (byte) cellData[i][2];
+            GameState.layoutData[i][0] = (byte) cellData[i][2];
           }
           setCharging();
           saveProgress();
@@ -1254,10 +1254,10 @@ public final class SudokuScreen {
           }
           else {
             screenState = 11;
-            GameData.layoutData[12][2] = (byte) cellData[1][2];
-            GameData.layoutData[13][2] = (byte) cellData[0][2];
+            GameState.layoutData[12][2] = (byte) cellData[1][2];
+            GameState.layoutData[13][2] = (byte) cellData[0][2];
             for (int i = 2; i < 12; i++) {
-              GameData.layoutData[i][2] = (byte) cellData[i][2];
+              GameState.layoutData[i][2] = (byte) cellData[i][2];
             }
             loadCellLayout((byte) 0);
           }
@@ -1271,19 +1271,19 @@ public final class SudokuScreen {
           }
           else {
             screenState = 15;
-            GameData.layoutData[12][2] = (byte) cellData[1][2];
-            GameData.layoutData[13][2] = (byte) cellData[0][2];
+            GameState.layoutData[12][2] = (byte) cellData[1][2];
+            GameState.layoutData[13][2] = (byte) cellData[0][2];
             for (int i = 2; i < 12; i++) {
-              GameData.layoutData[i][2] = (byte) cellData[i][2];
+              GameState.layoutData[i][2] = (byte) cellData[i][2];
             }
             loadCellLayout((byte) 2);
           }
         }
         if (k == -7) {
-          GameData.layoutData[12][2] = (byte) cellData[1][2];
-          GameData.layoutData[13][2] = (byte) cellData[0][2];
+          GameState.layoutData[12][2] = (byte) cellData[1][2];
+          GameState.layoutData[13][2] = (byte) cellData[0][2];
           for (int i = 2; i < 12; i++) {
-            GameData.layoutData[i][2] = (byte) cellData[i][2];
+            GameState.layoutData[i][2] = (byte) cellData[i][2];
           }
           setCharging();
           saveProgress();
@@ -1312,10 +1312,10 @@ public final class SudokuScreen {
           }
           else {
             screenState = 14;
-            GameData.layoutData[12][1] = (byte) cellData[1][2];
-            GameData.layoutData[13][1] = (byte) cellData[0][2];
+            GameState.layoutData[12][1] = (byte) cellData[1][2];
+            GameState.layoutData[13][1] = (byte) cellData[0][2];
             for (int i = 2; i < 12; i++) {
-              GameData.layoutData[i][1] = (byte) cellData[i][2];
+              GameState.layoutData[i][1] = (byte) cellData[i][2];
             }
             loadCellLayout((byte) 1);
           }
@@ -1329,19 +1329,19 @@ public final class SudokuScreen {
           }
           else {
             screenState = 11;
-            GameData.layoutData[12][1] = (byte) cellData[1][2];
-            GameData.layoutData[13][1] = (byte) cellData[0][2];
+            GameState.layoutData[12][1] = (byte) cellData[1][2];
+            GameState.layoutData[13][1] = (byte) cellData[0][2];
             for (int i = 2; i < 12; i++) {
-              GameData.layoutData[i][1] = (byte) cellData[i][2];
+              GameState.layoutData[i][1] = (byte) cellData[i][2];
             }
             loadCellLayout((byte) 0);
           }
         }
         if (k == -7) {
-          GameData.layoutData[12][1] = (byte) cellData[1][2];
-          GameData.layoutData[13][1] = (byte) cellData[0][2];
+          GameState.layoutData[12][1] = (byte) cellData[1][2];
+          GameState.layoutData[13][1] = (byte) cellData[0][2];
           for (int i = 2; i < 12; i++) {
-            GameData.layoutData[i][1] = (byte) cellData[i][2];
+            GameState.layoutData[i][1] = (byte) cellData[i][2];
           }
           setCharging();
           saveProgress();
@@ -1385,7 +1385,7 @@ public final class SudokuScreen {
           if (pageIndex < 0) {
             pageIndex = 2;
           }
-          String title = GameData.strings[68 + pageIndex].toUpperCase();
+          String title = GameState.strings[68 + pageIndex].toUpperCase();
         }
         if (k == 54 || k == -4) {
           itemCount = 0;
@@ -1393,7 +1393,7 @@ public final class SudokuScreen {
           if (pageIndex > 2) {
             pageIndex = 0;
           }
-          String title = GameData.strings[68 + pageIndex].toUpperCase();
+          String title = GameState.strings[68 + pageIndex].toUpperCase();
         }
         if (k == -6) {
           pageIndex = 0;
@@ -1441,24 +1441,24 @@ public final class SudokuScreen {
    * counts already total 9, an empty slot (digit 9) cannot be filled.
    */
   private void incrementCell() {
-    if ( (GameData.slotCounts[0] + GameData.slotCounts[1] + GameData.slotCounts[2] + GameData.slotCounts[3]) == 9) {
-      if (GameData.slotDigits[gridCursor] == 9) {
+    if ( (GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3]) == 9) {
+      if (GameState.slotDigits[gridCursor] == 9) {
         return;
       }
     }
     boolean isValid = false;
-    int prev = GameData.slotDigits[gridCursor];
+    int prev = GameState.slotDigits[gridCursor];
     while (!isValid) {
-      ++GameData.slotDigits[gridCursor];
-      if (GameData.slotDigits[gridCursor] > 9) {
-        GameData.slotDigits[gridCursor] = 0;
+      ++GameState.slotDigits[gridCursor];
+      if (GameState.slotDigits[gridCursor] > 9) {
+        GameState.slotDigits[gridCursor] = 0;
       }
-      if ( (usedDigitsMask & (1 << GameData.slotDigits[gridCursor])) != (1 << GameData.slotDigits[gridCursor])) {
+      if ( (usedDigitsMask & (1 << GameState.slotDigits[gridCursor])) != (1 << GameState.slotDigits[gridCursor])) {
         // The old digit is released and the new one is claimed only once a free digit has been
         // found.
         usedDigitsMask &= ~ (1 << prev);
-        if (GameData.slotDigits[gridCursor] != 9) {
-          usedDigitsMask |= 1 << GameData.slotDigits[gridCursor];
+        if (GameState.slotDigits[gridCursor] != 9) {
+          usedDigitsMask |= 1 << GameState.slotDigits[gridCursor];
         }
         isValid = true;
       }
@@ -1469,22 +1469,22 @@ public final class SudokuScreen {
    * This mirrors incrementCell but steps downwards, wrapping from 0 to 9.
    */
   private void decrementCell() {
-    if ( (GameData.slotCounts[0] + GameData.slotCounts[1] + GameData.slotCounts[2] + GameData.slotCounts[3]) == 9) {
-      if (GameData.slotDigits[gridCursor] == 9) {
+    if ( (GameState.slotCounts[0] + GameState.slotCounts[1] + GameState.slotCounts[2] + GameState.slotCounts[3]) == 9) {
+      if (GameState.slotDigits[gridCursor] == 9) {
         return;
       }
     }
     boolean found = false;
-    int prev = GameData.slotDigits[gridCursor];
+    int prev = GameState.slotDigits[gridCursor];
     while (!found) {
-      --GameData.slotDigits[gridCursor];
-      if (GameData.slotDigits[gridCursor] < 0) {
-        GameData.slotDigits[gridCursor] = 9;
+      --GameState.slotDigits[gridCursor];
+      if (GameState.slotDigits[gridCursor] < 0) {
+        GameState.slotDigits[gridCursor] = 9;
       }
-      if ( (usedDigitsMask & (1 << GameData.slotDigits[gridCursor])) != (1 << GameData.slotDigits[gridCursor])) {
+      if ( (usedDigitsMask & (1 << GameState.slotDigits[gridCursor])) != (1 << GameState.slotDigits[gridCursor])) {
         usedDigitsMask &= ~ (1 << prev);
-        if (GameData.slotDigits[gridCursor] != 9) {
-          usedDigitsMask |= 1 << GameData.slotDigits[gridCursor];
+        if (GameState.slotDigits[gridCursor] != 9) {
+          usedDigitsMask |= 1 << GameState.slotDigits[gridCursor];
         }
         found = true;
       }
@@ -1503,7 +1503,7 @@ public final class SudokuScreen {
     gridCursor = 0;
     selectMode = false;
     usedDigitsMask = 0;
-    usedDigitsMask |= 1 << GameData.slotDigits[0];
+    usedDigitsMask |= 1 << GameState.slotDigits[0];
     // levelNumber ends at the highest unlocked level. For example, mask 0b101 gives level 3.
     for (int i = 0; i < 12; i++) {
       if ( (game.unlockedMask & (1 << i)) == (1 << i)) {
@@ -1524,27 +1524,27 @@ public final class SudokuScreen {
     int hardNumbers = 0;
     int lastColor = -1;
     for (int i = 0; i < 4; i++) {
-      if (GameData.slotDigits[i] < 9) {
-        if (GameData.slotCounts[i] < 1) {
-          GameData.slotCounts[i] = 1;
+      if (GameState.slotDigits[i] < 9) {
+        if (GameState.slotCounts[i] < 1) {
+          GameState.slotCounts[i] = 1;
         }
       }
       else {
-        GameData.slotCounts[i] = 0;
+        GameState.slotCounts[i] = 0;
       }
-      if (GameData.slotDigits[i] < 9) {
+      if (GameState.slotDigits[i] < 9) {
         validDigits++;
         // The check counts changes of color between consecutive used slots, not distinct colors.
         // Colors 1, 2, 1 give 3.
-        if (GameData.slotColors[i] != lastColor) {
+        if (GameState.slotColors[i] != lastColor) {
           distinctColors++;
-          lastColor = GameData.slotColors[i];
+          lastColor = GameState.slotColors[i];
         }
       }
     }
     // Digits 0..3 are the group drawn as "H" in render. At least one slot must use that group.
     for (int i = 0; i < 4; i++) {
-      if (GameData.slotDigits[i] < 4) {
+      if (GameState.slotDigits[i] < 4) {
         hardNumbers++;
       }
     }
@@ -1580,7 +1580,7 @@ public final class SudokuScreen {
    * random height.
    */
   private void drawBackground(Graphics g) {
-    particleTick += canvas.FRAME_DELAY;
+    particleTick += canvas.frameTime;
     if (particleTick >= 100) {
       particleTick = 0;
     }
@@ -1606,7 +1606,7 @@ public final class SudokuScreen {
       }
       targetX = particles[i][0];
       targetY = particles[i][1];
-      GameData.cloud.drawFrame(g, targetFrame, targetX, targetY);
+      GameState.cloud.drawFrame(g, targetFrame, targetX, targetY);
     }
   }
 
@@ -1620,27 +1620,27 @@ public final class SudokuScreen {
     int bodyColor = 0x000000;
     int cellW = 0;
     int numSlots = 0;
-    Animation cellSprite = GameData.cellA;
+    Drawable cellSprite = GameState.cellA;
     switch (mode) {
       case 0:
         cellW = 44;
         numSlots = 5;
         bodyColor = 0x4cae44;
-        cellSprite = GameData.cellC;
+        cellSprite = GameState.cellC;
         break;
 
       case 1:
         cellW = 40;
         numSlots = 9;
         bodyColor = 0x247eb4;
-        cellSprite = GameData.cellA;
+        cellSprite = GameState.cellA;
         break;
 
       case 2:
         cellW = 49;
         numSlots = 9;
         bodyColor = 0x247eb4;
-        cellSprite = GameData.cellB;
+        cellSprite = GameState.cellB;
         break;
     }
 
@@ -1650,7 +1650,7 @@ public final class SudokuScreen {
       if (value == -1) {
         g.setColor(0x247eb4);
         g.fillRect(cellX + 1, cellY, cellW - 2, 13);
-        GameData.cursor.drawAt(g, cellX + 11, cellY + 2);
+        GameState.cursor.drawAt(g, cellX + 11, cellY + 2);
         if (!highlighted) {
           continue;
         }
@@ -1667,8 +1667,8 @@ public final class SudokuScreen {
         }
       }
       // The side toggle arrows are drawn only for the highlighted row.
-      GameData.toggle.drawFrame(g, 1, cellX + cellW + 2, cellY + 2);
-      GameData.toggle.drawFrame(g, 0, cellX - 28, cellY + 2);
+      GameState.toggle.drawFrame(g, 1, cellX + cellW + 2, cellY + 2);
+      GameState.toggle.drawFrame(g, 0, cellX - 28, cellY + 2);
     }
     if (highlighted) {
       // The highlighted border alternates between yellow and gray with blink.
@@ -1708,51 +1708,51 @@ public final class SudokuScreen {
 
     cellData[0][0] = 2;
     cellData[0][1] = 2;
-    cellData[0][2] = GameData.layoutData[13][srcMode];
+    cellData[0][2] = GameState.layoutData[13][srcMode];
 
     cellData[1][0] = 2;
     cellData[1][1] = 47;
-    cellData[1][2] = GameData.layoutData[12][srcMode];
+    cellData[1][2] = GameState.layoutData[12][srcMode];
 
     cellData[2][0] = 32;
     cellData[2][1] = 2;
-    cellData[2][2] = GameData.layoutData[2][srcMode];
+    cellData[2][2] = GameState.layoutData[2][srcMode];
 
     cellData[3][0] = 32;
     cellData[3][1] = 17;
-    cellData[3][2] = GameData.layoutData[3][srcMode];
+    cellData[3][2] = GameState.layoutData[3][srcMode];
 
     cellData[4][0] = 77;
     cellData[4][1] = 47;
-    cellData[4][2] = GameData.layoutData[4][srcMode];
+    cellData[4][2] = GameState.layoutData[4][srcMode];
 
     cellData[5][0] = 17;
     cellData[5][1] = 92;
-    cellData[5][2] = GameData.layoutData[5][srcMode];
+    cellData[5][2] = GameState.layoutData[5][srcMode];
 
     cellData[6][0] = 17;
     cellData[6][1] = 32;
-    cellData[6][2] = GameData.layoutData[6][srcMode];
+    cellData[6][2] = GameState.layoutData[6][srcMode];
 
     cellData[7][0] = 47;
     cellData[7][1] = 32;
-    cellData[7][2] = GameData.layoutData[7][srcMode];
+    cellData[7][2] = GameState.layoutData[7][srcMode];
 
     cellData[8][0] = 62;
     cellData[8][1] = 32;
-    cellData[8][2] = GameData.layoutData[8][srcMode];
+    cellData[8][2] = GameState.layoutData[8][srcMode];
 
     cellData[9][0] = 2;
     cellData[9][1] = 62;
-    cellData[9][2] = GameData.layoutData[9][srcMode];
+    cellData[9][2] = GameState.layoutData[9][srcMode];
 
     cellData[10][0] = 62;
     cellData[10][1] = 77;
-    cellData[10][2] = GameData.layoutData[10][srcMode];
+    cellData[10][2] = GameState.layoutData[10][srcMode];
 
     cellData[11][0] = 77;
     cellData[11][1] = 77;
-    cellData[11][2] = GameData.layoutData[11][srcMode];
+    cellData[11][2] = GameState.layoutData[11][srcMode];
 
     // Rows 12..17 get -2, which drawLayoutScreen treats as a hidden row.
     cellData[12][2] = -2;
@@ -1778,23 +1778,23 @@ public final class SudokuScreen {
     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     drawBackground(g);
 
-    String modeTitle = GameData.strings[14];
-    GameData.font.drawText(g, modeTitle, (w >> 1) - (GameData.font.textWidth(modeTitle) >> 1), titleY);
+    String modeTitle = GameState.strings[14];
+    GameState.font.drawText(g, modeTitle, (w >> 1) - (GameState.font.textWidth(modeTitle) >> 1), titleY);
 
     if (menuCursor == 0) {
       if (blink) {
-        label = "< " + GameData.strings[24 + mode] + " >";
+        label = "< " + GameState.strings[24 + mode] + " >";
       }
       else {
-        label = "<  " + GameData.strings[24 + mode] + "  >";
+        label = "<  " + GameState.strings[24 + mode] + "  >";
       }
     }
     else {
-      label = "<  " + GameData.strings[24 + mode] + "  >";
+      label = "<  " + GameState.strings[24 + mode] + "  >";
     }
 
     String modeLabel = label;
-    GameData.font.drawText(g, modeLabel, (w >> 1) - (GameData.font.textWidth(modeLabel) >> 1), subtitleY);
+    GameState.font.drawText(g, modeLabel, (w >> 1) - (GameState.font.textWidth(modeLabel) >> 1), subtitleY);
 
     // The left column shows cellData rows 0..7 at x 20. The right column below shows rows 8..16 at
     // x 100, each 17 pixels apart from y 48.
@@ -1804,7 +1804,7 @@ public final class SudokuScreen {
         // For example, offsets (32, 2) show sheet pixels x 32..47, y 2..17 at (20, rowY). The clip
         // is reset to the full screen before the cell is drawn.
         g.setClip(20, labelY + i * labelYSmall, 16, 16);
-        g.drawImage(GameData.sprites, 20 - cellData[i][0], labelY + i * labelYSmall - cellData[i][1], 0);
+        g.drawImage(GameState.sprites, 20 - cellData[i][0], labelY + i * labelYSmall - cellData[i][1], 0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (menuCursor == i + 1) {
@@ -1818,7 +1818,7 @@ public final class SudokuScreen {
     for (int i = 8; i < 17; i++) {
       if (cellData[i][2] != -2) {
         g.setClip(100, labelY + (i - 8) * labelYSmall, 16, 16);
-        g.drawImage(GameData.sprites, 100 - cellData[i][0], labelY + (i - 8) * labelYSmall - cellData[i][1], 0);
+        g.drawImage(GameState.sprites, 100 - cellData[i][0], labelY + (i - 8) * labelYSmall - cellData[i][1], 0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         if (menuCursor == i + 1) {
@@ -1830,7 +1830,7 @@ public final class SudokuScreen {
       }
     }
 
-    GameData.drawCursor(g);
+    GameState.drawCursor(g);
   }
 
   // Overlay drawn while the game is paused
@@ -1843,16 +1843,16 @@ public final class SudokuScreen {
     while (sx < GameCanvas.screenWidth) {
       sy = 0;
       while (sy < GameCanvas.screenHeight) {
-        GameData.tile.drawFrame(g, 0, sx, sy);
+        GameState.tile.drawFrame(g, 0, sx, sy);
         sy += 14;
       }
       sx += 14;
     }
     game.drawText(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2,
-                      GameData.strings[71], 0xffffff, true);
-    String bottomText = GameData.strings[72];
+                      GameState.strings[71], 0xffffff, true);
+    String bottomText = GameState.strings[72];
     game.drawText(g,
-                      GameCanvas.screenWidth - GameData.smallFont.textWidth(bottomText) - 5,
+                      GameCanvas.screenWidth - GameState.smallFont.textWidth(bottomText) - 5,
                       GameCanvas.screenHeight - 14, bottomText, 0xffffff, false);
 
   }

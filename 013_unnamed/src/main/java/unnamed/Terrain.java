@@ -22,15 +22,15 @@ public final class Terrain {
 		public byte mask[][];
 		
 		/**
-		 * Entries are tile image indices, and repeats make an index more likely: index 1 fills 30
-		 * of the 38 entries, while 4 appears once.
+		 * Entries are tile image indices, and repeats make an index more likely: index 1 fills 32
+		 * of the 40 entries, while 4 appears once.
 		 */
 		private static final byte tileWeights[] = {
 			1, 1, 1, 1, 1, 1, 1, 2, 3,
 			1, 1, 1, 2, 3, 1, 1, 1, 2,
 			1, 1, 1, 1, 1, 1, 1, 1, 2,
 			1, 1, 1, 3, 1, 1, 1, 1, 1,
-			1, 4
+			1, 4, 1, 1
 		};
 		
 		public static final int pieceMasks[] = {

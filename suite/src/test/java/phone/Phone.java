@@ -55,7 +55,11 @@ public final class Phone {
             index++;
         }
         launcher.setSelectedIndex(index, true);
+        // The launcher reloads the suite on launch; with its own context on this thread it keeps
+        // its list (and the selection) instead of starting a fresh one at the first entry.
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(common.getLauncher()));
         display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher);
+        MIDletBridge.setThreadMIDletContext(null);
         return MIDletBridge.getCurrentMIDlet();
     }
 
