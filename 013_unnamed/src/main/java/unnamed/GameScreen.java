@@ -1265,8 +1265,8 @@ public final class GameScreen {
                 }
             }
         } else {
-            // Keys 55 and 57 (Canvas.KEY_NUM7 and KEY_NUM9) work in every unpaused state. mapIndex
-            // cycles through 0..3 and showDebug toggles.
+            // Keys 55 and 57 (Canvas.KEY_NUM7 and KEY_NUM9) work in every unpaused state. labelMode
+            // cycles through 0..3 and showClouds toggles.
             if (key == 55) {
                 GameState.labelMode++;
                 if (GameState.labelMode > 3) {

@@ -2,42 +2,54 @@ package part013;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static part013.Part013.game;
+import static part013.Part013.screen;
+import static part013.Part013.state;
 
 import org.junit.Test;
 
 import phone.Phone;
 
-/** Worms_2 from the launcher: language choice, loading, splash screens, title and main menu. */
+/** Worms_2 from the launcher: language choice, loading, splash screens, title, exit prompt, menu. */
 public class Part013StartTest {
 
-    static Object canvas() throws Exception {
-        return Phone.current();
-    }
+    @Test
+    public void languageLoadingSplashTitleMenuAndTheLanguageIsKept() throws Exception {
+        Phone.launch("Worms.Worms_2");
+        assertTrue(Phone.waitFor(() -> state() == 16));
+        Phone.key(-1); // up from English wraps to Spanish
+        Phone.key(-1);
+        Phone.key(-5); // German
+        assertTrue(Phone.waitFor(() -> state() == 10));
+        assertEquals(20, screen());
+        assertEquals("SCHNELLES SPIEL", ((String[]) game("strings"))[7]);
+        assertTrue(((String[]) game("helpA")).length > 15);
+        assertTrue(Phone.waitFor(() -> screen() == 0)); // the splash screens time out
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> screen() == 1));
 
-    static int state() throws Exception {
-        return ((Number) Phone.get(canvas(), "state")).intValue();
-    }
-
-    static int screen() throws Exception {
-        return ((Number) Phone.get(Phone.type("unnamed.SudokuScreen"), "screenState")).intValue();
-    }
-
-    static Object game(String field) throws Exception {
-        return Phone.get(Phone.type("unnamed.GameState"), field);
+        Phone.close();
+        Phone.launch("Worms.Worms_2");
+        assertTrue(Phone.waitFor(() -> state() == 16));
+        assertEquals(3, ((Number) game("language")).intValue());
     }
 
     @Test
-    public void languageLoadingSplashTitleMenu() throws Exception {
+    public void theTitlesExitPromptEndsTheGame() throws Exception {
+        Object canvasBefore;
         Phone.launch("Worms.Worms_2");
-        assertTrue(Phone.waitFor(() -> canvas() != null && canvas().getClass().getName().equals("unnamed.GameCanvas")));
         assertTrue(Phone.waitFor(() -> state() == 16));
-        Phone.key(-2); // French
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> state() == 10));
-        assertEquals(20, screen());
-        assertEquals("PARTIE RAPIDE", ((String[]) game("strings"))[7]);
-        assertTrue(Phone.waitFor(() -> screen() == 0));
         Phone.key(-5);
-        assertTrue(Phone.waitFor(() -> screen() == 1));
+        assertTrue(Phone.waitFor(() -> screen() == 0));
+        Phone.key(-6);
+        Phone.key(-6); // the prompt toggles off and on
+        Phone.key(-6);
+        assertTrue((Boolean) Part013.stat("SudokuScreen", "helpVisible"));
+        canvasBefore = Part013.canvas();
+        Phone.display().keyPressed(-5); // the MIDlet ends before the key is released
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+        assertTrue((Boolean) Phone.get(canvasBefore, "exitRequested"));
     }
 }

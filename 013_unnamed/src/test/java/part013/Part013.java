@@ -1,0 +1,91 @@
+package part013;
+
+import static org.junit.Assert.assertTrue;
+
+import phone.Phone;
+
+/** Reaches Worms_2's screens through its own keys and reads what the game computed. */
+final class Part013 {
+
+    private Part013() {
+    }
+
+    static Object canvas() {
+        return Phone.current();
+    }
+
+    /** GameCanvas.state. */
+    static int state() throws Exception {
+        Object c = canvas();
+        return c != null && c.getClass().getName().equals("unnamed.GameCanvas")
+                ? ((Number) Phone.get(c, "state")).intValue() : -1;
+    }
+
+    /** SudokuScreen.screenState: the menu's screen. */
+    static int screen() throws Exception {
+        return ((Number) stat("SudokuScreen", "screenState")).intValue();
+    }
+
+    static Object stat(String type, String field) throws Exception {
+        return Phone.get(Phone.type("unnamed." + type), field);
+    }
+
+    static Object game(String field) throws Exception {
+        return stat("GameState", field);
+    }
+
+    static Object play(String field) throws Exception {
+        return Phone.get(Phone.get(canvas(), "gameScreen"), field);
+    }
+
+    static int playInt(String field) throws Exception {
+        return ((Number) play(field)).intValue();
+    }
+
+    static Object group(int i) throws Exception {
+        return ((Object[]) game("groups"))[i];
+    }
+
+    static int num(Object target, String field) throws Exception {
+        return ((Number) Phone.get(target, field)).intValue();
+    }
+
+    /** Launches the game, picks the language (downs presses), skips the splash and opens the menu. */
+    static void toMenu(int downs) throws Exception {
+        Phone.launch("Worms.Worms_2");
+        assertTrue(Phone.waitFor(() -> state() == 16));
+        for (int i = 0; i < downs; i++) {
+            Phone.key(-2);
+        }
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> state() == 10));
+        Phone.key(-5); // skips the splash screens
+        assertTrue(Phone.waitFor(() -> screen() == 0));
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> screen() == 1));
+    }
+
+    /** From the menu, quick match until the human's first unit may act. */
+    static void quickMatch() throws Exception {
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> state() == 13));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(unit(), "flags") & 2) == 2));
+    }
+
+    /** The active group's current unit. */
+    static Object unit() throws Exception {
+        return Phone.get(group(((Number) stat("GameScreen", "activeIndex")).intValue()), "current");
+    }
+
+    static int unitX() throws Exception {
+        return num(Phone.get(Phone.get(unit(), "mover"), "position"), "x") >> 12;
+    }
+
+    /** Holds a key for ms milliseconds. */
+    static void hold(int key, long ms) throws Exception {
+        Phone.display().keyPressed(key);
+        Thread.sleep(ms);
+        Phone.display().keyReleased(key);
+        Thread.sleep(60);
+    }
+}
