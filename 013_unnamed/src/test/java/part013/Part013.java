@@ -59,8 +59,12 @@ final class Part013 {
         }
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> state() == 10));
-        Phone.key(-5); // skips the splash screens
-        assertTrue(Phone.waitFor(() -> screen() == 0));
+        assertTrue(Phone.waitFor(() -> {
+            if (screen() == 20) {
+                Phone.key(-5); // a key skips a splash screen
+            }
+            return screen() == 0;
+        }));
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> screen() == 1));
     }
