@@ -73,6 +73,8 @@ final class Part013 {
     static void quickMatch() throws Exception {
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> state() == 13));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 16)); // the turn waits for a key
+        Phone.key(48);
         assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(unit(), "flags") & 2) == 2));
     }
 

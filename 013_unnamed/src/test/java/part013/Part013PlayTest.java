@@ -1,0 +1,155 @@
+package part013;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static part013.Part013.group;
+import static part013.Part013.hold;
+import static part013.Part013.num;
+import static part013.Part013.play;
+import static part013.Part013.playInt;
+import static part013.Part013.quickMatch;
+import static part013.Part013.screen;
+import static part013.Part013.stat;
+import static part013.Part013.state;
+import static part013.Part013.toMenu;
+import static part013.Part013.unit;
+import static part013.Part013.unitX;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import phone.Phone;
+
+/** The human's turn in a quick match: aim, walk, fire, jumps, inventory, fuse, camera, jet, pause. */
+public class Part013PlayTest {
+
+    @Before
+    public void match() throws Exception {
+        toMenu(0);
+        quickMatch();
+    }
+
+    @After
+    public void close() throws Exception {
+        Phone.close();
+    }
+
+    private static int cell(int i) throws Exception {
+        return ((byte[]) Phone.get(group(0), "cellFlags"))[i];
+    }
+
+    private static int unitY() throws Exception {
+        return num(Phone.get(Phone.get(unit(), "mover"), "position"), "y") >> 12;
+    }
+
+    @Test
+    public void theRoundIsBuiltWithBothTeams() throws Exception {
+        assertTrue(((Number) stat("Terrain", "buildStep")).intValue() >= 89);
+        assertEquals(2, ((Number) Part013.game("groupCount")).intValue());
+        assertFalse((Boolean) Phone.get(group(0), "large"));
+        assertTrue((Boolean) Phone.get(group(1), "large"));
+        assertEquals(4, num(group(1), "slotCount"));
+    }
+
+    @Test
+    public void aimAndWalk() throws Exception {
+        hold(-1, 300);
+        assertTrue(playInt("aimAngle") > 0);
+        int x = unitX();
+        hold(-4, 600);
+        assertTrue(Phone.waitFor(() -> unitX() != x));
+    }
+
+    @Test
+    public void holdingFireChargesTheShotsSpeed() throws Exception {
+        hold(-1, 400);
+        Phone.display().keyPressed(-5);
+        assertTrue(Phone.waitFor(() -> playInt("offsetX") > 100));
+        int charge = playInt("offsetX");
+        Phone.display().keyReleased(-5);
+        assertTrue(Phone.waitFor(() -> playInt("shotCount") == 1));
+        Object v = Phone.get(Phone.get(play("activeSprite"), "mover"), "velocity");
+        double speed = Math.hypot(num(v, "x") / 4096.0, num(v, "y") / 4096.0);
+        assertTrue(speed > charge / 2 && speed < charge + 30); // gravity has acted a few frames
+        assertTrue(Phone.waitFor(() -> ((Number) stat("GameScreen", "activeIndex")).intValue() == 1));
+    }
+
+    @Test
+    public void jumpAndBackFlip() throws Exception {
+        Phone.key(35);
+        assertTrue(Phone.waitFor(() -> num(unit(), "state") == 2));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(unit(), "flags") & 2) == 2));
+        Phone.key(42);
+        Phone.key(42);
+        assertEquals(14, num(unit(), "state"));
+    }
+
+    @Test
+    public void theInventoryPicksAnItemAndThreeSetsItsFuse() throws Exception {
+        Phone.key(-6);
+        assertEquals(3, playInt("state"));
+        Phone.key(-2); // cell 7 -> 14
+        Phone.key(-5);
+        assertEquals(2, playInt("state"));
+        assertEquals(14, num(group(0), "cellCursor"));
+        Phone.key(51);
+        assertEquals(4000, playInt("countdown"));
+    }
+
+    @Test
+    public void placingAnItemUsesTheCursor() throws Exception {
+        Phone.key(-6);
+        Phone.key(-4);
+        Phone.key(-4); // cell 9
+        Phone.key(-5);
+        assertEquals(14, playInt("state"));
+        Object cursor = play("selectedSprite");
+        int y = num(Phone.get(Phone.get(cursor, "mover"), "position"), "y");
+        hold(-1, 300);
+        assertTrue(num(Phone.get(Phone.get(cursor, "mover"), "position"), "y") < y);
+    }
+
+    @Test
+    public void theFreeCameraScrolls() throws Exception {
+        Phone.key(49);
+        assertEquals(4, playInt("state"));
+        int x = playInt("scrollX");
+        hold(x > 300 ? -3 : -4, 300);
+        assertNotEquals(x, playInt("scrollX"));
+        Phone.key(49);
+        assertEquals(2, playInt("state"));
+    }
+
+    @Test
+    public void theJetThrustsUp() throws Exception {
+        Phone.key(-6);
+        Phone.key(-1); // cell 7 -> 0
+        Phone.key(-5);
+        assertEquals(0, num(group(0), "cellCursor"));
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> playInt("state") == 8));
+        int y = unitY();
+        Phone.display().keyPressed(-1);
+        assertTrue(Phone.waitFor(() -> num(stat("BattleField", "thrust"), "y") < 0));
+        assertTrue(Phone.waitFor(() -> unitY() < y));
+        Phone.display().keyReleased(-1);
+        assertTrue(num(unit(), "count") < 200);
+    }
+
+    @Test
+    public void pauseResumeThenQuitToTheMenu() throws Exception {
+        Phone.key(-7);
+        assertTrue((Boolean) stat("GameCanvas", "paused"));
+        Phone.key(-7);
+        assertFalse((Boolean) stat("GameCanvas", "paused"));
+        Phone.key(-7);
+        Phone.key(-6); // the quit prompt
+        Phone.key(-7);
+        assertTrue(Phone.waitFor(() -> state() == 10));
+        assertFalse((Boolean) stat("GameCanvas", "paused"));
+        assertEquals(1, screen());
+    }
+}
