@@ -914,7 +914,7 @@ public final class GameScreen {
             // Only the first unit of group 0 is checked.
             if ((GameState.groups[0].activeMask & 1) == 1) {
                 gameCanvas.drawText(g, 0, GameCanvas.screenHeight - 16, GameState.strings[51], 0xFFFF00, true);
-                // doneMask holds one bit per turnIndex, so the save runs once per turnIndex rather
+                // unlockedMask holds one bit per level, so the save runs once per level rather
                 // than every frame. Save errors are ignored so drawing carries on.
                 if ((gameCanvas.unlockedMask & (1 << gameCanvas.levelNumber)) != (1 << gameCanvas.levelNumber)) {
                     gameCanvas.unlockedMask |= (1 << gameCanvas.levelNumber);

@@ -74,7 +74,6 @@ public class Part013PlayTest {
         Object v = Phone.get(Phone.get(play("activeSprite"), "mover"), "velocity");
         double speed = Math.hypot(num(v, "x") / 4096.0, num(v, "y") / 4096.0);
         assertTrue(speed > charge / 2 && speed < charge + 30); // gravity has acted a few frames
-        assertTrue(Phone.waitFor(() -> ((Number) stat("GameScreen", "activeIndex")).intValue() == 1));
     }
 
     @Test

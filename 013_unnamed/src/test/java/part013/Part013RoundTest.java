@@ -1,0 +1,150 @@
+package part013;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static part013.Part013.game;
+import static part013.Part013.group;
+import static part013.Part013.hold;
+import static part013.Part013.num;
+import static part013.Part013.play;
+import static part013.Part013.playInt;
+import static part013.Part013.quickMatch;
+import static part013.Part013.screen;
+import static part013.Part013.stat;
+import static part013.Part013.state;
+import static part013.Part013.toMenu;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+import phone.Phone;
+
+/**
+ * Turns and rounds: the turn timer, the computer's turn, wind, sudden death, round end and replay,
+ * challenge progress. Long waits are cut short by setting the game's own counters low.
+ */
+public class Part013RoundTest {
+
+    @After
+    public void close() throws Exception {
+        Phone.close();
+    }
+
+    private static int active() throws Exception {
+        return ((Number) stat("GameScreen", "activeIndex")).intValue();
+    }
+
+    private static void set(Object target, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = target instanceof Class ? ((Class<?>) target).getDeclaredField(field)
+                : target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    /** Sets a field of every unit of group g. */
+    private static void units(int g, String field, int value) throws Exception {
+        Vector<?> units = (Vector<?>) Phone.get(group(g), "sprites");
+        for (Object u : units) {
+            set(u, field, value);
+        }
+    }
+
+    private static boolean longWait(Phone.Condition c) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            if (Phone.waitFor(c)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theTurnTimeRunsOutThenTheComputerPlaysItsTurn() throws Exception {
+        toMenu(0);
+        quickMatch();
+        set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
+        assertTrue(Phone.waitFor(() -> active() == 1));
+        assertTrue((Boolean) Phone.get(group(1), "large"));
+        int wind = num(stat("BattleField", "wind"), "x") >> 12;
+        assertTrue(Math.abs(wind) <= 300);
+        assertTrue(longWait(() -> active() == 0 && playInt("state") == 16));
+        assertEquals(30, playInt("power"));
+    }
+
+    @Test
+    public void theWindPushesAShot() throws Exception {
+        toMenu(0);
+        quickMatch();
+        hold(-1, 1200); // straight up
+        assertEquals(90, playInt("aimAngle"));
+        set(stat("BattleField", "wind"), "x", 300 << 12);
+        Phone.display().keyPressed(-5);
+        assertTrue(Phone.waitFor(() -> playInt("offsetX") > 150));
+        Phone.display().keyReleased(-5);
+        assertTrue(Phone.waitFor(() -> playInt("shotCount") == 1));
+        Object v = Phone.get(Phone.get(play("activeSprite"), "mover"), "velocity");
+        int vx = num(v, "x");
+        Thread.sleep(300);
+        assertTrue(num(v, "x") - vx > (30 << 12));
+    }
+
+    @Test
+    public void whenTheRoundTimeIsUpEveryUnitDropsToOne() throws Exception {
+        toMenu(0);
+        quickMatch();
+        Object screenObj = Phone.get(Part013.canvas(), "gameScreen");
+        set(screenObj, "timeRemaining", 1);
+        set(screenObj, "power", (byte) 2);
+        assertTrue(Phone.waitFor(() -> (Boolean) play("timeUp")));
+        assertTrue(longWait(() -> {
+            for (int g = 0; g < 2; g++) {
+                for (Object u : (Vector<?>) Phone.get(group(g), "sprites")) {
+                    if (num(u, "value") > 1) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }));
+    }
+
+    @Test
+    public void theRoundEndsWhenOneTeamIsLeftAndReplays() throws Exception {
+        toMenu(0);
+        quickMatch();
+        units(1, "value", 0);
+        set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
+        assertTrue(longWait(() -> playInt("state") == 11));
+        Object firstGroup = group(1);
+        Phone.key(-7); // replay
+        assertTrue(longWait(() -> state() == 13 && group(1) != firstGroup));
+        assertEquals(4, num(group(1), "slotCount"));
+        Phone.key(-7); // pause
+        Phone.key(-6);
+        Phone.key(-7); // quit
+        assertTrue(Phone.waitFor(() -> state() == 10 && screen() == 1));
+    }
+
+    @Test
+    public void aWonChallengeUnlocksTheNextLevelForGood() throws Exception {
+        toMenu(0);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.key(-5); // level 1
+        assertTrue(Phone.waitFor(() -> state() == 13));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 16));
+        Phone.key(48);
+        units(1, "value", 0);
+        set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
+        assertTrue(longWait(() -> playInt("state") == 11));
+        assertTrue(Phone.waitFor(() -> (((Number) game("unlockedMask")).intValue() & 2) == 2));
+        Phone.key(-7); // back to the menu
+        assertTrue(Phone.waitFor(() -> state() == 10));
+
+        Phone.close();
+        toMenu(0);
+        assertEquals(3, ((Number) game("unlockedMask")).intValue());
+    }
+}
