@@ -55,6 +55,15 @@ public class Part013PlayTest {
     }
 
     @Test
+    public void sevenCyclesTheLabelsAndNineTheClouds() throws Exception {
+        Phone.key(55);
+        assertEquals(1, ((Number) Part013.game("labelMode")).intValue());
+        boolean clouds = (Boolean) Part013.game("showClouds");
+        Phone.key(57);
+        assertEquals(!clouds, Part013.game("showClouds"));
+    }
+
+    @Test
     public void aimAndWalk() throws Exception {
         hold(-1, 300);
         assertTrue(playInt("aimAngle") > 0);
@@ -77,10 +86,14 @@ public class Part013PlayTest {
     }
 
     @Test
-    public void jumpAndBackFlip() throws Exception {
-        Phone.key(35);
+    public void poundJumps() throws Exception {
+        Phone.key(35); // the timer task launches the unit on its third tick
         assertTrue(Phone.waitFor(() -> num(unit(), "state") == 2));
-        assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(unit(), "flags") & 2) == 2));
+        assertTrue(num(Phone.get(Phone.get(unit(), "mover"), "velocity"), "y") < 0);
+    }
+
+    @Test
+    public void starTwiceFlipsBack() throws Exception {
         Phone.key(42);
         Phone.key(42);
         assertEquals(14, num(unit(), "state"));
@@ -136,6 +149,30 @@ public class Part013PlayTest {
         assertTrue(Phone.waitFor(() -> unitY() < y));
         Phone.display().keyReleased(-1);
         assertTrue(num(unit(), "count") < 200);
+    }
+
+    @Test
+    public void aCrateGivesItsItemToTheUnitThatTakesIt() throws Exception {
+        int stock = cell(7);
+        Object canvas = Part013.canvas();
+        Class<?> actor = Phone.type("unnamed.Actor");
+        Object crate = actor.getConstructor(Phone.type("unnamed.GameCanvas"), Phone.type("unnamed.GameState"), int.class,
+                int.class, int.class, int.class, byte.class)
+                .newInstance(canvas, Phone.get(canvas, "gameState"), 6, unitX(), unitY() - 8, 0, (byte) 7);
+        Object field = play("spriteWorld");
+        field.getClass().getMethod("addUnit", actor).invoke(field, crate);
+        assertTrue(Phone.waitFor(() -> cell(7) == stock + 1));
+        assertEquals(" 1 X " + ((String[]) Part013.game("itemNames"))[7] + " ", stat("GameScreen", "banner"));
+    }
+
+    @Test
+    public void aUnitThatFallsIntoTheWaterIsLost() throws Exception {
+        Object enemy = ((java.util.Vector<?>) Phone.get(group(1), "sprites")).elementAt(0);
+        Object position = Phone.get(Phone.get(enemy, "mover"), "position");
+        java.lang.reflect.Field y = position.getClass().getField("y");
+        y.setInt(position, (((Number) stat("Terrain", "groundY")).intValue() + 6) << 12);
+        assertTrue(Phone.waitFor(() -> num(enemy, "value") == 0));
+        assertTrue((num(enemy, "flags") & 8) == 8);
     }
 
     @Test

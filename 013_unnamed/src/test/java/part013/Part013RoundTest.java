@@ -108,6 +108,7 @@ public class Part013RoundTest {
             }
             return true;
         }));
+        assertTrue(longWait(() -> ((Number) stat("Terrain", "groundY")).intValue() < 368)); // the water rises
     }
 
     @Test
