@@ -49,7 +49,7 @@ public class Part013StartTest {
         assertTrue((Boolean) Part013.stat("SudokuScreen", "helpVisible"));
         canvasBefore = Part013.canvas();
         Phone.display().keyPressed(-5); // the MIDlet ends before the key is released
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
+        assertTrue(Phone.waitFor(() -> Phone.display() != null && Phone.current() instanceof javax.microedition.lcdui.List));
         assertTrue((Boolean) Phone.get(canvasBefore, "exitRequested"));
     }
 }
