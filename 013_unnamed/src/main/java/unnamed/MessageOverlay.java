@@ -8,14 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MessageOverlay {
 
-	private GameCanvas canvas;
-
 	private int steps;
 
 	private int done;
 
 	public MessageOverlay(GameCanvas canvas) {
-		this.canvas = canvas;
 	}
 
 	public final void show(int n) {

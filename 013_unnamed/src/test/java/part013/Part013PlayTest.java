@@ -112,19 +112,6 @@ public class Part013PlayTest {
     }
 
     @Test
-    public void placingAnItemUsesTheCursor() throws Exception {
-        Phone.key(-6);
-        Phone.key(-4);
-        Phone.key(-4); // cell 9
-        Phone.key(-5);
-        assertEquals(14, playInt("state"));
-        Object cursor = play("selectedSprite");
-        int y = num(Phone.get(Phone.get(cursor, "mover"), "position"), "y");
-        hold(-1, 300);
-        assertTrue(num(Phone.get(Phone.get(cursor, "mover"), "position"), "y") < y);
-    }
-
-    @Test
     public void theFreeCameraScrolls() throws Exception {
         Phone.key(49);
         assertEquals(4, playInt("state"));

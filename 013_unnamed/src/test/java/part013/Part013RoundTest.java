@@ -1,6 +1,7 @@
 package part013;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static part013.Part013.game;
 import static part013.Part013.group;
@@ -148,4 +149,64 @@ public class Part013RoundTest {
         toMenu(0);
         assertEquals(3, ((Number) game("unlockedMask")).intValue());
     }
+
+    @Test
+    public void aGirderIsTurnedAndPlacedWithTheCursor() throws Exception {
+        toMenu(0); // challenge level 2, with girders: its fort map is always the same
+        set(Phone.type("unnamed.GameState"), "unlockedMask", 3);
+        Phone.key(-2);
+        Phone.key(-5);
+        Phone.key(-4);
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> state() == 13));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 16));
+        Phone.key(48);
+        assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(Part013.unit(), "flags") & 2) == 2));
+        Phone.key(-6);
+        for (int i = 0; i < 5; i++) {
+            Phone.key(-2); // cell 7 -> 42
+        }
+        Phone.key(-4); // cell 43
+        Phone.key(-5);
+        assertEquals(14, playInt("state"));
+        Object cursor = play("selectedSprite");
+        Object position = Phone.get(Phone.get(cursor, "mover"), "position");
+        int y = num(position, "y");
+        for (int i = 0; i < 10 && (i < 2 || !free(position)); i++) {
+            hold(-1, 120); // up, into the open
+        }
+        assertTrue(num(position, "y") < y);
+        Phone.key(35);
+        assertEquals(1, num(cursor, "frame"));
+        int x = num(position, "x") >> 12; // the middle of the 24 px piece
+        int middle = num(position, "y") >> 12;
+        assertFalse(solid(x, middle));
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> playInt("state") != 14)); // placed
+        assertTrue(solid(x, middle));
+    }
+
+    /**
+     * No solid cell where the piece goes (24 px around the position) nor where isClearFor looks
+     * (24 px below and right of it).
+     */
+    private static boolean free(Object position) throws Exception {
+        int x = (num(position, "x") >> 12) - 12;
+        int y = (num(position, "y") >> 12) - 12;
+        for (int dy = 0; dy < 36; dy += 2) {
+            for (int dx = 0; dx < 36; dx += 2) {
+                if (solid(x + dx, y + dy)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** A set bit of the terrain's occupancy grid (2 px cells) is solid ground. */
+    private static boolean solid(int x, int y) throws Exception {
+        int[][] grid = (int[][]) stat("Terrain", "occupancy");
+        return (grid[y >> 1][(x >> 1) / 32] & (1 << ((x >> 1) % 32))) != 0;
+    }
+
 }
