@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -12,31 +11,13 @@ import org.junit.Test;
 import phone.Phone;
 
 /** 001's game over: the boss shoots down every plane, and the score goes into the saved table. */
-public class RaidenGameOverTest {
-
-    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
-
-    Displayable canvas;
-
-    int field(String name) throws Exception {
-        return (Integer) Phone.get(canvas, name);
-    }
+public class RaidenGameOverTest extends Raiden {
 
     @Test
     public void losingTheLastPlaneSavesTheScore() throws Exception {
-        Phone.launch("Midlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("RaidenCanvas")));
-        canvas = Phone.current();
-        assertTrue(Phone.waitFor(() -> field("gameState") == 8));
-        // Sound off (no sound device here), then a new game.
-        Phone.key(LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Phone.key('8');
-        }
-        Phone.key('5');
-        Phone.key(RIGHT_SOFT);
-        Phone.key(LEFT_SOFT);
+        launchToTitle();
+        // Sound off, then a new game.
+        soundOff();
         Phone.key(LEFT_SOFT);
         Phone.key(RIGHT_SOFT);
         assertTrue(Phone.waitFor(() -> field("gameState") == 7));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -10,19 +9,7 @@ import org.microemu.MIDletBridge;
 import phone.Phone;
 
 /** 001's screens around play: intro, loading, title, the main menu and what it opens, exit. */
-public class RaidenMenuTest {
-
-    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
-
-    Displayable canvas;
-
-    int field(String name) throws Exception {
-        return (Integer) Phone.get(canvas, name);
-    }
-
-    void expect(String name, int value) throws Exception {
-        assertTrue(name + " " + field(name), Phone.waitFor(() -> field(name) == value));
-    }
+public class RaidenMenuTest extends Raiden {
 
     @Test
     public void menuScreensAndExit() throws Exception {

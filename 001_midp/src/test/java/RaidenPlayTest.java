@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -10,37 +9,14 @@ import phone.Phone;
 
 /** 001's play: a new game, moving and firing, pickups, the special bomb, the pause menu, stage
  * clear into the next level with its continue point, and continuing from it. */
-public class RaidenPlayTest {
-
-    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22;
-
-    Displayable canvas;
-
-    int field(String name) throws Exception {
-        return (Integer) Phone.get(canvas, name);
-    }
-
-    void expect(String name, int value) throws Exception {
-        assertTrue(name + " " + field(name), Phone.waitFor(() -> field(name) == value));
-    }
+public class RaidenPlayTest extends Raiden {
 
     @Test
     public void playClearsTheStageAndContinuesFromIt() throws Exception {
-        Phone.launch("Midlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("RaidenCanvas")));
-        canvas = Phone.current();
-        expect("gameState", 8);
+        launchToTitle();
 
-        // Sound off in the options (this machine has no sound device), then a new game from the
-        // menu with level 1's music.
-        Phone.key(LEFT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Phone.key('8');
-        }
-        Phone.key('5');
-        Phone.key(RIGHT_SOFT);
-        Phone.key(LEFT_SOFT);
+        // Sound off, then a new game from the menu with level 1's music.
+        soundOff();
         for (int i = 0; i < 3; i++) {
             Phone.key('2');
         }

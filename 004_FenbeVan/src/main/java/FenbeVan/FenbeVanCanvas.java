@@ -1404,12 +1404,7 @@ public class FenbeVanCanvas extends FullCanvas {
                 entryChar = 0;
             } else {
                 state = 1;
-                shipPitch = 180;
-                shipYaw = 0;
-                justStarted = 1;
-                reset();
-                demoTimer = System.currentTimeMillis() + 10000;
-                demoStep = 1;
+                returnToMenu();
             }
         }
         if (hudCounter > 0) {

@@ -87,8 +87,7 @@ public class Part013RoundTest {
         assertTrue(Phone.waitFor(() -> playInt("shotCount") == 1));
         Object v = Phone.get(Phone.get(play("activeSprite"), "mover"), "velocity");
         int vx = num(v, "x");
-        Thread.sleep(300);
-        assertTrue(num(v, "x") - vx > (30 << 12));
+        assertTrue(Phone.waitFor(() -> num(v, "x") - vx > (30 << 12)));
     }
 
     @Test
