@@ -21,7 +21,7 @@ public class Start {
         contexts.setAccessible(true);
         contexts.set(null, new InheritableThreadLocal() {
             protected Object childValue(Object parent) {
-                return ((MIDletContext) parent).isLauncher() ? parent : null;
+                return parent != null && ((MIDletContext) parent).isLauncher() ? parent : null;
             }
         });
         Main.main(args);
