@@ -16,15 +16,7 @@ public class Part015BossTest {
     @Test
     public void bossMission() throws Exception {
         Object game = Stab.launch();
-        ((boolean[]) Phone.get(game, "levelUnlocked"))[2] = true;
-        Phone.key(Stab.RIGHT_SOFT);
-        Stab.title(1);
-        Stab.choose(0);
-        Stab.title(2);
-        Stab.choose(1);
-        Stab.title(4);
-        Stab.choose(2);
-        Object engine = Stab.skipBriefing();
+        Object engine = Stab.mission(2);
         assertEquals(1, Stab.i(game, "w"));
         assertEquals(2, Stab.i(game, "f"));
 
@@ -67,15 +59,7 @@ public class Part015BossTest {
     @Test
     public void lastMissionBossRollsInOnTheGround() throws Exception {
         Object game = Stab.launch();
-        ((boolean[]) Phone.get(game, "levelUnlocked"))[8] = true;
-        Phone.key(Stab.RIGHT_SOFT);
-        Stab.title(1);
-        Stab.choose(0);
-        Stab.title(2);
-        Stab.choose(1);
-        Stab.title(4);
-        Stab.choose(8);
-        Object engine = Stab.skipBriefing();
+        Object engine = Stab.mission(8);
 
         // The boss waits for the road tile, then comes in on the ground and keeps pace at x 110.
         Stab.finishStage(engine);

@@ -95,6 +95,19 @@ final class Stab {
         }
     }
 
+    /** From the title, after the sound question: unlocks the mission, starts it from the missions list. */
+    static Object mission(int level) throws Exception {
+        ((boolean[]) Phone.get(game(), "levelUnlocked"))[level] = true;
+        Phone.key(RIGHT_SOFT);
+        title(1);
+        choose(0);
+        title(2);
+        choose(1);
+        title(4);
+        choose(level);
+        return skipBriefing();
+    }
+
     /** Waits for a stage to run. */
     static Object stage() throws Exception {
         assertTrue("stage", Phone.waitFor(() -> i(game(), "screen") == 2));
