@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import phone.Phone;
 
@@ -84,6 +83,6 @@ public class RaidenMenuTest extends Raiden {
         Phone.key(LEFT_SOFT);
         Phone.key('2');
         Phone.key('5');
-        assertTrue(Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet().getClass().getName().startsWith("org.microemu")));
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.List));
     }
 }

@@ -79,15 +79,18 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    /** The shown screen; null while one MIDlet ends and the launcher is not yet back. */
     public static Displayable current() {
-        return display().getCurrent();
+        DisplayAccess display = display();
+        return display == null ? null : display.getCurrent();
     }
 
-    /** Presses and releases a key, giving the game time to see it. */
+    /** Presses and releases a key on the same display (the press may end the MIDlet), giving the game time to see it. */
     public static void key(int keyCode) throws InterruptedException {
-        display().keyPressed(keyCode);
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
         Thread.sleep(60);
-        display().keyReleased(keyCode);
+        display.keyReleased(keyCode);
         Thread.sleep(60);
     }
 
