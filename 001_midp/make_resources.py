@@ -75,9 +75,9 @@ common = [(837, 120, 60, (230, 230, 230)), (572, 176, 205, (20, 30, 60)), (719, 
           (2108, 150, 60, (200, 60, 40)), (1046, 176, 30, (60, 60, 90)), (494, 140, 30, (200, 160, 40))]
 write("common.dat", b"".join(png(w, h, rgb, n) for n, w, h, rgb in common))
 
+# Tile 1 in the first colour, tile 2 (x 44..65) in a darker second one.
+stripe = bytes(sum((44 <= x * 8 + b < 66) << (7 - b) for b in range(8)) for x in range(22))
 for level, rgb in ((1, (30, 110, 50)), (2, (60, 80, 130)), (3, (120, 90, 50))):
-    # Tile 1 in the first colour, tile 2 (x 44..65) in a darker second one.
-    stripe = bytes(sum((44 <= x * 8 + b < 66) << (7 - b) for b in range(8)) for x in range(22))
     write("p%d0.png" % level, png(176, 176, rgb + tuple(c // 2 for c in rgb), row=stripe))
 
 write("p11.png", frames(SIZES_A[:54], 64))
@@ -132,7 +132,7 @@ WAVES = [
 ]
 
 
-def level(n):
+def level():
     rows = 20
     data = bytearray(32)
     for r in range(rows):
@@ -158,11 +158,14 @@ def level(n):
     return bytes(data)
 
 
+# The three levels are the same short level.
+data = level()
 for n in (1, 2, 3):
-    write("d%d.dat" % n, level(n))
+    write("d%d.dat" % n, data)
 
 # Minimal MIDI, the same bytes as the other parts' (/0.mid and /4.mid are shared in the suite):
 # 0-2 level music, 3 boss, 4 stage clear.
+events = bytes([0, 0xFF, 0x2F, 0])
+midi = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(events)) + events
 for track in range(5):
-    events = bytes([0, 0xFF, 0x2F, 0])
-    write("%d.mid" % track, b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(events)) + events)
+    write("%d.mid" % track, midi)
