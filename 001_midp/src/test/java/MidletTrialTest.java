@@ -16,8 +16,7 @@ public class MidletTrialTest {
     @Test
     public void firstLaunchPlaysThenTheTrialHasExpired() throws Exception {
         Phone.launch("Midlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("RaidenCanvas")));
+        assertTrue(Phone.waitFor(() -> Phone.showing("RaidenCanvas")));
 
         Phone.close();
         MIDlet second = Phone.launch("Midlet");

@@ -11,12 +11,16 @@ abstract class Raiden {
 
     Displayable canvas;
 
+    /** Launches Midlet from the suite and waits for its RaidenCanvas behind the trial check. */
+    void launch() throws Exception {
+        Phone.launch("Midlet");
+        assertTrue(Phone.waitFor(() -> Phone.showing("RaidenCanvas")));
+        canvas = Phone.current();
+    }
+
     /** Launches Midlet from the suite and waits for the title behind the trial check. */
     void launchToTitle() throws Exception {
-        Phone.launch("Midlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("RaidenCanvas")));
-        canvas = Phone.current();
+        launch();
         expect("gameState", 8);
     }
 

@@ -12,10 +12,7 @@ public class RaidenMenuTest extends Raiden {
 
     @Test
     public void menuScreensAndExit() throws Exception {
-        Phone.launch("Midlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("RaidenCanvas")));
-        canvas = Phone.current();
+        launch();
 
         // Intro splash (a key skips it), loading of 162 frames, then the title.
         Phone.key('1');

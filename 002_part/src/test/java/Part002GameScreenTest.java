@@ -19,8 +19,7 @@ public class Part002GameScreenTest {
 
     private Displayable start() throws Exception {
         Phone.launch("GameMidlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("GameScreen")));
+        assertTrue(Phone.waitFor(() -> Phone.showing("GameScreen")));
         return Phone.current();
     }
 

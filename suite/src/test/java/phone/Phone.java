@@ -85,6 +85,12 @@ public final class Phone {
         return display == null ? null : display.getCurrent();
     }
 
+    /** Whether a screen is shown and its class is the one named className. */
+    public static boolean showing(String className) {
+        Displayable current = current();
+        return current != null && current.getClass().getName().equals(className);
+    }
+
     /** Presses and releases a key on the same display (the press may end the MIDlet), giving the game time to see it. */
     public static void key(int keyCode) throws InterruptedException {
         DisplayAccess display = display();
