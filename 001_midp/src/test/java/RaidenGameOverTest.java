@@ -20,15 +20,15 @@ public class RaidenGameOverTest extends Raiden {
         soundOff();
         Phone.key(LEFT_SOFT);
         Phone.key(RIGHT_SOFT);
-        assertTrue(Phone.waitFor(() -> field("gameState") == 7));
+        expect("gameState", 7);
 
         // Volleys on 0 until something is shot down, then the plane waits for the boss's shots.
         assertTrue(Phone.waitFor(() -> {
             Phone.key('0');
             return field("score") > 0;
         }));
-        assertTrue(Phone.waitFor(() -> field("bombs") == 0));
-        assertTrue(Phone.waitFor(() -> field("gameState") == 8));
+        expect("bombs", 0);
+        expect("gameState", 8);
         int score = ((int[]) Phone.get(canvas, "highScores"))[0];
         assertTrue(score > 0);
         RecordStore store = RecordStore.openRecordStore("c2sraiden", false);

@@ -51,8 +51,8 @@ public class RaidenPlayTest extends Raiden {
         assertTrue(Phone.waitFor(() -> field("score") > 0));
         assertTrue(Phone.waitFor(() -> ((int[]) Phone.get(canvas, "weaponType"))[1] != 0
                 && ((int[]) Phone.get(canvas, "weaponLevel"))[0] > 0));
-        assertTrue(Phone.waitFor(() -> field("musicTrack") == 3));
-        assertTrue(Phone.waitFor(() -> field("musicTrack") == 4));
+        expect("musicTrack", 3);
+        expect("musicTrack", 4);
         assertTrue(field("score") >= 10000);
 
         // The next level loads and its continue point is saved.
