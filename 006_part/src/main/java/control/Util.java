@@ -198,18 +198,8 @@ public final class Util
 	// the index-th comma-separated number of list; 0 when there is none
 	public static int parseToken(String list, int index)
 	{
-		int start = 0;
-		while (index-- > 0 && start >= 0)
-		{
-			start = list.indexOf(',', start);
-			start = start < 0 ? -1 : start + 1;
-		}
-		if (start < 0 || start >= list.length())
-		{
-			return 0;
-		}
-		int end = list.indexOf(',', start);
-		return Integer.parseInt(list.substring(start, end < 0 ? list.length() : end).trim());
+		int[] ints = parseInts(list);
+		return index < ints.length ? ints[index] : 0;
 	}
 
 	// ** record stores, one record each
