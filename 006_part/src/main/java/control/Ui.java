@@ -24,14 +24,13 @@ public final class Ui
 
 	private static final int NONE = 0, LIST = 1, PAGE = 2, TEXT = 3, MESSAGE = 4, CAPTION = 5;
 	private static final int BACKGROUND = 0x000030, FOREGROUND = 0xffffff, HIGHLIGHT = 0xf2b700;
-	private static final int SELECT = 16 | 0x400000;
 
 	private static int mode = NONE, pageKind, splashTime;
 	private static String title, text, line;
 	private static String[] items;
 	private static int[] menuKeys;
 	private static Ui[] sprites;
-	private static int boundsX, boundsY, boundsW, boundsH, boundsAnchor;
+	private static int boundsX, boundsY, boundsW;
 
 	// settings
 	private static int bestScore;
@@ -249,8 +248,6 @@ public final class Ui
 		boundsX = x;
 		boundsY = y;
 		boundsW = w;
-		boundsH = h;
-		boundsAnchor = anchor;
 	}
 
 	public static void showMessage(String message)

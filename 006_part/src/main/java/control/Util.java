@@ -31,8 +31,6 @@ public final class Util
 	private static final Hashtable fonts = new Hashtable();
 	private static Font font = Font.getDefaultFont();
 	private static final Random random = new Random();
-	private static int language;
-	private static boolean paused;
 
 	// reads the whole pack; the argument (4) is not needed for it
 	public static void init(int unused)
@@ -192,7 +190,6 @@ public final class Util
 
 	public static void setLanguage(int index)
 	{
-		language = index;
 	}
 
 	// the index-th comma-separated number of list; 0 when there is none
@@ -357,6 +354,5 @@ public final class Util
 
 	public static void setPaused(boolean isPaused)
 	{
-		paused = isPaused;
 	}
 }
