@@ -31,8 +31,6 @@ public final class Util
 	private static final Hashtable fonts = new Hashtable();
 	private static Font font = Font.getDefaultFont();
 	private static final Random random = new Random();
-	private static int language;
-	private static boolean paused;
 
 	// reads the whole pack; the argument (4) is not needed for it
 	public static void init(int unused)
@@ -192,24 +190,13 @@ public final class Util
 
 	public static void setLanguage(int index)
 	{
-		language = index;
 	}
 
 	// the index-th comma-separated number of list; 0 when there is none
 	public static int parseToken(String list, int index)
 	{
-		int start = 0;
-		while (index-- > 0 && start >= 0)
-		{
-			start = list.indexOf(',', start);
-			start = start < 0 ? -1 : start + 1;
-		}
-		if (start < 0 || start >= list.length())
-		{
-			return 0;
-		}
-		int end = list.indexOf(',', start);
-		return Integer.parseInt(list.substring(start, end < 0 ? list.length() : end).trim());
+		int[] ints = parseInts(list);
+		return index < ints.length ? ints[index] : 0;
 	}
 
 	// ** record stores, one record each
@@ -367,6 +354,5 @@ public final class Util
 
 	public static void setPaused(boolean isPaused)
 	{
-		paused = isPaused;
 	}
 }
