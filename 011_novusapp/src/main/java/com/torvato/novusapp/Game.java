@@ -168,19 +168,16 @@ public final class Game extends Canvas implements Runnable
 				if (!Settings.showStore)
 					menu.open(true);
 				break;
-			case SHOOTER:
-				if (menu.paused)
-					menu.tick();
-				else
-					shooter.tick();
-				break;
 			case LANDER_LOADING:
 				if (lander.tickLoad())
 					state = LANDER;
 				break;
+			case SHOOTER:
 			case LANDER:
 				if (menu.paused)
 					menu.tick();
+				else if (state == SHOOTER)
+					shooter.tick();
 				else
 					lander.updateGame();
 				break;
