@@ -3,9 +3,6 @@ package stab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 import phone.Phone;
@@ -46,10 +43,7 @@ public class Part015BossTest {
         Stab.overlay(4);
         int score = Stab.i(game, "count");
         Phone.key(Stab.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof TextBox));
-        TextBox box = (TextBox) Phone.current();
-        box.setString("BOSS");
-        Phone.display().commandAction((Command) Stab.g("ok"), box);
+        Stab.enterName("BOSS");
         Stab.overlay(13);
         assertEquals(2, Stab.i(game, "loadIndex"));
         assertEquals(score, ((int[]) Phone.get(game, "trophyValues"))[2]);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -93,9 +92,7 @@ public class Part015CampaignTest {
         Stab.pageThrough(menu, Stab.LEFT_SOFT);
         assertTrue("state " + Stab.i(menu, "screenState") + " " + Stab.i(menu, "phase") + " " + Stab.i(game, "screen") + " " + Stab.i(game, "loadIndex") + " " + Phone.current(), Phone.waitFor(() -> Phone.current() instanceof TextBox));
         assertEquals(0, Stab.i(game, "loadIndex"));
-        TextBox box = (TextBox) Phone.current();
-        box.setString("ACE");
-        Phone.display().commandAction((Command) Stab.g("ok"), box);
+        Stab.enterName("ACE");
         Stab.overlay(12);
         assertEquals("ACE", ((String[]) Phone.get(game, "medalNames"))[0]);
         assertEquals(Stab.i(game, "bonusB"), ((int[]) Phone.get(game, "medalValues"))[0]);

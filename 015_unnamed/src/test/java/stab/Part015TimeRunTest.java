@@ -3,9 +3,6 @@ package stab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 import phone.Phone;
@@ -45,10 +42,7 @@ public class Part015TimeRunTest {
         int time = Stab.i(game, "timeMs");
         assertTrue(time > 600); // the jump past the area length counts
         Phone.key(Stab.LEFT_SOFT);
-        assertTrue(Phone.waitFor(() -> Phone.current() instanceof TextBox));
-        TextBox box = (TextBox) Phone.current();
-        box.setString("RUN");
-        Phone.display().commandAction((Command) Stab.g("ok"), box);
+        Stab.enterName("RUN");
         Stab.overlay(11);
         assertEquals(0, Stab.i(game, "loadIndex"));
         assertEquals(time, ((int[]) Phone.get(game, "awardTimes"))[0]);

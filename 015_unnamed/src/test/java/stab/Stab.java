@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import phone.Phone;
@@ -143,6 +145,14 @@ final class Stab {
         for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
             Phone.waitFor(() -> i(game(), "screen") != 2);
         }
+    }
+
+    /** Waits for the new record's name box, types name into it and confirms it. */
+    static void enterName(String name) throws Exception {
+        assertTrue(Phone.waitFor(() -> Phone.current() instanceof TextBox));
+        TextBox box = (TextBox) Phone.current();
+        box.setString(name);
+        Phone.display().commandAction((Command) g("ok"), box);
     }
 
     /** Presses a soft key until the briefing's panel has closed. */
