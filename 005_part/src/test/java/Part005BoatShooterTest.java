@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -26,8 +25,7 @@ public class Part005BoatShooterTest {
     @Before
     public void launch() throws Exception {
         bobby = Phone.launch("Bobby");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("GameCanvas")));
+        assertTrue(Phone.waitFor(() -> Phone.showing("GameCanvas")));
         game = Phone.current();
         player = Phone.get(game, "player");
     }
@@ -35,12 +33,6 @@ public class Part005BoatShooterTest {
     @After
     public void close() throws Exception {
         Phone.close();
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static Object call(String type, String name, Object... args) throws Exception {
@@ -95,7 +87,7 @@ public class Part005BoatShooterTest {
         Object[] enemies = (Object[]) Phone.get(game, "enemies");
         assertTrue(Phone.waitFor(() -> {
             if (enemies[0] != null) {
-                set(player, "y", intOf(enemies[0], "y"));
+                Phone.set(player, "y", intOf(enemies[0], "y"));
             }
             Phone.key(53);
             return intOf(game, "score") > 0;
@@ -110,7 +102,7 @@ public class Part005BoatShooterTest {
         }
         synchronized (game) {
             java.util.Arrays.fill(enemies, null); // no points come in on the frame painted below
-            set(game, "score", 1234);
+            Phone.set(game, "score", 1234);
             int[] pixels = Phone.screen(176, 220);
             for (int i = 0; i < 4; i++) {
                 assertEquals((i + 1) * 20 << 16, pixels[215 * 176 + 131 + i * 10]);
@@ -154,7 +146,7 @@ public class Part005BoatShooterTest {
     public void enemiesHelicopterAndWarnedMissileComeAndBoxesSupply() throws Exception {
         Object[] enemies = (Object[]) Phone.get(game, "enemies");
         synchronized (game) {
-            set(game, "frameCounter", 110);
+            Phone.set(game, "frameCounter", 110);
         }
         assertTrue(Phone.waitFor(() -> enemies[0] != null && Phone.get(game, "helicopter") != null));
         assertTrue(Phone.waitFor(() -> Phone.get(game, "missile") != null && (Boolean) Phone.get(game, "warning")));
@@ -162,13 +154,13 @@ public class Part005BoatShooterTest {
 
         Object helicopter = make("Helicopter", game, 3);
         synchronized (game) {
-            set(game, "helicopter", helicopter);
+            Phone.set(game, "helicopter", helicopter);
         }
         assertTrue(Phone.waitFor(() -> {
             int boxY = intOf(helicopter, "boxY");
             if (boxY >= 0) {
-                set(player, "x", intOf(helicopter, "boxX") - 8);
-                set(player, "y", boxY - 6);
+                Phone.set(player, "x", intOf(helicopter, "boxX") - 8);
+                Phone.set(player, "y", boxY - 6);
             }
             return ((int[]) Phone.get(player, "ammo"))[3] == 30;
         }));
@@ -183,24 +175,24 @@ public class Part005BoatShooterTest {
                 enemies[i] = make("Enemy", game, -20, 100, 0, i);
             }
             enemies[4] = null;
-            set(game, "frameCounter", 29);
+            Phone.set(game, "frameCounter", 29);
         }
         assertTrue(Phone.waitFor(() -> intOf(game, "frameCounter") > 31));
         assertEquals(null, enemies[4]);
         synchronized (game) {
-            set(game, "frameCounter", 89);
+            Phone.set(game, "frameCounter", 89);
         }
         assertTrue(Phone.waitFor(() -> enemies[4] != null));
         assertEquals(2, intOf(enemies[4], "type"));
         synchronized (game) {
-            set(game, "score", 0);
-            set(enemies[4], "x", 176); // drives off the screen: no points
+            Phone.set(game, "score", 0);
+            Phone.set(enemies[4], "x", 176); // drives off the screen: no points
         }
         assertTrue(Phone.waitFor(() -> enemies[4] == null));
         assertEquals(0, intOf(game, "score"));
         synchronized (game) {
             enemies[4] = make("Enemy", game, -20, 100, 2, 4);
-            set(enemies[4], "health", 0);
+            Phone.set(enemies[4], "health", 0);
         }
         assertTrue(Phone.waitFor(() -> enemies[4] == null));
         assertEquals(20, intOf(game, "score"));
@@ -215,8 +207,8 @@ public class Part005BoatShooterTest {
         assertTrue(Phone.waitFor(() -> intOf(player, "health") == 95));
         synchronized (game) {
             java.util.Arrays.fill((Object[]) Phone.get(game, "enemies"), null); // no other shots on the way
-            set(player, "y", 185);
-            set(game, "missile", make("Missile", game, -20, 197, 6, 1));
+            Phone.set(player, "y", 185);
+            Phone.set(game, "missile", make("Missile", game, -20, 197, 6, 1));
         }
         assertTrue(Phone.waitFor(() -> intOf(player, "health") == 75));
         int[] pixels = Phone.screen(176, 220);
@@ -225,9 +217,9 @@ public class Part005BoatShooterTest {
 
         Object boat = Phone.get(game, "boat");
         synchronized (game) {
-            set(player, "y", 60);
+            Phone.set(player, "y", 60);
             call("Boat", "setHealth", boat, 25);
-            set(game, "missile", make("Missile", game, -20, 197, 6, 2));
+            Phone.set(game, "missile", make("Missile", game, -20, 197, 6, 2));
         }
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(game, "exploding")));
         assertEquals(0, intOf(boat, "health"));
@@ -259,7 +251,7 @@ public class Part005BoatShooterTest {
     @Test
     public void menuContinuesTheSameGameStartsAfreshAndExitsTheThread() throws Exception {
         synchronized (game) {
-            set(game, "score", 30);
+            Phone.set(game, "score", 30);
         }
         Phone.key(42);
         Object menu = Phone.get(Phone.type("Bobby"), "menu");

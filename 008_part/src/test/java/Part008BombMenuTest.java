@@ -30,7 +30,7 @@ public class Part008BombMenuTest {
     private Displayable start() throws Exception {
         Phone.launch("M");
         assertTrue(Phone.waitFor(() -> printed.contains("Game loaded 6")));
-        assertTrue(Phone.waitFor(() -> Phone.current() != null && Phone.current().getClass().getName().equals("a")));
+        assertTrue(Phone.waitFor(() -> Phone.showing("a")));
         return Phone.current();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -40,8 +39,7 @@ public class Part012GameTest {
     /** Launches the game and waits through the splash (its loading bar drawn) to the title. */
     private static MIDlet start() throws Exception {
         MIDlet midlet = Phone.launch("game.GameMIDlet");
-        assertTrue(Phone.waitFor(() -> Phone.current() != null
-                && Phone.current().getClass().getName().equals("game.GameCanvas")));
+        assertTrue(Phone.waitFor(() -> Phone.showing("game.GameCanvas")));
         canvas = Phone.current();
         return midlet;
     }
@@ -64,11 +62,6 @@ public class Part012GameTest {
 
     private static int modelInt(String name) throws Exception {
         return (Integer) Phone.get(model(), name);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getField(name);
-        field.set(target, value);
     }
 
     private static String[] pageLines() throws Exception {
@@ -226,18 +219,16 @@ public class Part012GameTest {
         assertFalse((Boolean) Phone.get(canvas, "paused"));
 
         // Every 5 points a fact: the first has one page, select goes back to play.
-        set(model(), "score", 5);
+        Phone.set(model(), "score", 5);
         assertTrue(Phone.waitFor(() -> state() == 8));
         assertTrue(pageLines()[0].startsWith("A single dairy cow"));
         Phone.key(SELECT);
         assertEquals(3, state());
         // Fact 2 has two pages, turned with down and up.
-        set(model(), "score", 6);
+        Phone.set(model(), "score", 6);
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "messageShown")));
-        Field next = canvas.getClass().getDeclaredField("menuIndex");
-        next.setAccessible(true);
-        next.setInt(canvas, 2);
-        set(model(), "score", 10);
+        Phone.set(canvas, "menuIndex", 2);
+        Phone.set(model(), "score", 10);
         assertTrue(Phone.waitFor(() -> state() == 8));
         assertTrue(pageLines()[0].startsWith("Worldwide"));
         Phone.key(DOWN);
@@ -258,7 +249,7 @@ public class Part012GameTest {
         play();
         Phone.key(SELECT);
         assertTrue(Phone.waitFor(() -> modelInt("score") == 1));
-        Phone.type("game.GameCanvas").getField("secondsPlayed").setInt(null, 60);
+        Phone.set(Phone.type("game.GameCanvas"), "secondsPlayed", 60);
         assertTrue(Phone.waitFor(() -> modelInt("countdown") == 0));
         assertTrue(Phone.waitFor(() -> state() == 11));
         Phone.key(SELECT);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
@@ -46,12 +45,10 @@ public class Part004FenbeVanTest {
 
     /** Sets a canvas field, or an element of a canvas array when index >= 0, as the game's own code would. */
     void set(String field, int index, Object value) throws Exception {
-        Field f = canvas.getClass().getDeclaredField(field);
-        f.setAccessible(true);
         if (index >= 0) {
-            Array.set(f.get(canvas), index, value);
+            Array.set(Phone.get(canvas, field), index, value);
         } else {
-            f.set(canvas, value);
+            Phone.set(canvas, field, value);
         }
     }
 

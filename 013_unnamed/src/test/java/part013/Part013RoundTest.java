@@ -37,18 +37,11 @@ public class Part013RoundTest {
         return ((Number) stat("GameScreen", "activeIndex")).intValue();
     }
 
-    private static void set(Object target, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = target instanceof Class ? ((Class<?>) target).getDeclaredField(field)
-                : target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target instanceof Class ? null : target, value);
-    }
-
     /** Sets a field of every unit of group g. */
     private static void units(int g, String field, int value) throws Exception {
         Vector<?> units = (Vector<?>) Phone.get(group(g), "sprites");
         for (Object u : units) {
-            set(u, field, value);
+            Phone.set(u, field, value);
         }
     }
 
@@ -65,7 +58,7 @@ public class Part013RoundTest {
     public void theTurnTimeRunsOutThenTheComputerPlaysItsTurn() throws Exception {
         toMenu(0);
         quickMatch();
-        set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
+        Phone.set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
         assertTrue(Phone.waitFor(() -> active() == 1));
         assertTrue((Boolean) Phone.get(group(1), "large"));
         int wind = num(stat("BattleField", "wind"), "x") >> 12;
@@ -80,7 +73,7 @@ public class Part013RoundTest {
         quickMatch();
         hold(-1, 1200); // straight up
         assertEquals(90, playInt("aimAngle"));
-        set(stat("BattleField", "wind"), "x", 300 << 12);
+        Phone.set(stat("BattleField", "wind"), "x", 300 << 12);
         Phone.display().keyPressed(-5);
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 150));
         Phone.display().keyReleased(-5);
@@ -95,8 +88,8 @@ public class Part013RoundTest {
         toMenu(0);
         quickMatch();
         Object screenObj = Phone.get(Part013.canvas(), "gameScreen");
-        set(screenObj, "timeRemaining", 1);
-        set(screenObj, "power", (byte) 2);
+        Phone.set(screenObj, "timeRemaining", 1);
+        Phone.set(screenObj, "power", (byte) 2);
         assertTrue(Phone.waitFor(() -> (Boolean) play("timeUp")));
         assertTrue(longWait(() -> {
             for (int g = 0; g < 2; g++) {
@@ -116,7 +109,7 @@ public class Part013RoundTest {
         toMenu(0);
         quickMatch();
         units(1, "value", 0);
-        set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
+        Phone.set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
         assertTrue(longWait(() -> playInt("state") == 11));
         Object firstGroup = group(1);
         Phone.key(-7); // replay
@@ -138,7 +131,7 @@ public class Part013RoundTest {
         assertTrue(Phone.waitFor(() -> playInt("state") == 16));
         Phone.key(48);
         units(1, "value", 0);
-        set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
+        Phone.set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
         assertTrue(longWait(() -> playInt("state") == 11));
         assertTrue(Phone.waitFor(() -> (((Number) game("unlockedMask")).intValue() & 2) == 2));
         Phone.key(-7); // back to the menu
@@ -152,7 +145,7 @@ public class Part013RoundTest {
     @Test
     public void aGirderIsTurnedAndPlacedWithTheCursor() throws Exception {
         toMenu(0); // challenge level 2, with girders: its fort map is always the same
-        set(Phone.type("unnamed.GameState"), "unlockedMask", 3);
+        Phone.set(Phone.type("unnamed.GameState"), "unlockedMask", 3);
         Phone.key(-2);
         Phone.key(-5);
         Phone.key(-4);

@@ -18,27 +18,27 @@ public class Part015BossTest {
         assertEquals(2, Stab.i(game, "f"));
 
         // At the end of the race the boss comes; the bar shows its health and turns red.
-        Stab.set(game, "v", 300);
+        Phone.set(game, "v", 300);
         Stab.finishStage(engine);
         assertTrue(Phone.waitFor(() -> Stab.i(engine, "state") == 2));
         Object boss = Phone.get(engine, "boss");
         assertEquals(30, Stab.i(engine, "bossMaxHp"));
-        Stab.set(boss, "hp", 15);
+        Phone.set(boss, "hp", 15);
         assertTrue(Phone.waitFor(() -> Stab.i(engine, "healthWidth") == 53 && Stab.i(engine, "barR") > 100));
 
         // Driven under it with the turret straight up, the player shoots it down.
         Stab.hold(Stab.RIGHT, 1800);
         Phone.key(Stab.UP);
         Phone.key(Stab.UP);
-        Stab.set(boss, "hp", 2);
-        Stab.set(game, "d_3", 50);
+        Phone.set(boss, "hp", 2);
+        Phone.set(game, "d_3", 50);
         Phone.display().keyPressed(Stab.FIRE);
         assertTrue(Phone.waitFor(() -> Stab.i(boss, "hp") == 0));
         Phone.display().keyReleased(Stab.FIRE);
         assertEquals(0, Stab.i(engine, "healthWidth"));
 
         // Mission complete: the stats, then the mission's record with a name.
-        Stab.set(game, "d_3", 50);
+        Phone.set(game, "d_3", 50);
         assertTrue(Phone.waitFor(() -> Stab.i(game, "screen") == 1));
         Stab.overlay(4);
         int score = Stab.i(game, "count");

@@ -73,10 +73,10 @@ public class Part015CampaignTest {
         engine = Stab.skipBriefing();
 
         // As if it were the last mission: the medal, trophies, the debrief, then the new record.
-        Stab.set(game, "v", 500);
+        Phone.set(game, "v", 500);
         Stab.finishStage(engine);
         Stab.overlay(4);
-        Stab.set(game, "level", 8);
+        Phone.set(game, "level", 8);
         Phone.key(Stab.LEFT_SOFT);
         Stab.overlay(0);
         assertTrue((Boolean) Phone.get(game, "gameOver"));

@@ -66,7 +66,7 @@ public class Part015PlayTest {
         assertTrue(Phone.waitFor(() -> Stab.size(engine, "projectiles") > 0 && Stab.i(game, "t") > 0));
 
         // A pickup comes along the ground to the player: five more hits.
-        Stab.set(game, "d_3", 8);
+        Phone.set(game, "d_3", 8);
         java.lang.reflect.Method spawn = engine.getClass().getMethod("spawnActor", Phone.type("ru.newedge.stab.Bullet"), int.class);
         spawn.invoke(engine, null, 26);
         int before = 0;
@@ -81,9 +81,9 @@ public class Part015PlayTest {
         int[] screen = Phone.screen(176, 208);
         assertEquals(0x55AA55, screen[6 * 176 + 36]);
         assertNotEquals(0xCC3333, screen[104 * 176 + 88]);
-        Stab.set(game, "d_3", 3);
+        Phone.set(game, "d_3", 3);
         assertEquals(0xCC3333, Phone.screen(176, 208)[104 * 176 + 88]);
-        Stab.set(game, "d_3", 10);
+        Phone.set(game, "d_3", 10);
 
         // Pause: sound toggles in place, Controls and back keep the cursor, Continue plays on.
         Phone.key(Stab.LEFT_SOFT);

@@ -33,7 +33,7 @@ public class Part015TimeRunTest {
 
         // Passing the area's length does not end a time run.
         int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");
-        Stab.set(engine, "distance", (lengths[0] + 10) << 10);
+        Phone.set(engine, "distance", (lengths[0] + 10) << 10);
         Thread.sleep(500);
         assertEquals(1, Stab.i(engine, "state"));
 

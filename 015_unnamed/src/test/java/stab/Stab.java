@@ -2,7 +2,6 @@ package stab;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -29,20 +28,6 @@ final class Stab {
 
     static int i(Object target, String field) throws Exception {
         return ((Number) Phone.get(target, field)).intValue();
-    }
-
-    static void set(Object target, String name, Object value) throws Exception {
-        Class<?> type = target.getClass();
-        while (true) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(target, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            }
-        }
     }
 
     static int size(Object target, String vector) throws Exception {
@@ -132,16 +117,16 @@ final class Stab {
     static void finishStage(Object engine) throws Exception {
         int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");
         assertTrue(Phone.waitFor(() -> i(game(), "t") > 0));
-        Stab.set(engine, "distance", lengths[i(game(), "f")] << 10);
+        Phone.set(engine, "distance", lengths[i(game(), "f")] << 10);
         for (int k = 0; k < 4 && i(game(), "screen") == 2 && i(engine, "state") != 2; k++) {
-            set(game(), "d_3", 50);
+            Phone.set(game(), "d_3", 50);
             Phone.waitFor(() -> i(game(), "screen") != 2 || i(engine, "state") == 2);
         }
     }
 
     /** Waits for the player to be hit down to game over. */
     static void die() throws Exception {
-        set(game(), "d_3", 1);
+        Phone.set(game(), "d_3", 1);
         for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
             Phone.waitFor(() -> i(game(), "screen") != 2);
         }

@@ -130,12 +130,21 @@ public final class Phone {
 
     /** A field of the object, or of the class when target is a Class, read as the game left it. */
     public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target instanceof Class ? null : target);
+    }
+
+    /** Sets a field of the object, or of the class when target is a Class, as the game's own code would. */
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target instanceof Class ? null : target, value);
+    }
+
+    private static Field field(Object target, String name) throws NoSuchFieldException {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         while (true) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(target instanceof Class ? null : target);
+                return field;
             } catch (NoSuchFieldException e) {
                 type = type.getSuperclass();
                 if (type == null) {
