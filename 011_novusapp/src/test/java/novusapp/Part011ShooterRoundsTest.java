@@ -29,10 +29,11 @@ public class Part011ShooterRoundsTest {
     public void hudWavesAndPause() throws Exception {
         Novus.play(0, Novus.SHOOTER);
         Object shooter = Novus.game("shooter");
-        // The score label top left, the lives label top right.
-        int[] screen = Phone.screen(176, 220);
-        assertTrue(yellowIn(screen, 0, 2, 60, 17));
-        assertTrue(yellowIn(screen, 116, 2, 176, 17));
+        // The score label top left, the lives label top right, both in one frame.
+        assertTrue(Phone.waitFor(() -> {
+            int[] screen = Phone.screen(176, 220);
+            return yellowIn(screen, 0, 2, 60, 17) && yellowIn(screen, 116, 2, 176, 17);
+        }));
 
         // Every cell shot down: the empty grid starts wave 2, with its banner, sooner bombs and a new reveal.
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(shooter, "roundRunning")));
