@@ -31,6 +31,7 @@ TEXTS = {
     12: ("Deutsch",) * 5,
     13: ("Espa\u00f1ol",) * 5,
     14: ("Loading", "Chargement", "Caricamento", "Laden", "Cargando"),
+    15: ("Exit", "Sortir", "Uscita", "Ende", "Salida"),
     53: ("Level", "Niveau", "Livello", "Stufe", "Nivel"),
     54: ("Score", "Score", "Punti", "Punkte", "Puntos"),
     55: ("Lives", "Vies", "Vite", "Leben", "Vidas"),

@@ -81,6 +81,11 @@ final class Novus {
         Phone.key(SELECT);
     }
 
+    /** Waits for the MIDlet to end and the launcher to show. */
+    static boolean ended() throws Exception {
+        return Phone.waitFor(() -> Phone.display() != null && Phone.current() instanceof javax.microedition.lcdui.List);
+    }
+
     static void hold(int key) {
         Phone.display().keyPressed(key);
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** The suite's JAD sets no GMG_Property_4: logo screen, menu without "more games", five languages. */
+/** The suite's JAD sets no GMG_Property_4: logo screen, menu without "more games" (with the exit), five languages. */
 public class Part011StartTest {
 
     @Test
@@ -22,7 +22,7 @@ public class Part011StartTest {
         Phone.key(Novus.SELECT);
         assertTrue(Phone.waitFor(() -> Novus.state() == Novus.MENU));
         assertNull(Phone.get(Phone.type("com.torvato.novusapp.SplashScreen"), "storeUrl"));
-        assertEquals(3, Novus.gameInt("menu.count"));
+        assertEquals(4, Novus.gameInt("menu.count"));
 
         Set<String> scores = new HashSet<>();
         for (int language = 4; language >= 0; language--) {

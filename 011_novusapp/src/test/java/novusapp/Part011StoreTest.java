@@ -31,7 +31,7 @@ public class Part011StoreTest {
 
         Novus.toMenu();
         assertEquals(URL, Phone.get(Phone.type("com.torvato.novusapp.SplashScreen"), "storeUrl"));
-        assertEquals(4, Novus.gameInt("menu.count"));
+        assertEquals(5, Novus.gameInt("menu.count"));
 
         Novus.pick(3);
         assertTrue(Phone.waitFor(() -> Novus.state() == Novus.STORE));
@@ -46,7 +46,7 @@ public class Part011StoreTest {
         Class<?> engine = Phone.type("com.torvato.novusapp.GameEngine");
         Novus.hold(Novus.SELECT);
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(engine, "running")));
-        assertTrue(Phone.waitFor(() -> Phone.display() != null && Phone.current() instanceof javax.microedition.lcdui.List));
+        assertTrue(Novus.ended());
         Files.delete(Paths.get(jad.getPath()));
     }
 }

@@ -3,13 +3,14 @@ package com.torvato.novusapp;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The main menu (shooter, lander, language, and "more games" when the descriptor names a store),
- * the language list, the pause menu over a running game, and the soft key labels. Items are
+ * The main menu (shooter, lander, language, "more games" when the descriptor names a store, and
+ * exit), the language list, the pause menu over a running game, and the soft key labels. Items are
  * text ids.
  */
 final class Menu
 {
-	static final int[] MAIN = { 0, 1, 2, 3 };
+	static final int[] MAIN = { 0, 1, 2, 3, 15 };
+	static final int[] MAIN_NO_STORE = { 0, 1, 2, 15 };
 	static final int[] PAUSE = { 4, 5 };
 	static final int[] LANGUAGES = { 9, 10, 11, 12, 13 };
 	/** Soft key label k is text id SOFT_LABELS + k: 0 OK, 2 Back. */
@@ -41,8 +42,8 @@ final class Menu
 
 	void showMain()
 	{
-		items = MAIN;
-		count = SplashScreen.storeUrl != null ? 4 : 3;
+		items = SplashScreen.storeUrl != null ? MAIN : MAIN_NO_STORE;
+		count = items.length;
 	}
 
 	/** After the shooter's game over: back to the main menu. */
@@ -105,6 +106,9 @@ final class Menu
 			case 5:
 				open(true);
 				break;
+			case 15:
+				GameEngine.running = false;
+				break;
 			default:
 				Game.font.setLanguage(id - LANGUAGES[0]);
 				showMain();
@@ -134,7 +138,7 @@ final class Menu
 			}
 			Game.font.drawString(Texts.table, items[i], 88, top + i * 20 + 15, 17, g);
 		}
-		draw(g, items == MAIN && !paused ? -1 : 2, 0);
+		draw(g, items != LANGUAGES && !paused ? -1 : 2, 0);
 	}
 
 	/** Soft key labels: left and right label numbers, -1 for none. */
