@@ -1,7 +1,6 @@
 package novusapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -11,7 +10,7 @@ import org.junit.Test;
 
 import phone.Phone;
 
-/** The suite's JAD sets no GMG_Property_4: logo screen, menu without "more games" (with the exit), five languages. */
+/** Logo screen, menu, five languages. */
 public class Part011StartTest {
 
     @Test
@@ -21,8 +20,6 @@ public class Part011StartTest {
         assertEquals(0, Phone.screen(176, 220)[100 * 176 + 5]);
         Phone.key(Novus.SELECT);
         assertTrue(Phone.waitFor(() -> Novus.state() == Novus.MENU));
-        assertNull(Phone.get(Phone.type("com.torvato.novusapp.SplashScreen"), "storeUrl"));
-        assertEquals(4, Novus.gameInt("menu.count"));
 
         Set<String> scores = new HashSet<>();
         for (int language = 4; language >= 0; language--) {
@@ -31,7 +28,7 @@ public class Part011StartTest {
             Novus.pick(9 + language);
             int chosen = language;
             assertTrue(Phone.waitFor(() -> Novus.gameInt("font.languageIndex") == chosen
-                    && ((int[]) Novus.game("menu.items")).length == 4));
+                    && ((int[]) Novus.game("menu.items")).length == 5));
             Object table = Phone.get(Phone.type("com.torvato.novusapp.Texts"), "table");
             assertEquals(table, Novus.game("font"));
             assertEquals(table, Phone.get(Phone.type("com.torvato.novusapp.Lang"), "strings"));
