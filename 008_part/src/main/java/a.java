@@ -29,6 +29,8 @@ public final class a extends Canvas implements Runnable {
 	private static int selected;
 	// Lines of the text page shown, or null while the menu is shown
 	private static Vector page;
+	// The copyright line wrapped for the loading screen
+	private static Vector copyright;
 	private static int top;
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -47,9 +49,9 @@ public final class a extends Canvas implements Runnable {
 		return false;
 	}
 
-	// Strings
+	// Strings, and the copyright line wrapped for the loading screen
 	public static void Y() {
-		LocalizedText.getString(LocalizedText.loading);
+		copyright = AppContext.activity.show(new int[] {LocalizedText.copyright});
 		AppContext.activity.loadingStep();
 	}
 
@@ -118,11 +120,11 @@ public final class a extends Canvas implements Runnable {
 
 	private void select(int entry) {
 		if (entry == LocalizedText.help) {
-			show(new int[] {LocalizedText.helpGuide, LocalizedText.aimDesc, LocalizedText.controlsLabel,
+			page = show(new int[] {LocalizedText.helpGuide, LocalizedText.aimDesc, LocalizedText.controlsLabel,
 					LocalizedText.controlCamera, LocalizedText.controlUp, LocalizedText.controlDown,
 					LocalizedText.controlLeft, LocalizedText.controlRight, LocalizedText.controlCenter});
 		} else if (entry == LocalizedText.about) {
-			show(new int[] {LocalizedText.copyright, LocalizedText.moreInfo});
+			page = show(new int[] {LocalizedText.copyright, LocalizedText.moreInfo});
 		} else if (entry == LocalizedText.soundOn) {
 			if (SoundPlayer.soundEnabled)
 				SoundPlayer.stopSound();
@@ -148,8 +150,8 @@ public final class a extends Canvas implements Runnable {
 	}
 
 	// Wraps the texts to the screen's width, one page of lines
-	private void show(int[] ids) {
-		page = new Vector();
+	private Vector show(int[] ids) {
+		Vector lines = new Vector();
 		top = 0;
 		int width = getWidth() - 8;
 		for (int i = 0; i < ids.length; i++) {
@@ -161,12 +163,13 @@ public final class a extends Canvas implements Runnable {
 					int space = text.lastIndexOf(' ', end - 1);
 					end = space > start ? space : end - 1;
 				}
-				page.addElement(text.substring(start, end));
+				lines.addElement(text.substring(start, end));
 				start = end;
 				while (start < text.length() && text.charAt(start) == ' ')
 					start++;
 			}
 		}
+		return lines;
 	}
 
 	public void paint(Graphics g) {
@@ -179,7 +182,8 @@ public final class a extends Canvas implements Runnable {
 			g.drawString(LocalizedText.getString(LocalizedText.loading), w / 2, h / 2 - line, Graphics.TOP | Graphics.HCENTER);
 			g.drawRect(8, h / 2, w - 17, 6);
 			g.fillRect(8, h / 2, (w - 16) * at / STEPS, 7);
-			g.drawString(LocalizedText.getString(LocalizedText.copyright), w / 2, h - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			for (int i = 0; copyright != null && i < copyright.size(); i++)
+				g.drawString((String) copyright.elementAt(i), w / 2, h - 2 - (copyright.size() - 1 - i) * line, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (page != null) {
 			for (int i = top; i < page.size(); i++)
 				g.drawString((String) page.elementAt(i), 4, 4 + (i - top) * line, Graphics.TOP | Graphics.LEFT);

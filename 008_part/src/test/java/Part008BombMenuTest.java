@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -71,8 +72,13 @@ public class Part008BombMenuTest {
 
     @Test
     public void startLoadsStringsAndSoundsAndChecksTheSavedGame() throws Exception {
-        start();
+        Displayable screen = start();
         assertEquals(6, a("at"));
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        for (String line : lines("copyright")) {
+            assertTrue(font.stringWidth(line) <= screen.getWidth());
+        }
+        assertEquals(text(55), String.join(" ", lines("copyright")));
         assertEquals(true, Phone.get(Phone.type("LocalizedText"), "initialized"));
         assertNotNull(sound("instance"));
         assertNotNull(((Object[]) sound("midiPlayers"))[0]);
@@ -141,12 +147,12 @@ public class Part008BombMenuTest {
         start();
         choose(HELP);
         assertEquals(text(8) + " " + text(71) + " " + text(72) + " " + text(73) + " " + text(74) + " " + text(75) + " "
-                + text(76) + " " + text(77) + " " + text(78), String.join(" ", pageLines()));
+                + text(76) + " " + text(77) + " " + text(78), String.join(" ", lines("page")));
         Phone.key('#');
         assertNull(a("page"));
 
         choose(ABOUT);
-        assertEquals(text(55) + " " + text(56), String.join(" ", pageLines()));
+        assertEquals(text(55) + " " + text(56), String.join(" ", lines("page")));
         Phone.key('#');
 
         choose(QUIT);
@@ -154,7 +160,7 @@ public class Part008BombMenuTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<String> pageLines() throws Exception {
-        return new ArrayList<String>((Vector<String>) a("page"));
+    private static List<String> lines(String field) throws Exception {
+        return new ArrayList<String>((Vector<String>) a(field));
     }
 }
