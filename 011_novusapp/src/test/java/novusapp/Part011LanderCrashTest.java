@@ -25,7 +25,7 @@ public class Part011LanderCrashTest {
             assertTrue(Phone.waitFor(() -> (Integer) Novus.level("turnsLeft") == left));
         }
         Object lander = Novus.game("lander");
-        assertTrue((Boolean) Phone.get(lander, "gameOver"));
+        assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(lander, "gameOver")));
         assertEquals(0, Phone.get(lander, "score"));
         Phone.key(Novus.SELECT);
         assertTrue(Phone.waitFor(() -> Novus.state() == Novus.MENU));

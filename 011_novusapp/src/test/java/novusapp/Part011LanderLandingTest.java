@@ -49,7 +49,8 @@ public class Part011LanderLandingTest {
         assertEquals(3, Novus.level("turnsLeft"));
 
         int second = land();
-        assertTrue(Phone.waitFor(() -> (Integer) Novus.level("round") == 3));
+        // The wind is set after the round count, in the tick that starts the round; the lander falls in the next.
+        assertTrue(Phone.waitFor(() -> (Integer) Novus.level("round") == 3 && Novus.lander("posY") > 0));
         assertEquals(first + second, Novus.lander("score"));
         assertEquals(3, Novus.lander("windLevel"));
         int wind = Novus.lander("wind");

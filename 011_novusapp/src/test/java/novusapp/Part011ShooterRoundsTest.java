@@ -40,6 +40,9 @@ public class Part011ShooterRoundsTest {
         Object cells = Phone.get(shooter, "cells");
         Phone.key(Novus.LEFT_SOFT);
         assertTrue(Phone.waitFor(() -> (Boolean) Novus.game("menu.paused")));
+        // The menu opens inside a shooter tick that still runs on; a key the menu takes shows that tick is over.
+        Phone.key(Novus.DOWN);
+        assertTrue(Phone.waitFor(() -> Novus.gameInt("menu.selected") == 1));
         for (int col = 0; col < 6; col++) {
             for (int row = 0; row < 5; row++) {
                 Array.setInt(Array.get(Array.get(cells, col), row), 3, 0);
@@ -49,16 +52,11 @@ public class Part011ShooterRoundsTest {
         Thread.sleep(200);
         assertEquals(animFrame, Phone.get(shooter, "animFrame"));
         assertEquals(1, Phone.get(shooter, "wave"));
-        Phone.key(Novus.SELECT);
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(shooter, "wave") == 2));
+        Novus.pick(4);
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(shooter, "wave") == 2 && (Boolean) Phone.get(shooter, "roundRunning")));
         assertFalse((Boolean) Novus.game("menu.paused"));
         assertEquals(26, Phone.get(shooter, "reloadTime"));
-        assertTrue((Boolean) Phone.get(shooter, "roundRunning"));
-        boolean banner = false;
-        for (int i = 0; i < 8 && !banner; i++) {
-            banner = yellowIn(Phone.screen(176, 220), 60, 30, 116, 47);
-        }
-        assertTrue(banner);
+        assertTrue(Phone.waitFor(() -> yellowIn(Phone.screen(176, 220), 60, 30, 116, 47)));
 
         // An interruption (the MIDlet paused and resumed) opens the pause menu; Quit goes to the menu.
         MIDletBridge.getMIDletAccess().pauseApp();

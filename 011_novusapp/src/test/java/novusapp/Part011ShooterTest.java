@@ -35,8 +35,7 @@ public class Part011ShooterTest {
         assertEquals(30, filled);
         assertTrue(Phone.waitFor(() -> Novus.cell(cells, 5, 4, 0) < 142));
         // The first cell to reach x 16 turns the group: every cell drops 8 px and moves right.
-        assertTrue(Phone.waitFor(() -> Novus.cell(cells, 0, 0, 1) == 24 + 8));
-        assertEquals(2, Novus.cell(cells, 5, 4, 3));
+        assertTrue(Phone.waitFor(() -> Novus.cell(cells, 0, 0, 1) == 24 + 8 && Novus.cell(cells, 5, 4, 3) == 2));
         assertEquals(3, Phone.get(shooter, "lives"));
 
         Object bombs = Phone.get(shooter, "bombs");
@@ -53,10 +52,11 @@ public class Part011ShooterTest {
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(shooter, "paddleX") >= 88));
         Novus.release(Novus.RIGHT);
         Novus.hold(Novus.SELECT);
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(shooter, "score") > 0));
+        // The first score seen: more shots may land after it while the key is still held.
+        int[] score = new int[1];
+        assertTrue(Phone.waitFor(() -> (score[0] = (Integer) Phone.get(shooter, "score")) > 0));
         Novus.release(Novus.SELECT);
-        int score = (Integer) Phone.get(shooter, "score");
-        assertEquals(0, score % 15);
-        assertFalse(score > 5 * 15);
+        assertEquals(0, score[0] % 15);
+        assertFalse(score[0] > 5 * 15);
     }
 }

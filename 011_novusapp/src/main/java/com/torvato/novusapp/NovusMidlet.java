@@ -28,10 +28,6 @@ public class NovusMidlet extends MIDlet
 			Display.getDisplay(this).setCurrent(game);
 			new Thread(game).start();
 		}
-		else
-		{
-			Display.getDisplay(this).setCurrent(game);
-		}
 	}
 
 	protected void pauseApp()
