@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -91,13 +93,26 @@ public final class Phone {
         return current != null && current.getClass().getName().equals(className);
     }
 
-    /** Presses and releases a key on the same display (the press may end the MIDlet), giving the game time to see it. */
-    public static void key(int keyCode) throws InterruptedException {
+    /**
+     * Presses and releases a key on the same display (the press may end the MIDlet), each handed to the game by the
+     * display's event thread before the test goes on, and giving the game time to see it.
+     */
+    public static void key(int keyCode) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(keyCode);
+        handled(display);
         Thread.sleep(60);
         display.keyReleased(keyCode);
+        handled(display);
         Thread.sleep(60);
+    }
+
+    /** Waits until the display's event thread has run what was queued before, or the display is gone. */
+    private static void handled(DisplayAccess display) throws Exception {
+        CountDownLatch ran = new CountDownLatch(1);
+        display.getDisplay().callSerially(ran::countDown);
+        for (int i = 0; i < 600 && !ran.await(50, TimeUnit.MILLISECONDS) && display() == display; i++) {
+        }
     }
 
     /** Waits up to thirty seconds for the condition; false when it never held. */
