@@ -57,6 +57,11 @@ public class Part015PlayTest {
         Stab.hold(Stab.RIGHT, 500);
         assertTrue(Stab.i(engine, "distance") > distance);
         assertTrue(Stab.i(player, "h") > px);
+        // A ground unit coming along the road is shot by the turret aimed forward and counted in the kills.
+        engine.getClass().getMethod("spawnProjectile", int.class, int.class, int.class, int.class).invoke(engine, 6, 170, 0, 1);
+        Phone.display().keyPressed(Stab.FIRE);
+        assertTrue(Phone.waitFor(() -> Stab.i(game, "i") > 0));
+        Phone.display().keyReleased(Stab.FIRE);
         Phone.key(Stab.UP);
         assertEquals(1, Stab.i(turret, "aim"));
         assertTrue((Boolean) Phone.get(player.getClass(), "c_4"));

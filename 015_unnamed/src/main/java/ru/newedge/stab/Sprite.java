@@ -40,7 +40,7 @@ public class Sprite extends Actor
         box(5, 12, 12, 0xFFE040, 0);
         for (int t = 6; t <= 18; t++)
         {
-            if (GROUND.indexOf(t) >= 0)  box(t, 26, 14, 0x806040 + t * 8, 1 + t % 3);
+            if (GROUND.indexOf(t) >= 0)  box(t, 26, 22, 0x806040 + t * 8, 1 + t % 3);
             else                          box(t, 22, 10, 0x607080 + t * 8, 1 + t % 3);
         }
         box(20, 44, 26, 0xA02020, 30);
@@ -146,8 +146,8 @@ public class Sprite extends Actor
     /** Movement: 1 bobs up and down, else straight. Ground units keep to the ground. */
     public void b(int param)
     {
-        this.param = param;
         if (GROUND.indexOf(type) >= 0)  a(h >> 10, ROAD - o_2);
+        else  this.param = param;
     }
 
     public void a(Bullet src)
