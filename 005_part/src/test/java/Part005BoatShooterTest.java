@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -112,19 +110,17 @@ public class Part005BoatShooterTest {
 
     @Test
     public void zeroCyclesTheWeaponsAndShotsUseTheirAmmo() throws Exception {
-        for (int w = 2; w <= 5; w++) {
+        for (int w : new int[] {2, 3, 4, 5, 1}) {
             Phone.key(48);
-            assertEquals(w, intOf(player, "weapon"));
+            assertTrue(Phone.waitFor(() -> intOf(player, "weapon") == w));
         }
-        Phone.key(48);
-        assertEquals(1, intOf(player, "weapon"));
         Phone.key(48);
         call("PlayerStatus", "setAmmo2", player, 2);
         Phone.key(53);
-        assertEquals(1, ((int[]) Phone.get(player, "ammo"))[2]);
+        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get(player, "ammo"))[2] == 1));
         assertTrue(Phone.waitFor(() -> shots(2) == 1));
         Phone.key(-5);
-        assertEquals(0, ((int[]) Phone.get(player, "ammo"))[2]);
+        assertTrue(Phone.waitFor(() -> ((int[]) Phone.get(player, "ammo"))[2] == 0));
         assertTrue(Phone.waitFor(() -> shots(2) == 0));
         Phone.key(53); // no ammo left: no shot
         Thread.sleep(200);
@@ -164,7 +160,7 @@ public class Part005BoatShooterTest {
             }
             return ((int[]) Phone.get(player, "ammo"))[3] == 30;
         }));
-        assertEquals(-1, intOf(helicopter, "boxY"));
+        assertTrue(Phone.waitFor(() -> intOf(helicopter, "boxY") == -1));
     }
 
     @Test
@@ -232,7 +228,7 @@ public class Part005BoatShooterTest {
     public void poundAndRightSoftKeyPauseWithPauseAndResume() throws Exception {
         for (int key : new int[] {35, -7}) {
             Phone.key(key);
-            assertTrue((Boolean) Phone.get(game, "paused"));
+            assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(game, "paused")));
             int frame = intOf(game, "frameCounter");
             Thread.sleep(300);
             assertEquals(frame, intOf(game, "frameCounter"));
@@ -255,30 +251,34 @@ public class Part005BoatShooterTest {
         }
         Phone.key(42);
         Object menu = Phone.get(Phone.type("Bobby"), "menu");
-        assertSame(Phone.get(menu, "canvas"), Phone.current());
+        Phone.Condition inMenu = () -> Phone.current() == Phone.get(menu, "canvas");
+        assertTrue(Phone.waitFor(inMenu));
         assertEquals(1, intOf(Phone.type("Bobby"), "gameInProgress"));
         assertEquals(4, intOf(Phone.type("MenuController"), "state"));
         Phone.key(-5); // CONTINUE
-        assertSame(game, Phone.current());
+        assertTrue(Phone.waitFor(() -> Phone.current() == game));
         int frame = intOf(game, "frameCounter");
         assertTrue(Phone.waitFor(() -> intOf(game, "frameCounter") > frame + 3));
         assertEquals(30, intOf(game, "score"));
 
         Phone.key(-6);
-        assertSame(Phone.get(menu, "canvas"), Phone.current());
-        Phone.key(-2);
-        Phone.key(-5); // NEW GAME
-        assertSame(game, Phone.current());
-        assertTrue(intOf(game, "frameCounter") < frame);
-        assertEquals(0, intOf(game, "score"));
+        assertTrue(Phone.waitFor(inMenu));
+        synchronized (game) { // no frame is painted before the reads below
+            Phone.key(-2);
+            Phone.key(-5); // NEW GAME
+            assertTrue(Phone.waitFor(() -> Phone.current() == game));
+            assertTrue(intOf(game, "frameCounter") < frame);
+            assertEquals(0, intOf(game, "score"));
+        }
 
         Phone.key(42);
+        assertTrue(Phone.waitFor(inMenu));
         Phone.key(56);
         Phone.key(56);
         Phone.key(53); // EXIT
         Thread thread = (Thread) Phone.get(bobby, "thread");
         assertTrue(Phone.waitFor(() -> !thread.isAlive()));
         assertTrue((Boolean) Phone.get(game, "stopped"));
-        assertFalse(Phone.current() == game);
+        assertTrue(Phone.waitFor(() -> Phone.current() != game));
     }
 }
