@@ -112,12 +112,15 @@ public class Part004FenbeVanTest {
         Phone.close();
     }
 
-    /** Holds the key until the game has reacted, then lets it go and gives the game a frame to see that. */
+    /** Holds the key until the game has reacted, then lets it go and waits for a frame painted after the release. */
     void press(int code, Phone.Condition reacted) throws Exception {
         Phone.display().keyPressed(code);
         assertTrue("reaction to key " + code, Phone.waitFor(reacted));
         Phone.display().keyReleased(code);
-        Thread.sleep(100);
+        // out of play the release clears keyCode; the menus free their latch on the next frame
+        assertTrue(Phone.waitFor(() -> state() == 3 || i("keyCode") == 0));
+        Phone.display().repaint();
+        Phone.display().serviceRepaints();
     }
 
     @Test
@@ -134,6 +137,7 @@ public class Part004FenbeVanTest {
         assertNotNull(Phone.get(canvas, "nodeShape"));
         assertEquals(256, ((short[]) Phone.get(canvas, "sinTable"))[90]);
         assertEquals(-256, ((short[]) Phone.get(canvas, "cosTable"))[180]);
+        set("demoTimer", -1, Long.MAX_VALUE); // the title stays, however slow the frames
         int yaw = i("shipYaw");
         assertTrue(Phone.waitFor(() -> i("shipYaw") != yaw));
         assertTrue(Phone.waitFor(() -> i("titleY") == 0));
@@ -159,8 +163,8 @@ public class Part004FenbeVanTest {
             set("demoTimer", -1, 0L);
             waitState(wanted);
         }
+        assertTrue(Phone.waitFor(() -> i("orbiterCount") == 4));
         assertEquals(9400, i("launchProgress"));
-        assertEquals(4, i("orbiterCount"));
         int level = i("level");
         assertTrue(level >= 2 && level <= 4);
         // the demo plays by itself: a wave comes and the ship moves
@@ -291,6 +295,7 @@ public class Part004FenbeVanTest {
         assertTrue(Phone.waitFor(() -> i("nitro") < 180));
         assertEquals(1, i("laserActive"));
         Phone.display().keyReleased(-6);
+        assertTrue(Phone.waitFor(() -> i("laserActive") == 0));
         int left = i("nitro");
         Thread.sleep(200);
         assertEquals(left, i("nitro"));
@@ -302,9 +307,9 @@ public class Part004FenbeVanTest {
         clearField();
         set("waveIndex", -1, 6);
         assertTrue(Phone.waitFor(() -> i("level") == 2));
+        assertTrue(Phone.waitFor(() -> i("introFlight") > 0));
         assertTrue(i("commentTimer") > 0);
         assertEquals(4, i("commentIndex"));
-        assertTrue(i("introFlight") > 0);
         assertEquals(0, i("waveIndex"));
         assertTrue(Phone.waitFor(() -> i("introFlight") == 0));
         assertTrue(Phone.waitFor(() -> i("waveIndex") == 1));
@@ -336,7 +341,7 @@ public class Part004FenbeVanTest {
         }));
         assertEquals(0, at("entityType", 0));
         assertEquals(-10, i("bossHealth"));
-        assertTrue(i("score") >= score + 1000);
+        assertTrue(Phone.waitFor(() -> i("score") >= score + 1000));
         // the last piece takes the head with it
         set("bossSegment", -1, 13);
         set("bossHealth", -1, -129);
@@ -361,6 +366,7 @@ public class Part004FenbeVanTest {
         set("shieldTime", -1, 0);
         onShip(0, 1);
         assertTrue(Phone.waitFor(() -> i("deathTimer") > 0));
+        set("checkpointOffset", -1, 0); // the row then holds for 100 frames after the respawn
         assertTrue(Phone.waitFor(() -> i("lives") == 1));
         assertEquals(80, i("shipX"));
         assertEquals(5, i("energy"));
@@ -412,7 +418,7 @@ public class Part004FenbeVanTest {
         press(-5, () -> hs("editing").equals(0));
         assertEquals("BC      ", ((String[]) hs("names"))[3]);
         waitState(1);
-        assertEquals(0L, hs("deadline"));
+        assertTrue(Phone.waitFor(() -> hs("deadline").equals(0L)));
 
         // the table comes back in the attract cycle and stays until the demo
         for (int wanted : new int[] {5, 2, 4}) {
@@ -453,7 +459,7 @@ public class Part004FenbeVanTest {
             set("bulletLife", 0, 1);
             assertTrue("hit " + hit, Phone.waitFor(() -> at("nodeHits", 0) == wanted));
         }
-        assertTrue(i("score") >= score + 500);
+        assertTrue(Phone.waitFor(() -> i("score") >= score + 500));
         // flying into the next node costs energy
         set("shieldTime", -1, 0);
         int energy = i("energy");
