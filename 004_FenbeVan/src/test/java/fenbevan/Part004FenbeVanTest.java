@@ -367,10 +367,10 @@ public class Part004FenbeVanTest {
         onShip(0, 1);
         assertTrue(Phone.waitFor(() -> i("deathTimer") > 0));
         set("checkpointOffset", -1, 0); // the row then holds for 100 frames after the respawn
-        assertTrue(Phone.waitFor(() -> i("lives") == 1));
+        // the respawn sets the row last, after the fresh ship
+        assertTrue(Phone.waitFor(() -> i("lives") == 1 && i("scrollRow") == checkpoint));
         assertEquals(80, i("shipX"));
         assertEquals(5, i("energy"));
-        assertEquals(checkpoint, i("scrollRow"));
         assertTrue(Phone.waitFor(() -> i("waveIndex") == 1));
 
         // a death before the level's first wave leaves the wave index at 0
