@@ -53,7 +53,7 @@ public class RaidenPlayTest extends Raiden {
                 && ((int[]) Phone.get(canvas, "weaponLevel"))[0] > 0));
         expect("musicTrack", 3);
         expect("musicTrack", 4);
-        assertTrue(field("score") >= 10000);
+        assertTrue(Phone.waitFor(() -> field("score") >= 10000));
 
         // The next level loads and its continue point is saved.
         assertTrue(Phone.waitFor(() -> field("level") == 2 && field("gameState") == 7));
