@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Displayable;
@@ -61,26 +60,27 @@ public class Part002GameScreenTest {
     public void fireKeyPlaysItsSoundAndSoundOffSilencesIt() throws Exception {
         Displayable screen = start();
         Phone.key('5');
-        assertTrue(playing(4));
+        assertTrue(Phone.waitFor(() -> playing(4)));
         assertEquals(1, Phone.get(player(4), "iLoopCount"));
         assertEquals(Player.PREFETCHED, player(5).getState());
 
         Phone.key('0');
+        assertTrue(Phone.waitFor(() -> "Sound 0: off".equals(((String[]) Phone.get(screen, "text"))[3])));
         assertEquals(false, sound("soundOn"));
-        assertEquals("Sound 0: off", ((String[]) Phone.get(screen, "text"))[3]);
         assertNull(sound("currentPlayer"));
         Phone.key('5');
         assertNull(sound("currentPlayer"));
 
         Phone.key('0');
+        assertTrue(Phone.waitFor(() -> playing(5)));
         assertEquals(true, sound("soundOn"));
-        assertTrue(playing(5));
     }
 
     @Test
     public void pauseStopsTheSoundAndResumeStartsTheLoopAgain() throws Exception {
         start();
         Phone.key('5');
+        assertTrue(Phone.waitFor(() -> playing(4)));
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(Phone.waitFor(() -> sound("currentPlayer") == null));
         assertEquals(Player.PREFETCHED, player(4).getState());
@@ -102,6 +102,6 @@ public class Part002GameScreenTest {
         assertEquals(false, sound("soundOn"));
         assertFalse(playing(5));
         Phone.key('0');
-        assertSame(true, sound("soundOn"));
+        assertTrue(Phone.waitFor(() -> (Boolean) sound("soundOn")));
     }
 }
