@@ -29,7 +29,7 @@ public class MidletTrialTest {
         // A pause and resume after the expired check must not start the game.
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        Raiden.settle();
+        Phone.settle();
         assertEquals(null, Phone.get(second, "canvas"));
         assertFalse(Phone.current().getClass().getName().equals("RaidenCanvas"));
     }

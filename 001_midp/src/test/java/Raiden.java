@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import javax.microedition.lcdui.Displayable;
 
 import phone.Phone;
@@ -35,13 +33,6 @@ abstract class Raiden {
         Phone.key('5');
         Phone.key(RIGHT_SOFT);
         Phone.key(LEFT_SOFT);
-    }
-
-    /** Waits until the display thread has handled the keys and screen changes sent before. */
-    static void settle() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        Phone.display().getDisplay().callSerially(() -> done.set(true));
-        assertTrue(Phone.waitFor(done::get));
     }
 
     int field(String name) throws Exception {

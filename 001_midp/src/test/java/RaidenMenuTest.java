@@ -40,7 +40,6 @@ public class RaidenMenuTest extends Raiden {
         Phone.key(RIGHT_SOFT);
         expect("gameState", 11);
         Phone.key(RIGHT_SOFT);
-        settle();
         RecordStore store = RecordStore.openRecordStore("c2sraiden", false);
         assertArrayEquals(new byte[] {1}, store.getRecord(1));
         store.closeRecordStore();
@@ -53,17 +52,14 @@ public class RaidenMenuTest extends Raiden {
         Phone.key('5');
         expect("gameState", 12);
         Phone.key('8');
-        settle();
         int page = field("scrollLine");
         assertTrue(page > 0);
         for (int i = 0; i < 20; i++) {
             Phone.key('8');
         }
-        settle();
         int lines = field("aboutLineCount");
         assertTrue(field("scrollLine") < lines);
         Phone.key('2');
-        settle();
         assertTrue(field("scrollLine") < lines - page);
         Phone.key(LEFT_SOFT);
 

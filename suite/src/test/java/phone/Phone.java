@@ -100,15 +100,22 @@ public final class Phone {
     public static void key(int keyCode) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(keyCode);
-        handled(display);
+        settle();
         Thread.sleep(60);
         display.keyReleased(keyCode);
-        handled(display);
+        settle();
         Thread.sleep(60);
     }
 
-    /** Waits until the display's event thread has run what was queued before, or the display is gone. */
-    private static void handled(DisplayAccess display) throws Exception {
+    /**
+     * Waits until the display's event thread has run what was queued before (keys, screen changes), or the display
+     * is gone.
+     */
+    public static void settle() throws Exception {
+        DisplayAccess display = display();
+        if (display == null) {
+            return;
+        }
         CountDownLatch ran = new CountDownLatch(1);
         display.getDisplay().callSerially(ran::countDown);
         for (int i = 0; i < 600 && !ran.await(50, TimeUnit.MILLISECONDS) && display() == display; i++) {
