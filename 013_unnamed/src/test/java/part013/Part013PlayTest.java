@@ -77,12 +77,15 @@ public class Part013PlayTest {
         hold(-1, 400);
         Phone.display().keyPressed(-5);
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 100));
-        int charge = playInt("offsetX");
+        // Only a painted frame moves the shot and clears the charge: with painting held, the
+        // released shot keeps its launch speed and the charge stays the one the shot got.
+        Phone.set(Part013.canvas(), "canDraw", false);
         Phone.display().keyReleased(-5);
         assertTrue(Phone.waitFor(() -> playInt("shotCount") == 1));
+        int charge = playInt("offsetX");
         Object v = Phone.get(Phone.get(play("activeSprite"), "mover"), "velocity");
         double speed = Math.hypot(num(v, "x") / 4096.0, num(v, "y") / 4096.0);
-        assertTrue(speed > charge / 2 && speed < charge + 30); // gravity has acted a few frames
+        assertTrue(speed > charge / 2 && speed < charge + 30);
     }
 
     @Test
