@@ -2,6 +2,8 @@ package part013;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import phone.Phone;
 
 /** Reaches Worms_2's screens through its own keys and reads what the game computed. */
@@ -61,7 +63,7 @@ final class Part013 {
         assertTrue(Phone.waitFor(() -> state() == 10));
         assertTrue(Phone.waitFor(() -> {
             if (screen() == 20) {
-                Phone.key(-5); // a key skips a splash screen
+                Phone.key(-1); // a key skips a splash screen; one still queued at the title does nothing
             }
             return screen() == 0;
         }));
@@ -87,11 +89,17 @@ final class Part013 {
         return num(Phone.get(Phone.get(unit(), "mover"), "position"), "x") >> 12;
     }
 
-    /** Holds a key for ms milliseconds. */
-    static void hold(int key, long ms) throws Exception {
+    /** Waits until the display thread has handled every key sent before. */
+    static void keysHandled() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        Phone.display().getDisplay().callSerially(() -> done.set(true));
+        assertTrue(Phone.waitFor(done::get));
+    }
+
+    /** Holds a key until the game shows its effect. */
+    static void hold(int key, Phone.Condition until) throws Exception {
         Phone.display().keyPressed(key);
-        Thread.sleep(ms);
+        assertTrue(Phone.waitFor(until));
         Phone.display().keyReleased(key);
-        Thread.sleep(60);
     }
 }

@@ -35,9 +35,9 @@ public class Part013MenuTest {
     public void aLockedLevelDoesNotStartAnUnlockedOneDoes() throws Exception {
         toMenu(0);
         menu(1);
-        assertEquals(7, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 7));
         Phone.key(-4);
-        assertEquals(2, ((Number) game("levelNumber")).intValue());
+        assertTrue(Phone.waitFor(() -> ((Number) game("levelNumber")).intValue() == 2));
         Phone.key(-5); // level 2 is locked
         Thread.sleep(200);
         assertEquals(7, screen());
@@ -55,7 +55,7 @@ public class Part013MenuTest {
     public void gameSetupChecksTheTeamsThenItsRulesReachTheRound() throws Exception {
         toMenu(0);
         menu(2);
-        assertEquals(4, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 4));
         Phone.key(-3); // slot 1's colour
         for (int i = 0; i < 3; i++) {
             Phone.key(-5); // colour 1 -> 2 -> 3 -> 0, the same as slot 0
@@ -64,7 +64,7 @@ public class Part013MenuTest {
         assertEquals(0, ((Number) stat("SudokuScreen", "subScreen")).intValue());
         Phone.key(-5);
         Phone.key(-7);
-        assertEquals(1, ((Number) stat("SudokuScreen", "subScreen")).intValue());
+        assertTrue(Phone.waitFor(() -> ((Number) stat("SudokuScreen", "subScreen")).intValue() == 1));
         Phone.key(-5); // turn time 30 s -> 45 s
         Phone.key(-2);
         Phone.key(-5); // round time 15 -> 20 minutes
@@ -81,29 +81,29 @@ public class Part013MenuTest {
     public void namesItemStockAndSoundAreSaved() throws Exception {
         toMenu(0);
         menu(3);
-        assertEquals(5, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 5));
         Phone.key(-5); // names
-        assertEquals(10, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 10));
         Phone.key(-5); // edit the team's name
         Phone.key(-1); // H -> I
         Phone.key(-5);
         Phone.key(-7);
-        assertEquals(5, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 5));
         assertEquals("IEROES", ((String[]) game("names"))[0]);
         Phone.key(-2);
         Phone.key(-5); // the item stock editor
-        assertEquals(11, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 11));
         Phone.key(-2);
         Phone.key(-4); // the first row's stock 1 -> 2
         Phone.key(-7);
-        assertEquals(5, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 5));
         assertEquals(2, ((byte[][]) game("layoutData"))[13][0]);
         Phone.key(-2);
         Phone.key(-2);
         Phone.key(-5); // sound off
-        assertFalse((Boolean) game("soundOn"));
+        assertTrue(Phone.waitFor(() -> !(Boolean) game("soundOn")));
         Phone.key(-6);
-        assertEquals(1, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 1));
 
         Phone.close();
         toMenu(0);
@@ -116,23 +116,23 @@ public class Part013MenuTest {
     public void creditsScrollWithinTheirLinesAndHelpHasThreePages() throws Exception {
         toMenu(0);
         menu(4);
-        assertEquals(17, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 17));
         for (int i = 0; i < 10; i++) {
             Phone.key(-2);
         }
-        Thread.sleep(100);
+        Part013.keysHandled(); // the frame after the last key pulls the list back within its lines
         int lines = ((String[]) game("lines")).length;
-        assertEquals(lines - 1 - 14, ((Number) stat("SudokuScreen", "listIndex")).intValue());
+        assertTrue(Phone.waitFor(() -> ((Number) stat("SudokuScreen", "listIndex")).intValue() == lines - 1 - 14));
         Phone.key(-6);
-        assertEquals(1, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 1));
         menu(5); // help
-        assertEquals(18, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 18));
         Phone.key(-4);
         Phone.key(-4);
-        assertEquals(2, ((Number) stat("SudokuScreen", "pageIndex")).intValue());
+        assertTrue(Phone.waitFor(() -> ((Number) stat("SudokuScreen", "pageIndex")).intValue() == 2));
         Phone.key(-4);
-        assertEquals(0, ((Number) stat("SudokuScreen", "pageIndex")).intValue());
+        assertTrue(Phone.waitFor(() -> ((Number) stat("SudokuScreen", "pageIndex")).intValue() == 0));
         Phone.key(-6);
-        assertEquals(1, screen());
+        assertTrue(Phone.waitFor(() -> screen() == 1));
     }
 }

@@ -2,7 +2,6 @@ package part013;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static part013.Part013.group;
 import static part013.Part013.hold;
@@ -57,24 +56,22 @@ public class Part013PlayTest {
     @Test
     public void sevenCyclesTheLabelsAndNineTheClouds() throws Exception {
         Phone.key(55);
-        assertEquals(1, ((Number) Part013.game("labelMode")).intValue());
+        assertTrue(Phone.waitFor(() -> ((Number) Part013.game("labelMode")).intValue() == 1));
         boolean clouds = (Boolean) Part013.game("showClouds");
         Phone.key(57);
-        assertEquals(!clouds, Part013.game("showClouds"));
+        assertTrue(Phone.waitFor(() -> Part013.game("showClouds").equals(!clouds)));
     }
 
     @Test
     public void aimAndWalk() throws Exception {
-        hold(-1, 300);
-        assertTrue(playInt("aimAngle") > 0);
+        hold(-1, () -> playInt("aimAngle") > 0);
         int x = unitX();
-        hold(-4, 600);
-        assertTrue(Phone.waitFor(() -> unitX() != x));
+        hold(-4, () -> unitX() != x);
     }
 
     @Test
     public void holdingFireChargesTheShotsSpeed() throws Exception {
-        hold(-1, 400);
+        hold(-1, () -> playInt("aimAngle") == 90);
         Phone.display().keyPressed(-5);
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 100));
         // Only a painted frame moves the shot and clears the charge: with painting held, the
@@ -91,38 +88,38 @@ public class Part013PlayTest {
     @Test
     public void poundJumps() throws Exception {
         Phone.key(35); // the timer task launches the unit on its third tick
-        assertTrue(Phone.waitFor(() -> num(unit(), "state") == 2));
-        assertTrue(num(Phone.get(Phone.get(unit(), "mover"), "velocity"), "y") < 0);
+        assertTrue(Phone.waitFor(() -> num(unit(), "state") == 2
+                && num(Phone.get(Phone.get(unit(), "mover"), "velocity"), "y") < 0));
     }
 
     @Test
     public void starTwiceFlipsBack() throws Exception {
+        Phone.display().keyPressed(42); // the second press must come while the first one's jump charges
+        Phone.display().keyReleased(42);
         Phone.key(42);
-        Phone.key(42);
-        assertEquals(14, num(unit(), "state"));
+        assertTrue(Phone.waitFor(() -> num(unit(), "state") == 14));
     }
 
     @Test
     public void theInventoryPicksAnItemAndThreeSetsItsFuse() throws Exception {
         Phone.key(-6);
-        assertEquals(3, playInt("state"));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 3));
         Phone.key(-2); // cell 7 -> 14
         Phone.key(-5);
-        assertEquals(2, playInt("state"));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 2));
         assertEquals(14, num(group(0), "cellCursor"));
         Phone.key(51);
-        assertEquals(4000, playInt("countdown"));
+        assertTrue(Phone.waitFor(() -> playInt("countdown") == 4000));
     }
 
     @Test
     public void theFreeCameraScrolls() throws Exception {
         Phone.key(49);
-        assertEquals(4, playInt("state"));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 4));
         int x = playInt("scrollX");
-        hold(x > 300 ? -3 : -4, 300);
-        assertNotEquals(x, playInt("scrollX"));
+        hold(x > 300 ? -3 : -4, () -> playInt("scrollX") != x);
         Phone.key(49);
-        assertEquals(2, playInt("state"));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 2));
     }
 
     @Test
@@ -130,7 +127,7 @@ public class Part013PlayTest {
         Phone.key(-6);
         Phone.key(-1); // cell 7 -> 0
         Phone.key(-5);
-        assertEquals(0, num(group(0), "cellCursor"));
+        assertTrue(Phone.waitFor(() -> num(group(0), "cellCursor") == 0));
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> playInt("state") == 8));
         int y = unitY();
@@ -152,7 +149,8 @@ public class Part013PlayTest {
         Object field = play("spriteWorld");
         field.getClass().getMethod("addUnit", actor).invoke(field, crate);
         assertTrue(Phone.waitFor(() -> cell(7) == stock + 1));
-        assertEquals(" 1 X " + ((String[]) Part013.game("itemNames"))[7] + " ", stat("GameScreen", "banner"));
+        String banner = " 1 X " + ((String[]) Part013.game("itemNames"))[7] + " ";
+        assertTrue(Phone.waitFor(() -> banner.equals(stat("GameScreen", "banner"))));
     }
 
     @Test
@@ -168,9 +166,9 @@ public class Part013PlayTest {
     @Test
     public void pauseResumeThenQuitToTheMenu() throws Exception {
         Phone.key(-7);
-        assertTrue((Boolean) stat("GameCanvas", "paused"));
+        assertTrue(Phone.waitFor(() -> (Boolean) stat("GameCanvas", "paused")));
         Phone.key(-7);
-        assertFalse((Boolean) stat("GameCanvas", "paused"));
+        assertTrue(Phone.waitFor(() -> !(Boolean) stat("GameCanvas", "paused")));
         Phone.key(-7);
         Phone.key(-6); // the quit prompt
         Phone.key(-7);

@@ -71,16 +71,14 @@ public class Part013RoundTest {
     public void theWindPushesAShot() throws Exception {
         toMenu(0);
         quickMatch();
-        hold(-1, 1200); // straight up
-        assertEquals(90, playInt("aimAngle"));
+        hold(-1, () -> playInt("aimAngle") == 90); // straight up
         Phone.set(stat("BattleField", "wind"), "x", 300 << 12);
         Phone.display().keyPressed(-5);
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 150));
         Phone.display().keyReleased(-5);
         assertTrue(Phone.waitFor(() -> playInt("shotCount") == 1));
         Object v = Phone.get(Phone.get(play("activeSprite"), "mover"), "velocity");
-        int vx = num(v, "x");
-        assertTrue(Phone.waitFor(() -> num(v, "x") - vx > (30 << 12)));
+        assertTrue(Phone.waitFor(() -> num(v, "x") > (30 << 12))); // it left straight up, with no speed sideways
     }
 
     @Test
@@ -160,16 +158,13 @@ public class Part013RoundTest {
         }
         Phone.key(-4); // cell 43
         Phone.key(-5);
-        assertEquals(14, playInt("state"));
+        assertTrue(Phone.waitFor(() -> playInt("state") == 14 && num(play("selectedSprite"), "type") == 5));
         Object cursor = play("selectedSprite");
         Object position = Phone.get(Phone.get(cursor, "mover"), "position");
         int y = num(position, "y");
-        for (int i = 0; i < 10 && (i < 2 || !free(position)); i++) {
-            hold(-1, 120); // up, into the open
-        }
-        assertTrue(num(position, "y") < y);
+        hold(-1, () -> num(position, "y") < y && free(position)); // up, into the open
         Phone.key(35);
-        assertEquals(1, num(cursor, "frame"));
+        assertTrue(Phone.waitFor(() -> num(cursor, "frame") == 1)); // the cursor has stopped: the key came after the release
         int x = num(position, "x") >> 12; // the middle of the 24 px piece
         int middle = num(position, "y") >> 12;
         assertFalse(solid(x, middle));

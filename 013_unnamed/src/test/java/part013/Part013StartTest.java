@@ -41,11 +41,12 @@ public class Part013StartTest {
         assertTrue(Phone.waitFor(() -> state() == 16));
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> state() == 10));
-        Phone.key(-5);
+        Phone.key(-1); // a key skips a splash screen, and does nothing on the title if they have timed out
         assertTrue(Phone.waitFor(() -> screen() == 0));
         Phone.key(-6);
         Phone.key(-6); // the prompt toggles off and on
         Phone.key(-6);
+        Part013.keysHandled();
         assertTrue((Boolean) Part013.stat("SudokuScreen", "helpVisible"));
         canvasBefore = Part013.canvas();
         Phone.display().keyPressed(-5); // the MIDlet ends before the key is released
