@@ -2,7 +2,6 @@ package part013;
 
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import phone.Phone;
 
@@ -89,11 +88,16 @@ final class Part013 {
         return num(Phone.get(Phone.get(unit(), "mover"), "position"), "x") >> 12;
     }
 
-    /** Waits until the display thread has handled every key sent before. */
-    static void keysHandled() throws Exception {
-        AtomicBoolean done = new AtomicBoolean();
-        Phone.display().getDisplay().callSerially(() -> done.set(true));
-        assertTrue(Phone.waitFor(done::get));
+    /**
+     * Presses fire until the game takes it, and leaves it held: a press counts only while the unit stands (its flag 2),
+     * which the game's physics step clears now and then.
+     */
+    static void fire() throws Exception {
+        for (int i = 0; i < 20 && playInt("state") == 2; i++) {
+            Phone.display().keyReleased(-5);
+            Phone.display().keyPressed(-5);
+            Phone.settle();
+        }
     }
 
     /** Holds a key until the game shows its effect. */

@@ -120,7 +120,7 @@ public class Part013MenuTest {
         for (int i = 0; i < 10; i++) {
             Phone.key(-2);
         }
-        Part013.keysHandled(); // the frame after the last key pulls the list back within its lines
+        // the frame after the last key pulls the list back within its lines
         int lines = ((String[]) game("lines")).length;
         assertTrue(Phone.waitFor(() -> ((Number) stat("SudokuScreen", "listIndex")).intValue() == lines - 1 - 14));
         Phone.key(-6);

@@ -72,7 +72,7 @@ public class Part013PlayTest {
     @Test
     public void holdingFireChargesTheShotsSpeed() throws Exception {
         hold(-1, () -> playInt("aimAngle") == 90);
-        Phone.display().keyPressed(-5);
+        Part013.fire();
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 100));
         // Only a painted frame moves the shot and clears the charge: with painting held, the
         // released shot keeps its launch speed and the charge stays the one the shot got.
@@ -128,7 +128,8 @@ public class Part013PlayTest {
         Phone.key(-1); // cell 7 -> 0
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> num(group(0), "cellCursor") == 0));
-        Phone.key(-5);
+        Part013.fire();
+        Phone.display().keyReleased(-5);
         assertTrue(Phone.waitFor(() -> playInt("state") == 8));
         int y = unitY();
         Phone.display().keyPressed(-1);

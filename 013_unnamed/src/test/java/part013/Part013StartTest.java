@@ -46,7 +46,6 @@ public class Part013StartTest {
         Phone.key(-6);
         Phone.key(-6); // the prompt toggles off and on
         Phone.key(-6);
-        Part013.keysHandled();
         assertTrue((Boolean) Part013.stat("SudokuScreen", "helpVisible"));
         canvasBefore = Part013.canvas();
         Phone.display().keyPressed(-5); // the MIDlet ends before the key is released
