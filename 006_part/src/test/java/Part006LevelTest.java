@@ -17,8 +17,7 @@ public class Part006LevelTest {
         Part006Phone.choose("Play");
 
         // the story caption before the level
-        assertTrue(Phone.waitFor(() -> Part006Phone.at(2, 1) && Part006Phone.num("GameControl", "subState") == 3
-                && "Stage 1".equals(Part006Phone.get("Ui", "title"))));
+        Part006Phone.caption("Stage 1");
         Phone.key(Part006Phone.SELECT);
 
         // level play: the player moves, the camera follows, the HUD is drawn
@@ -27,8 +26,8 @@ public class Part006LevelTest {
         int x0 = Part006Phone.player()[5];
         int camera0 = cameraX();
         assertTrue(Part006Phone.hold(Part006Phone.RIGHT, () -> Part006Phone.player()[5] > x0 + (40 << 6)));
-        assertTrue(cameraX() > camera0 + (30 << 6));
-        assertTrue(Math.abs(cameraX() - Part006Phone.player()[5]) <= 2048);
+        assertTrue(Phone.waitFor(() -> cameraX() > camera0 + (30 << 6)));
+        assertTrue(Phone.waitFor(() -> Math.abs(cameraX() - Part006Phone.player()[5]) <= 2048));
 
         // the pause menu from the right soft key: resume, options, help, quit
         Part006Phone.press(Part006Phone.RIGHT_SOFT, 2, 2);

@@ -41,8 +41,9 @@ final class Part006Phone {
     /** Moves the list's selection down to the item and selects it. */
     static void choose(String item) throws Exception {
         for (int i = 0; i < 8 && !item.equals(selected()); i++) {
+            int index = num("Ui", "selectedIndex");
             Phone.key(DOWN);
-            Phone.waitFor(() -> false == "".equals(selected()));
+            assertTrue(Phone.waitFor(() -> num("Ui", "selectedIndex") != index));
         }
         assertTrue(item, item.equals(selected()));
         Phone.key(SELECT);
@@ -51,6 +52,12 @@ final class Part006Phone {
     static void choose(String item, int state, int screen) throws Exception {
         choose(item);
         waitAt(state, screen);
+    }
+
+    /** Waits for the story caption before a level, shown and taking select. */
+    static void caption(String title) throws Exception {
+        assertTrue(title, Phone.waitFor(() -> at(2, 1) && num("GameControl", "subState") == 3
+                && title.equals(get("Ui", "title"))));
     }
 
     /** The player's state array (World layer 0, actor 0). */

@@ -18,15 +18,14 @@ public class Part006ProgressTest {
     public void finishedLevelSavesProgressContinueInterruptionAndEnding() throws Exception {
         Part006Phone.menu();
         Part006Phone.choose("Play");
-        assertTrue(Phone.waitFor(() -> Part006Phone.num("GameControl", "subState") == 3));
+        Part006Phone.caption("Stage 1");
         Phone.key(Part006Phone.SELECT);
         assertTrue(Phone.waitFor(() -> Part006Phone.num("GameControl", "subState") == 4));
 
         // level finished: select leads to the next level's caption and saves the progress
         Part006Phone.jumpAndFinish(140);
         Phone.key(Part006Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> Part006Phone.num("GameControl", "subState") == 3
-                && "Stage 2".equals(Part006Phone.get("Ui", "title"))));
+        Part006Phone.caption("Stage 2");
         assertEquals(1, Part006Phone.num("GameControl", "levelIndex"));
 
         // a new start offers Continue; Play over the saved game asks first
