@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -69,20 +68,37 @@ public class Part012GameTest {
         return (String[]) Phone.get(renderer, "lines");
     }
 
+    private interface Value {
+        Object get() throws Exception;
+    }
+
+    /** Waits for a value the game sets on the display thread, which handles a key after Phone.key returns. */
+    private static void await(Object expected, Value value) throws Exception {
+        Phone.waitFor(() -> expected.equals(value.get()));
+        assertEquals(expected, value.get());
+    }
+
+    /** Continue (left soft key) on the scorecard prompt: the Global Scorecard's screen (state -4) and its level. */
+    private static Object scorecard() throws Exception {
+        Phone.key(SOFT_LEFT);
+        await(-4, () -> state());
+        return Phone.get(canvas, "level");
+    }
+
     /** From the title into the main menu, cursor on the first item. */
     private static void toMenu() throws Exception {
         assertTrue(Phone.waitFor(() -> state() == 0));
         Phone.key(SELECT);
-        assertTrue(Phone.waitFor(() -> state() == 1));
+        assertTrue(Phone.waitFor(() -> state() == 1 && menu() != null));
         assertEquals(0, mode());
     }
 
     /** Main menu item 0 (story), select: play starts, and waits for the model's input mode. */
     private static void play() throws Exception {
         Phone.key(SELECT);
-        assertEquals(1, mode());
+        await(1, () -> mode());
         Phone.key(SELECT);
-        assertEquals(3, state());
+        await(3, () -> state());
         assertTrue(Phone.waitFor(() -> modelInt("mode") == 2));
     }
 
@@ -116,47 +132,49 @@ public class Part012GameTest {
 
         // Up and down wrap.
         Phone.key(UP);
-        assertEquals(6, Phone.get(menu(), "index"));
+        await(6, () -> Phone.get(menu(), "index"));
         Phone.key(DOWN);
-        assertEquals(0, Phone.get(menu(), "index"));
+        await(0, () -> Phone.get(menu(), "index"));
 
         // Story: two pages.
         Phone.key(SELECT);
-        assertEquals(1, mode());
+        await(1, () -> mode());
+        assertTrue(Phone.waitFor(() -> pageLines().length > 0));
         String[] first = pageLines();
         Phone.key(DOWN);
-        assertEquals(1, Phone.get(canvas, "option"));
-        assertFalse(first[0].equals(pageLines()[0]));
+        await(1, () -> Phone.get(canvas, "option"));
+        assertTrue(Phone.waitFor(() -> !first[0].equals(pageLines()[0])));
         Phone.key(UP);
+        assertTrue(Phone.waitFor(() -> first[0].equals(pageLines()[0])));
         assertArrayEquals(first, pageLines());
         // Back to the menu by the pause menu's "Main Menu" after play starts.
         Phone.key(SELECT);
-        assertEquals(3, state());
+        await(3, () -> state());
         Phone.key(SOFT_LEFT);
-        assertEquals(99, mode());
+        await(99, () -> mode());
         choose(2);
-        assertEquals(0, mode());
+        await(0, () -> mode());
 
         // Help: two pages, select returns.
         choose(1);
-        assertEquals(2, mode());
+        await(2, () -> mode());
         Phone.key(DOWN);
-        assertTrue(pageLines()[0].startsWith("activate brakes"));
+        assertTrue(Phone.waitFor(() -> pageLines()[0].startsWith("activate brakes")));
         Phone.key(SELECT);
-        assertEquals(0, mode());
+        await(0, () -> mode());
 
         // Item 2 flips the sound setting's label.
         choose(2);
-        assertEquals("Sound: Off", ((String[]) Phone.get(config, "menuItems"))[2]);
+        await("Sound: Off", () -> ((String[]) Phone.get(config, "menuItems"))[2]);
 
         // The promo page, and back.
         Phone.key(UP);
         Phone.key(UP);
         choose(5);
-        assertEquals(5, mode());
-        assertTrue(pageLines()[0].startsWith("Did you know"));
+        await(5, () -> mode());
+        assertTrue(Phone.waitFor(() -> pageLines()[0].startsWith("Did you know")));
         Phone.key(SELECT);
-        assertEquals(0, mode());
+        await(0, () -> mode());
 
         // The last item ends the MIDlet: the launcher is back.
         Phone.key(UP);
@@ -182,11 +200,11 @@ public class Part012GameTest {
 
         // Launch, boost with 6 and brake with 4 in flight: counts drop, the brake stops the cow.
         Phone.key(SELECT);
-        assertEquals(3, Phone.get(stage, "phase"));
+        await(3, () -> Phone.get(stage, "phase"));
         Phone.key('6');
-        assertEquals(2, modelInt("boostCount"));
+        await(2, () -> modelInt("boostCount"));
         Phone.key('4');
-        assertEquals(2, modelInt("brakeCount"));
+        await(2, () -> modelInt("brakeCount"));
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(stage, "speedX") == 0));
         // Straight down: the cow lands back or falls and is put back on its platform, no score.
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(stage, "phase") == 0));
@@ -194,36 +212,37 @@ public class Part012GameTest {
 
         // Right soft key pauses in place: nothing moves, PAUSE is drawn.
         Phone.key(SOFT_RIGHT);
-        assertTrue((Boolean) Phone.get(canvas, "paused"));
+        await(true, () -> Phone.get(canvas, "paused"));
         assertEquals(3, state());
         Phone.key(SOFT_RIGHT);
-        assertFalse((Boolean) Phone.get(canvas, "paused"));
+        await(false, () -> Phone.get(canvas, "paused"));
 
         // Pause menu, also from a pause in place: play time stays stopped in it.
         Phone.key(SOFT_RIGHT);
         Phone.key(SOFT_LEFT);
-        assertEquals(99, mode());
+        await(99, () -> mode());
         assertTrue((Boolean) Phone.get(canvas, "paused"));
         // Restart gives a new round whose default aim lands the first hop.
         choose(1);
-        assertEquals(3, state());
+        await(3, () -> state());
         assertTrue(Phone.waitFor(() -> modelInt("mode") == 2));
         Phone.key(SELECT);
         assertTrue(Phone.waitFor(() -> modelInt("score") == 1));
-        assertEquals(1, modelInt("highScore"));
+        await(1, () -> modelInt("highScore"));
 
         // Resume from the pause menu goes back to play.
         Phone.key(SOFT_LEFT);
+        await(1, () -> state());
         Phone.key(SELECT);
-        assertEquals(3, state());
-        assertFalse((Boolean) Phone.get(canvas, "paused"));
+        await(3, () -> state());
+        await(false, () -> Phone.get(canvas, "paused"));
 
         // Every 5 points a fact: the first has one page, select goes back to play.
         Phone.set(model(), "score", 5);
         assertTrue(Phone.waitFor(() -> state() == 8));
         assertTrue(pageLines()[0].startsWith("A single dairy cow"));
         Phone.key(SELECT);
-        assertEquals(3, state());
+        await(3, () -> state());
         // Fact 2 has two pages, turned with down and up.
         Phone.set(model(), "score", 6);
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "messageShown")));
@@ -232,11 +251,11 @@ public class Part012GameTest {
         assertTrue(Phone.waitFor(() -> state() == 8));
         assertTrue(pageLines()[0].startsWith("Worldwide"));
         Phone.key(DOWN);
-        assertTrue(pageLines()[0].startsWith("according to"));
+        assertTrue(Phone.waitFor(() -> pageLines()[0].startsWith("according to")));
         Phone.key(UP);
-        assertTrue(pageLines()[0].startsWith("Worldwide"));
+        assertTrue(Phone.waitFor(() -> pageLines()[0].startsWith("Worldwide")));
         Phone.key(SELECT);
-        assertEquals(3, state());
+        await(3, () -> state());
 
         // Pause menu "Quit" ends the MIDlet.
         Phone.key(SOFT_LEFT);
@@ -253,7 +272,7 @@ public class Part012GameTest {
         assertTrue(Phone.waitFor(() -> modelInt("countdown") == 0));
         assertTrue(Phone.waitFor(() -> state() == 11));
         Phone.key(SELECT);
-        assertEquals(7, mode());
+        await(7, () -> mode());
         assertEquals(1, Phone.get(canvas, "option"));
         Phone.key(answer);
     }
@@ -261,7 +280,7 @@ public class Part012GameTest {
     /** A round answered Yes: the submitting screen, then the answer form; OK back to the menu. */
     private static void submit(String answerText) throws Exception {
         roundTo('*');
-        assertEquals(10, state());
+        await(10, () -> state());
         assertTrue(Phone.waitFor(() -> Phone.current() instanceof Form));
         Form answer = (Form) Phone.current();
         assertEquals(answerText, ((StringItem) answer.get(0)).getText());
@@ -276,25 +295,22 @@ public class Part012GameTest {
         toMenu();
         // The global scorecard: prompt, then the server's (empty) list; select returns.
         choose(4);
-        assertEquals(4, mode());
-        Phone.key(SOFT_LEFT);
-        assertEquals(-4, state());
-        Object level = Phone.get(canvas, "level");
+        await(4, () -> mode());
+        Object level = scorecard();
         assertTrue(Phone.waitFor(() -> "No scores yet".equals(Phone.get(level, "status"))));
         Phone.key(SELECT);
-        assertEquals(0, mode());
+        await(0, () -> mode());
 
         // No (#): the score goes into the local top 5 only.
         roundTo('#');
+        await(0, () -> mode());
         assertEquals(1, state());
-        assertEquals(0, mode());
         assertArrayEquals(new int[] {1, 0, 0, 0, 0}, (int[]) Phone.get(midlet, "scores"));
 
         // Server down: the scorecard says so, and a submitted score is still kept locally.
         server.stop();
         choose(4);
-        Phone.key(SOFT_LEFT);
-        Object offline = Phone.get(canvas, "level");
+        Object offline = scorecard();
         assertTrue(Phone.waitFor(() -> "No connection".equals(Phone.get(offline, "status"))));
         Phone.key(SELECT);
         submit("Could not reach the Global Scorecard. Your score is kept on this phone.");
@@ -308,8 +324,7 @@ public class Part012GameTest {
 
         // The scorecard now lists the submitted score.
         choose(4);
-        Phone.key(SOFT_LEFT);
-        Object level2 = Phone.get(canvas, "level");
+        Object level2 = scorecard();
         assertTrue(Phone.waitFor(() -> Phone.get(level2, "status") == null));
         assertEquals("1", Phone.get(level2, "rows").toString().replaceAll("[\\[\\] ]", ""));
         Phone.key(SELECT);
@@ -321,6 +336,6 @@ public class Part012GameTest {
         assertArrayEquals(new int[] {1, 1, 1, 0, 0}, (int[]) Phone.get(again, "scores"));
         toMenu();
         choose(3);
-        assertEquals(3, mode());
+        await(3, () -> mode());
     }
 }
