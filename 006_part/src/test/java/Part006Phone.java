@@ -54,10 +54,15 @@ final class Part006Phone {
         waitAt(state, screen);
     }
 
-    /** Waits for the story caption before a level, shown and taking select. */
+    /**
+     * Waits for the story caption before a level, then for the next game tick (the frame counter
+     * moves): the tick that shows the caption clears the keys after it.
+     */
     static void caption(String title) throws Exception {
         assertTrue(title, Phone.waitFor(() -> at(2, 1) && num("GameControl", "subState") == 3
                 && title.equals(get("Ui", "title"))));
+        int frame = num("GameControl", "frameCounter");
+        assertTrue(Phone.waitFor(() -> num("GameControl", "frameCounter") != frame));
     }
 
     /** The player's state array (World layer 0, actor 0). */

@@ -51,7 +51,7 @@ public class Part006ProgressTest {
         // after the last level: the ending caption, then the menu
         Part006Phone.jumpAndFinish(120);
         Phone.key(Part006Phone.SELECT);
-        assertTrue(Phone.waitFor(() -> "The end".equals(Part006Phone.get("Ui", "title"))));
+        Part006Phone.caption("The end");
         Part006Phone.press(Part006Phone.SELECT, 1, 0);
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
 
