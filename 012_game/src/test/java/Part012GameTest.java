@@ -201,9 +201,12 @@ public class Part012GameTest {
         // Launch, boost with 6 and brake with 4 in flight: counts drop, the brake stops the cow.
         Phone.key(SELECT);
         await(3, () -> Phone.get(stage, "phase"));
-        Phone.key('6');
+        // 6 and 4 are sent together: the brake must come before the cow is over the next platform.
+        Phone.display().keyPressed('6');
+        Phone.display().keyReleased('6');
+        Phone.display().keyPressed('4');
+        Phone.display().keyReleased('4');
         await(2, () -> modelInt("boostCount"));
-        Phone.key('4');
         await(2, () -> modelInt("brakeCount"));
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(stage, "speedX") == 0));
         // Straight down: the cow lands back or falls and is put back on its platform, no score.
