@@ -27,15 +27,13 @@ public class Part015BossTest {
         assertTrue(Phone.waitFor(() -> Stab.i(engine, "healthWidth") == 53 && Stab.i(engine, "barR") > 100));
 
         // Driven under it with the turret straight up, the player shoots it down.
-        Stab.hold(Stab.RIGHT, 1800);
-        Phone.key(Stab.UP);
-        Phone.key(Stab.UP);
+        Object turret = Phone.get(engine, "turret");
+        Stab.hold(Stab.RIGHT, () -> Stab.i(Phone.get(engine, "player"), "h") == 120 << 10);
+        Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1);
+        Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 2);
         Phone.set(boss, "hp", 2);
         Phone.set(game, "d_3", 50);
-        Phone.display().keyPressed(Stab.FIRE);
-        assertTrue(Phone.waitFor(() -> Stab.i(boss, "hp") == 0));
-        Phone.display().keyReleased(Stab.FIRE);
-        assertEquals(0, Stab.i(engine, "healthWidth"));
+        Stab.hold(Stab.FIRE, () -> Stab.i(boss, "hp") == 0 && Stab.i(engine, "healthWidth") == 0);
 
         // Mission complete: the stats, then the mission's record with a name.
         Phone.set(game, "d_3", 50);

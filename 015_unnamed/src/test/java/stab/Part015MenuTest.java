@@ -22,9 +22,8 @@ public class Part015MenuTest {
         // Options: the sound line toggles in place; the lights setting takes the chosen value.
         Stab.choose(2);
         Stab.title(11);
-        Phone.key(Stab.FIRE);
+        Stab.press(Stab.FIRE, () -> ((String[]) Phone.get(Stab.g("menu2"), "items"))[0].endsWith("(Off)"));
         assertFalse((Boolean) Phone.get(game, "soundEnabled"));
-        assertTrue(((String[]) Phone.get(Stab.g("menu2"), "items"))[0].endsWith("(Off)"));
         Stab.choose(1);
         Stab.title(12);
         Stab.choose(1);

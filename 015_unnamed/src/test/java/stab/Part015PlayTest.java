@@ -17,20 +17,12 @@ public class Part015PlayTest {
         Phone.key(Stab.RIGHT_SOFT); // no sound
         Stab.newCampaign();
 
-        // Loading: one step per frame, the spinner moving with the step.
+        // Loading: one step per frame, the spinner moving with the step; it stays on the last step.
         Object menu = Stab.g("menu");
-        int most = 0;
-        assertTrue(Phone.waitFor(() -> Stab.i(menu, "screenState") == 1));
-        while (Stab.i(menu, "screenState") != 0) {
-            if (Stab.i(menu, "screenState") == 10) {
-                most = Math.max(most, Stab.i(menu, "spinnerIndex"));
-            }
-            Thread.sleep(20);
-        }
-        assertTrue("spinner steps " + most, most >= 14);
+        Stab.overlay(0);
+        assertTrue("spinner steps " + Stab.i(menu, "spinnerIndex"), Stab.i(menu, "spinnerIndex") >= 14);
 
         // Briefing: "Mission 1: Stage 1", the portrait, pages added by Next; the last one offers Start.
-        Stab.overlay(0);
         assertEquals("Mission 1: Stage 1", String.join(" ", (String[]) Phone.get(menu, "textLines")));
         assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(menu, "labelsVisible")));
         int x = Stab.i(menu, "panelX") + 5, y = Stab.i(menu, "panelY") + 5;
@@ -38,10 +30,10 @@ public class Part015PlayTest {
         String[] labels = (String[]) Phone.get(menu, "softKeyLabels");
         for (int page = 1; page < 4; page++) {
             assertEquals("Next", labels[0]);
-            Phone.key(Stab.LEFT_SOFT);
-            assertEquals(page, Stab.i(menu, "menuIndex"));
+            int shown = page;
+            Stab.press(Stab.LEFT_SOFT, () -> Stab.i(menu, "menuIndex") == shown);
         }
-        assertEquals("Start", labels[0]);
+        assertTrue(Phone.waitFor(() -> "Start".equals(labels[0])));
         assertEquals(4, Stab.size(menu, "items"));
         Phone.key(Stab.LEFT_SOFT);
         // A beginner gets the controls page before the stage.
@@ -54,30 +46,29 @@ public class Part015PlayTest {
         Object turret = Phone.get(engine, "turret");
         int distance = Stab.i(engine, "distance");
         int px = Stab.i(player, "h");
-        Stab.hold(Stab.RIGHT, 500);
-        assertTrue(Stab.i(engine, "distance") > distance);
-        assertTrue(Stab.i(player, "h") > px);
+        Stab.hold(Stab.RIGHT, () -> Stab.i(engine, "distance") > distance && Stab.i(player, "h") > px);
         // A ground unit coming along the road is shot by the turret aimed forward and counted in the kills.
         engine.getClass().getMethod("spawnProjectile", int.class, int.class, int.class, int.class).invoke(engine, 6, 170, 0, 1);
-        Phone.display().keyPressed(Stab.FIRE);
-        assertTrue(Phone.waitFor(() -> Stab.i(game, "i") > 0));
-        Phone.display().keyReleased(Stab.FIRE);
-        Phone.key(Stab.UP);
-        assertEquals(1, Stab.i(turret, "aim"));
-        assertTrue((Boolean) Phone.get(player.getClass(), "c_4"));
-        Phone.display().keyPressed(Stab.FIRE);
-        assertTrue(Phone.waitFor(() -> Stab.size(engine, "actors") >= 2));
-        Phone.display().keyReleased(Stab.FIRE);
+        Stab.hold(Stab.FIRE, () -> Stab.i(game, "i") > 0);
+        Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1 && (Boolean) Phone.get(player.getClass(), "c_4"));
+        Stab.hold(Stab.FIRE, () -> Stab.size(engine, "actors") >= 2);
         assertTrue(Phone.waitFor(() -> Stab.size(engine, "projectiles") > 0 && Stab.i(game, "t") > 0));
 
         // A pickup comes along the ground to the player: five more hits.
         Phone.set(game, "d_3", 8);
         java.lang.reflect.Method spawn = engine.getClass().getMethod("spawnActor", Phone.type("ru.newedge.stab.Bullet"), int.class);
         spawn.invoke(engine, null, 26);
+        java.util.Vector<?> decoys = (java.util.Vector<?>) Phone.get(engine, "decoys");
+        Object pickup = decoys.lastElement();
+        // Its flag "a" is set before the hits are added, and it leaves the list after.
+        java.lang.reflect.Field taken = Phone.type("ru.newedge.stab.Bullet").getField("a");
         int before = 0;
         long end = System.currentTimeMillis() + 10000;
-        while (Stab.size(engine, "decoys") > 0 && System.currentTimeMillis() < end) {
-            before = Stab.i(game, "d_3");
+        while (decoys.contains(pickup) && System.currentTimeMillis() < end) {
+            int lives = Stab.i(game, "d_3");
+            if (!taken.getBoolean(pickup)) {
+                before = lives;
+            }
             Thread.sleep(5);
         }
         assertTrue("lives " + before + " then " + Stab.i(game, "d_3"), Stab.i(game, "d_3") >= before + 4);
@@ -93,20 +84,18 @@ public class Part015PlayTest {
         // Pause: sound toggles in place, Controls and back keep the cursor, Continue plays on.
         Phone.key(Stab.LEFT_SOFT);
         Stab.overlay(2);
-        Phone.key(Stab.DOWN);
-        Phone.key(Stab.DOWN);
-        Phone.key(Stab.FIRE);
-        assertTrue((Boolean) Phone.get(game, "soundEnabled"));
-        assertEquals(2, Stab.i(menu, "selectedIndex"));
-        Phone.key(Stab.DOWN);
+        Stab.move(Stab.DOWN, 1);
+        Stab.move(Stab.DOWN, 2);
+        Stab.press(Stab.FIRE, () -> (Boolean) Phone.get(game, "soundEnabled") && Stab.i(menu, "selectedIndex") == 2);
+        Stab.move(Stab.DOWN, 3);
         Phone.key(Stab.FIRE);
         Stab.overlay(14);
         Phone.key(Stab.RIGHT_SOFT);
         Stab.overlay(2);
-        assertEquals(3, Stab.i(menu, "selectedIndex"));
-        Phone.key(Stab.UP);
-        Phone.key(Stab.UP);
-        Phone.key(Stab.UP);
+        assertTrue(Phone.waitFor(() -> Stab.i(menu, "selectedIndex") == 3));
+        Stab.move(Stab.UP, 2);
+        Stab.move(Stab.UP, 1);
+        Stab.move(Stab.UP, 0);
         int paused = Stab.i(engine, "distance");
         Phone.key(Stab.FIRE);
         Stab.stage();
@@ -116,7 +105,7 @@ public class Part015PlayTest {
         // Restart loads the stage afresh; Quit goes back to the title.
         Phone.key(Stab.RIGHT_SOFT);
         Stab.overlay(2);
-        Phone.key(Stab.DOWN);
+        Stab.move(Stab.DOWN, 1);
         Phone.key(Stab.FIRE);
         Stab.overlay(0);
         assertNotEquals(engine, Stab.g("engine"));
@@ -128,7 +117,7 @@ public class Part015PlayTest {
         Stab.stage();
         Phone.key(Stab.LEFT_SOFT);
         Stab.overlay(2);
-        Phone.key(Stab.UP);
+        Stab.move(Stab.UP, 4);
         Phone.key(Stab.FIRE);
         Stab.title(1);
         assertEquals(null, Stab.g("engine"));

@@ -29,7 +29,7 @@ public class Part015TimeRunTest {
 
         // The HUD counts the run's time from the distance.
         assertTrue(Phone.waitFor(() -> Stab.i(game, "z") > 10));
-        assertEquals((Stab.i(engine, "distance") >> 10) / 4, Stab.i(game, "z"), 20);
+        assertTrue(Phone.waitFor(() -> Math.abs((Stab.i(engine, "distance") >> 10) / 4 - Stab.i(game, "z")) <= 20));
 
         // Passing the area's length does not end a time run.
         int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");

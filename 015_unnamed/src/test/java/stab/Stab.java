@@ -34,11 +34,22 @@ final class Stab {
         return ((java.util.Vector<?>) Phone.get(target, vector)).size();
     }
 
-    /** Holds a key down for ms. */
-    static void hold(int keyCode, int ms) throws Exception {
+    /** Holds a key down until the game has done what it should. */
+    static void hold(int keyCode, Phone.Condition done) throws Exception {
         Phone.display().keyPressed(keyCode);
-        Thread.sleep(ms);
+        assertTrue(Phone.waitFor(done));
         Phone.display().keyReleased(keyCode);
+    }
+
+    /** Presses a key and waits until the game has done what it should. */
+    static void press(int keyCode, Phone.Condition done) throws Exception {
+        Phone.key(keyCode);
+        assertTrue(Phone.waitFor(done));
+    }
+
+    /** Presses a key in the in-game menu and waits for its cursor on row. */
+    static void move(int keyCode, int row) throws Exception {
+        press(keyCode, () -> i(g("menu"), "selectedIndex") == row);
     }
 
     /** Launches and waits for the sound question. */
@@ -58,7 +69,8 @@ final class Stab {
     /** Moves the title cursor to row and selects it. */
     static void choose(int row) throws Exception {
         while (i(g("menu2"), "selectedIndex") != row) {
-            Phone.key(DOWN);
+            int was = i(g("menu2"), "selectedIndex");
+            press(DOWN, () -> i(g("menu2"), "selectedIndex") != was);
         }
         Phone.key(FIRE);
     }
