@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -12,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import phone.Phone;
 import scoreserver.ScoreServer;
@@ -21,10 +24,15 @@ public class Part012GameTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     private static ScoreServer server;
+    private static int port;
 
+    /** Starts the stand-in score server on a free port, so that another run on this machine keeps its own. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new ScoreServer(ScoreServer.PORT);
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        server = new ScoreServer(port);
         server.start();
     }
 
@@ -38,6 +46,9 @@ public class Part012GameTest {
     /** Launches the game and waits through the splash (its loading bar drawn) to the title. */
     private static MIDlet start() throws Exception {
         MIDlet midlet = Phone.launch("game.GameMIDlet");
+        // The suite's properties as the emulator read them (the JAR's manifest over the JAD) name this test's server.
+        Manifest suite = (Manifest) Phone.get(MIDletBridge.getMicroEmulator(), "jad");
+        suite.getMainAttributes().putValue("Score-Server", "http://127.0.0.1:" + port + "/scores");
         assertTrue(Phone.waitFor(() -> Phone.showing("game.GameCanvas")));
         canvas = Phone.current();
         return midlet;
@@ -320,7 +331,7 @@ public class Part012GameTest {
         assertArrayEquals(new int[] {1, 1, 0, 0, 0}, (int[]) Phone.get(midlet, "scores"));
 
         // Yes (*): the submitting screen, then the server's answer; OK back to the menu.
-        server = new ScoreServer(ScoreServer.PORT);
+        server = new ScoreServer(port);
         server.start();
         submit("Your score 1 is on the Global Scorecard.");
         assertArrayEquals(new int[] {1, 1, 1, 0, 0}, (int[]) Phone.get(midlet, "scores"));

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
@@ -77,8 +78,10 @@ public final class Phone {
         startLauncher.invoke(common, MIDletBridge.getMIDletContext());
     }
 
+    /** The running MIDlet's display; null while one MIDlet ends and the launcher is not yet back. */
     public static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null ? null : access.getDisplayAccess();
     }
 
     /** The shown screen; null while one MIDlet ends and the launcher is not yet back. */
