@@ -81,6 +81,14 @@ public class Part013RoundTest {
                 grid[row][col / 32] &= ~(1 << (col % 32));
             }
         }
+        // and nothing but the units on the field: a crate or object would burst the shot (flag 8 has the game drop it)
+        Object units = Phone.get(play("spriteWorld"), "units");
+        Object[] actors = (Object[]) Phone.get(units, "items");
+        for (int k = 0; k < num(units, "size"); k++) {
+            if (num(actors[k], "type") != 0) {
+                Phone.set(actors[k], "flags", num(actors[k], "flags") | 8);
+            }
+        }
         Phone.set(stat("BattleField", "wind"), "x", 300 << 12);
         Part013.fire();
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 150));
