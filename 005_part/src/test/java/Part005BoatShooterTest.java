@@ -99,12 +99,12 @@ public class Part005BoatShooterTest {
             g.fillRect(0, 0, 9, 11);
         }
         synchronized (game) {
-            java.util.Arrays.fill(enemies, null); // no points come in on the frame painted below
+            java.util.Arrays.fill(enemies, null); // no points come in before the frame painted below
             Phone.set(game, "score", 1234);
-            int[] pixels = Phone.screen(176, 220);
-            for (int i = 0; i < 4; i++) {
-                assertEquals((i + 1) * 20 << 16, pixels[215 * 176 + 131 + i * 10]);
-            }
+        }
+        int[] pixels = Phone.screen(176, 220);
+        for (int i = 0; i < 4; i++) {
+            assertEquals((i + 1) * 20 << 16, pixels[215 * 176 + 131 + i * 10]);
         }
     }
 
@@ -248,6 +248,7 @@ public class Part005BoatShooterTest {
     public void menuContinuesTheSameGameStartsAfreshAndExitsTheThread() throws Exception {
         synchronized (game) {
             Phone.set(game, "score", 30);
+            Phone.set(game, "frameCounter", 2000); // far from the count a new game starts with
         }
         Phone.key(42);
         Object menu = Phone.get(Phone.type("Bobby"), "menu");
@@ -263,13 +264,11 @@ public class Part005BoatShooterTest {
 
         Phone.key(-6);
         assertTrue(Phone.waitFor(inMenu));
-        synchronized (game) { // no frame is painted before the reads below
-            Phone.key(-2);
-            Phone.key(-5); // NEW GAME
-            assertTrue(Phone.waitFor(() -> Phone.current() == game));
-            assertTrue(intOf(game, "frameCounter") < frame);
-            assertEquals(0, intOf(game, "score"));
-        }
+        Phone.key(-2);
+        Phone.key(-5); // NEW GAME
+        assertTrue(Phone.waitFor(() -> Phone.current() == game));
+        assertTrue(intOf(game, "frameCounter") < frame);
+        assertEquals(0, intOf(game, "score"));
 
         Phone.key(42);
         assertTrue(Phone.waitFor(inMenu));

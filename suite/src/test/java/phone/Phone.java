@@ -115,12 +115,21 @@ public final class Phone {
      * is gone.
      */
     public static void settle() throws Exception {
+        onEventThread(() -> {
+        });
+    }
+
+    /** Runs the task on the display's event thread, after what was queued before, and waits for it. */
+    private static void onEventThread(Runnable task) throws Exception {
         DisplayAccess display = display();
         if (display == null) {
             return;
         }
         CountDownLatch ran = new CountDownLatch(1);
-        display.getDisplay().callSerially(ran::countDown);
+        display.getDisplay().callSerially(() -> {
+            task.run();
+            ran.countDown();
+        });
         for (int i = 0; i < 600 && !ran.await(50, TimeUnit.MILLISECONDS) && display() == display; i++) {
         }
     }
@@ -140,11 +149,15 @@ public final class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Paints the current screen and returns its pixels (0xRRGGBB), row by row. */
-    public static int[] screen(int width, int height) {
+    /**
+     * Paints the current screen on the display's event thread, where the game's own frames are painted, and returns
+     * its pixels (0xRRGGBB), row by row.
+     */
+    public static int[] screen(int width, int height) throws Exception {
         Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
-        display().paint(g);
+        DisplayAccess display = display();
+        onEventThread(() -> display.paint(g));
         int[] pixels = new int[width * height];
         image.getRGB(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
