@@ -2,6 +2,7 @@ package part013;
 
 import static org.junit.Assert.assertTrue;
 
+
 import phone.Phone;
 
 /** Reaches Worms_2's screens through its own keys and reads what the game computed. */
@@ -61,7 +62,7 @@ final class Part013 {
         assertTrue(Phone.waitFor(() -> state() == 10));
         assertTrue(Phone.waitFor(() -> {
             if (screen() == 20) {
-                Phone.key(-5); // a key skips a splash screen
+                Phone.key(-1); // a key skips a splash screen; one still queued at the title does nothing
             }
             return screen() == 0;
         }));
@@ -87,11 +88,22 @@ final class Part013 {
         return num(Phone.get(Phone.get(unit(), "mover"), "position"), "x") >> 12;
     }
 
-    /** Holds a key for ms milliseconds. */
-    static void hold(int key, long ms) throws Exception {
+    /**
+     * Presses fire until the game takes it, and leaves it held: a press counts only while the unit stands (its flag 2),
+     * which the game's physics step clears now and then.
+     */
+    static void fire() throws Exception {
+        for (int i = 0; i < 20 && playInt("state") == 2; i++) {
+            Phone.display().keyReleased(-5);
+            Phone.display().keyPressed(-5);
+            Phone.settle();
+        }
+    }
+
+    /** Holds a key until the game shows its effect. */
+    static void hold(int key, Phone.Condition until) throws Exception {
         Phone.display().keyPressed(key);
-        Thread.sleep(ms);
+        assertTrue(Phone.waitFor(until));
         Phone.display().keyReleased(key);
-        Thread.sleep(60);
     }
 }
