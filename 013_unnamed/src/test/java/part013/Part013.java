@@ -74,9 +74,14 @@ final class Part013 {
     static void quickMatch() throws Exception {
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> state() == 13));
+        startTurn();
+    }
+
+    /** Holds a key on the turn's prompt until the game's tick has seen it, then waits until the unit may act. */
+    static void startTurn() throws Exception {
         assertTrue(Phone.waitFor(() -> playInt("state") == 16)); // the turn waits for a key
-        Phone.key(48);
-        assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(unit(), "flags") & 2) == 2));
+        hold(48, () -> playInt("state") == 2);
+        assertTrue(Phone.waitFor(() -> (num(unit(), "flags") & 2) == 2));
     }
 
     /** The active group's current unit. */

@@ -143,8 +143,7 @@ public class Part013RoundTest {
         Phone.key(-5);
         Phone.key(-5); // level 1
         assertTrue(Phone.waitFor(() -> state() == 13));
-        assertTrue(Phone.waitFor(() -> playInt("state") == 16));
-        Phone.key(48);
+        Part013.startTurn();
         units(1, "value", 0);
         Phone.set(Phone.get(Part013.canvas(), "gameScreen"), "power", (byte) 2);
         assertTrue(longWait(() -> playInt("state") == 11));
@@ -166,9 +165,7 @@ public class Part013RoundTest {
         Phone.key(-4);
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> state() == 13));
-        assertTrue(Phone.waitFor(() -> playInt("state") == 16));
-        Phone.key(48);
-        assertTrue(Phone.waitFor(() -> playInt("state") == 2 && (num(Part013.unit(), "flags") & 2) == 2));
+        Part013.startTurn();
         Phone.key(-6);
         for (int i = 0; i < 5; i++) {
             Phone.key(-2); // cell 7 -> 42
