@@ -102,9 +102,22 @@ public class Part004FenbeVanTest {
 
     void playOnAnEmptyField() throws Exception {
         play();
-        // no wave comes while the level banner is up
-        set("levelMessageUntil", -1, Long.MAX_VALUE);
+        holdWaves();
         clearField();
+    }
+
+    /** No wave comes while the level banner is up; the frame under way, which may still bring one, has ended. */
+    void holdWaves() throws Exception {
+        set("levelMessageUntil", -1, Long.MAX_VALUE);
+        Phone.settle();
+    }
+
+    /** Clears the field and sets the wave index, with no wave coming in between. */
+    void atWave(int wave) throws Exception {
+        holdWaves();
+        clearField();
+        set("waveIndex", -1, wave);
+        set("levelMessageUntil", -1, 0L);
     }
 
     @After
@@ -304,8 +317,7 @@ public class Part004FenbeVanTest {
     @Test
     public void lastWaveCompletesTheLevelWithAQuipAndLevelNineLoopsToOne() throws Exception {
         play();
-        clearField();
-        set("waveIndex", -1, 6);
+        atWave(6);
         assertTrue(Phone.waitFor(() -> i("level") == 2));
         assertTrue(Phone.waitFor(() -> i("introFlight") > 0));
         assertTrue(i("commentTimer") > 0);
@@ -315,8 +327,7 @@ public class Part004FenbeVanTest {
         assertTrue(Phone.waitFor(() -> i("waveIndex") == 1));
 
         set("level", -1, 9);
-        clearField();
-        set("waveIndex", -1, 6);
+        atWave(6);
         assertTrue(Phone.waitFor(() -> i("loop") == 1));
         assertEquals(1, i("level"));
     }
@@ -325,8 +336,7 @@ public class Part004FenbeVanTest {
     public void bossPiecesFallTenHitsEachThenTheHeadAndANewBossStartsAfresh() throws Exception {
         play();
         set("level", -1, 3);
-        clearField();
-        set("waveIndex", -1, 5);
+        atWave(5);
         assertTrue(Phone.waitFor(() -> at("entityType", 14) == 32));
         for (int s = 0; s < 14; s++) {
             assertEquals(33, at("entityType", s));
@@ -350,8 +360,7 @@ public class Part004FenbeVanTest {
         assertEquals(14, i("bossSegment"));
 
         // the next boss counts its pieces from the first again
-        clearField();
-        set("waveIndex", -1, 5);
+        atWave(5);
         assertTrue(Phone.waitFor(() -> at("entityType", 14) == 32));
         assertEquals(0, i("bossSegment"));
         assertEquals(0, i("bossHealth"));
@@ -374,8 +383,9 @@ public class Part004FenbeVanTest {
         assertTrue(Phone.waitFor(() -> i("waveIndex") == 1));
 
         // a death before the level's first wave leaves the wave index at 0
+        set("levelCompleteUntil", -1, Long.MAX_VALUE); // no wave comes meanwhile
+        Phone.settle();
         clearField();
-        set("levelCompleteUntil", -1, Long.MAX_VALUE);
         set("waveIndex", -1, 0);
         set("deathTimer", -1, 90);
         assertTrue(Phone.waitFor(() -> i("lives") == 0));
