@@ -84,6 +84,28 @@ final class Part013 {
         assertTrue(Phone.waitFor(() -> (num(unit(), "flags") & 2) == 2));
     }
 
+    /**
+     * Open sky above the active unit, whatever the map: no rock in a column over it, and nothing but the units on the
+     * field (the game drops every crate and object flagged 8), so nothing stops what rises from it.
+     */
+    static void openSky() throws Exception {
+        int x = unitX() >> 1;
+        int top = (num(Phone.get(Phone.get(unit(), "mover"), "position"), "y") >> 13) - 1;
+        int[][] grid = (int[][]) stat("Terrain", "occupancy");
+        for (int row = 0; row < top; row++) {
+            for (int col = Math.max(0, x - 24); col < Math.min(384, x + 24); col++) {
+                grid[row][col / 32] &= ~(1 << (col % 32));
+            }
+        }
+        Object units = Phone.get(play("spriteWorld"), "units");
+        Object[] actors = (Object[]) Phone.get(units, "items");
+        for (int k = 0; k < num(units, "size"); k++) {
+            if (num(actors[k], "type") != 0) {
+                Phone.set(actors[k], "flags", num(actors[k], "flags") | 8);
+            }
+        }
+    }
+
     /** The active group's current unit. */
     static Object unit() throws Exception {
         return Phone.get(group(((Number) stat("GameScreen", "activeIndex")).intValue()), "current");

@@ -131,6 +131,7 @@ public class Part013PlayTest {
         Part013.fire();
         Phone.display().keyReleased(-5);
         assertTrue(Phone.waitFor(() -> playInt("state") == 8));
+        Part013.openSky();
         int y = unitY();
         Phone.display().keyPressed(-1);
         assertTrue(Phone.waitFor(() -> num(stat("BattleField", "thrust"), "y") < 0));

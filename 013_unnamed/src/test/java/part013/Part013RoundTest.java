@@ -72,23 +72,7 @@ public class Part013RoundTest {
         toMenu(0);
         quickMatch();
         hold(-1, () -> playInt("aimAngle") == 90); // straight up
-        // open sky above the unit, whatever the map, so that no rock stops the shot at once
-        int x = Part013.unitX() >> 1;
-        int top = (num(Phone.get(Phone.get(Part013.unit(), "mover"), "position"), "y") >> 13) - 1;
-        int[][] grid = (int[][]) stat("Terrain", "occupancy");
-        for (int row = 0; row < top; row++) {
-            for (int col = Math.max(0, x - 24); col < Math.min(384, x + 24); col++) {
-                grid[row][col / 32] &= ~(1 << (col % 32));
-            }
-        }
-        // and nothing but the units on the field: a crate or object would burst the shot (flag 8 has the game drop it)
-        Object units = Phone.get(play("spriteWorld"), "units");
-        Object[] actors = (Object[]) Phone.get(units, "items");
-        for (int k = 0; k < num(units, "size"); k++) {
-            if (num(actors[k], "type") != 0) {
-                Phone.set(actors[k], "flags", num(actors[k], "flags") | 8);
-            }
-        }
+        Part013.openSky();
         Phone.set(stat("BattleField", "wind"), "x", 300 << 12);
         Part013.fire();
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 150));
