@@ -120,11 +120,14 @@ final class Part013 {
      * which the game's physics step clears now and then.
      */
     static void fire() throws Exception {
-        for (int i = 0; i < 20 && playInt("state") == 2; i++) {
-            Phone.display().keyReleased(-5);
-            Phone.display().keyPressed(-5);
-            Phone.settle();
-        }
+        assertTrue(Phone.waitFor(() -> {
+            if (playInt("state") == 2) {
+                Phone.display().keyReleased(-5);
+                Phone.display().keyPressed(-5);
+                Phone.settle();
+            }
+            return playInt("state") != 2;
+        }));
     }
 
     /** Holds a key until the game shows its effect. */
