@@ -2,7 +2,6 @@ package part013;
 
 import static org.junit.Assert.assertTrue;
 
-
 import phone.Phone;
 
 /** Reaches Worms_2's screens through its own keys and reads what the game computed. */
@@ -86,11 +85,14 @@ final class Part013 {
 
     /**
      * Open sky above the active unit, whatever the map: no rock in a column over it, and nothing but the units on the
-     * field (the game drops every crate and object flagged 8), so nothing stops what rises from it.
+     * field (the game drops every crate and object flagged 8), so nothing stops what rises from it. A unit that stood
+     * on the rock that went falls first, out of the way.
      */
     static void openSky() throws Exception {
+        Object self = unit();
+        Object at = Phone.get(Phone.get(self, "mover"), "position");
         int x = unitX() >> 1;
-        int top = (num(Phone.get(Phone.get(unit(), "mover"), "position"), "y") >> 13) - 1;
+        int top = (num(at, "y") >> 13) - 1;
         int[][] grid = (int[][]) stat("Terrain", "occupancy");
         for (int row = 0; row < top; row++) {
             for (int col = Math.max(0, x - 24); col < Math.min(384, x + 24); col++) {
@@ -104,6 +106,15 @@ final class Part013 {
                 Phone.set(actors[k], "flags", num(actors[k], "flags") | 8);
             }
         }
+        assertTrue(Phone.waitFor(() -> {
+            for (Object actor : (Object[]) Phone.get(units, "items")) {
+                Object p = actor == null || actor == self ? null : Phone.get(Phone.get(actor, "mover"), "position");
+                if (p != null && Math.abs(num(p, "x") - num(at, "x")) < 32 << 12 && num(p, "y") < num(at, "y") - (12 << 12)) {
+                    return false;
+                }
+            }
+            return true;
+        }));
     }
 
     /** The active group's current unit. */

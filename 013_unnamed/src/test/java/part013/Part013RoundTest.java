@@ -73,19 +73,6 @@ public class Part013RoundTest {
         quickMatch();
         hold(-1, () -> playInt("aimAngle") == 90); // straight up
         Part013.openSky();
-        // A unit that stood on the rock that went falls first, out of the shot's way.
-        Object self = Part013.unit();
-        Object at = Phone.get(Phone.get(self, "mover"), "position");
-        Object units = Phone.get(play("spriteWorld"), "units");
-        assertTrue(Phone.waitFor(() -> {
-            for (Object actor : (Object[]) Phone.get(units, "items")) {
-                Object p = actor == null || actor == self ? null : Phone.get(Phone.get(actor, "mover"), "position");
-                if (p != null && Math.abs(num(p, "x") - num(at, "x")) < 32 << 12 && num(p, "y") < num(at, "y") - (12 << 12)) {
-                    return false;
-                }
-            }
-            return true;
-        }));
         Phone.set(stat("BattleField", "wind"), "x", 300 << 12);
         Part013.fire();
         assertTrue(Phone.waitFor(() -> playInt("offsetX") > 150));
