@@ -71,6 +71,8 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
     private int unusedFlag;
     private boolean unusedToggle;
     private int autoFireOn;
+    private boolean fireRequested;
+    private boolean specialRequested;
     private int[] weaponLevel;
     private int[] weaponType;
     // three ints per object: state word, position/velocity word, attribute word
@@ -542,7 +544,7 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                                                 this.drawY = this.allocObject(this.tmpX + (this.tmpOffX << 2), this.tmpY + (this.tmpOffY << 2), this.drawX, 1, enemyObjs);
                                                 // A type-44 child has its collision kind nibble
                                                 // forced to 1.
-                                                if (this.drawX == 44) {
+                                                if (this.drawX == 44 && this.drawY >= 0) {
                                                     enemyObjs[this.drawY + 2] &= 0xF0FFFFFF;
                                                     enemyObjs[this.drawY + 2] += 16777216;
                                                 }
@@ -615,7 +617,7 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                                                     // respawning.
                                                     if (this.respawnTimer == 0) {
                                                         this.tmpIndex = this.allocObject(this.tmpX + (this.tmpOffX << 2), this.tmpY + (this.tmpOffY << 2), 33, 0, enemyObjs);
-                                                        if (this.tmpIndex != -1) {
+                                                        if (this.tmpIndex < enemyObjs.length - 3) {
                                                             // Adding 16252928 puts 31 into the timer field (bits
                                                             // 19-23), so the shot is in straight-flight mode
                                                             // from its first frame. The velocity fields are
@@ -901,6 +903,7 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                                                 this.hudMessage = "\u7ed3   \u675f";
                                                 this.stageTimer = 40;
                                                 this.nextState = 6;
+                                                this.musicTrack = -1;
                                                 this.stopMusic();
                                                 this.setState(7);
                                                 playerBullets[this.cellValue] = 0;
@@ -993,7 +996,11 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                     try {
                         // Reads at most 3408 bytes of d<level>.dat into mapData.
                         InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append("d").append(this.level).append(".dat").toString());
-                        is.read(this.mapData);
+                        int got = 0;
+                        int n;
+                        while (got < this.mapData.length && (n = is.read(this.mapData, got, this.mapData.length - got)) > 0) {
+                            got += n;
+                        }
                         is.close();
                         System.gc();
                         this.sleep(10L);
@@ -1059,11 +1066,30 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                 if (this.autoFireOn != 0) {
                     this.fireWeapons();
                 }
+                if (this.fireRequested) {
+                    this.fireRequested = false;
+                    this.fireWeapons();
+                }
+                if (this.specialRequested) {
+                    this.specialRequested = false;
+                    this.launchSpecial();
+                }
             }
         }
         catch (Exception ex3) {
             // Any exception ends the game thread.
             return;
+        }
+    }
+
+    /**
+     * Only one special shot at a time: fireCooldown is 1 while it flies and 2 during its blast.
+     */
+    private void launchSpecial() {
+        if (this.gameState == 7 && this.autoShots > 0 && this.fireCooldown == 0) {
+            this.fireCooldown = 1;
+            --this.autoShots;
+            playerBullets[this.allocObject(this.planeX + 2 + this.scrollX << 2, this.planeY + 4 << 2, 43, 0, playerBullets) + 1] |= 0x40008000;
         }
     }
 
@@ -1769,7 +1795,7 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                     this.keyState |= 0x8;
                     return;
                 case 15:
-                    this.fireWeapons();
+                    this.fireRequested = true;
                     return;
                 default:
                     if (keyCode == 53) {
@@ -1777,13 +1803,8 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                         return;
                     }
                     if (keyCode == 42) {
-                        // Only one special shot at a time: fireCooldown is 1 while it flies and 2
-                        // during its blast.
-                        if (this.autoShots > 0 && this.fireCooldown == 0) {
-                            this.fireCooldown = 1;
-                            --this.autoShots;
-                            playerBullets[this.allocObject(this.planeX + 2 + this.scrollX << 2, this.planeY + 4 << 2, 43, 0, playerBullets) + 1] |= 0x40008000;
-                        }
+                        // The game thread launches the special shot on its next frame.
+                        this.specialRequested = true;
                         return;
                     }
                     break;
@@ -2585,7 +2606,11 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("common.dat");
             byte[] buffer = new byte[8000];
-            resourceAsStream.read(buffer);
+            int got = 0;
+            int n;
+            while (got < buffer.length && (n = resourceAsStream.read(buffer, got, buffer.length - got)) > 0) {
+                got += n;
+            }
             this.images[index] = Image.createImage(buffer, offset, length);
             resourceAsStream.close();
         }
@@ -2628,7 +2653,11 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 this.pngStream = this.getClass().getResourceAsStream(new StringBuffer().append(loadedSet).append(".png").toString());
-                this.pngStream.read(this.pngBuffer);
+                int got = 0;
+                int n;
+                while (got < this.pngBuffer.length && (n = this.pngStream.read(this.pngBuffer, got, this.pngBuffer.length - got)) > 0) {
+                    got += n;
+                }
                 this.pngStream.close();
                 this.pngStream = null;
                 System.gc();
@@ -2781,13 +2810,13 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                 }
                 // Each entry becomes a gray set to its largest channel + 50, capped at 255. For
                 // example, (100, 40, 20) becomes (150, 150, 150).
-                if (rgb[base] > rgb[base + 1] && rgb[base] > rgb[base + 2]) {
+                if (rgb[base] >= rgb[base + 1] && rgb[base] >= rgb[base + 2]) {
                     value = rgb[base];
                     colorPos = k - plte;
-                } else if (rgb[base + 1] > rgb[base] && rgb[base + 1] > rgb[base + 2]) {
+                } else if (rgb[base + 1] >= rgb[base] && rgb[base + 1] >= rgb[base + 2]) {
                     value = rgb[base + 1];
                     colorPos = k - plte;
-                } else if (rgb[base + 2] > rgb[base] && rgb[base + 2] > rgb[base + 1]) {
+                } else if (rgb[base + 2] >= rgb[base] && rgb[base + 2] >= rgb[base + 1]) {
                     value = rgb[base + 2];
                     colorPos = k - plte;
                 }
