@@ -43,11 +43,10 @@ public class GameMidlet extends MIDlet
 	 */
 	public static void loadStrings(String filepath)
 	{
+		InputStream resstrm = null;
+		DataInputStream din = null;
 		try
 		  {
-			  InputStream resstrm = null;
-			  DataInputStream din = null;
-
 			  resstrm = instance.getClass().getResourceAsStream(filepath);
 			  din = new DataInputStream(resstrm);			
 
@@ -58,6 +57,17 @@ public class GameMidlet extends MIDlet
 			    strings[i] = din.readUTF();
 		  }
 		catch (Exception e) { }
+		finally
+		  {
+			  try
+			    {
+				  if (din != null)
+				    din.close();
+				  else if (resstrm != null)
+				    resstrm.close();
+			    }
+			  catch (Exception e) { }
+		  }
 	}
 
 	/**
