@@ -2045,16 +2045,16 @@ public class FenbeVanCanvas extends FullCanvas {
                     graphics.fillArc(data.polyX[0] - (size >> 1), data.polyY[0] - (size >> 1), size, size, 0, 360);
                     int midSize = 0 + (sphereSizes[sphereType] / depth2 * 170 >> 10);
                     int midShift = midSize / 10;
-                    shadedRed += 16;
-                    shadedGreen += 16;
-                    shadedBlue += 16;
+                    shadedRed = Math.min(shadedRed + 16, 255);
+                    shadedGreen = Math.min(shadedGreen + 16, 255);
+                    shadedBlue = Math.min(shadedBlue + 16, 255);
                     graphics.setColor((shadedRed << 16) + (shadedGreen << 8) + shadedBlue);
                     graphics.fillArc(data.polyX[0] - (midSize >> 1) + midShift, data.polyY[0] - (midSize >> 1) - midShift, midSize, midSize, 0, 360);
                     int highlightSize = 0 + (sphereSizes[sphereType] / depth2 * 100 >> 10);
                     int highlightShift = highlightSize / 4;
-                    shadedRed += 16;
-                    shadedGreen += 16;
-                    shadedBlue += 16;
+                    shadedRed = Math.min(shadedRed + 16, 255);
+                    shadedGreen = Math.min(shadedGreen + 16, 255);
+                    shadedBlue = Math.min(shadedBlue + 16, 255);
                     graphics.setColor((shadedRed << 16) + (shadedGreen << 8) + shadedBlue);
                     graphics.fillArc(data.polyX[0] - (highlightSize >> 1) + highlightShift, data.polyY[0] - (highlightSize >> 1) - highlightShift, highlightSize, highlightSize, 0, 360);
                 } else {
