@@ -41,6 +41,7 @@ public class FenbeVan_2 extends MIDlet implements Runnable{
 
 	protected final void destroyApp(boolean unconditional) {
 		thread = null;
+		running = false;
 		canvas.releaseImages();
 	}
 
