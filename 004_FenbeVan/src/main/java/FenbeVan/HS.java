@@ -319,7 +319,7 @@ public class HS {
     public final void spawnParticles(FenbeVanCanvas canvas, int x, int y, int count, int origin) {
         int spawned = 0;
         for (int i = 0; i < 64; i++) {
-            if (canvas.particleLife[i] == 0 || origin == 0) {
+            if (canvas.particleLife[i] == 0) {
                 canvas.particleLife[i] = 1;
                 canvas.particleX[i] = x;
                 canvas.particleY[i] = y;
@@ -1228,7 +1228,7 @@ public class HS {
                                     spawnEntity(canvas, 25, 1, canvas.screenX[i] + 8, canvas.screenY[i] + 8);
                                 }
                                 // Reloads in 32 to 63 frames.
-                                canvas.counter[i] = Math.abs(canvas.random.nextInt() % 32 + 32);
+                                canvas.counter[i] = Math.abs(canvas.random.nextInt() % 32) + 32;
                             } else {
                                 canvas.counter[i]--;
                             }
