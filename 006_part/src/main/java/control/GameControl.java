@@ -125,7 +125,7 @@ public final class GameControl
 	{
 		lastTime = System.currentTimeMillis();
 		gameThread = new Thread(gameCanvas);
-		if (mainThread != null)
+		if (mainThread != null && mainThread != Thread.currentThread())
 		{
 			try { mainThread.join(); } catch (Exception e) {}
 		}
