@@ -1,5 +1,6 @@
 package control;
 
+import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
@@ -21,15 +22,31 @@ public final class Sound
 		Player player = (Player) players.get(key);
 		if (player == null)
 		{
+			InputStream in = null;
 			try
 			{
-				player = Manager.createPlayer(Util.openStream(id), "audio/x-wav");
+				in = Util.openStream(id);
+				player = Manager.createPlayer(in, "audio/x-wav");
 				player.realize();
 				player.prefetch();
 				players.put(key, player);
 			}
 			catch (Throwable e)
 			{
+				if (player != null)
+				{
+					player.close();
+				}
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (Throwable ignored)
+					{
+					}
+				}
 				player = null;
 			}
 		}
