@@ -307,8 +307,8 @@ public final class LocalizedText
     frenchStrings[ largeMineDesc    ]    = "La grande mine est détonée dès que le joueur marchera outre de la tuile. La chaîne de souffle est identique à de grandes bombes.";
 
     frenchStrings[ smallLinkBomb    ]    = "PETITE BOMBE DE LIEN";
-    frenchStrings[ mediumLinkBomb   ]    = "MEDIUM LINK BOMB";
-    frenchStrings[ largeLinkBomb    ]    = "BOMBE MOYENNE DE LIEN";
+    frenchStrings[ mediumLinkBomb   ]    = "BOMBE MOYENNE DE LIEN";
+    frenchStrings[ largeLinkBomb    ]    = "GRANDE BOMBE DE LIEN";
   	frenchStrings[ smallLinkBombDesc]    = "Les petites bombes de lien détoneront toutes autres bombes de lien au niveau de n'importe quelle taille. La chaîne de souffle est identique à de petites bombes.";
     frenchStrings[ mediumLinkBombDesc]   = "Les bombes de lien de med détoneront toutes autres bombes de lien au niveau de n'importe quelle taille. La chaîne de souffle est identique à med des bombes.";
     frenchStrings[ largeLinkBombDesc]    = "Les grandes bombes de lien détoneront toutes autres bombes de lien au niveau de n'importe quelle taille. La chaîne de souffle est identique à de grandes bombes.";
