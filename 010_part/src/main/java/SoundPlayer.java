@@ -1,5 +1,7 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.InputStream;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -52,12 +54,19 @@ public final class SoundPlayer implements Runnable {
 		for (int i = 2; i < 12; i++) {
 			try {
 				int length = 0;
-				// Each sound gets a fresh 10000-byte buffer, and one read fills at most that much.
+				// Each sound gets a fresh 10000-byte buffer, read until it is full or the file ends.
 				soundBytes = new byte[10000];
-				((Object) AppContext.activity)
+				InputStream in = ((Object) AppContext.activity)
 						.getClass()
-						.getResourceAsStream("/" + i + ".amr")
-						.read(soundBytes);
+						.getResourceAsStream("/" + i + ".amr");
+				try {
+					int n;
+					while (length < soundBytes.length && (n = in.read(soundBytes, length, soundBytes.length - length)) > 0) {
+						length += n;
+					}
+				} finally {
+					in.close();
+				}
 				Thread.yield();
 			} catch (Exception exception) {
 			}
