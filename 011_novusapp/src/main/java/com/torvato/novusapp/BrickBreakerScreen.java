@@ -324,9 +324,9 @@ public final class BrickBreakerScreen extends BaseScreen
 						cells[col][row][0] -= cells[col][row][4];
 						cells[col][row][1] -= cells[col][row][5];
 						cells[col][row][2]++;
-						if (cells[activeCol][activeRow][2] >= 17)
+						if (cells[col][row][2] >= 17)
 						{
-							cells[activeCol][activeRow][2] = 0;
+							cells[col][row][2] = 0;
 						}
 						if (cells[col][row][1] > 244)
 						{
@@ -366,7 +366,8 @@ public final class BrickBreakerScreen extends BaseScreen
 				{
 					for (col = 0; col < 6; col++)
 					{
-						if ((cells[col][row][3] == 1
+						if (bullets[slot][0] != 0
+								&& (cells[col][row][3] == 1
 								|| cells[col][row][3] == 2)
 								&& Math.abs(bullets[slot][1] - cells[col][row][0]) < 16
 								&& Math.abs(bullets[slot][2] - cells[col][row][1]) < 16)
