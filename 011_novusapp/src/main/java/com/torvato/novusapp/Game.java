@@ -184,7 +184,7 @@ public final class Game extends Canvas implements Runnable
 		}
 		if (state != SHOOTER && state != LANDER)
 			interrupted = pauseRequested = false;
-		edges = 0;
+		synchronized (Game.class) { edges = 0; }
 	}
 
 	protected void paint(Graphics g)
