@@ -350,8 +350,8 @@ public final class TextRenderer
 
 		try
 		{
-			// This loop stops only on a negative byte, so a zero byte is drawn as charMap index 0.
-			while (textData[textPos]>=0)
+			// This loop stops on a byte of zero or less, the same terminator as getLineWidth.
+			while (textData[textPos]>0)
 			{
 				charMap.getChars(textData[textPos],textData[textPos]+1,charBuf,0);
 				charAdvance = font.charWidth(charBuf[0])<<16;
