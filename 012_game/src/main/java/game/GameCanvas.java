@@ -154,7 +154,9 @@ public final class GameCanvas
                                 }
                                 return;
                             }
-                        } else if (this.canvas.messageShown) {
+                        } else if (this.canvas.messageShown
+                                && (this.canvas.model.score == 0
+                                || this.canvas.model.score % 5 != 0)) {
                             this.canvas.messageShown = !this.canvas.messageShown;
                             return;
                         }
