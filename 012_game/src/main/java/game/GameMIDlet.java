@@ -68,12 +68,15 @@ public class GameMIDlet extends MIDlet {
                 out.writeInt(this.scores[i]);
             }
             RecordStore store = RecordStore.openRecordStore("scores", true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(bytes.toByteArray(), 0, 20);
-            } else {
-                store.setRecord(1, bytes.toByteArray(), 0, 20);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes.toByteArray(), 0, 20);
+                } else {
+                    store.setRecord(1, bytes.toByteArray(), 0, 20);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             // The table stays in memory for this run.
         }
@@ -106,8 +109,11 @@ public class GameMIDlet extends MIDlet {
                 connection.setRequestMethod(HttpConnection.POST);
                 connection.setRequestProperty("Content-Type", "text/plain");
                 OutputStream out = connection.openOutputStream();
-                out.write(body.getBytes());
-                out.close();
+                try {
+                    out.write(body.getBytes());
+                } finally {
+                    out.close();
+                }
             }
             if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                 return null;
