@@ -908,7 +908,7 @@ public final class Actor {
             flags |= 0x0400;
             this.frameLimit = 13;
             // The child is placed 5 px above the actor (-15 + 10).
-            if (this.stepIndex == 8) {
+            if (this.stepIndex == 8 && this.animTimer == 0) {
               spawnChild(FixedMath.toInt(mover.position.x),(FixedMath.toInt(mover.position.y) - 15) + 10, (byte) 2);
             }
 
@@ -974,7 +974,7 @@ public final class Actor {
             // frames go to state 10.
             this.flags |= 0x8000;
             // check direction
-            if (this.frame < 7) {
+            if (((flipped != 0 && sprite != null) ? this.frame - sprite.segment : this.frame) < 7) {
               this.setState(9);
             } else {
               this.setState(10);
@@ -1786,7 +1786,7 @@ public final class Actor {
           case 3:
             this.flags |= 0x8000;
             if ((this.flags & 0x0800) == 0x00000800) {
-              this.state = 3;
+              this.state = 4;
             }
             break;
           default:
