@@ -70,11 +70,11 @@ public final class BattleField {
 
 			// split the time step into sub-steps
 			count = (FixedMath.toInt(FixedMath.div(dt, FixedMath.parseFixed("0.1"))) + 1);
+			sub = dt;
 			// With dt = 0.25 (1024), dt / 0.1 is about 2.5, so count is 3 and each sub-step gets
 			// about 0.083 (341).
 			if (count != 0) {
 				sub = FixedMath.div(dt, FixedMath.fromInt(count));
-				dt = sub;
 			}
 
 			for (int j = 0; j < count; j++) {
@@ -115,7 +115,7 @@ public final class BattleField {
 						a.mover.force.x = 0;
 					}
 
-					a.mover.moveWithCollision(a, dt);
+					a.mover.moveWithCollision(a, sub);
 					a.flags &= ~0x100000;
 					break;
 
@@ -135,7 +135,7 @@ public final class BattleField {
 				case 21:
 				case 22:
 				case 23:
-					a.mover.moveAlongSlope(a, dt);
+					a.mover.moveAlongSlope(a, sub);
 					break;
 
 				default:
@@ -610,7 +610,7 @@ public final class BattleField {
 
 	// a1 loses an amount that shrinks with distance from a2, then is pushed away
 	private void applyKnockback(Actor a1, Actor a2) {
-		if ((a2.flags & 0x200) == 0x200)
+		if ((a1.flags & 0x200) == 0x200)
 			return;
 
 		int dist;
