@@ -135,9 +135,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void limitFrameRate() {
 		updateState();
 		int frameDelay = 35;
+		// Only the time this frame has taken so far counts, not the last frame's sleep.
+		long elapsed = System.currentTimeMillis() - frameStart;
 		try {
-			if (frameTime < (long) frameDelay) {
-				Thread.sleep((long) frameDelay - frameTime);
+			if (elapsed < (long) frameDelay) {
+				Thread.sleep((long) frameDelay - elapsed);
 			} else {
 				Thread.yield();
 			}
@@ -146,7 +148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void updateState() {
+	private synchronized void updateState() {
 
 		switch (state) {
 		case STATE_READY:
@@ -431,6 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public final synchronized void stopThread() {
 		if (gameThread != null) {
+			gameThread = null;
 			Thread.yield();
 		}
 	}
@@ -456,7 +459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pauseGame();
 	}
 	
-	public final void pauseGame() {
+	public final synchronized void pauseGame() {
 		
 		Runtime runtime = Runtime.getRuntime();
 		
