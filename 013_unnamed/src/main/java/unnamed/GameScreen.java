@@ -219,6 +219,7 @@ public final class GameScreen {
                         if (firstTurn) {
                             if (GameState.groups[activeIndex].large) {
                                 startTurnAnim();
+                                firstTurn = false;
                             } else {
                                 waitingForTurn = true;
                                 state = 16;
@@ -472,8 +473,9 @@ public final class GameScreen {
                     break;
                 case 18:
                     updateSubState();
-                    // A step above 7 means the computer's decision is over, and the turn resolves.
-                    if (subState > 7) {
+                    // A step above 7 means the computer's decision is over, and the turn resolves
+                    // unless the decision was a walk (states 20 and 21).
+                    if (subState > 7 && state == 18) {
                         state = 15;
                     }
                     drawExplosion(g);
@@ -1046,9 +1048,10 @@ public final class GameScreen {
                 }
             }
             if (GameState.teamX[0] == GameState.teamX[1]) {
+                int packed = 0;
                 for (int i = 0; i < 4; i++) {
                     if (GameState.teamTypes[i] < 9) {
-                        GameState.groups[i].selectable = false;
+                        GameState.groups[packed++].selectable = false;
                     }
                 }
             }
@@ -1718,7 +1721,7 @@ public final class GameScreen {
                                 if (ok && !gameCanvas.terrain.isClearFor(
                                     (short) FixedMath.toInt(selectedSprite.mover.position.x),
                                     (short) FixedMath.toInt(selectedSprite.mover.position.y),
-                                    (byte) (selectedSprite.state + 8))) {
+                                    (byte) (selectedSprite.frame + 8))) {
                                     ok = false;
                                 }
                                 if (ok) {
@@ -2747,7 +2750,7 @@ public final class GameScreen {
                 if (tryTrajectory(unit, facingLeft)) {
                     state = (byte) (facingLeft ? 20 : 21);
                 } else if (tryTrajectory(unit, !facingLeft)) {
-                    state = (byte) (facingLeft ? 20 : 21);
+                    state = (byte) (facingLeft ? 21 : 20);
                 } else {
                     state = 15;
                 }
@@ -3155,7 +3158,7 @@ public final class GameScreen {
             case 21:
                 if ((GameState.groups[activeIndex].current.flags & 4194304) == 4194304) {
                     GameState.groups[activeIndex].current.setState(0);
-                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.add(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8));
+                    GameState.groups[activeIndex].current.mover.position.x = FixedMath.sub(GameState.groups[activeIndex].missCount, FixedMath.fromInt(8));
                     GameState.groups[activeIndex].current.mover.velocity.x = FixedMath.fromInt(0);
                     GameState.groups[activeIndex].current.mover.velocity.y = FixedMath.fromInt(0);
                     state = 15;
