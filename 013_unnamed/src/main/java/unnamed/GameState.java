@@ -611,13 +611,13 @@ public final class GameState extends RecordStoreBase {
 			// '|' ends the line without measuring.
 			if (c == '|') {
 				lines[lineCount] = buffer;
-				wordStart = pos;
+				wordStart = pos + 1;
 				buffer = "";
 				lastSpace = wordStart;
 				lineCount++;
 
 				// Too many lines yield a single error line instead of the wrapped text.
-				if (lineCount > maxLines) {
+				if (lineCount >= maxLines) {
 					String error[] = {"INPUT STRING TOO LARGE"};
 					return error;
 				}
@@ -635,7 +635,7 @@ public final class GameState extends RecordStoreBase {
 					lastSpace = wordStart;
 					lineCount++;
 
-					if (lineCount > maxLines) {
+					if (lineCount >= maxLines) {
 						String e[] = {"INPUT STRING TOO LARGE"};
 						return e;
 					}
@@ -649,7 +649,7 @@ public final class GameState extends RecordStoreBase {
 		// as the line count.
 		String result[] = new String[lineCount + 1];
 
-		for (int l = 0; l < lineCount + 1; l++)
+		for (int l = 0; l < lineCount; l++)
 			result[l] = lines[l];
 
 		return result;
