@@ -37,6 +37,11 @@ public final class Kinematics
         this.force.y = FixedMath.add(this.force.y , bias.y);
     }
     
+    private static boolean inGrid(int yChunk, int xChunk, int chunk)
+    {
+        return (yChunk >= 0) && (yChunk < 192) && (xChunk >= 0) && (xChunk < 12) && (chunk >= 0) && (chunk < 32);
+    }
+    
     public final void clearForce()
     {
         this.force.x = FixedMath.fromInt( 0);
@@ -117,7 +122,7 @@ public final class Kinematics
                 yChunk               = FixedMath.toInt(newPosition.y) >> 1;
                 chunk = (FixedMath.toInt(newPosition.x) >> 1) - xChunk * 32;
                 // Row 0 never blocks horizontal movement.
-                if (((paramSprite.flags & 0x80) != 128) && (yChunk > 0))
+                if (((paramSprite.flags & 0x80) != 128) && (yChunk > 0) && inGrid(yChunk, xChunk, chunk))
                 {
                     if ((Terrain.occupancy[yChunk][xChunk] & 1 << chunk) == 1 << chunk)
                     {
@@ -168,7 +173,7 @@ public final class Kinematics
                 xChunk               = (FixedMath.toInt(newPosition.x) >> 1) / 32;
                 yChunk               = FixedMath.toInt(newPosition.y) >> 1;
                 chunk = (FixedMath.toInt(newPosition.x) >> 1) - xChunk * 32;
-                if ((paramSprite.flags & 0x80) != 128) {
+                if (((paramSprite.flags & 0x80) != 128) && inGrid(yChunk, xChunk, chunk)) {
                     if ((Terrain.occupancy[yChunk][xChunk] & 1 << chunk) == 1 << chunk)
                     {
                         this.velocity.y  = -FixedMath.mul(paramSprite.rate, this.velocity.y);
@@ -184,7 +189,7 @@ public final class Kinematics
                 xChunk               = (FixedMath.toInt(newPosition.x) >> 1) / 32;
                 yChunk               = FixedMath.toInt(newPosition.y) >> 1;
                 chunk = (FixedMath.toInt(newPosition.x) >> 1) - xChunk * 32;
-                if ((paramSprite.flags & 0x80) != 128) {
+                if (((paramSprite.flags & 0x80) != 128) && inGrid(yChunk, xChunk, chunk)) {
                     if ((Terrain.occupancy[yChunk][xChunk] & 1 << chunk) == 1 << chunk)
                     {
                         // Hard landing. With neither 0x2 nor 0x200000 set, extra drops by vy / 16
