@@ -645,13 +645,13 @@ public final class SudokuScreen {
             case 0:
               g.setColor(0xffffff);
               g.fillRect(0, 0, w, h);
-              GameState.splash0.drawFrame(g, 0, (w >> 1) - (GameState.splash0.width >> 1), (w >> 1) - (GameState.splash0.height >> 1));
+              GameState.splash0.drawFrame(g, 0, (w >> 1) - (GameState.splash0.width >> 1), (h >> 1) - (GameState.splash0.height >> 1));
               break;
 
             case 1:
               g.setColor(0x7984a5);
               g.fillRect(0, 0, w, h);
-              GameState.splash1.drawFrame(g, 0, (w >> 1) - (GameState.splash1.width >> 1), (w >> 1) - (GameState.splash1.height >> 1));
+              GameState.splash1.drawFrame(g, 0, (w >> 1) - (GameState.splash1.width >> 1), (h >> 1) - (GameState.splash1.height >> 1));
               break;
 
             case 2:
@@ -1140,6 +1140,7 @@ public final class SudokuScreen {
         if (k == -7) {
           int lastIndex = 0;
           for (int i = 0; i < 5; i++) {
+            lastIndex = 0;
             for (int j = 7; j > 0; j--) {
               if (entryRows[i].charAt(j) != ' ') {
                 lastIndex = j;
