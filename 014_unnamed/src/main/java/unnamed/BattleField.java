@@ -51,6 +51,7 @@ public final class BattleField
     }
 
     public final void updateUnits(int dt) {
+        final int frameDt = dt;
         for (int i = 0; i < this.units.size; ++i) {
             final Sprite s;
             if ((s = (Sprite)this.units.get(i)) == null) {
@@ -74,8 +75,8 @@ public final class BattleField
                 // Example: dt 0.25 (raw 1024) over 0.1 (raw 410) floors to 2, giving 3 slices of
                 // raw 341. A count of zero needs a negative dt; it leaves dt as is and runs no
                 // slice.
-                if ((subSteps = FixedMath.toInt(FixedMath.divide(dt, FixedMath.parseFixed("0.1"))) + 1) != 0) {
-                    dt = FixedMath.divide(dt, FixedMath.toFixed(subSteps));
+                if ((subSteps = FixedMath.toInt(FixedMath.divide(frameDt, FixedMath.parseFixed("0.1"))) + 1) != 0) {
+                    dt = FixedMath.divide(frameDt, FixedMath.toFixed(subSteps));
                 }
                 for (int j = 0; j < subSteps; ++j) {
                     // Forces are cleared every slice so they do not pile up across slices.
@@ -623,10 +624,10 @@ public final class BattleField
     }
 
     /**
-     * Returns if the target already has 0x200; otherwise flags the attacker with 0x200.
+     * Returns if the attacker already has 0x200; otherwise flags the attacker with 0x200.
      */
     private void strikeAndPush(final Sprite attacker, final Sprite target) {
-        if ((target.flags & 0x200) == 0x200) {
+        if ((attacker.flags & 0x200) == 0x200) {
             return;
         }
         final int dist = Vector2.distance(attacker.body.position, target.body.position);
