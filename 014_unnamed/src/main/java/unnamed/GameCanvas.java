@@ -128,10 +128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Throttle to 35 ms per frame
 			try {
 
-				// Uses the previous iteration's frameTime. For example, 20 ms gives a 15 ms sleep,
-				// and 35 ms or more only yields.
-				if (frameTime < 35) {
-					long sleepTime = 35 - frameTime;
+				// Uses the time spent since this iteration started. For example, 20 ms gives a
+				// 15 ms sleep, and 35 ms or more only yields.
+				long elapsed = System.currentTimeMillis() - frameStartTime;
+				if (elapsed < 35) {
+					long sleepTime = 35 - elapsed;
 					Thread.sleep(sleepTime);
 				} else {
 					Thread.yield();
@@ -141,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 	}
 
-	private void updateState() {
+	private synchronized void updateState() {
 		switch (this.state) {
 			case 0:
 				// Language chosen
@@ -366,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public final void pauseGame() {
+	public final synchronized void pauseGame() {
 		Runtime runtime = Runtime.getRuntime();
 		runtime.freeMemory();
 
