@@ -1238,8 +1238,8 @@ public final class GameMenu {
                     // column 7 down to 1 finds the last non-space. Column 0 is always kept, so
                     // each name has at least one character.
                     if(keyCode == 22) {
-                        int previewIndex = 0;
                         for(int row = 0; row < 5; row++) {
+                            int previewIndex = 0;
                             for(int col = 7; col > 0; col--) {
                                 if(nameRows[row].charAt(col) != ' ') {
                                     previewIndex = col;
@@ -1443,13 +1443,13 @@ public final class GameMenu {
             // '|' ends the line without measuring.
             if (c == '|') {
                 lines[lineCount] = buffer;
-                wordStart = pos;
+                wordStart = pos + 1;
                 buffer = "";
                 lastSpace = wordStart;
                 lineCount++;
 
                 // Too many lines yield a single error line instead of the wrapped text.
-                if (lineCount > maxLines) {
+                if (lineCount >= maxLines) {
                     String error[] = {"INPUT STRING TOO LARGE"};
                     return error;
                 }
@@ -1467,7 +1467,7 @@ public final class GameMenu {
                     lastSpace = wordStart;
                     lineCount++;
 
-                    if (lineCount > maxLines) {
+                    if (lineCount >= maxLines) {
                         String e[] = {"INPUT STRING TOO LARGE"};
                         return e;
                     }
@@ -1481,7 +1481,7 @@ public final class GameMenu {
         // as the line count.
         String result[] = new String[lineCount + 1];
 
-        for (int l = 0; l < lineCount + 1; l++)
+        for (int l = 0; l < lineCount; l++)
             result[l] = lines[l];
 
         return result;
