@@ -210,6 +210,7 @@ public final class GameScreen {
 							if (firstTurn) {
 								if (GameData.grids[selectedIndex].isBonus) {
 									startCountdown();
+									firstTurn = false;
 								} else {
 									waitingForTarget = true;
 									state = 16;
@@ -469,7 +470,7 @@ public final class GameScreen {
 						break;
 					case 18:
 						runPhase();
-						if (animPhase > 7) {
+						if (animPhase > 7 && state == 18) {
 							state = 15;
 						}
 						drawFrame(g);
@@ -1039,9 +1040,10 @@ public final class GameScreen {
 				}
 			}
 			if (GameData.gridKinds[0] == GameData.gridKinds[1]) {
+				int packedIdx = 0;
 				for (int gridIdx = 0; gridIdx < 4; gridIdx++) {
 					if (GameData.gridTypes[gridIdx] < 9) {
-						GameData.grids[gridIdx].firstTick = false;
+						GameData.grids[packedIdx++].firstTick = false;
 					}
 				}
 			}
@@ -1744,7 +1746,7 @@ public final class GameScreen {
 								canPlace = world.level.canPlaceTile(
 										(short) FixedMath.toInt(activeSprite.body.position.x),
 										(short) FixedMath.toInt(activeSprite.body.position.y),
-										(byte) (activeSprite.state + 8));
+										(byte) (activeSprite.frame + 8));
 							}
 							if (canPlace) {
 								world.level.placeTile(
@@ -2803,7 +2805,7 @@ public final class GameScreen {
 				if (simulateShot(sprite, faceLeft)) {
 					state = faceLeft ? (byte) 20 : (byte) 21;
 				} else if (simulateShot(sprite, !faceLeft)) {
-					state = faceLeft ? (byte) 20 : (byte) 21;
+					state = faceLeft ? (byte) 21 : (byte) 20;
 				} else {
 					state = 15;
 				}
@@ -3292,7 +3294,7 @@ public final class GameScreen {
 				// and the turn ends.
 				if ((GameData.grids[selectedIndex].current.flags & 0x400000) == 0x400000) {
 					GameData.grids[selectedIndex].current.setState(0);
-					GameData.grids[selectedIndex].current.body.position.x = FixedMath.add(
+					GameData.grids[selectedIndex].current.body.position.x = FixedMath.subtract(
 							GameData.grids[selectedIndex].penalty, FixedMath.toFixed(8));
 					GameData.grids[selectedIndex].current.body.velocity.x = FixedMath.toFixed(0);
 					GameData.grids[selectedIndex].current.body.velocity.y = FixedMath.toFixed(0);
