@@ -15,6 +15,7 @@ public abstract class RecordStoreHandler {
      * Only checkEmpty sets this; open leaves it untouched.
      */
     public boolean     empty;
+    private boolean    opened;
 
     public RecordStoreHandler(String recordName) {
 
@@ -32,7 +33,7 @@ public abstract class RecordStoreHandler {
         try {
             // Passing true creates a missing store, so a first run reaches initRecords instead of
             // failing.
-            this.store = RecordStore.openRecordStore(recordName, true);
+            this.openStore();
             if (this.store.getNumRecords() <= 0) {
                 this.initRecords();
             } else if (load) {
@@ -47,9 +48,9 @@ public abstract class RecordStoreHandler {
 
     public final void checkEmpty() throws Exception {
         try {
-            // Leaves the store open and replaces any handle already held in store. close()
-            // releases only the current one.
-            this.store = RecordStore.openRecordStore(recordName, true);
+            // Leaves the store open, first releasing any handle this handler already holds, so
+            // close() releases it.
+            this.openStore();
             if (this.store.getNumRecords() <= 0) {
                 this.empty = true;
             } else {
@@ -65,10 +66,20 @@ public abstract class RecordStoreHandler {
         if (this.store != null) {
             try {
                 this.store.closeRecordStore();
+                this.opened = false;
             } catch (Exception e) {
                 throw new Exception(this.recordName + "" + e);
             }
         }
+    }
+
+    private void openStore() throws Exception {
+        if (this.opened) {
+            this.store.closeRecordStore();
+            this.opened = false;
+        }
+        this.store = RecordStore.openRecordStore(recordName, true);
+        this.opened = true;
     }
 
     // ── overridable record operations ────────────────────────────────────────
