@@ -833,7 +833,7 @@ public final class Sprite {
                         this.anchorY = this.halfHeight = this.height - 1;
                         this.flags |= 1024;
                         this.frameLimit = 13;
-                        if (this.frameIndex == 8) {
+                        if (this.frameIndex == 8 && this.animTimer == 0) {
                             // The blast goes at the body position, 5 pixels above its y (-15 +
                             // 10).
                             this.placeBlock(FixedMath.toInt(this.body.position.x), FixedMath.toInt(this.body.position.y) - 15 + 10, (byte)2);
@@ -1641,7 +1641,7 @@ public final class Sprite {
                     case 3:
                         this.flags |= 32768;
                         if ((this.flags & 2048) == 2048) {
-                            this.state = 3;
+                            this.state = 4;
                         }
                         return;
                     default:
