@@ -461,41 +461,47 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         try
         {
             RecordStore rs = RecordStore.openRecordStore("stab", true);
-            if (write)
+            try
             {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                DataOutputStream out = new DataOutputStream(bytes);
-                int[] ints = { progress, q, rank, bonusA, bonusB, bonusTotal, lights };
-                for (int k = 0; k < ints.length; k++)  out.writeInt(ints[k]);
-                out.writeBoolean(soundEnabled);
-                for (int k = 0; k < 9; k++)  out.writeBoolean(levelUnlocked[k]);
-                for (int k = 0; k < 3; k++)  out.writeBoolean(extraUnlocked[k]);
-                for (int k = 0; k < 10; k++)
+                if (write)
                 {
-                    out.writeInt(medalValues[k]);   out.writeUTF(medalNames[k]);
-                    out.writeInt(awardTimes[k]);    out.writeUTF(awardNames[k]);
-                    if (k < 9)  { out.writeInt(trophyValues[k]);  out.writeUTF(trophyNames[k]); }
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
+                    int[] ints = { progress, q, rank, bonusA, bonusB, bonusTotal, lights };
+                    for (int k = 0; k < ints.length; k++)  out.writeInt(ints[k]);
+                    out.writeBoolean(soundEnabled);
+                    for (int k = 0; k < 9; k++)  out.writeBoolean(levelUnlocked[k]);
+                    for (int k = 0; k < 3; k++)  out.writeBoolean(extraUnlocked[k]);
+                    for (int k = 0; k < 10; k++)
+                    {
+                        out.writeInt(medalValues[k]);   out.writeUTF(medalNames[k]);
+                        out.writeInt(awardTimes[k]);    out.writeUTF(awardNames[k]);
+                        if (k < 9)  { out.writeInt(trophyValues[k]);  out.writeUTF(trophyNames[k]); }
+                    }
+                    byte[] data = bytes.toByteArray();
+                    if (rs.getNumRecords() == 0)  rs.addRecord(data, 0, data.length);
+                    else                          rs.setRecord(1, data, 0, data.length);
                 }
-                byte[] data = bytes.toByteArray();
-                if (rs.getNumRecords() == 0)  rs.addRecord(data, 0, data.length);
-                else                          rs.setRecord(1, data, 0, data.length);
+                else if (rs.getNumRecords() > 0)
+                {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+                    progress = in.readInt();  q = in.readInt();  rank = in.readInt();
+                    bonusA = in.readInt();  bonusB = in.readInt();  bonusTotal = in.readInt();  lights = in.readInt();
+                    soundEnabled = isLocked = c_7 = in.readBoolean();
+                    for (int k = 0; k < 9; k++)  levelUnlocked[k] = in.readBoolean();
+                    for (int k = 0; k < 3; k++)  extraUnlocked[k] = in.readBoolean();
+                    for (int k = 0; k < 10; k++)
+                    {
+                        medalValues[k] = in.readInt();   medalNames[k] = in.readUTF();
+                        awardTimes[k] = in.readInt();    awardNames[k] = in.readUTF();
+                        if (k < 9)  { trophyValues[k] = in.readInt();  trophyNames[k] = in.readUTF(); }
+                    }
+                }
             }
-            else if (rs.getNumRecords() > 0)
+            finally
             {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                progress = in.readInt();  q = in.readInt();  rank = in.readInt();
-                bonusA = in.readInt();  bonusB = in.readInt();  bonusTotal = in.readInt();  lights = in.readInt();
-                soundEnabled = isLocked = c_7 = in.readBoolean();
-                for (int k = 0; k < 9; k++)  levelUnlocked[k] = in.readBoolean();
-                for (int k = 0; k < 3; k++)  extraUnlocked[k] = in.readBoolean();
-                for (int k = 0; k < 10; k++)
-                {
-                    medalValues[k] = in.readInt();   medalNames[k] = in.readUTF();
-                    awardTimes[k] = in.readInt();    awardNames[k] = in.readUTF();
-                    if (k < 9)  { trophyValues[k] = in.readInt();  trophyNames[k] = in.readUTF(); }
-                }
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         }
         catch (Exception e)
         {
