@@ -567,6 +567,8 @@ public class MenuScreen2 {
          this.visibleCount = 6;
       }
 
+      this.scrollOffset = Math.max(0, Math.min(this.selectedIndex - 4, this.items.length - 6));
+
       // the fire key does what the left soft key does unless a screen set its own action
       if (this.primaryAction == -1) {
          this.primaryAction = this.softKeyActions[0];
