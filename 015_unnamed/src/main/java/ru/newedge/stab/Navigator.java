@@ -30,7 +30,15 @@ public class Navigator
 
     public static void loadSound(int id)      { loadMusic(id); }
 
-    public static void setActive(boolean on)  { active = on; }
+    public static void setActive(boolean on)
+    {
+        if (active && !on)  stop();
+        if (!active && on && current >= 0 && players[current] != null)
+        {
+            try { players[current].start(); } catch (Throwable e) { }
+        }
+        active = on;
+    }
 
     public static void play(int id, boolean loop)
     {
