@@ -22,6 +22,7 @@ public abstract class RecordStoreBase {
 	 */
 	public final void open(boolean readExisting) throws Exception {
 		try {
+			close();
 			store = RecordStore.openRecordStore(storeName, true);
 
 			if (store.getNumRecords() > 0) {
@@ -45,6 +46,7 @@ public abstract class RecordStoreBase {
 	 */
 	public final void checkEmpty() throws Exception {
 		try {
+			close();
 			store = RecordStore.openRecordStore(storeName, true);
 
 			if (store.getNumRecords() > 0) {
@@ -67,6 +69,7 @@ public abstract class RecordStoreBase {
 		if (store != null) {
 			try {
 				store.closeRecordStore();
+				store = null;
 			} catch (Exception e) {
 				throw new Exception(new StringBuffer().append(storeName).append(
 						"").append(e).toString());
