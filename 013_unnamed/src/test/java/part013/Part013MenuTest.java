@@ -127,6 +127,11 @@ public class Part013MenuTest {
         assertTrue(Phone.waitFor(() -> screen() == 1));
         menu(5); // help
         assertTrue(Phone.waitFor(() -> screen() == 18));
+        for (String page : new String[] {"helpA", "helpB", "helpC", "lines"}) {
+            for (String line : (String[]) game(page)) {
+                assertFalse(line != null && line.indexOf('|') >= 0); // a forced break is not drawn
+            }
+        }
         Phone.key(-4);
         Phone.key(-4);
         assertTrue(Phone.waitFor(() -> ((Number) stat("SudokuScreen", "pageIndex")).intValue() == 2));
