@@ -63,6 +63,12 @@ public class Part015MenuTest {
         Stab.title(28);
         Phone.key(Stab.RIGHT_SOFT);
         Stab.title(4);
+        // Back on the list, a row past the sixth is still in the six rows shown.
+        Stab.choose(7);
+        Stab.title(28);
+        Phone.key(Stab.RIGHT_SOFT);
+        Stab.title(4);
+        assertTrue(7 - Stab.i(Stab.g("menu2"), "scrollOffset") < 6);
         Phone.key(Stab.RIGHT_SOFT);
         Stab.title(2);
         Stab.choose(2);
