@@ -59,4 +59,19 @@ public class Part011ShooterTest {
         assertEquals(0, score[0] % 15);
         assertFalse(score[0] > 5 * 15);
     }
+
+    @Test
+    public void aShotBetweenTwoShipsDestroysOnlyOne() throws Exception {
+        Novus.play(0, Novus.SHOOTER);
+        Object shooter = Novus.game("shooter");
+        Object cells = Phone.get(shooter, "cells");
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.get(shooter, "roundRunning")));
+        // A shot in the last slot, midway between two ships of the bottom row and within reach of both.
+        int[] shot = (int[]) Array.get(Phone.get(shooter, "bullets"), 9);
+        shot[1] = (Novus.cell(cells, 2, 4, 0) + Novus.cell(cells, 3, 4, 0)) / 2;
+        shot[2] = Novus.cell(cells, 2, 4, 1) + 4;
+        shot[0] = -8;
+        assertTrue(Phone.waitFor(() -> shot[0] == 0));
+        assertEquals(5 * 15, Phone.get(shooter, "score"));
+    }
 }
