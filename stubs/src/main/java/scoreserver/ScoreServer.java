@@ -1,5 +1,5 @@
 /*
- * Stand-in for the hop game's (012_game, game.GameMIDlet) score server, the "Global Scorecard".
+ * Stand-in for the hop game's (game.GameMIDlet) score server, the "Global Scorecard".
  * It is not the game's server: a plain HTTP server on this machine that keeps the submitted
  * scores in memory and serves them back. POST /scores with the body "score=N" keeps N; GET
  * /scores answers the ten best scores, highest first, one per line. The suite's JAD property
