@@ -201,12 +201,12 @@ public class MenuScreen {
 			break;
 		case 2:
 			switch (this.screenState) {
-			case 0: // '\0'
+			case 0:
 				// The info panel is sequenced by subState: 0 starts both boxes opening, 1 waits
 				// until they are fully open, 2 is idle with list and soft keys active, and 3 waits
 				// for both boxes to close.
 				switch (this.subState) {
-				case 0: // '\0'
+				case 0:
 					this.openWidth = 1;
 					this.openHeight = 1;
 					this.panelState = 1;
@@ -217,7 +217,7 @@ public class MenuScreen {
 					}
 					this.subState = 1;
 					break;
-				case 1: // '\001'
+				case 1:
 					this.updateFlicker(deltaMs);
 					if (this.awardImage != null) {
 						this.updatePreview();
@@ -228,13 +228,13 @@ public class MenuScreen {
 						this.labelsVisible = true;
 					}
 					break;
-				case 2: // '\002'
+				case 2:
 					this.updateFlicker(deltaMs);
 					if (this.awardImage != null) {
 						this.updatePreview();
 					}
 					break;
-				case 3: // '\003'
+				case 3:
 					this.updateFlicker(deltaMs);
 					if (this.awardImage != null) {
 						this.updatePreview();
@@ -251,13 +251,13 @@ public class MenuScreen {
 				}
 				break;
 			// Loading screens: one loading step per frame, spinnerIndex counts the steps
-			case 1: // '\001'
+			case 1:
 				this.game.unloadMenu();
 				System.gc();
 				this.spinnerIndex = 0;
 				this.screenState = 10;
 				break;
-			case 3: // '\003'
+			case 3:
 				if (this.spinnerIndex == -1) {
 					this.game.unloadLevel();
 					System.gc();
@@ -285,13 +285,13 @@ public class MenuScreen {
 					this.spinnerIndex++;
 				}
 				break;
-			case 5: // '\005'
+			case 5:
 				this.game.unloadLevel();
 				System.gc();
 				this.spinnerIndex = 0;
 				this.screenState = 10;
 				break;
-			case 10: // '\n'
+			case 10:
 				// loadLevelStep returns true when loading is finished; until then spinnerIndex
 				// advances, which also moves the spinner drawn in paint.
 				if (this.game.loadLevelStep(this.spinnerIndex)) {
@@ -352,7 +352,7 @@ public class MenuScreen {
 				}
 			}
 			break;
-		case 3: // '\003'
+		case 3:
 			// Slide-out. Note that nextPhase holds an action id, which performAction runs once the
 			// screen is fully off at -208.
 			this.slideOffset -= 32;
@@ -367,13 +367,13 @@ public class MenuScreen {
 
 	public void paint(Graphics g) {
 		switch (this.phase) {
-		case 1: // '\001'
-		case 3: // '\003'
+		case 1:
+		case 3:
 			this.drawBackground(g);
 			break;
-		case 2: // '\002'
+		case 2:
 			switch (this.screenState) {
-			case 0: // '\0'
+			case 0:
 				this.drawBackground(g);
 				this.drawPanel(g);
 				if (this.awardImage != null) {
@@ -383,10 +383,10 @@ public class MenuScreen {
 				this.drawList(g);
 				this.drawSoftKeys(g);
 				break;
-			case 1: // '\001'
-			case 3: // '\003'
-			case 5: // '\005'
-			case 10: // '\n'
+			case 1:
+			case 3:
+			case 5:
+			case 10:
 				drawBackground(g);
 				// The spinner sits at one of the three button positions drawn by drawBackground,
 				// moving one place per loading step.
@@ -396,20 +396,20 @@ public class MenuScreen {
 						88, labelY, 33);
 				int spriteY = 208 - (bottomImage.getHeight() + buttonImage.getHeight()) / 2 + slideOffset;
 				switch (spinnerIndex % 3) {
-				case 0: // '\0'
+				case 0:
 					// Anchors are MIDP Graphics flags: 20 is TOP|LEFT, 17 TOP|HCENTER, 24
 					// TOP|RIGHT, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT.
 					g.drawImage(spinnerImage, 88 - buttonImage.getWidth() / 2 - 8, spriteY, 24);
 					break;
-				case 1: // '\001'
+				case 1:
 					g.drawImage(spinnerImage, 88, spriteY, 17);
 					break;
-				case 2: // '\002'
+				case 2:
 					g.drawImage(spinnerImage, 88 + buttonImage.getWidth() / 2 + 8, spriteY, 20);
 					break;
 				}
 				break;
-			case 2: // '\002'
+			case 2:
 				this.drawBackground(g);
 				g.setColor(11206570);
 				g.setFont(GameCanvas.largeFont);
@@ -417,29 +417,29 @@ public class MenuScreen {
 				this.drawList(g);
 				this.drawSoftKeys(g);
 				break;
-			case 4: // '\004'
+			case 4:
 				this.drawBackground(g);
 				this.drawStats(g);
 				this.drawSoftKeys(g);
 				break;
-			case 8: // '\b'
+			case 8:
 				this.drawBackground(g);
 				this.drawResults(g);
 				this.drawSoftKeys(g);
 				break;
-			case 9: // '\t'
+			case 9:
 				this.drawBackground(g);
 				this.drawTitle(g);
 				this.drawSoftKeys(g);
 				break;
-			case 11: // '\013'
-			case 12: // '\f'
-			case 13: // '\r'
+			case 11:
+			case 12:
+			case 13:
 				this.drawBackground(g);
 				this.drawList(g);
 				this.drawSoftKeys(g);
 				break;
-			case 14: // '\016'
+			case 14:
 				this.drawBackground(g);
 				this.drawList(g);
 				this.drawSoftKeys(g);
@@ -474,7 +474,7 @@ public class MenuScreen {
 					.append(Strings.values[4]).append(this.game.stageNames[this.game.level]).toString(),
 					GameCanvas.largeFont, this.textWidth - 4);
 			switch (this.game.level) {
-			case 0: // '\0'
+			case 0:
 				this.menuTable = new int[5][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 102;
@@ -487,7 +487,7 @@ public class MenuScreen {
 				this.menuTable[4][0] = 1;
 				this.menuTable[4][1] = 36;
 				break;
-			case 1: // '\001'
+			case 1:
 				this.menuTable = new int[7][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 106;
@@ -504,7 +504,7 @@ public class MenuScreen {
 				this.menuTable[6][0] = 1;
 				this.menuTable[6][1] = 36;
 				break;
-			case 2: // '\002'
+			case 2:
 				this.menuTable = new int[7][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 112;
@@ -521,7 +521,7 @@ public class MenuScreen {
 				this.menuTable[6][0] = 1;
 				this.menuTable[6][1] = 36;
 				break;
-			case 3: // '\003'
+			case 3:
 				this.menuTable = new int[7][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 118;
@@ -538,7 +538,7 @@ public class MenuScreen {
 				this.menuTable[6][0] = 1;
 				this.menuTable[6][1] = 36;
 				break;
-			case 4: // '\004'
+			case 4:
 				this.menuTable = new int[5][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 124;
@@ -551,7 +551,7 @@ public class MenuScreen {
 				this.menuTable[4][0] = 1;
 				this.menuTable[4][1] = 36;
 				break;
-			case 5: // '\005'
+			case 5:
 				this.menuTable = new int[6][2];
 				this.menuTable[0][0] = 0;
 				this.menuTable[0][1] = 128;
@@ -566,7 +566,7 @@ public class MenuScreen {
 				this.menuTable[5][0] = 1;
 				this.menuTable[5][1] = 36;
 				break;
-			case 6: // '\006'
+			case 6:
 				this.menuTable = new int[7][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 133;
@@ -583,7 +583,7 @@ public class MenuScreen {
 				this.menuTable[6][0] = 1;
 				this.menuTable[6][1] = 36;
 				break;
-			case 7: // '\007'
+			case 7:
 				this.menuTable = new int[3][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 139;
@@ -592,7 +592,7 @@ public class MenuScreen {
 				this.menuTable[2][0] = 1;
 				this.menuTable[2][1] = 36;
 				break;
-			case 8: // '\b'
+			case 8:
 				this.menuTable = new int[9][2];
 				this.menuTable[0][0] = 1;
 				this.menuTable[0][1] = 141;
@@ -701,7 +701,7 @@ public class MenuScreen {
 
 	private void updateFlicker(long deltaMs) {
 		switch (this.panelState) {
-		case 1: // '\001'
+		case 1:
 			// Opening grows the half-width first, then the half-height, 8 px per update. The full
 			// half-size (panelWidth + 2) / 2 includes the 1-px border. Example: panelWidth 60
 			// opens to 31, so the clip runs from panelX - 1 across 62 px.
@@ -718,7 +718,7 @@ public class MenuScreen {
 				}
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			// blinkTimer is an int, so the compound += narrows the long deltaMs. Frame 0 is held
 			// for 350 ms and frame 1 for up to 3000 ms. The random restart values shorten each
 			// wait by a varying amount.
@@ -775,7 +775,7 @@ public class MenuScreen {
 				}
 			}
 			break;
-		case 3: // '\003'
+		case 3:
 			// Closing mirrors opening: the width shrinks to 1 first, then the height; reaching
 			// height 1 sets state 0, which subState 3 waits for.
 			if (this.openWidth > 1) {
@@ -796,7 +796,7 @@ public class MenuScreen {
 
 	private void updatePreview() {
 		switch (this.previewState) {
-		case 1: // '\001'
+		case 1:
 			if (this.previewOpenWidth < (this.previewWidth + 2) / 2) {
 				this.previewOpenWidth += 8;
 				if (this.previewOpenWidth > (this.previewWidth + 2) / 2) {
@@ -810,7 +810,7 @@ public class MenuScreen {
 				}
 			}
 			break;
-		case 3: // '\003'
+		case 3:
 			if (this.previewOpenWidth > 1) {
 				this.previewOpenWidth -= 8;
 				if (this.previewOpenWidth < 1) {
@@ -829,7 +829,7 @@ public class MenuScreen {
 
 	private void performAction(int actionIndex) {
 		switch (actionIndex) {
-		case 0: // '\0'
+		case 0:
 			// Paging rule shared by actions 0, 1 and 16. While more than a full page remains after
 			// this one, step pageSize - 1 so one line overlaps; otherwise jump to the last page.
 			// Example with size 20 and page 6: offsets 0, 5, 10, 14. Once the end is visible, the
@@ -847,7 +847,7 @@ public class MenuScreen {
 				this.advanceTextPage();
 			}
 			break;
-		case 1: // '\001'
+		case 1:
 			if (this.scrollOffset + this.pageSize < this.items.size()) {
 				if (this.items.size() > this.scrollOffset + this.pageSize + this.pageSize) {
 					this.scrollOffset += this.pageSize - 1;
@@ -861,29 +861,29 @@ public class MenuScreen {
 				this.closePanel();
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			// Slides out and then runs action 3, which starts the game.
 			this.phase = 3;
 			this.fadeActive = true;
 			this.nextPhase = 3;
 			break;
-		case 3: // '\003'
+		case 3:
 			this.game.startGame();
 			break;
-		case 4: // '\004'
+		case 4:
 			this.spinnerIndex = -1;
 			this.screenState = 3;
 			break;
-		case 5: // '\005'
+		case 5:
 			this.game.openSelect();
 			break;
-		case 6: // '\006'
+		case 6:
 			this.screenState = 5;
 			break;
-		case 7: // '\007'
+		case 7:
 			this.performAction(6);
 			break;
-		case 8: // '\b'
+		case 8:
 			// In mode 0 after a stage: game over shows a medal, pending awards show trophies one
 			// by one, and otherwise play continues. Other modes go straight to reloading the menu.
 			this.game.prepareStage();
@@ -900,26 +900,26 @@ public class MenuScreen {
 				this.performAction(4);
 			}
 			break;
-		case 9: // '\t'
+		case 9:
 			this.exitToMenu();
 			break;
-		case 10: // '\n'
+		case 10:
 			this.exitWithSelection();
 			break;
-		case 11: // '\013'
+		case 11:
 			if (!this.game.awardPending[0] && !this.game.awardPending[1] && !this.game.awardPending[2]) {
 				this.nextLevelOrReset();
 			} else {
 				this.openTrophyView();
 			}
 			break;
-		case 12: // '\f'
+		case 12:
 			this.nextLevelOrReset();
 			break;
-		case 13: // '\r'
+		case 13:
 			this.closePanel();
 			break;
-		case 16: // '\020'
+		case 16:
 			if (this.scrollOffset + this.pageSize < this.items.size()) {
 				if (this.items.size() > this.scrollOffset + this.pageSize + this.pageSize) {
 					this.scrollOffset += this.pageSize - 1;
@@ -933,32 +933,32 @@ public class MenuScreen {
 				this.closeResultPanel();
 			}
 			break;
-		case 17: // '\021'
+		case 17:
 			openCreditsList();
 			break;
-		case 18: // '\022'
+		case 18:
 			this.visible = true;
 			this.phase = 3;
 			this.nextPhase = 5;
 			break;
-		case 19: // '\023'
+		case 19:
 			this.game.soundEnabled = !this.game.soundEnabled;
 			this.showOptionsMenu();
 			// Rebuilding the menu resets the selection to 0, so it is put back on row 2, the sound
 			// row.
 			this.selectedIndex = 2;
 			break;
-		case 21: // '\025'
+		case 21:
 			this.openInfoList();
 			break;
-		case 22: // '\026'
+		case 22:
 			// Returning from the info list rebuilds the options menu and keeps the cursor where it
 			// was.
 			int prev = this.selectedIndex;
 			this.showOptionsMenu();
 			this.selectedIndex = prev;
 			break;
-		case 23: // '\027'
+		case 23:
 			if (this.game.mode == 2) {
 				this.game.prepareStage();
 			}
@@ -987,8 +987,8 @@ public class MenuScreen {
 
 	private void drawPanel(Graphics g) {
 		switch (this.panelState) {
-		case 1: // '\001'
-		case 3: // '\003'
+		case 1:
+		case 3:
 			g.setClip(this.panelX + this.panelWidth / 2 - this.openWidth, this.panelY + this.panelHeight / 2
 					- this.openHeight, this.openWidth * 2, this.openHeight * 2);
 			g.drawImage(this.panelImage, this.panelX, this.panelY, 20);
@@ -999,7 +999,7 @@ public class MenuScreen {
 			g.drawRect(this.panelX + this.panelWidth / 2 - this.openWidth, this.panelY + this.panelHeight / 2
 					- this.openHeight, this.openWidth * 2 - 1, this.openHeight * 2 - 1);
 			break;
-		case 2: // '\002'
+		case 2:
 			g.setClip(0, 0, 176, 208);
 			g.setColor(11206570);
 			g.drawRect(this.panelX - 1, this.panelY - 1, this.panelWidth + 2 - 1, this.panelHeight + 2
@@ -1017,8 +1017,8 @@ public class MenuScreen {
 			return;
 		}
 		switch (this.previewState) {
-		case 1: // '\001'
-		case 3: // '\003'
+		case 1:
+		case 3:
 			g.setClip(this.previewX + this.previewWidth / 2 - this.previewOpenWidth, this.previewY
 					+ this.previewHeight / 2 - this.previewOpenHeight, this.previewOpenWidth * 2,
 					this.previewOpenHeight * 2);
@@ -1030,7 +1030,7 @@ public class MenuScreen {
 					+ this.previewHeight / 2 - this.previewOpenHeight, this.previewOpenWidth * 2 - 1,
 					this.previewOpenHeight * 2 - 1);
 			break;
-		case 2: // '\002'
+		case 2:
 			g.setClip(0, 0, 176, 208);
 			g.setColor(11206570);
 			g.drawRect(this.previewX - 1, this.previewY - 1, this.previewWidth + 2 - 1, this.previewHeight
