@@ -24,7 +24,7 @@ public final class SoundPlayer implements Runnable {
 		// The created player is not kept
 		try {
 			Manager.createPlayer(
-					((Object) AppContext.activity).getClass()
+					AppContext.activity.getClass()
 							.getResourceAsStream("/1.mid"), "audio/midi");
 		} catch (Exception e) {
 		}
@@ -36,7 +36,7 @@ public final class SoundPlayer implements Runnable {
 		// Load MIDI sounds
 		for (int i = 0; i < 1; i++) {
 			try {
-				midiPlayers[i] = Manager.createPlayer(((Object) AppContext.activity)
+				midiPlayers[i] = Manager.createPlayer(AppContext.activity
 						.getClass().getResourceAsStream("/" + i + ".mid"),
 						"audio/midi");
 
@@ -56,7 +56,7 @@ public final class SoundPlayer implements Runnable {
 				int length = 0;
 				// Each sound gets a fresh 10000-byte buffer, read until it is full or the file ends.
 				soundBytes = new byte[10000];
-				InputStream in = ((Object) AppContext.activity)
+				InputStream in = AppContext.activity
 						.getClass()
 						.getResourceAsStream("/" + i + ".amr");
 				try {
