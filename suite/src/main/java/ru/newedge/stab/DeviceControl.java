@@ -9,5 +9,5 @@ public class DeviceControl
 
     public static void setVisible(boolean on) { Navigator.setActive(on); }
 
-    public static void clearMode(int id)      { Navigator.d(id); }
+    public static void clearMode(int id)      { Navigator.unload(id); }
 }

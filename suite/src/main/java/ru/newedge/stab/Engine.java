@@ -1023,7 +1023,7 @@ public class Engine
             // this.mode gets 1 to 3. In w mode 2 it is the area plus one; for levels it is levelId
             // % 3 plus one, e.g. level 4 gives 2 while areaOf[4] is 1.
             case 14: if (game.w != 2)  mode = areaOf[levelId];
-                     Navigator.c(4);
+                     Navigator.loadMusic(4);
                      this.mode = -1;
                      if (game.w == 2)
                      {
@@ -1042,8 +1042,8 @@ public class Engine
                          case 2: this.mode = 3;  break;
                          default : break;
                      }                   }
-                     Navigator.c(this.mode); Navigator.b(this.mode);
-                     Navigator.a(true);
+                     Navigator.loadMusic(this.mode); Navigator.pick(this.mode);
+                     Navigator.setActive(true);
                      break;
             case 15: done = true;
                      
@@ -1060,10 +1060,10 @@ public class Engine
      */
     public void releaseAssets()
     {
-        Navigator.d(4);
-        Navigator.d(1);
-        Navigator.d(2);
-        Navigator.d(3);
+        Navigator.unload(4);
+        Navigator.unload(1);
+        Navigator.unload(2);
+        Navigator.unload(3);
         Sprite.r();
         Actor.b_2();
 
@@ -1086,8 +1086,8 @@ public class Engine
     {
         if (game.c_7)
         {
-            Navigator.a();
-            Navigator.a(4, mode, true);
+            Navigator.stop();
+            Navigator.play(4, mode, true);
         }
         game.t++;
 

@@ -75,22 +75,16 @@ public class Navigator
     }
 
     /** Closes a track. */
-    public static void d(int id)
+    public static void unload(int id)
     {
         if (players[id] != null)  players[id].close();
         players[id] = null;
         if (current == id)  current = -1;
     }
 
-    public static void c(int id)              { loadMusic(id); }
-
     /** Picks the track playing resumes with. */
-    public static void b(int id)              { current = id; }
-
-    public static void a(boolean on)          { setActive(on); }
-
-    public static void a()                    { stop(); }
+    public static void pick(int id)           { current = id; }
 
     /** Plays id; area is the stage's area track, which it replaces. */
-    public static void a(int id, int area, boolean loop) { play(id, loop); }
+    public static void play(int id, int area, boolean loop) { play(id, loop); }
 }
