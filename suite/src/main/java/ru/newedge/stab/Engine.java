@@ -649,7 +649,7 @@ public class Engine
 
         switch (loadStep)
         {
-            case 0: STABMIDlet.a("loading sequence begin");
+            case 0: STABMIDlet.log("loading sequence begin");
 
                     game.a_6 = -1;
                     bossPending = false;
@@ -686,7 +686,7 @@ public class Engine
                         case 0 : path = "/border.dat"; break;
                         case 1 : path = "/nsk.dat"; break;
                         case 2 : path = "/ukraine.dat"; break;
-                        default: STABMIDlet.a("Engine::load() : unhandled area : "+mode);
+                        default: STABMIDlet.log("Engine::load() : unhandled area : "+mode);
                                  break;
                     }
                     ImageLoader.a(path, 0);
@@ -977,7 +977,7 @@ public class Engine
                                      bulletRoles[Sprite.a[0]][2] = true; bulletRoles[Sprite.a[1]][2] = true;
                                      bulletRoles[Sprite.a[2]][2] = true;
                                      System.out.println("ok"); break;
-                            default : STABMIDlet.a("No boss for this mission..."); break;
+                            default : STABMIDlet.log("No boss for this mission..."); break;
                         }
                     }
                     break;
@@ -1047,7 +1047,7 @@ public class Engine
                      break;
             case 15: done = true;
                      
-                     STABMIDlet.a("loading sequence completed");
+                     STABMIDlet.log("loading sequence completed");
                      break;
             default: break;
        }

@@ -505,7 +505,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         }
         catch (Exception e)
         {
-            STABMIDlet.a("record store: " + e);
+            STABMIDlet.log("record store: " + e);
         }
     }
 }

@@ -27,7 +27,7 @@ public class ImageLoader
         }
         catch (IOException e)
         {
-            STABMIDlet.a("ImageLoader: " + path + " " + e);
+            STABMIDlet.log("ImageLoader: " + path + " " + e);
         }
     }
 
@@ -40,7 +40,7 @@ public class ImageLoader
         }
         catch (IOException e)
         {
-            STABMIDlet.a("ImageLoader: " + e);
+            STABMIDlet.log("ImageLoader: " + e);
         }
     }
 

@@ -28,7 +28,7 @@ public class STABMIDlet extends MIDlet
     /**
      * Debug log.
      */
-    public static void a(String s)
+    public static void log(String s)
     {
         System.out.println(s);
     }
