@@ -11,7 +11,7 @@ public final class M extends MIDlet implements Runnable {
 		new a();
 	}
 	public final void startApp() {
-		Display.getDisplay(this).setCurrent(a.a_7);
+		Display.getDisplay(this).setCurrent(a.canvas);
 	}
 	public final void pauseApp() {
 		notifyPaused();
@@ -22,18 +22,18 @@ public final class M extends MIDlet implements Runnable {
 	public void run() {
 		// Any failing step skips every step after it.
 		try {
-			if (a.a_6("SG")) {
-				a.z_2=true;
+			if (a.hasStore("SG")) {
+				a.savedGame=true;
 				a.av=96;
 			}else{
 				a.av=97;
 			}
-			a.Y();
-			a.M();
-			a.w();
-			a.V();
-			a.X();
-			System.out.println("Game loaded " + a.at);
+			a.loadStrings();
+			a.startSoundPlayer();
+			a.loadSounds();
+			a.buildMenu();
+			a.showMenu();
+			System.out.println("Game loaded " + a.loadedSteps);
 		}catch (Exception e) {
 			System.out.println("LOADING ERROR!!!");
 		}

@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class a extends Canvas implements Runnable {
 
-	public static Displayable a_7;
-	public static boolean z_2;
+	public static Displayable canvas;
+	public static boolean savedGame;
 	public static int av;
 	// Loading steps done: the progress shown, and what M prints after "Game loaded "
-	public static int at;
+	public static int loadedSteps;
 
 	// Y, M, w, V and X count one step each, and SoundPlayer.loadSounds one per MIDI track.
 	private static final int STEPS = 6;
@@ -35,13 +35,13 @@ public final class a extends Canvas implements Runnable {
 	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public a() {
-		a_7 = this;
+		canvas = this;
 		AppContext.activity = this;
 		Hardware.display = Display.getDisplay(M.instance);
 		new Thread(M.instance).start();
 	}
 
-	public static boolean a_6(String name) {
+	public static boolean hasStore(String name) {
 		String[] names = RecordStore.listRecordStores();
 		for (int i = 0; names != null && i < names.length; i++)
 			if (names[i].equals(name))
@@ -50,39 +50,39 @@ public final class a extends Canvas implements Runnable {
 	}
 
 	// Strings, and the copyright line wrapped for the loading screen
-	public static void Y() {
+	public static void loadStrings() {
 		copyright = AppContext.activity.show(new int[] {LocalizedText.copyright});
 		AppContext.activity.loadingStep();
 	}
 
 	// Sound player
-	public static void M() {
+	public static void startSoundPlayer() {
 		new SoundPlayer();
 		AppContext.activity.loadingStep();
 	}
 
 	// Sounds
-	public static void w() {
+	public static void loadSounds() {
 		SoundPlayer.loadSounds();
 		AppContext.activity.loadingStep();
 	}
 
 	// Menu: ids 49 and 50 are vibrate on and off
-	public static void V() {
+	public static void buildMenu() {
 		menu = new int[] {LocalizedText.help, LocalizedText.about, LocalizedText.soundOn, 49,
 				LocalizedText.languageMenu, LocalizedText.quit};
 		AppContext.activity.loadingStep();
 	}
 
 	// Shows the menu and starts the loop that plays pending sounds
-	public static void X() {
+	public static void showMenu() {
 		loaded = true;
 		AppContext.activity.loadingStep();
 		new Thread(AppContext.activity).start();
 	}
 
 	public void loadingStep() {
-		at++;
+		loadedSteps++;
 		repaint();
 	}
 
@@ -181,7 +181,7 @@ public final class a extends Canvas implements Runnable {
 		if (!loaded) {
 			g.drawString(LocalizedText.getString(LocalizedText.loading), w / 2, h / 2 - line, Graphics.TOP | Graphics.HCENTER);
 			g.drawRect(8, h / 2, w - 17, 6);
-			g.fillRect(8, h / 2, (w - 16) * at / STEPS, 7);
+			g.fillRect(8, h / 2, (w - 16) * loadedSteps / STEPS, 7);
 			for (int i = 0; copyright != null && i < copyright.size(); i++)
 				g.drawString((String) copyright.elementAt(i), w / 2, h - 2 - (copyright.size() - 1 - i) * line, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (page != null) {

@@ -73,7 +73,7 @@ public class Part008BombMenuTest {
     @Test
     public void startLoadsStringsAndSoundsAndChecksTheSavedGame() throws Exception {
         Displayable screen = start();
-        assertEquals(6, a("at"));
+        assertEquals(6, a("loadedSteps"));
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         for (String line : lines("copyright")) {
             assertTrue(font.stringWidth(line) <= screen.getWidth());
@@ -86,14 +86,14 @@ public class Part008BombMenuTest {
         for (int i = 2; i < 12; i++) {
             assertNotNull(sounds[i]);
         }
-        assertEquals(false, a("z_2"));
+        assertEquals(false, a("savedGame"));
         assertEquals(97, a("av"));
 
         RecordStore.openRecordStore("SG", true).closeRecordStore();
         Phone.close();
         printed.clear();
         start();
-        assertEquals(true, a("z_2"));
+        assertEquals(true, a("savedGame"));
         assertEquals(96, a("av"));
     }
 
