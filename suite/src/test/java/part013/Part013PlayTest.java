@@ -87,9 +87,14 @@ public class Part013PlayTest {
 
     @Test
     public void poundJumps() throws Exception {
-        Phone.key(35); // the timer task launches the unit on its third tick
-        assertTrue(Phone.waitFor(() -> num(unit(), "state") == 2
-                && num(Phone.get(Phone.get(unit(), "mover"), "velocity"), "y") < 0));
+        Part013.openSky(); // a rock right over the unit, on some maps, turns the jump back at once
+        // The timer task launches the unit on its third tick. Like fire, a press counts only while the unit stands.
+        assertTrue(Phone.waitFor(() -> {
+            if (num(unit(), "state") != 2 && !(Boolean) play("aimLocked")) {
+                Phone.key(35);
+            }
+            return num(unit(), "state") == 2 && num(Phone.get(Phone.get(unit(), "mover"), "velocity"), "y") < 0;
+        }));
     }
 
     @Test
