@@ -28,7 +28,7 @@ public class Part015BossTest {
 
         // Driven under it with the turret straight up, the player shoots it down.
         Object turret = Phone.get(engine, "turret");
-        Stab.hold(Stab.RIGHT, () -> Stab.i(Phone.get(engine, "player"), "h") == 120 << 10);
+        Stab.hold(Stab.RIGHT, () -> Stab.i(Phone.get(engine, "player"), "fixedX") == 120 << 10);
         Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1);
         Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 2);
         Phone.set(boss, "hp", 2);
@@ -58,11 +58,11 @@ public class Part015BossTest {
         assertTrue(Phone.waitFor(() -> Stab.i(engine, "state") == 2));
         Object boss = Phone.get(engine, "boss");
         assertEquals(50, Stab.i(engine, "bossMaxHp"));
-        assertTrue(Phone.waitFor(() -> Stab.i(boss, "h") >> 10 <= 110));
-        int x = Stab.i(boss, "h");
+        assertTrue(Phone.waitFor(() -> Stab.i(boss, "fixedX") >> 10 <= 110));
+        int x = Stab.i(boss, "fixedX");
         Thread.sleep(500);
-        assertEquals(x, Stab.i(boss, "h"));
-        assertEquals(202, (Stab.i(boss, "D") >> 10) + Stab.i(boss, "o_2"));
+        assertEquals(x, Stab.i(boss, "fixedX"));
+        assertEquals(202, (Stab.i(boss, "fixedY") >> 10) + Stab.i(boss, "height"));
         assertEquals(106, Stab.i(engine, "healthWidth"));
     }
 }

@@ -45,8 +45,8 @@ public class Part015PlayTest {
         Object player = Phone.get(engine, "player");
         Object turret = Phone.get(engine, "turret");
         int distance = Stab.i(engine, "distance");
-        int px = Stab.i(player, "h");
-        Stab.hold(Stab.RIGHT, () -> Stab.i(engine, "distance") > distance && Stab.i(player, "h") > px);
+        int px = Stab.i(player, "fixedX");
+        Stab.hold(Stab.RIGHT, () -> Stab.i(engine, "distance") > distance && Stab.i(player, "fixedX") > px);
         // A ground unit coming along the road is shot by the turret aimed forward and counted in the kills.
         engine.getClass().getMethod("spawnProjectile", int.class, int.class, int.class, int.class).invoke(engine, 6, 170, 0, 1);
         Stab.hold(Stab.FIRE, () -> Stab.i(game, "i") > 0);

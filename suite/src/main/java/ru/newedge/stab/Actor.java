@@ -25,9 +25,9 @@ public class Actor extends Bullet
     {
         if (images[row][variant] == null)  images[row][variant] = shotImage(row);
         image = images[row][variant];
-        h = x;  D = y;
+        fixedX = x;  fixedY = y;
         this.vx = vx;  this.vy = vy;
-        d_2 = image.getWidth();  o_2 = image.getHeight();
+        width = image.getWidth();  height = image.getHeight();
     }
 
     private static Image shotImage(int row)
@@ -48,15 +48,15 @@ public class Actor extends Bullet
 
     public void a(long ms)
     {
-        h += vx * (int)ms;
-        D += vy * (int)ms;
-        int x = h >> 10, y = D >> 10;
+        fixedX += vx * (int)ms;
+        fixedY += vy * (int)ms;
+        int x = fixedX >> 10, y = fixedY >> 10;
         if (x < -20 || x > 196 || y < -20 || y > 220)  a = true;
     }
 
     public void a(Graphics g)
     {
-        g.drawImage(image, h >> 10, D >> 10, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, fixedX >> 10, fixedY >> 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /** An enemy shot met by a player's shot: both go. */

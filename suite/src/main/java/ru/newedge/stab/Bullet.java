@@ -11,9 +11,9 @@ public abstract class Bullet
     /** Remove me. */
     public boolean a;
     /** x and y, value<<10. */
-    public int h, D;
+    public int fixedX, fixedY;
     /** Width and height in whole units. */
-    public int d_2, o_2;
+    public int width, height;
 
     /** Type of the effect Sprite left when this one goes. */
     public abstract int h();
@@ -34,7 +34,7 @@ public abstract class Bullet
 
     boolean touches(Bullet o)
     {
-        int x = h >> 10, y = D >> 10, ox = o.h >> 10, oy = o.D >> 10;
-        return x < ox + o.d_2 && ox < x + d_2 && y < oy + o.o_2 && oy < y + o_2;
+        int x = fixedX >> 10, y = fixedY >> 10, ox = o.fixedX >> 10, oy = o.fixedY >> 10;
+        return x < ox + o.width && ox < x + width && y < oy + o.height && oy < y + height;
     }
 }

@@ -415,8 +415,8 @@ public class Engine
     {
         Sprite explosion;
 
-        // Picks one of three explosion sprite types and scatters it from the source by up to b.d_2
-        // and b.o_2 whole units, shifted into fixed point. Both sizes must be positive for
+        // Picks one of three explosion sprite types and scatters it from the source by up to b.width
+        // and b.height whole units, shifted into fixed point. Both sizes must be positive for
         // nextRandom.
         switch (Math.abs(nextRandom(3)))
         {
@@ -425,8 +425,8 @@ public class Engine
             default : explosion = new Sprite(this, game, 5); break;
         }
         explosion.a(b);
-        ((Bullet)explosion).h = b.h + Math.abs(nextRandom(b.d_2) <<10);
-        ((Bullet)explosion).D = b.D + Math.abs(nextRandom(b.o_2) <<10);
+        ((Bullet)explosion).fixedX = b.fixedX + Math.abs(nextRandom(b.width) <<10);
+        ((Bullet)explosion).fixedY = b.fixedY + Math.abs(nextRandom(b.height) <<10);
 
         effects.addElement(explosion);
     }

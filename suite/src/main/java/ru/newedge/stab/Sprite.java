@@ -73,15 +73,15 @@ public class Sprite extends Actor
         this.game = game;
         this.type = type;
         image = pic(type);
-        d_2 = W[type];
-        o_2 = H[type];
+        width = W[type];
+        height = H[type];
         hp = HP[type];
         fireTimer = 1500 + Engine.nextRandom(1500);
         if (type >= 20 && type <= 22)
         {
             engine.bossX = 180;
             engine.bossMaxHp = hp;
-            engine.spawnOffset = type == 22 ? ROAD - o_2 : 50;
+            engine.spawnOffset = type == 22 ? ROAD - height : 50;
             engine.bossOffset = type == 22 ? 200 << 10 : 0;
         }
     }
@@ -118,42 +118,42 @@ public class Sprite extends Actor
     /** Player start, on the ground at the left. */
     public void k()
     {
-        a(20, ROAD - o_2);
+        a(20, ROAD - height);
         L = 0;
         c_4 = false;
     }
 
     /** Turret mount on the player. */
-    public int f()  { return (h >> 10) + 26; }
+    public int f()  { return (fixedX >> 10) + 26; }
 
-    public int e()  { return D >> 10; }
+    public int e()  { return fixedY >> 10; }
 
-    public int j()  { return h >> 10; }
+    public int j()  { return fixedX >> 10; }
 
-    public int b()  { return D >> 10; }
+    public int b()  { return fixedY >> 10; }
 
-    public int d()  { return o_2; }
+    public int d()  { return height; }
 
     public int i()  { return hp; }
 
     public void a(int x, int y)
     {
-        h = x << 10;
-        D = y << 10;
+        fixedX = x << 10;
+        fixedY = y << 10;
         baseY = y;
     }
 
     /** Movement: 1 bobs up and down, else straight. Ground units keep to the ground. */
     public void b(int param)
     {
-        if (GROUND.indexOf(type) >= 0)  a(h >> 10, ROAD - o_2);
+        if (GROUND.indexOf(type) >= 0)  a(fixedX >> 10, ROAD - height);
         else  this.param = param;
     }
 
     public void a(Bullet src)
     {
-        h = src.h;
-        D = src.D;
+        fixedX = src.fixedX;
+        fixedY = src.fixedY;
     }
 
     /** Anchors the sprite to the ground at world distance xFixed. */
@@ -161,12 +161,12 @@ public class Sprite extends Actor
     {
         world = true;
         worldX = xFixed;
-        h = worldX - engine.distance;
+        fixedX = worldX - engine.distance;
     }
 
     public void a(int yFixed)
     {
-        D = yFixed;
+        fixedY = yFixed;
     }
 
     public void a(long ms)
@@ -175,14 +175,14 @@ public class Sprite extends Actor
         switch (type)
         {
             case 0:
-                if ((game.held & 32) != 0)  h -= 82 * (int)ms;
-                if ((game.held & 64) != 0)  h += 82 * (int)ms;
-                if (h < 0)  h = 0;
-                if (h > 120 << 10)  h = 120 << 10;
+                if ((game.held & 32) != 0)  fixedX -= 82 * (int)ms;
+                if ((game.held & 64) != 0)  fixedX += 82 * (int)ms;
+                if (fixedX < 0)  fixedX = 0;
+                if (fixedX > 120 << 10)  fixedX = 120 << 10;
                 break;
             case 1:
-                h = (engine.getTurretX() - d_2 / 2) << 10;
-                D = (engine.getTurretY() - o_2) << 10;
+                fixedX = (engine.getTurretX() - width / 2) << 10;
+                fixedY = (engine.getTurretY() - height) << 10;
                 if ((game.A & 8) != 0 && aim < 2)  { aim++;  timer = 0; }
                 if ((game.A & 16) != 0 && aim > 0) { aim--;  timer = 0; }
                 c_4 = timer < 1000;
@@ -190,7 +190,7 @@ public class Sprite extends Actor
                 if ((game.held & 4) != 0 && fireTimer <= 0 && game.d_3 > 0)
                 {
                     fireTimer = 200;
-                    engine.addActor(new Actor(7, VARIANT[aim], h + (d_2 << 10), D, AIM_X[aim], AIM_Y[aim]), 0);
+                    engine.addActor(new Actor(7, VARIANT[aim], fixedX + (width << 10), fixedY, AIM_X[aim], AIM_Y[aim]), 0);
                 }
                 break;
             case 3: case 4: case 5:
@@ -207,20 +207,20 @@ public class Sprite extends Actor
         if (world)
         {
             // Boss 22 rolls in and then keeps pace with the player at x 110.
-            if (type != 22 || (h >> 10) > 110)  h = worldX - engine.distance;
+            if (type != 22 || (fixedX >> 10) > 110)  fixedX = worldX - engine.distance;
         }
-        else if (type < 20 || (h >> 10) > 120)  h -= (40 + type * 3) * (int)ms;
+        else if (type < 20 || (fixedX >> 10) > 120)  fixedX -= (40 + type * 3) * (int)ms;
         if (param == 1 || type == 20 || type == 21)
         {
             int t = (int)(timer / 40 % 40);
-            D = (baseY + (t < 20 ? t : 40 - t)) << 10;
+            fixedY = (baseY + (t < 20 ? t : 40 - t)) << 10;
         }
-        if ((h >> 10) + d_2 < 0)  ((Bullet)this).a = true;
+        if ((fixedX >> 10) + width < 0)  ((Bullet)this).a = true;
     }
 
     private void fire(long ms)
     {
-        int x = h >> 10;
+        int x = fixedX >> 10;
         if (x > 170 || x < 0)  return;
         fireTimer -= ms;
         if (fireTimer > 0)  return;
@@ -242,7 +242,7 @@ public class Sprite extends Actor
 
     private void shoot(int row, int variant)
     {
-        int x = (h >> 10) + d_2 / 2, y = (D >> 10) + o_2 / 2;
+        int x = (fixedX >> 10) + width / 2, y = (fixedY >> 10) + height / 2;
         int vx = -92, vy = 0;
         if (variant == 0)  { vx = 0;  vy = 92; }
         if (variant == 1)  { vx = -65;  vy = 65; }
@@ -288,15 +288,15 @@ public class Sprite extends Actor
 
     public void a(Graphics g)
     {
-        g.drawImage(image, h >> 10, D >> 10, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, fixedX >> 10, fixedY >> 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /** The player's aim marker, 30 px along the turret's aim. */
     public void b(Graphics g)
     {
         Sprite turret = engine.turret;
-        int x = (turret.h >> 10) + turret.d_2 + AIM_X[turret.aim] * 30 / 307;
-        int y = (turret.D >> 10) + AIM_Y[turret.aim] * 30 / 307;
+        int x = (turret.fixedX >> 10) + turret.width + AIM_X[turret.aim] * 30 / 307;
+        int y = (turret.fixedY >> 10) + AIM_Y[turret.aim] * 30 / 307;
         g.setColor(0xFFFF40);
         g.drawLine(x - 3, y, x + 3, y);
         g.drawLine(x, y - 3, x, y + 3);
