@@ -60,8 +60,8 @@ public class Part015PlayTest {
         spawn.invoke(engine, null, 26);
         java.util.Vector<?> decoys = (java.util.Vector<?>) Phone.get(engine, "decoys");
         Object pickup = decoys.lastElement();
-        // Its flag "a" is set before the hits are added, and it leaves the list after.
-        java.lang.reflect.Field taken = Phone.type("ru.newedge.stab.Bullet").getField("a");
+        // Its flag "removed" is set before the hits are added, and it leaves the list after.
+        java.lang.reflect.Field taken = Phone.type("ru.newedge.stab.Bullet").getField("removed");
         int before = 0;
         long end = System.currentTimeMillis() + 10000;
         while (decoys.contains(pickup) && System.currentTimeMillis() < end) {

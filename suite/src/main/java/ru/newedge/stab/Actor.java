@@ -51,7 +51,7 @@ public class Actor extends Bullet
         fixedX += vx * (int)ms;
         fixedY += vy * (int)ms;
         int x = fixedX >> 10, y = fixedY >> 10;
-        if (x < -20 || x > 196 || y < -20 || y > 220)  a = true;
+        if (x < -20 || x > 196 || y < -20 || y > 220)  removed = true;
     }
 
     public void a(Graphics g)
@@ -64,8 +64,8 @@ public class Actor extends Bullet
     {
         if (touches(other))
         {
-            a = true;
-            other.a = true;
+            removed = true;
+            other.removed = true;
         }
     }
 

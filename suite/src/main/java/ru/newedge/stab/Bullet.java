@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base of everything on the stage: position in 10-bit fixed point, size in whole units, and the
- * flag a that gets an object removed from its list.
+ * flag removed that gets an object removed from its list.
  */
 public abstract class Bullet
 {
     /** Remove me. */
-    public boolean a;
+    public boolean removed;
     /** x and y, value<<10. */
     public int fixedX, fixedY;
     /** Width and height in whole units. */

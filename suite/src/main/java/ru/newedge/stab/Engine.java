@@ -158,9 +158,9 @@ public class Engine
 
                                   break;
 
-            // The boss counts as finished once its a flag is set, the same flag that gets it
+            // The boss counts as finished once its removed flag is set, the same flag that gets it
             // removed from projectiles. A further 3000 ms wait then leads to stage completion.
-            case STATE_PRE_BOSS: if (((Bullet)boss).a)
+            case STATE_PRE_BOSS: if (((Bullet)boss).removed)
                                  {
                                      timer = 3000; state = STATE_WAIT_BOSS; nextState = STATE_STAGE_COMPLETE;
                                  }
@@ -205,31 +205,31 @@ public class Engine
             a.a(elapsedTime);
             ///////////////////////////////////////////////////////////////////////////
             // actors vs projectiles, while the actor is still alive:
-            for (int j = 0; j < projectiles.size() && ((Bullet)a).a == false; j++)
+            for (int j = 0; j < projectiles.size() && ((Bullet)a).removed == false; j++)
             {
                 Bullet b = (Bullet)(projectiles.elementAt(j));
                 b.a(a);
-                if (b.a)
+                if (b.removed)
                 {
                     projectiles.removeElementAt(j);
                     j--;
                 }
             }
             // actors vs enemies, while the actor is still alive:
-            for (int j = 0; j < enemies.size() && ((Bullet)a).a == false; j++)
+            for (int j = 0; j < enemies.size() && ((Bullet)a).removed == false; j++)
             {
-                // Actor objects are read through Bullet for the shared a flag. The hit test is
+                // Actor objects are read through Bullet for the shared removed flag. The hit test is
                 // called on the enemy with the actor as argument. The enemy is removed here if it
                 // ends up flagged; the actor is removed only after both passes.
                 Bullet e = (Actor)(enemies.elementAt(j));
                 e.a(a);
-                if (e.a)
+                if (e.removed)
                 {
                     enemies.removeElementAt(j);
                     j--;
                 }
             }
-            if (((Bullet)a).a)
+            if (((Bullet)a).removed)
             {
                 actors.removeElementAt(i);
                 i--;
@@ -244,10 +244,10 @@ public class Engine
             Actor e = (Actor)(enemies.elementAt(i));
             e.a(elapsedTime);
             //enemy vs. turret:
-            if ( !((Bullet)e).a)  turret.a(e);
+            if ( !((Bullet)e).removed)  turret.a(e);
             //enemy vs. player, if still alive:
-            if ( !((Bullet)e).a)  player.a(e);
-            if (((Bullet)e).a)
+            if ( !((Bullet)e).removed)  player.a(e);
+            if (((Bullet)e).removed)
             {
                 enemies.removeElementAt(i);
                 i--;
@@ -372,7 +372,7 @@ public class Engine
         {
             Bullet bullet = (Bullet)projectiles.elementAt(i);
             bullet.a(elapsedTime);
-            if (bullet.a)
+            if (bullet.removed)
             {
                 projectiles.removeElementAt(i);
                 i--;
@@ -437,7 +437,7 @@ public class Engine
         {
             Sprite e = (Sprite)(effects.elementAt(i));
             e.a(elapsedTime);
-            if (((Bullet)e).a)
+            if (((Bullet)e).removed)
             {
                 effects.removeElementAt(i);
                 i--;
@@ -1184,14 +1184,14 @@ public class Engine
             Sprite a = (Sprite)decoys.elementAt(i);
             a.a(elapsedTime);
             //collide with turret and player while the player is alive:
-            if (game.d_3 > 0 && ((Bullet)a).a == false)
+            if (game.d_3 > 0 && ((Bullet)a).removed == false)
             {
                 // Reached only while game.d_3 is above zero. The player is tested only if the
                 // turret check left the decoy unflagged.
                 turret.a( a );
-                if (((Bullet)a).a == false)  player.a( a );
+                if (((Bullet)a).removed == false)  player.a( a );
             }
-            if (((Bullet)a).a)
+            if (((Bullet)a).removed)
             {
                 decoys.removeElementAt(i);
                 i--;

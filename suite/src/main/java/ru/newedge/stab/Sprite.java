@@ -194,7 +194,7 @@ public class Sprite extends Actor
                 }
                 break;
             case 3: case 4: case 5:
-                if (timer >= 400)  ((Bullet)this).a = true;
+                if (timer >= 400)  ((Bullet)this).removed = true;
                 break;
             default:
                 move(ms);
@@ -215,7 +215,7 @@ public class Sprite extends Actor
             int t = (int)(timer / 40 % 40);
             fixedY = (baseY + (t < 20 ? t : 40 - t)) << 10;
         }
-        if ((fixedX >> 10) + width < 0)  ((Bullet)this).a = true;
+        if ((fixedX >> 10) + width < 0)  ((Bullet)this).removed = true;
     }
 
     private void fire(long ms)
@@ -263,7 +263,7 @@ public class Sprite extends Actor
         if (type == 0 || type == 1)
         {
             if (game.d_3 <= 0)  return;
-            ((Bullet)other).a = true;
+            ((Bullet)other).removed = true;
             if (other instanceof Sprite)  game.d_3 += 5;
             else
             {
@@ -274,10 +274,10 @@ public class Sprite extends Actor
         }
         else if (hp > 0)
         {
-            ((Bullet)other).a = true;
+            ((Bullet)other).removed = true;
             if (--hp <= 0)
             {
-                ((Bullet)this).a = true;
+                ((Bullet)this).removed = true;
                 game.i++;
                 game.v += 10 * HP[type];
                 L = game.v;
