@@ -44,9 +44,9 @@ public class Actor extends Bullet
         return image;
     }
 
-    public int h()  { return 3; }
+    public int effectType()  { return 3; }
 
-    public void a(long ms)
+    public void update(long ms)
     {
         fixedX += vx * (int)ms;
         fixedY += vy * (int)ms;
@@ -54,13 +54,13 @@ public class Actor extends Bullet
         if (x < -20 || x > 196 || y < -20 || y > 220)  removed = true;
     }
 
-    public void a(Graphics g)
+    public void draw(Graphics g)
     {
         g.drawImage(image, fixedX >> 10, fixedY >> 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /** An enemy shot met by a player's shot: both go. */
-    public void a(Actor other)
+    public void collide(Actor other)
     {
         if (touches(other))
         {

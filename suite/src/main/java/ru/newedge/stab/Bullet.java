@@ -16,18 +16,18 @@ public abstract class Bullet
     public int width, height;
 
     /** Type of the effect Sprite left when this one goes. */
-    public abstract int h();
+    public abstract int effectType();
 
     /** Update by ms milliseconds. */
-    public abstract void a(long ms);
+    public abstract void update(long ms);
 
-    public abstract void a(Graphics g);
+    public abstract void draw(Graphics g);
 
     /** Collision with other. */
-    public abstract void a(Actor other);
+    public abstract void collide(Actor other);
 
     /** 1 when a projectile of this type is made as a Sprite (the enemy units 6 to 18). */
-    public static int a_2(int type)
+    public static int projectileKind(int type)
     {
         return (type >= 6 && type <= 18) ? 1 : 0;
     }

@@ -67,8 +67,8 @@ public class Engine
         /////////////////////////////////////////////////////////////////////////
         updateProjectiles(elapsedTime);
         updateEnemies(elapsedTime);
-        player.a(elapsedTime);
-        turret.a(elapsedTime);
+        player.update(elapsedTime);
+        turret.update(elapsedTime);
         updateEffects(elapsedTime);
         updateDecoys(elapsedTime);
         updateSpawns();
@@ -202,13 +202,13 @@ public class Engine
         for (int i = 0; i < actors.size(); i++)
         {
             Actor a = (Actor)(actors.elementAt(i));
-            a.a(elapsedTime);
+            a.update(elapsedTime);
             ///////////////////////////////////////////////////////////////////////////
             // actors vs projectiles, while the actor is still alive:
             for (int j = 0; j < projectiles.size() && ((Bullet)a).removed == false; j++)
             {
                 Bullet b = (Bullet)(projectiles.elementAt(j));
-                b.a(a);
+                b.collide(a);
                 if (b.removed)
                 {
                     projectiles.removeElementAt(j);
@@ -222,7 +222,7 @@ public class Engine
                 // called on the enemy with the actor as argument. The enemy is removed here if it
                 // ends up flagged; the actor is removed only after both passes.
                 Bullet e = (Actor)(enemies.elementAt(j));
-                e.a(a);
+                e.collide(a);
                 if (e.removed)
                 {
                     enemies.removeElementAt(j);
@@ -242,11 +242,11 @@ public class Engine
         for (int i = 0; i < enemies.size(); i++)
         {
             Actor e = (Actor)(enemies.elementAt(i));
-            e.a(elapsedTime);
+            e.update(elapsedTime);
             //enemy vs. turret:
-            if ( !((Bullet)e).removed)  turret.a(e);
+            if ( !((Bullet)e).removed)  turret.collide(e);
             //enemy vs. player, if still alive:
-            if ( !((Bullet)e).removed)  player.a(e);
+            if ( !((Bullet)e).removed)  player.collide(e);
             if (((Bullet)e).removed)
             {
                 enemies.removeElementAt(i);
@@ -267,10 +267,10 @@ public class Engine
     {
         //draw enemies:
         for (int i = 0, size = enemies.size(); i < size; i++)
-            ((Actor)(enemies.elementAt(i))).a(g);
+            ((Actor)(enemies.elementAt(i))).draw(g);
         //draw actors:
         for (int i = 0, size = actors.size(); i < size; i++)
-            ((Actor)(actors.elementAt(i))).a(g);
+            ((Actor)(actors.elementAt(i))).draw(g);
     }
     
     /**
@@ -371,7 +371,7 @@ public class Engine
         for (int i = 0; i < projectiles.size(); i++)
         {
             Bullet bullet = (Bullet)projectiles.elementAt(i);
-            bullet.a(elapsedTime);
+            bullet.update(elapsedTime);
             if (bullet.removed)
             {
                 projectiles.removeElementAt(i);
@@ -383,16 +383,16 @@ public class Engine
     private void drawProjectiles(Graphics g)
     {
         for (int i = 0; i < projectiles.size(); i++)
-            ((Bullet)projectiles.elementAt(i)).a(g);
+            ((Bullet)projectiles.elementAt(i)).draw(g);
     }
 
     public void spawnProjectile(int type, int x, int y, int param)
     {
-        // game.t is counted even when Bullet.a_2(type) is not 1 and nothing is created. launchBoss
+        // game.t is counted even when Bullet.projectileKind(type) is not 1 and nothing is created. launchBoss
         // counts the boss the same way.
         game.t++;
 
-        switch (Bullet.a_2(type))
+        switch (Bullet.projectileKind(type))
         {
             case 1    : Sprite b = new Sprite(this, game, type);
                         b.a(x,y);
@@ -406,7 +406,7 @@ public class Engine
     public void addEffect(Bullet b)
     {
         Sprite be = null;
-        be = new Sprite(this, game, b.h());
+        be = new Sprite(this, game, b.effectType());
         be.a(b);
         effects.addElement(be);
     }
@@ -436,7 +436,7 @@ public class Engine
        for (int i = 0; i < effects.size(); i++)
         {
             Sprite e = (Sprite)(effects.elementAt(i));
-            e.a(elapsedTime);
+            e.update(elapsedTime);
             if (((Bullet)e).removed)
             {
                 effects.removeElementAt(i);
@@ -448,7 +448,7 @@ public class Engine
     private void drawEffects(Graphics g)
     {
         for (int i = 0; i < effects.size(); i++)
-            ((Sprite)(effects.elementAt(i))).a(g);
+            ((Sprite)(effects.elementAt(i))).draw(g);
     }
 
     public void onGameOver(Actor a)
@@ -480,8 +480,8 @@ public class Engine
         ///////////////////////////////////////////////////////////////////////
         if (game.d_3 > 0)
         {
-            player.a(g);
-            turret.a(g);
+            player.draw(g);
+            turret.draw(g);
         }
         ///////////////////////////////////////////////////////////////////////
         drawEffects(g);
@@ -1182,14 +1182,14 @@ public class Engine
         for (int i = 0; i < decoys.size(); i++)
         {
             Sprite a = (Sprite)decoys.elementAt(i);
-            a.a(elapsedTime);
+            a.update(elapsedTime);
             //collide with turret and player while the player is alive:
             if (game.d_3 > 0 && ((Bullet)a).removed == false)
             {
                 // Reached only while game.d_3 is above zero. The player is tested only if the
                 // turret check left the decoy unflagged.
-                turret.a( a );
-                if (((Bullet)a).removed == false)  player.a( a );
+                turret.collide( a );
+                if (((Bullet)a).removed == false)  player.collide( a );
             }
             if (((Bullet)a).removed)
             {
@@ -1203,7 +1203,7 @@ public class Engine
     private void drawDecoys(Graphics g)
     {
         for (int i = 0; i < decoys.size(); i++)
-            ((Sprite)(decoys.elementAt(i))).a(g);
+            ((Sprite)(decoys.elementAt(i))).draw(g);
     }
 
     private void updateHealthBar()

@@ -104,7 +104,7 @@ public class Sprite extends Actor
         pics = new Image[27];
     }
 
-    public int h()
+    public int effectType()
     {
         return type == 0 ? 5 : type == 1 ? 4 : 3;
     }
@@ -169,7 +169,7 @@ public class Sprite extends Actor
         fixedY = yFixed;
     }
 
-    public void a(long ms)
+    public void update(long ms)
     {
         timer += ms;
         switch (type)
@@ -257,7 +257,7 @@ public class Sprite extends Actor
     }
 
     /** Player and turret: an enemy shot or a pickup. Enemy units and bosses: a player's shot. */
-    public void a(Actor other)
+    public void collide(Actor other)
     {
         if (!touches(other))  return;
         if (type == 0 || type == 1)
@@ -286,7 +286,7 @@ public class Sprite extends Actor
         }
     }
 
-    public void a(Graphics g)
+    public void draw(Graphics g)
     {
         g.drawImage(image, fixedX >> 10, fixedY >> 10, Graphics.TOP | Graphics.LEFT);
     }
