@@ -70,14 +70,14 @@ public class Actor extends Bullet
     }
 
     /** Preloads the shot images Engine.bulletRoles asks for. */
-    public static void a_3()
+    public static void preloadShotImages()
     {
         for (int i = 0; i < 18; i++)
             for (int j = 0; j < 4; j++)
                 if (engine.bulletRoles[i][j] && images[i][j] == null)  images[i][j] = shotImage(i);
     }
 
-    public static void b_2()
+    public static void releaseShotImages()
     {
         images = new Image[18][4];
     }

@@ -953,12 +953,12 @@ public class Engine
                                      actorRoles[18] = true;  bulletRoles[4][2] = true;
                     }
                     System.out.println("ok"); break;
-            case 3: System.out.print("AnimatedActors preload... "); Sprite.a(this, game, 0); break;
-            case 4: Sprite.a(this, game, 1); break;
-            case 5: Sprite.a(this, game, 2); break;
-            case 6: Sprite.a(this, game, 3); break;
-            case 7: Sprite.a(this, game, 4); break;
-            case 8: Sprite.a(this, game, 5);
+            case 3: System.out.print("AnimatedActors preload... "); Sprite.preloadBank(this, game, 0); break;
+            case 4: Sprite.preloadBank(this, game, 1); break;
+            case 5: Sprite.preloadBank(this, game, 2); break;
+            case 6: Sprite.preloadBank(this, game, 3); break;
+            case 7: Sprite.preloadBank(this, game, 4); break;
+            case 8: Sprite.preloadBank(this, game, 5);
 
                     actorRoles = null;             System.out.println("ok"); break;
             case 9: if (game.w != 2)
@@ -986,7 +986,7 @@ public class Engine
                      bulletRoles[7][0] = true; bulletRoles[7][1] = true; bulletRoles[7][3] = true;
                      System.out.println("ok");
                      System.out.print("Bullets preload... ");
-                     Actor.a_3();
+                     Actor.preloadShotImages();
                      bulletRoles = null; System.out.println("ok");
                      break;
             case 12: System.out.print("new Player...");
@@ -1064,8 +1064,8 @@ public class Engine
         Navigator.unload(1);
         Navigator.unload(2);
         Navigator.unload(3);
-        Sprite.r();
-        Actor.b_2();
+        Sprite.releasePics();
+        Actor.releaseShotImages();
 
         roadImages[0] = null;     roadImages[1] = null;
         roadImages = null;

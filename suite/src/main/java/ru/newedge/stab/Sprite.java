@@ -88,7 +88,7 @@ public class Sprite extends Actor
 
     /** Preloads a bank of sprite images: 0 player and turret, 1 effects and pickup, 2 to 4 the
      * enemy types the stage uses (Engine.actorRoles), 5 the bosses. */
-    public static void a(Engine engine, GameCanvas game, int bank)
+    public static void preloadBank(Engine engine, GameCanvas game, int bank)
     {
         Actor.engine = engine;
         int[][] banks = { { 0, 1 }, { 3, 4, 5, 26 }, { 6, 7, 8, 9, 10 }, { 11, 12, 13, 14 }, { 15, 16, 17, 18 }, { 20, 21, 22 } };
@@ -99,7 +99,7 @@ public class Sprite extends Actor
         }
     }
 
-    public static void r()
+    public static void releasePics()
     {
         pics = new Image[27];
     }
