@@ -50,7 +50,7 @@ public class Part015PlayTest {
         // A ground unit coming along the road is shot by the turret aimed forward and counted in the kills.
         engine.getClass().getMethod("spawnProjectile", int.class, int.class, int.class, int.class).invoke(engine, 6, 170, 0, 1);
         Stab.hold(Stab.FIRE, () -> Stab.i(game, "i") > 0);
-        Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1 && (Boolean) Phone.get(player.getClass(), "c_4"));
+        Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1 && (Boolean) Phone.get(player.getClass(), "aimMarkerShown"));
         Stab.hold(Stab.FIRE, () -> Stab.size(engine, "actors") >= 2);
         assertTrue(Phone.waitFor(() -> Stab.size(engine, "projectiles") > 0 && Stab.i(game, "t") > 0));
 

@@ -35,9 +35,9 @@ public class Engine
 
     public void stopAll()
     {
-        if (player != null)  player.j_3();
+        if (player != null)  player.stop();
 
-        if (turret != null) turret.j_3();
+        if (turret != null) turret.stop();
     }
 
     public void update(long elapsedTime)
@@ -134,7 +134,7 @@ public class Engine
                                                                                distance = (distance/(176<<10))*(176<<10);
 
                                                                                launchBoss();
-                                                                               boss.c(distance + bossOffset);
+                                                                               boss.anchor(distance + bossOffset);
 
                                                                                state = nextState;
                                                                            }
@@ -347,13 +347,13 @@ public class Engine
 
     }
 
-    public int getTurretX()  { return player.f(); }
+    public int getTurretX()  { return player.getTurretX(); }
 
-    public int getTurretY()  { return player.e(); }
+    public int getTurretY()  { return player.getTurretY(); }
 
-    public int getPlayerX()  { return player.j(); }
+    public int getPlayerX()  { return player.getX(); }
 
-    public int getPlayerY()  { return player.b(); }
+    public int getPlayerY()  { return player.getY(); }
 
     /**
      * Type 0 goes to actors, every other type to enemies.
@@ -395,8 +395,8 @@ public class Engine
         switch (Bullet.projectileKind(type))
         {
             case 1    : Sprite b = new Sprite(this, game, type);
-                        b.a(x,y);
-                        b.b(param);
+                        b.setPosition(x,y);
+                        b.setMovement(param);
                         projectiles.addElement(b);
                         break;
              default: break;
@@ -407,7 +407,7 @@ public class Engine
     {
         Sprite be = null;
         be = new Sprite(this, game, b.effectType());
-        be.a(b);
+        be.placeAt(b);
         effects.addElement(be);
     }
 
@@ -424,7 +424,7 @@ public class Engine
             case 1 : explosion = new Sprite(this, game, 3);  break;
             default : explosion = new Sprite(this, game, 5); break;
         }
-        explosion.a(b);
+        explosion.placeAt(b);
         ((Bullet)explosion).fixedX = b.fixedX + Math.abs(nextRandom(b.width) <<10);
         ((Bullet)explosion).fixedY = b.fixedY + Math.abs(nextRandom(b.height) <<10);
 
@@ -540,14 +540,14 @@ public class Engine
         g.setColor(0x55AA55);
         s = "" + game.d_3;
         g.drawString(s, 19, 19, Graphics.BOTTOM | Graphics.HCENTER);
-        s = "" + Sprite.L;
+        s = "" + Sprite.score;
         g.drawString(s, 157, 19, Graphics.BOTTOM | Graphics.HCENTER);
 
 
 
         if (game.d_3 > 0)
         {
-            if (Sprite.c_4)  player.b(g);
+            if (Sprite.aimMarkerShown)  player.drawAimMarker(g);
             if (game.d_3 <= 3)  g.drawImage(MenuScreen.coginImage,88,104-MenuScreen.coginImage.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
 
         }
@@ -641,7 +641,7 @@ public class Engine
      * steps depend on their order: step 0 loads images used by step 13, and step 1 creates the
      * role tables that steps 2, 9 and 10 write. Steps 3 to 8 preload sprite banks and then null
      * actorRoles. Step 10 preloads bullets and then nulls bulletRoles, so any later write to
-     * either table would throw. Step 12 must come before 13, which calls player.k().
+     * either table would throw. Step 12 must come before 13, which calls player.startPlayer().
      */
     private boolean load(int levelId, int mode, int loadStep)
     {
@@ -974,8 +974,8 @@ public class Engine
                                      System.out.println("ok"); break;
                             case 8 : System.out.print("new Boss..."); boss = new Sprite(this, game, 22);
 
-                                     bulletRoles[Sprite.a[0]][2] = true; bulletRoles[Sprite.a[1]][2] = true;
-                                     bulletRoles[Sprite.a[2]][2] = true;
+                                     bulletRoles[Sprite.bossRows[0]][2] = true; bulletRoles[Sprite.bossRows[1]][2] = true;
+                                     bulletRoles[Sprite.bossRows[2]][2] = true;
                                      System.out.println("ok"); break;
                             default : STABMIDlet.log("No boss for this mission..."); break;
                         }
@@ -1011,7 +1011,7 @@ public class Engine
                      // Two whole units per update in 10-bit fixed point. Distance and the
                      // positions compared with it all use this scale.
                      speed = (2<<10);
-                     player.k();
+                     player.startPlayer();
                      enemies = new Vector();
                      actors = new Vector();
                      projectiles = new Vector();
@@ -1093,7 +1093,7 @@ public class Engine
 
         // The boss is kept in projectiles. It is therefore updated, drawn, tested against actors
         // and removed like any projectile.
-        boss.a(bossX, spawnOffset);
+        boss.setPosition(bossX, spawnOffset);
         projectiles.addElement(boss);
     }
 
@@ -1159,19 +1159,19 @@ public class Engine
         if (a != null)
         {
             actor = new Sprite(this, game, type);
-            actor.a(a);
+            actor.placeAt(a);
             decoys.addElement(actor);
             actor = null;
         }
         else if (type == 26)
         {
             actor = new Sprite(this, game, type);
-            actor.a((Bullet)player);
+            actor.placeAt((Bullet)player);
             // Places the decoy 168 units ahead of the current distance.
-            actor.c(distance + (168<<10));
-            // Shift binds looser than minus, so this is (spawnX - actor.d())<<10. For example,
-            // spawnX 202 and d() 20 give 182<<10.
-            actor.a(spawnX - actor.d()<<10);
+            actor.anchor(distance + (168<<10));
+            // Shift binds looser than minus, so this is (spawnX - actor.getHeight())<<10. For example,
+            // spawnX 202 and getHeight() 20 give 182<<10.
+            actor.setFixedY(spawnX - actor.getHeight()<<10);
             decoys.addElement(actor);
             actor = null;
         }
@@ -1222,7 +1222,7 @@ public class Engine
                 // bossMaxHp 50 gives m = 108544/50 = 2170, and hp 25 gives (25*2170)>>10 = 52, so
                 // the bar is 53 wide. Full hp gives 105, drawn as 106.
                 int m = (106<<10)/bossMaxHp;
-                int hp = boss.i();
+                int hp = boss.getHp();
                 int w = (((hp * m)>>10));
                 // Each update in the boss phase moves the bar colour one step toward 170,0,0,
                 // clamped there.

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
 public class Sprite extends Actor
 {
     /** The HUD's right number: the stage score. */
-    public static int L;
-    /** The turret's aim marker is shown (drawn by the player's b(Graphics)). */
-    public static boolean c_4;
+    public static int score;
+    /** The turret's aim marker is shown (drawn by the player's drawAimMarker(Graphics)). */
+    public static boolean aimMarkerShown;
     /** Bullet rows of boss 22. */
-    public static int[] a = { 4, 16, 2 };
+    public static int[] bossRows = { 4, 16, 2 };
 
     static Image[] pics = new Image[27];
 
@@ -110,33 +110,33 @@ public class Sprite extends Actor
     }
 
     /** Stop: the turret's aim marker goes. */
-    public void j_3()
+    public void stop()
     {
-        c_4 = false;
+        aimMarkerShown = false;
     }
 
     /** Player start, on the ground at the left. */
-    public void k()
+    public void startPlayer()
     {
-        a(20, ROAD - height);
-        L = 0;
-        c_4 = false;
+        setPosition(20, ROAD - height);
+        score = 0;
+        aimMarkerShown = false;
     }
 
     /** Turret mount on the player. */
-    public int f()  { return (fixedX >> 10) + 26; }
+    public int getTurretX()  { return (fixedX >> 10) + 26; }
 
-    public int e()  { return fixedY >> 10; }
+    public int getTurretY()  { return fixedY >> 10; }
 
-    public int j()  { return fixedX >> 10; }
+    public int getX()  { return fixedX >> 10; }
 
-    public int b()  { return fixedY >> 10; }
+    public int getY()  { return fixedY >> 10; }
 
-    public int d()  { return height; }
+    public int getHeight()  { return height; }
 
-    public int i()  { return hp; }
+    public int getHp()  { return hp; }
 
-    public void a(int x, int y)
+    public void setPosition(int x, int y)
     {
         fixedX = x << 10;
         fixedY = y << 10;
@@ -144,27 +144,27 @@ public class Sprite extends Actor
     }
 
     /** Movement: 1 bobs up and down, else straight. Ground units keep to the ground. */
-    public void b(int param)
+    public void setMovement(int param)
     {
-        if (GROUND.indexOf(type) >= 0)  a(fixedX >> 10, ROAD - height);
+        if (GROUND.indexOf(type) >= 0)  setPosition(fixedX >> 10, ROAD - height);
         else  this.param = param;
     }
 
-    public void a(Bullet src)
+    public void placeAt(Bullet src)
     {
         fixedX = src.fixedX;
         fixedY = src.fixedY;
     }
 
     /** Anchors the sprite to the ground at world distance xFixed. */
-    public void c(int xFixed)
+    public void anchor(int xFixed)
     {
         world = true;
         worldX = xFixed;
         fixedX = worldX - engine.distance;
     }
 
-    public void a(int yFixed)
+    public void setFixedY(int yFixed)
     {
         fixedY = yFixed;
     }
@@ -185,7 +185,7 @@ public class Sprite extends Actor
                 fixedY = (engine.getTurretY() - height) << 10;
                 if ((game.A & 8) != 0 && aim < 2)  { aim++;  timer = 0; }
                 if ((game.A & 16) != 0 && aim > 0) { aim--;  timer = 0; }
-                c_4 = timer < 1000;
+                aimMarkerShown = timer < 1000;
                 fireTimer -= ms;
                 if ((game.held & 4) != 0 && fireTimer <= 0 && game.d_3 > 0)
                 {
@@ -230,7 +230,7 @@ public class Sprite extends Actor
             fireTimer = 900;
             if (type == 20)       shoot(5, 2);
             else if (type == 21)  shoot(new int[] { 2, 13, 17 }[shots % 3], shots % 3 == 1 ? 1 : 2);
-            else                  shoot(a[shots % 3], 2);
+            else                  shoot(bossRows[shots % 3], 2);
         }
         else
         {
@@ -280,7 +280,7 @@ public class Sprite extends Actor
                 ((Bullet)this).removed = true;
                 game.i++;
                 game.v += 10 * HP[type];
-                L = game.v;
+                score = game.v;
                 engine.addExplosion(this);
             }
         }
@@ -292,7 +292,7 @@ public class Sprite extends Actor
     }
 
     /** The player's aim marker, 30 px along the turret's aim. */
-    public void b(Graphics g)
+    public void drawAimMarker(Graphics g)
     {
         Sprite turret = engine.turret;
         int x = (turret.fixedX >> 10) + turret.width + AIM_X[turret.aim] * 30 / 307;
