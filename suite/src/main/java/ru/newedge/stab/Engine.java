@@ -82,9 +82,9 @@ public class Engine
             case STATE_RACE : if (game.w != 2
                                  && distance>>10 >= areaLengths[game.f])
                               {
-                                  // Setting a_4 makes updateSpawns drop the wave on its next call.
+                                  // Setting finished makes updateSpawns drop the wave on its next call.
                                   // The wait state cannot count down until wave is null.
-                                  if (wave != null) wave.a_4 = true;
+                                  if (wave != null) wave.finished = true;
 
                                   pendingSpawns.removeAllElements();
                                   eligibleSpawns.removeAllElements();
@@ -1106,8 +1106,8 @@ public class Engine
             // A running wave blocks all template bookkeeping. The field must also be clear of
             // projectiles and enemies, and launchBoss puts the boss into projectiles, so no new
             // wave starts while the boss is there.
-            wave.a();
-            if (wave.a_4) wave = null;
+            wave.advance();
+            if (wave.finished) wave = null;
         }
         else if (projectiles.size() == 0
                 && enemies.size() == 0)
@@ -1145,7 +1145,7 @@ public class Engine
                 int index = nextRandom(eligibleSpawns.size());
                 int e[] = (int[])eligibleSpawns.elementAt(index);
                 wave = new Wave(this, e[2]);
-                wave.a( (distance>>10) );
+                wave.startAt( (distance>>10) );
             }
         }
     }

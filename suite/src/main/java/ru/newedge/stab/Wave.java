@@ -7,7 +7,7 @@ package ru.newedge.stab;
 public class Wave
 {
     /** Finished (every unit sent), or aborted by Engine. */
-    public boolean a_4;
+    public boolean finished;
 
     /** Enemy type per wave id, from id 4 on. */
     private static final String TYPES =
@@ -28,19 +28,19 @@ public class Wave
     }
 
     /** Starts at the distance startUnits. */
-    public void a(int startUnits)
+    public void startAt(int startUnits)
     {
         start = startUnits;
         timer = 0;
         sent = 0;
     }
 
-    public void a()
+    public void advance()
     {
-        if (a_4)  return;
+        if (finished)  return;
         if (--timer > 0)  return;
         timer = gap;
         engine.spawnProjectile(type, 180, 30 + (start + sent * 27) % 90, (id + sent) % 2);
-        if (++sent >= count)  a_4 = true;
+        if (++sent >= count)  finished = true;
     }
 }
