@@ -689,22 +689,22 @@ public class Engine
                         default: STABMIDlet.log("Engine::load() : unhandled area : "+mode);
                                  break;
                     }
-                    ImageLoader.a(path, 0);
+                    ImageLoader.open(path, 0);
                     // Each array has two slots, but only farImages[0] is loaded here. drawSky uses
                     // only that slot.
                     roadImages = new Image[2];
                     sideImages = new Image[2];
                     farImages = new Image[2];
-                    ImageLoader.a();
-                    roadImages[0] = ImageLoader.a(0);
-                    ImageLoader.a();
-                    roadImages[1] = ImageLoader.a(0);
-                    ImageLoader.a();
-                    sideImages[0] = ImageLoader.a(0);
-                    sideImages[1] = ImageLoader.a(2);
-                    ImageLoader.a();
-                    farImages[0] = ImageLoader.a(0);
-                    ImageLoader.a_2(); System.out.println("ok");
+                    ImageLoader.next();
+                    roadImages[0] = ImageLoader.load(0);
+                    ImageLoader.next();
+                    roadImages[1] = ImageLoader.load(0);
+                    ImageLoader.next();
+                    sideImages[0] = ImageLoader.load(0);
+                    sideImages[1] = ImageLoader.load(2);
+                    ImageLoader.next();
+                    farImages[0] = ImageLoader.load(0);
+                    ImageLoader.release(); System.out.println("ok");
                     break;
             case 1: System.out.print("Default Actor roles... ");
                     actorRoles = new boolean[27];

@@ -8,8 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Reads the .dat image packs. Our plain pack format: an int count, then per entry an int length
  * and that many bytes of PNG. next() steps to the next entry; load() makes an Image of the current
- * one, transform 2 giving the mirrored copy. Both the engine's short names and the menus' long
- * names are here.
+ * one, transform 2 giving the mirrored copy.
  */
 public class ImageLoader
 {
@@ -59,12 +58,4 @@ public class ImageLoader
         in = null;
         data = null;
     }
-
-    public static void a(String path, int skip) { open(path, skip); }
-
-    public static void a()                      { next(); }
-
-    public static Image a(int transform)        { return load(transform); }
-
-    public static void a_2()                    { release(); }
 }
