@@ -519,15 +519,15 @@ public class Engine
             msec = d%1000;
             if (msec < 10)
             {
-                s = sec + Strings.a[0] + "00" + msec + Strings.a[4] + Strings.a[66];
+                s = sec + Strings.values[0] + "00" + msec + Strings.values[4] + Strings.values[66];
             }
             else if (msec < 100)
             {
-                     s = sec + Strings.a[0] + "0" + msec + Strings.a[4] + Strings.a[66];
+                     s = sec + Strings.values[0] + "0" + msec + Strings.values[4] + Strings.values[66];
                  }
                  else
                  {
-                     s = sec + Strings.a[0] + msec + Strings.a[4] + Strings.a[66];
+                     s = sec + Strings.values[0] + msec + Strings.values[4] + Strings.values[66];
                  }
 
             game.z = sec*1000 + msec;

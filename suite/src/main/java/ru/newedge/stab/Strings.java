@@ -1,8 +1,8 @@
 package ru.newedge.stab;
 
 /**
- * The game's one string table, plain placeholder texts at the indices the code uses (a is the
- * engine's name for it, Texts.values the title menus'). 71-79 are the nine stage names.
+ * The game's one string table, plain placeholder texts at the indices the code uses (Texts.values
+ * is the title menus' name for it). 71-79 are the nine stage names.
  */
 public class Strings
 {
@@ -173,6 +173,4 @@ public class Strings
         /* 162 */ "Missions: replay a mission you have reached.",
         /* 163 */ "Extras: time runs, opened by the campaign.",
     };
-
-    public static final String[] a = values;
 }
