@@ -532,11 +532,11 @@ public class Engine
 
             game.z = sec*1000 + msec;
             g.setColor(0x66DD66);
-            g.setFont(GameCanvas.c_6);
+            g.setFont(GameCanvas.timeFont);
             g.drawString(s, 88, 2, Graphics.TOP | Graphics.HCENTER);
         }
 
-        g.setFont(GameCanvas.a_12);
+        g.setFont(GameCanvas.hudFont);
         g.setColor(0x55AA55);
         s = "" + game.d_3;
         g.drawString(s, 19, 19, Graphics.BOTTOM | Graphics.HCENTER);

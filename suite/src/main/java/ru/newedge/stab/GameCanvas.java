@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-    public static Font font, smallFont, largeFont, softKeyFont, c_6, a_12;
+    public static Font font, smallFont, largeFont, softKeyFont, timeFont, hudFont;
     public static String messages = "Placeholder about text.";
 
     /** Key bits pressed since the last update, under each file's name. */
@@ -81,8 +81,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         largeFont = font;
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         softKeyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        c_6 = softKeyFont;
-        a_12 = softKeyFont;
+        timeFont = softKeyFont;
+        hudFont = softKeyFont;
         for (int k = 0; k < 10; k++)
         {
             awardNames[k] = "";
