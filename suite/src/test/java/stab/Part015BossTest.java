@@ -14,11 +14,11 @@ public class Part015BossTest {
     public void bossMission() throws Exception {
         Object game = Stab.launch();
         Object engine = Stab.mission(2);
-        assertEquals(1, Stab.i(game, "w"));
-        assertEquals(2, Stab.i(game, "f"));
+        assertEquals(1, Stab.i(game, "stageMode"));
+        assertEquals(2, Stab.i(game, "stageLevel"));
 
         // At the end of the race the boss comes; the bar shows its health and turns red.
-        Phone.set(game, "v", 300);
+        Phone.set(game, "stageScore", 300);
         Stab.finishStage(engine);
         assertTrue(Phone.waitFor(() -> Stab.i(engine, "state") == 2));
         Object boss = Phone.get(engine, "boss");
@@ -32,11 +32,11 @@ public class Part015BossTest {
         Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1);
         Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 2);
         Phone.set(boss, "hp", 2);
-        Phone.set(game, "d_3", 50);
+        Phone.set(game, "lives", 50);
         Stab.hold(Stab.FIRE, () -> Stab.i(boss, "hp") == 0 && Stab.i(engine, "healthWidth") == 0);
 
         // Mission complete: the stats, then the mission's record with a name.
-        Phone.set(game, "d_3", 50);
+        Phone.set(game, "lives", 50);
         assertTrue(Phone.waitFor(() -> Stab.i(game, "screen") == 1));
         Stab.overlay(4);
         int score = Stab.i(game, "count");

@@ -27,9 +27,9 @@ public class Part015CampaignTest {
         // Stage complete: the stats take the engine's score, kills and spawns.
         Stab.finishStage(engine);
         Stab.overlay(4);
-        assertEquals(Stab.i(game, "v"), Stab.i(game, "count"));
-        assertEquals(Stab.i(game, "i"), Stab.i(game, "hits"));
-        assertEquals(Stab.i(game, "t"), Stab.i(game, "total"));
+        assertEquals(Stab.i(game, "stageScore"), Stab.i(game, "count"));
+        assertEquals(Stab.i(game, "stageKills"), Stab.i(game, "hits"));
+        assertEquals(Stab.i(game, "stageSpawns"), Stab.i(game, "total"));
         assertTrue(Stab.i(game, "total") > 0);
         int kills = Stab.i(game, "hits");
 
@@ -73,7 +73,7 @@ public class Part015CampaignTest {
         engine = Stab.skipBriefing();
 
         // As if it were the last mission: the medal, trophies, the debrief, then the new record.
-        Phone.set(game, "v", 500);
+        Phone.set(game, "stageScore", 500);
         Stab.finishStage(engine);
         Stab.overlay(4);
         Phone.set(game, "level", 8);

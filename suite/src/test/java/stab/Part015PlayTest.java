@@ -49,13 +49,13 @@ public class Part015PlayTest {
         Stab.hold(Stab.RIGHT, () -> Stab.i(engine, "distance") > distance && Stab.i(player, "fixedX") > px);
         // A ground unit coming along the road is shot by the turret aimed forward and counted in the kills.
         engine.getClass().getMethod("spawnProjectile", int.class, int.class, int.class, int.class).invoke(engine, 6, 170, 0, 1);
-        Stab.hold(Stab.FIRE, () -> Stab.i(game, "i") > 0);
+        Stab.hold(Stab.FIRE, () -> Stab.i(game, "stageKills") > 0);
         Stab.press(Stab.UP, () -> Stab.i(turret, "aim") == 1 && (Boolean) Phone.get(player.getClass(), "aimMarkerShown"));
         Stab.hold(Stab.FIRE, () -> Stab.size(engine, "actors") >= 2);
-        assertTrue(Phone.waitFor(() -> Stab.size(engine, "projectiles") > 0 && Stab.i(game, "t") > 0));
+        assertTrue(Phone.waitFor(() -> Stab.size(engine, "projectiles") > 0 && Stab.i(game, "stageSpawns") > 0));
 
         // A pickup comes along the ground to the player: five more hits.
-        Phone.set(game, "d_3", 8);
+        Phone.set(game, "lives", 8);
         java.lang.reflect.Method spawn = engine.getClass().getMethod("spawnActor", Phone.type("ru.newedge.stab.Bullet"), int.class);
         spawn.invoke(engine, null, 26);
         java.util.Vector<?> decoys = (java.util.Vector<?>) Phone.get(engine, "decoys");
@@ -65,21 +65,21 @@ public class Part015PlayTest {
         int before = 0;
         long end = System.currentTimeMillis() + 10000;
         while (decoys.contains(pickup) && System.currentTimeMillis() < end) {
-            int lives = Stab.i(game, "d_3");
+            int lives = Stab.i(game, "lives");
             if (!taken.getBoolean(pickup)) {
                 before = lives;
             }
             Thread.sleep(5);
         }
-        assertTrue("lives " + before + " then " + Stab.i(game, "d_3"), Stab.i(game, "d_3") >= before + 4);
+        assertTrue("lives " + before + " then " + Stab.i(game, "lives"), Stab.i(game, "lives") >= before + 4);
 
         // HUD: the progress bar in green; the low-lives icon at three or fewer.
         int[] screen = Phone.screen(176, 208);
         assertEquals(0x55AA55, screen[6 * 176 + 36]);
         assertNotEquals(0xCC3333, screen[104 * 176 + 88]);
-        Phone.set(game, "d_3", 3);
+        Phone.set(game, "lives", 3);
         assertEquals(0xCC3333, Phone.screen(176, 208)[104 * 176 + 88]);
-        Phone.set(game, "d_3", 10);
+        Phone.set(game, "lives", 10);
 
         // Pause: sound toggles in place, Controls and back keep the cursor, Continue plays on.
         Phone.key(Stab.LEFT_SOFT);
@@ -99,7 +99,7 @@ public class Part015PlayTest {
         int paused = Stab.i(engine, "distance");
         Phone.key(Stab.FIRE);
         Stab.stage();
-        assertTrue((Boolean) Phone.get(game, "c_7"));
+        assertTrue((Boolean) Phone.get(game, "soundOn"));
         assertTrue(Phone.waitFor(() -> Stab.i(engine, "distance") > paused));
 
         // Restart loads the stage afresh; Quit goes back to the title.

@@ -25,11 +25,11 @@ public class Part015TimeRunTest {
         Stab.overlay(0);
         assertEquals("Extras", String.join(" ", (String[]) Phone.get(menu, "textLines")));
         Object engine = Stab.skipBriefing();
-        assertEquals(2, Stab.i(game, "w"));
+        assertEquals(2, Stab.i(game, "stageMode"));
 
         // The HUD counts the run's time from the distance.
-        assertTrue(Phone.waitFor(() -> Stab.i(game, "z") > 10));
-        assertTrue(Phone.waitFor(() -> Math.abs((Stab.i(engine, "distance") >> 10) / 4 - Stab.i(game, "z")) <= 20));
+        assertTrue(Phone.waitFor(() -> Stab.i(game, "stageTime") > 10));
+        assertTrue(Phone.waitFor(() -> Math.abs((Stab.i(engine, "distance") >> 10) / 4 - Stab.i(game, "stageTime")) <= 20));
 
         // Passing the area's length does not end a time run.
         int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");

@@ -128,17 +128,17 @@ final class Stab {
     /** Jumps the stage to its end and waits (keeping the player alive) for its end or its boss. */
     static void finishStage(Object engine) throws Exception {
         int[] lengths = (int[]) Phone.get(engine.getClass(), "areaLengths");
-        assertTrue(Phone.waitFor(() -> i(game(), "t") > 0));
-        Phone.set(engine, "distance", lengths[i(game(), "f")] << 10);
+        assertTrue(Phone.waitFor(() -> i(game(), "stageSpawns") > 0));
+        Phone.set(engine, "distance", lengths[i(game(), "stageLevel")] << 10);
         for (int k = 0; k < 4 && i(game(), "screen") == 2 && i(engine, "state") != 2; k++) {
-            Phone.set(game(), "d_3", 50);
+            Phone.set(game(), "lives", 50);
             Phone.waitFor(() -> i(game(), "screen") != 2 || i(engine, "state") == 2);
         }
     }
 
     /** Waits for the player to be hit down to game over. */
     static void die() throws Exception {
-        Phone.set(game(), "d_3", 1);
+        Phone.set(game(), "lives", 1);
         for (int k = 0; k < 4 && i(game(), "screen") == 2; k++) {
             Phone.waitFor(() -> i(game(), "screen") != 2);
         }

@@ -76,11 +76,11 @@ public class Engine
         /////////////////////////////////////////////////////////////////////////
         switch (state)
         {
-            // In w mode 2 the race never ends by distance. Otherwise, reaching the current level's
-            // length (areaLengths[game.f]) closes the wave, drops all templates and waits 3000 ms.
+            // In stageMode 2 the race never ends by distance. Otherwise, reaching the current level's
+            // length (areaLengths[game.stageLevel]) closes the wave, drops all templates and waits 3000 ms.
             // It then goes to the boss if one was created, or straight to stage completion.
-            case STATE_RACE : if (game.w != 2
-                                 && distance>>10 >= areaLengths[game.f])
+            case STATE_RACE : if (game.stageMode != 2
+                                 && distance>>10 >= areaLengths[game.stageLevel])
                               {
                                   // Setting finished makes updateSpawns drop the wave on its next call.
                                   // The wait state cannot count down until wave is null.
@@ -112,7 +112,7 @@ public class Engine
                                       {
                                           switch (nextState)
                                           {
-                                              case STATE_PRE_BOSS: if (game.f == 8)
+                                              case STATE_PRE_BOSS: if (game.stageLevel == 8)
                                                                    {
 
                                                                        // Level 8 also waits on the road tile. The first
@@ -274,7 +274,7 @@ public class Engine
     }
     
     /**
-     * Length of each level in whole distance units, indexed by level (game.f at run time). areaOf
+     * Length of each level in whole distance units, indexed by level (game.stageLevel at run time). areaOf
      * maps each level to its image area, 0 to 2.
      */
     public static final int[] areaLengths = { 2464, 3168, 4224, 4224, 4224, 4224, 3520, 5280, 5280 };
@@ -388,9 +388,9 @@ public class Engine
 
     public void spawnProjectile(int type, int x, int y, int param)
     {
-        // game.t is counted even when Bullet.projectileKind(type) is not 1 and nothing is created. launchBoss
+        // game.stageSpawns is counted even when Bullet.projectileKind(type) is not 1 and nothing is created. launchBoss
         // counts the boss the same way.
-        game.t++;
+        game.stageSpawns++;
 
         switch (Bullet.projectileKind(type))
         {
@@ -453,9 +453,9 @@ public class Engine
 
     public void onGameOver(Actor a)
     {
-        // Acts only once game.d_3 has dropped to zero or below. It leaves effects at the player
+        // Acts only once game.lives has dropped to zero or below. It leaves effects at the player
         // and turret, whose own drawing then stops in drawFrame, and starts the 1000 ms wait.
-        if (game.d_3 <= 0)
+        if (game.lives <= 0)
         {
             addEffect(player);
             addEffect(turret);
@@ -478,7 +478,7 @@ public class Engine
         drawEnemies(g);
         drawDecoys(g);
         ///////////////////////////////////////////////////////////////////////
-        if (game.d_3 > 0)
+        if (game.lives > 0)
         {
             player.draw(g);
             turret.draw(g);
@@ -498,7 +498,7 @@ public class Engine
         // Black 106x9 box behind the bar; healthWidth is scaled to this 106-pixel width.
         g.fillRect(35, 4, 106, 9);
 
-        if ( game.w != 2 )
+        if ( game.stageMode != 2 )
         {
 
             g.setColor(barR, barG, barB);
@@ -510,9 +510,9 @@ public class Engine
         {
             g.drawImage(MenuScreen.bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            // In w mode 2 the HUD shows distance/4 as seconds and milliseconds, with milliseconds
+            // In stageMode 2 the HUD shows distance/4 as seconds and milliseconds, with milliseconds
             // zero-padded to three digits. For example, 10040 units gives d = 2510, shown as 2 and
-            // 510, and 20 units gives 0 and 005. game.z receives the same total: sec*1000 + msec =
+            // 510, and 20 units gives 0 and 005. game.stageTime receives the same total: sec*1000 + msec =
             // d.
             sec = ((distance>>10)/4)/1000;
             int d = (distance>>10)/4;
@@ -530,7 +530,7 @@ public class Engine
                      s = sec + Strings.values[0] + msec + Strings.values[4] + Strings.values[66];
                  }
 
-            game.z = sec*1000 + msec;
+            game.stageTime = sec*1000 + msec;
             g.setColor(0x66DD66);
             g.setFont(GameCanvas.timeFont);
             g.drawString(s, 88, 2, Graphics.TOP | Graphics.HCENTER);
@@ -538,17 +538,17 @@ public class Engine
 
         g.setFont(GameCanvas.hudFont);
         g.setColor(0x55AA55);
-        s = "" + game.d_3;
+        s = "" + game.lives;
         g.drawString(s, 19, 19, Graphics.BOTTOM | Graphics.HCENTER);
         s = "" + Sprite.score;
         g.drawString(s, 157, 19, Graphics.BOTTOM | Graphics.HCENTER);
 
 
 
-        if (game.d_3 > 0)
+        if (game.lives > 0)
         {
             if (Sprite.aimMarkerShown)  player.drawAimMarker(g);
-            if (game.d_3 <= 3)  g.drawImage(MenuScreen.coginImage,88,104-MenuScreen.coginImage.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
+            if (game.lives <= 3)  g.drawImage(MenuScreen.coginImage,88,104-MenuScreen.coginImage.getHeight()/2,Graphics.TOP|Graphics.HCENTER);
 
         }
     }
@@ -625,7 +625,7 @@ public class Engine
     
     /**
      * The field mode is not this parameter. The level entry point passes mode 0, which step 0 and
-     * step 14 replace whenever game.w is not 2.
+     * step 14 replace whenever game.stageMode is not 2.
      */
     public boolean loadStageSub(int mode, int loadStep)
     {
@@ -660,26 +660,26 @@ public class Engine
                     barG = 170;
                     barB = 85;
 
-                    // In w mode 0 the count d_3 starts at game.q, first raised to at least 10 (and
+                    // In stageMode 0 the count lives starts at game.campaignLives, first raised to at least 10 (and
                     // stored back). Other modes start at 20.
-                    if (game.w == 0)
-                    {if ( game.q < 10 )  game.q = 10;
+                    if (game.stageMode == 0)
+                    {if ( game.campaignLives < 10 )  game.campaignLives = 10;
                     
-                    game.d_3 = game.q; }
-                    else                                  game.d_3 = 20;
+                    game.lives = game.campaignLives; }
+                    else                                  game.lives = 20;
 
-                    game.v = 0; game.t = 0;
-                    game.i = 0; game.b = false;
-                    game.z = 0; for (int i=0; i<3; i++) game.c_3[i] = false;
+                    game.stageScore = 0; game.stageSpawns = 0;
+                    game.stageKills = 0; game.b = false;
+                    game.stageTime = 0; for (int i=0; i<3; i++) game.trophiesWon[i] = false;
                     distance = 0;
                     state = STATE_RACE;
                     lastIndex = -1;
 
                     System.out.print("Sky, Ground, Road... "); String path = "";
                     
-                    // Outside w mode 2, the area, and so the image file, comes from the level via
-                    // areaOf (three levels per area). In w mode 2 the passed mode chooses it.
-                    if (game.w != 2)  mode = areaOf[levelId];
+                    // Outside stageMode 2, the area, and so the image file, comes from the level via
+                    // areaOf (three levels per area). In stageMode 2 the passed mode chooses it.
+                    if (game.stageMode != 2)  mode = areaOf[levelId];
 
                     switch (mode)
                     {
@@ -718,7 +718,7 @@ public class Engine
             case 2: System.out.print("Templates... ");
                     eligibleSpawns = new Vector();
                     pendingSpawns = new Vector();
-                    if (game.w != 2)
+                    if (game.stageMode != 2)
                     {
                         switch (levelId)
                         {
@@ -931,7 +931,7 @@ public class Engine
                                      addTemplate(65, 34500, 36300);
                                      addTemplate(58, 36300, 36500);
                                      addTemplate(61, 36500, 37400);
-                                     // Templates with max -1 never expire. In w mode 2 these two
+                                     // Templates with max -1 never expire. In stageMode 2 these two
                                      // stay eligible once the distance passes 37400 units.
                                      addTemplate(62, 37400, -1);
                                      addTemplate(63, 37400, -1);
@@ -961,7 +961,7 @@ public class Engine
             case 8: Sprite.preloadBank(this, game, 5);
 
                     actorRoles = null;             System.out.println("ok"); break;
-            case 9: if (game.w != 2)
+            case 9: if (game.stageMode != 2)
                     {
                         switch (levelId)
                         {
@@ -1020,12 +1020,12 @@ public class Engine
                      spawnX = 202;
                      wave = null;
                      break;
-            // this.mode gets 1 to 3. In w mode 2 it is the area plus one; for levels it is levelId
+            // this.mode gets 1 to 3. In stageMode 2 it is the area plus one; for levels it is levelId
             // % 3 plus one, e.g. level 4 gives 2 while areaOf[4] is 1.
-            case 14: if (game.w != 2)  mode = areaOf[levelId];
+            case 14: if (game.stageMode != 2)  mode = areaOf[levelId];
                      Navigator.loadMusic(4);
                      this.mode = -1;
-                     if (game.w == 2)
+                     if (game.stageMode == 2)
                      {
                          switch (mode)
                          {
@@ -1084,12 +1084,12 @@ public class Engine
 
     public void launchBoss()
     {
-        if (game.c_7)
+        if (game.soundOn)
         {
             Navigator.stop();
             Navigator.play(4, mode, true);
         }
-        game.t++;
+        game.stageSpawns++;
 
         // The boss is kept in projectiles. It is therefore updated, drawn, tested against actors
         // and removed like any projectile.
@@ -1184,9 +1184,9 @@ public class Engine
             Sprite a = (Sprite)decoys.elementAt(i);
             a.update(elapsedTime);
             //collide with turret and player while the player is alive:
-            if (game.d_3 > 0 && ((Bullet)a).removed == false)
+            if (game.lives > 0 && ((Bullet)a).removed == false)
             {
-                // Reached only while game.d_3 is above zero. The player is tested only if the
+                // Reached only while game.lives is above zero. The player is tested only if the
                 // turret check left the decoy unflagged.
                 turret.collide( a );
                 if (((Bullet)a).removed == false)  player.collide( a );
@@ -1246,14 +1246,14 @@ public class Engine
         else
         {
             //race phase: the bar shows the stage progress
-            int e = areaLengths[game.f];
+            int e = areaLengths[game.stageLevel];
             // Race progress in the same fixed point. For level 0 (2464 units), m = 108544/2464 =
             // 44. Halfway, at 1232 units, gives (1232*44)>>10 = 52, plus 1 = 53. At the end,
             // 2464*44 = 108416 gives 105, plus 1 = 106, which fills the black box drawn in drawHud
             // exactly.
             int m = (106<<10)/e;
             int d = (distance>>10);
-            // Clamp so the bar stops at 106 pixels. In w mode 2 the race never ends, so the
+            // Clamp so the bar stops at 106 pixels. In stageMode 2 the race never ends, so the
             // distance grows past the area length.
             if (d > e) d = e;
             int w = ( (d * m) >>10);

@@ -22,9 +22,10 @@ import javax.microedition.rms.RecordStore;
  * screen (the title menus MenuScreen2, the in-game screens MenuScreen, or the stage Engine),
  * updates it and paints it. The three files name the same values differently: the key bits are
  * A, keyState and pressedKeys (1 left soft, 2 right soft, 4 fire, 8 up, 16 down, 32 left, 64
- * right); the stage's level, mode, score, kills, spawns and time are Engine's f, w, v, i, t, z and
- * are handed over to level, mode, count, hits, total and timeMs. Progress, unlocks, records and
- * the settings live in the record store "stab".
+ * right); the stage's level, mode, score, kills, spawns and time are Engine's stageLevel,
+ * stageMode, stageScore, stageKills, stageSpawns and stageTime and are handed over to level, mode,
+ * count, hits, total and timeMs. Progress, unlocks, records and the settings live in the record
+ * store "stab".
  */
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 {
@@ -38,9 +39,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private int pending;
 
     // Engine's names
-    public int f, w, d_3, q, a_6, v, t, i, z;
-    public boolean b, c_7;
-    public boolean[] c_3 = new boolean[3];
+    public int stageLevel, stageMode, lives, campaignLives, a_6, stageScore, stageSpawns, stageKills, stageTime;
+    public boolean b, soundOn;
+    public boolean[] trophiesWon = new boolean[3];
 
     // MenuScreen's names
     public int loadIndex = -1;
@@ -48,7 +49,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public int mode, level, rank;
     public String[] stageNames = new String[9];
     public boolean gameOver;
-    public boolean[] awardPending = c_3;
+    public boolean[] awardPending = trophiesWon;
     public int[] awardTimes = new int[10], medalValues = new int[10], trophyValues = new int[9];
     public String[] awardNames = new String[10], medalNames = new String[10], trophyNames = new String[9];
     public int count, total, hits, bonusA, bonusB, bonusTotal, timeMs, medalIndex;
@@ -216,10 +217,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     private void endStage()
     {
         engine.stopAll();
-        count = v;
-        hits = i;
-        total = t;
-        timeMs = z;
+        count = stageScore;
+        hits = stageKills;
+        total = stageSpawns;
+        timeMs = stageTime;
         screen = OVERLAY;
     }
 
@@ -227,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
     public void startGame()
     {
-        c_7 = isLocked = soundEnabled;
+        soundOn = isLocked = soundEnabled;
         screen = PLAY;
         if (soundEnabled)  Navigator.play(engine.mode, true);
     }
@@ -252,8 +253,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         {
             engine = new Engine();
             engine.setGame(this);
-            f = level;
-            w = mode;
+            stageLevel = level;
+            stageMode = mode;
         }
         boolean done = mode == 2 ? engine.loadStageSub(extraIndex, step) : engine.load(level, step);
         if (step == 0)  loadIndex = a_6;
@@ -306,13 +307,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         else
         {
             // Trophies: every unit shot down, no hit taken, a boss beaten.
-            c_3[0] = total > 0 && hits >= total;
-            c_3[1] = d_3 >= q;
-            c_3[2] = level == 2 || level == 5 || level == 8;
+            trophiesWon[0] = total > 0 && hits >= total;
+            trophiesWon[1] = lives >= campaignLives;
+            trophiesWon[2] = level == 2 || level == 5 || level == 8;
             bonusA += hits;
             bonusB += count;
             bonusTotal += total;
-            q = d_3;
+            campaignLives = lives;
             level++;
             rank++;
             if (level % 3 == 0)  extraUnlocked[level / 3 - 1] = true;
@@ -393,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     /** The sound setting. */
     public void applyChoice(boolean on)
     {
-        soundEnabled = isLocked = c_7 = on;
+        soundEnabled = isLocked = soundOn = on;
         if (on)  Navigator.play(0, true);
         else     Navigator.stop();
         store(true);
@@ -418,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
         mode = 0;
         level = 0;
         rank = 0;
-        q = 0;
+        campaignLives = 0;
         bonusA = bonusB = bonusTotal = 0;
         progress = 0;
         play();
@@ -467,7 +468,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(bytes);
-                    int[] ints = { progress, q, rank, bonusA, bonusB, bonusTotal, lights };
+                    int[] ints = { progress, campaignLives, rank, bonusA, bonusB, bonusTotal, lights };
                     for (int k = 0; k < ints.length; k++)  out.writeInt(ints[k]);
                     out.writeBoolean(soundEnabled);
                     for (int k = 0; k < 9; k++)  out.writeBoolean(levelUnlocked[k]);
@@ -485,9 +486,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
                 else if (rs.getNumRecords() > 0)
                 {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-                    progress = in.readInt();  q = in.readInt();  rank = in.readInt();
+                    progress = in.readInt();  campaignLives = in.readInt();  rank = in.readInt();
                     bonusA = in.readInt();  bonusB = in.readInt();  bonusTotal = in.readInt();  lights = in.readInt();
-                    soundEnabled = isLocked = c_7 = in.readBoolean();
+                    soundEnabled = isLocked = soundOn = in.readBoolean();
                     for (int k = 0; k < 9; k++)  levelUnlocked[k] = in.readBoolean();
                     for (int k = 0; k < 3; k++)  extraUnlocked[k] = in.readBoolean();
                     for (int k = 0; k < 10; k++)

@@ -187,7 +187,7 @@ public class Sprite extends Actor
                 if ((game.A & 16) != 0 && aim > 0) { aim--;  timer = 0; }
                 aimMarkerShown = timer < 1000;
                 fireTimer -= ms;
-                if ((game.held & 4) != 0 && fireTimer <= 0 && game.d_3 > 0)
+                if ((game.held & 4) != 0 && fireTimer <= 0 && game.lives > 0)
                 {
                     fireTimer = 200;
                     engine.addActor(new Actor(7, VARIANT[aim], fixedX + (width << 10), fixedY, AIM_X[aim], AIM_Y[aim]), 0);
@@ -262,12 +262,12 @@ public class Sprite extends Actor
         if (!touches(other))  return;
         if (type == 0 || type == 1)
         {
-            if (game.d_3 <= 0)  return;
+            if (game.lives <= 0)  return;
             ((Bullet)other).removed = true;
-            if (other instanceof Sprite)  game.d_3 += 5;
+            if (other instanceof Sprite)  game.lives += 5;
             else
             {
-                game.d_3--;
+                game.lives--;
                 engine.addExplosion(other);
                 engine.onGameOver(other);
             }
@@ -278,9 +278,9 @@ public class Sprite extends Actor
             if (--hp <= 0)
             {
                 ((Bullet)this).removed = true;
-                game.i++;
-                game.v += 10 * HP[type];
-                score = game.v;
+                game.stageKills++;
+                game.stageScore += 10 * HP[type];
+                score = game.stageScore;
                 engine.addExplosion(this);
             }
         }
