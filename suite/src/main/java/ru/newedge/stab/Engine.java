@@ -43,7 +43,7 @@ public class Engine
     public void update(long elapsedTime)
     {
         /////////////////////////////////////////////////////////////////////////
-        if ( (game.A&1) != 0 || (game.A&2) != 0)  game.l();
+        if ( (game.A&1) != 0 || (game.A&2) != 0)  game.pause();
         /////////////////////////////////////////////////////////////////////////
         distance += speed;
 
@@ -166,14 +166,14 @@ public class Engine
                                  }
                                  break;
 
-            // game.d() is called on every update while in this state, not just once.
-            case STATE_STAGE_COMPLETE: game.d();
+            // game.completeStage() is called on every update while in this state, not just once.
+            case STATE_STAGE_COMPLETE: game.completeStage();
                                        break;
 
-            // onGameOver set timer to 0, and it counts up here. From 1000 ms on, game.r() is
+            // onGameOver set timer to 0, and it counts up here. From 1000 ms on, game.failStage() is
             // called on every update.
             case STATE_PRE_GAMEOVER: timer += elapsedTime;
-                                     if (timer >= 1000)  game.r();
+                                     if (timer >= 1000)  game.failStage();
                                      break;
 
             default: break;

@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     // ---- Engine's calls ----
 
     /** Pause. */
-    public void l()
+    public void pause()
     {
         if (screen != PLAY)  return;
         engine.stopAll();
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
 
     /** Stage complete; called on every update, acts once. */
-    public void d()
+    public void completeStage()
     {
         if (screen != PLAY)  return;
         endStage();
@@ -207,7 +207,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     }
 
     /** Game over; called on every update, acts once. */
-    public void r()
+    public void failStage()
     {
         if (screen != PLAY)  return;
         endStage();
