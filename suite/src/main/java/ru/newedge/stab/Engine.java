@@ -43,7 +43,7 @@ public class Engine
     public void update(long elapsedTime)
     {
         /////////////////////////////////////////////////////////////////////////
-        if ( (game.A&1) != 0 || (game.A&2) != 0)  game.pause();
+        if ( (game.stageKeys&1) != 0 || (game.stageKeys&2) != 0)  game.pause();
         /////////////////////////////////////////////////////////////////////////
         distance += speed;
 

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * The loop: about 20 updates a second it hands the keys pressed since the last one to the active
  * screen (the title menus MenuScreen2, the in-game screens MenuScreen, or the stage Engine),
  * updates it and paints it. The three files name the same values differently: the key bits are
- * A, keyState and pressedKeys (1 left soft, 2 right soft, 4 fire, 8 up, 16 down, 32 left, 64
+ * stageKeys, keyState and pressedKeys (1 left soft, 2 right soft, 4 fire, 8 up, 16 down, 32 left, 64
  * right); the stage's level, mode, score, kills, spawns and time are Engine's stageLevel,
  * stageMode, stageScore, stageKills, stageSpawns and stageTime and are handed over to level, mode,
  * count, hits, total and timeMs. Progress, unlocks, records and the settings live in the record
@@ -33,7 +33,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
     public static String messages = "Placeholder about text.";
 
     /** Key bits pressed since the last update, under each file's name. */
-    public int A, keyState, pressedKeys;
+    public int stageKeys, keyState, pressedKeys;
     /** Key bits held down. */
     public int held;
     private int pending;
@@ -114,7 +114,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
             last = now;
             synchronized (this)
             {
-                A = keyState = pressedKeys = pending;
+                stageKeys = keyState = pressedKeys = pending;
                 pending = 0;
             }
             switch (screen)

@@ -183,8 +183,8 @@ public class Sprite extends Actor
             case 1:
                 fixedX = (engine.getTurretX() - width / 2) << 10;
                 fixedY = (engine.getTurretY() - height) << 10;
-                if ((game.A & 8) != 0 && aim < 2)  { aim++;  timer = 0; }
-                if ((game.A & 16) != 0 && aim > 0) { aim--;  timer = 0; }
+                if ((game.stageKeys & 8) != 0 && aim < 2)  { aim++;  timer = 0; }
+                if ((game.stageKeys & 16) != 0 && aim > 0) { aim--;  timer = 0; }
                 aimMarkerShown = timer < 1000;
                 fireTimer -= ms;
                 if ((game.held & 4) != 0 && fireTimer <= 0 && game.lives > 0)
