@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -996,11 +997,7 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                     try {
                         // Reads at most 3408 bytes of d<level>.dat into mapData.
                         InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append("d").append(this.level).append(".dat").toString());
-                        int got = 0;
-                        int n;
-                        while (got < this.mapData.length && (n = is.read(this.mapData, got, this.mapData.length - got)) > 0) {
-                            got += n;
-                        }
+                        readFully(is, this.mapData);
                         is.close();
                         System.gc();
                         this.sleep(10L);
@@ -2606,15 +2603,23 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
         try {
             InputStream resourceAsStream = this.getClass().getResourceAsStream("common.dat");
             byte[] buffer = new byte[8000];
-            int got = 0;
-            int n;
-            while (got < buffer.length && (n = resourceAsStream.read(buffer, got, buffer.length - got)) > 0) {
-                got += n;
-            }
+            readFully(resourceAsStream, buffer);
             this.images[index] = Image.createImage(buffer, offset, length);
             resourceAsStream.close();
         }
         catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Fills buffer from the stream until it is full or the stream ends; one read() may return
+     * fewer bytes than the resource holds.
+     */
+    private static void readFully(InputStream in, byte[] buffer) throws IOException {
+        int got = 0;
+        int n;
+        while (got < buffer.length && (n = in.read(buffer, got, buffer.length - got)) > 0) {
+            got += n;
         }
     }
 
@@ -2653,11 +2658,7 @@ class RaidenCanvas extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 this.pngStream = this.getClass().getResourceAsStream(new StringBuffer().append(loadedSet).append(".png").toString());
-                int got = 0;
-                int n;
-                while (got < this.pngBuffer.length && (n = this.pngStream.read(this.pngBuffer, got, this.pngBuffer.length - got)) > 0) {
-                    got += n;
-                }
+                readFully(this.pngStream, this.pngBuffer);
                 this.pngStream.close();
                 this.pngStream = null;
                 System.gc();
