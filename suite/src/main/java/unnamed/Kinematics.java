@@ -106,7 +106,7 @@ public final class Kinematics
             chunk = (FixedMath.toInt(newPosition.x) >> 1) - xChunk * 32;
             // The 0x80 flag comes from the diagonal trial point. While it is set, every occupancy
             // lookup below is skipped.
-            if ((yChunk < 0) || (yChunk >= 192) || (xChunk < 0) || (xChunk >= 12) || (chunk < 0) || (chunk >= 32)) { paramSprite.flags |= 0x80; } else {
+            if (!inGrid(yChunk, xChunk, chunk)) { paramSprite.flags |= 0x80; } else {
                 paramSprite.flags &= ~0x80;
             }
             // Bit 0x400000 is cleared each step and set again only when a wall is too high to
