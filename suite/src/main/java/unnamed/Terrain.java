@@ -316,7 +316,7 @@ public final class Terrain {
 						
 						rgb = GameState.gradientColor(GameState.skyTopColors[GameState.skyTopIndex], GameState.skyBottomColors[GameState.skyBottomIndex], 384, ((r * 32) + (i << 1)) - scrollY);
 						
-						assets.terrainGraphics.setColor(rgb[0], rgb[1], rgb[2] );
+						g.setColor(rgb[0], rgb[1], rgb[2] );
 						
 						g.fillRect(endX - scrollX, ((r * 32) + (i << 1)) - scrollY, startX - endX, 2);
 						
@@ -335,7 +335,7 @@ public final class Terrain {
 				
 				rgb = GameState.gradientColor(GameState.skyTopColors[GameState.skyTopIndex], GameState.skyBottomColors[GameState.skyBottomIndex], 384, ((r * 32) + (i << 1)) - scrollY);
 				
-				assets.terrainGraphics.setColor(rgb[0], rgb[1], rgb[2] );
+				g.setColor(rgb[0], rgb[1], rgb[2] );
 				
 				g.fillRect(endX - scrollX, ((r * 32) + (i << 1)) - scrollY, startX - endX, 2);			
 					
@@ -1226,7 +1226,7 @@ public final class Terrain {
 		// bit is set or forceIt is true, and this path ends at the final return true.
 		if(type < 4) {
 			
-			if(((occupancy[row][col] & (1 << maskCell)) == (1 << maskCell)) || forceIt) {
+			if(forceIt || ((occupancy[row][col] & (1 << maskCell)) == (1 << maskCell))) {
 				
 				// Types below 4 have equal entries in pieceOffsetX and pieceOffsetY, so the X
 				// table serves both axes. Type 2 covers 32 cells (64 px) and is shifted back 32 px
@@ -1248,7 +1248,7 @@ public final class Terrain {
 		
 		else if(type > 7 && type < 12) {
 			
-			if((occupancy[row][col] & (1 << maskCell)) != (1 << maskCell)) {
+			if(inBounds(col, row, maskCell) && (occupancy[row][col] & (1 << maskCell)) != (1 << maskCell)) {
 				
 					Piece p = new Piece(x, y, type);
 					
@@ -1739,13 +1739,13 @@ public final class Terrain {
 				
 				mask = new byte[12][12];
 		
-				loadMask("/theme_girderv.dat", 12, getClass());
+				loadMask("/theme_girderh.dat", 12, getClass());
 					
 				for(int i = 0; i < 12; i++) {
 							
 					for(int j = 0; j < 12; j++) {
 						
-						if(inBounds(col, row, maskCell) && mask[i][j] == 2) {
+						if(inBounds(col, row + i, maskCell) && mask[i][j] == 2) {
 							if((occupancy[row + i][col] & (1 << maskCell)) == (1 << maskCell)) {
 								
 								clear = false;
@@ -1782,7 +1782,7 @@ public final class Terrain {
 							
 					for(int j = 0; j < 12; j++) {
 						
-						if(inBounds(col, row, maskCell) && mask[i][j] == 2) {
+						if(inBounds(col, row + i, maskCell) && mask[i][j] == 2) {
 							if((occupancy[row + i][col] & (1 << maskCell)) == (1 << maskCell)) {
 								
 								clear = false;
@@ -1813,13 +1813,13 @@ public final class Terrain {
 				
 				mask = new byte[12][12];
 		
-				loadMask("/theme_girderh.dat", 12, getClass());
+				loadMask("/theme_girderv.dat", 12, getClass());
 					
 				for(int i = 0; i < 12; i++) {
 							
 					for(int j = 0; j < 12; j++) {
 						
-						if(inBounds(col, row, maskCell) && mask[i][j] == 2) {
+						if(inBounds(col, row + i, maskCell) && mask[i][j] == 2) {
 							if((occupancy[row + i][col] & (1 << maskCell)) == (1 << maskCell)) {
 								
 								clear = false;
@@ -1856,7 +1856,7 @@ public final class Terrain {
 							
 					for(int j = 0; j < 12; j++) {
 						
-						if(inBounds(col, row, maskCell) && mask[i][j] == 2) {
+						if(inBounds(col, row + i, maskCell) && mask[i][j] == 2) {
 							if((occupancy[row + i][col] & (1 << maskCell)) == (1 << maskCell)) {
 								
 								clear = false;
@@ -1913,7 +1913,7 @@ public final class Terrain {
 					
 			for(int j = 0; j < height; j++) {
 				
-				if(inBounds(col, row, maskCell)) {
+				if(inBounds(col, row + i, maskCell)) {
 					if(mask[i][j] == 1) {
 						occupancy[row + i][col] &= ~(1 << maskCell);
 					}

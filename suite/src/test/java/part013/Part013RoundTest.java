@@ -15,6 +15,7 @@ import static part013.Part013.stat;
 import static part013.Part013.state;
 import static part013.Part013.toMenu;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -140,9 +141,9 @@ public class Part013RoundTest {
         assertEquals(3, ((Number) game("unlockedMask")).intValue());
     }
 
-    @Test
-    public void aGirderIsTurnedAndPlacedWithTheCursor() throws Exception {
-        toMenu(0); // challenge level 2, with girders: its fort map is always the same
+    /** Challenge level 2 (with girders: its fort map is always the same), the girder chosen and its cursor moved up into the open. */
+    private static Object girderCursor() throws Exception {
+        toMenu(0);
         Phone.set(Phone.type("unnamed.GameState"), "unlockedMask", 3);
         Phone.key(-2);
         Phone.key(-5);
@@ -163,12 +164,58 @@ public class Part013RoundTest {
         hold(-1, () -> num(position, "y") < y && free(position)); // up, into the open
         Phone.key(35);
         assertTrue(Phone.waitFor(() -> num(cursor, "frame") == 1)); // the cursor has stopped: the key came after the release
+        return cursor;
+    }
+
+    @Test
+    public void aGirderIsTurnedAndPlacedWithTheCursor() throws Exception {
+        Object position = Phone.get(Phone.get(girderCursor(), "mover"), "position");
         int x = num(position, "x") >> 12; // the middle of the 24 px piece
         int middle = num(position, "y") >> 12;
         assertFalse(solid(x, middle));
         Phone.key(-5);
         assertTrue(Phone.waitFor(() -> playInt("state") != 14)); // placed
         assertTrue(solid(x, middle));
+    }
+
+    @Test
+    public void aFlatGirderIsCheckedAgainstItsOwnShape() throws Exception {
+        Object cursor = girderCursor();
+        Phone.key(42);
+        assertTrue(Phone.waitFor(() -> num(cursor, "frame") == 0)); // flat: its mask's rows 4 to 7
+        Object position = Phone.get(Phone.get(cursor, "mover"), "position");
+        int x = num(position, "x") >> 12;
+        int y = num(position, "y") >> 12;
+        int cellX = x >> 1;
+        int cellY = y >> 1;
+        int[][] grid = (int[][]) stat("Terrain", "occupancy");
+        for (int row = cellY; row < cellY + 4; row++) { // rock in the upright girder's columns 4 to 7, above the flat bar
+            for (int col = cellX + 4; col < cellX + 8; col++) {
+                grid[row][col / 32] |= 1 << (col % 32);
+            }
+        }
+        Phone.key(-5);
+        assertTrue(Phone.waitFor(() -> playInt("state") != 14));
+        assertTrue(solid(x, y)); // placed
+    }
+
+    @Test
+    public void shapesAtTheWorldsEdgesStayInTheGrid() throws Exception {
+        toMenu(0);
+        quickMatch();
+        Object terrain = Phone.get(Phone.get(Part013.canvas(), "gameState"), "terrain");
+        Class<?> type = terrain.getClass();
+        Method place = type.getMethod("tryPlacePiece", short.class, short.class, byte.class, boolean.class);
+        Method clear = type.getMethod("isClearFor", short.class, short.class, byte.class);
+        place.invoke(terrain, (short) 100, (short) -2, (byte) 2, true); // the side ledges' climb from the top row
+        int[][] grid = (int[][]) stat("Terrain", "occupancy");
+        for (int row = 176; row < 192; row++) {
+            grid[row][1] = 0;
+        }
+        assertTrue((Boolean) clear.invoke(terrain, (short) 70, (short) 376, (byte) 8)); // a girder's cursor low in the world
+        assertTrue((Boolean) place.invoke(terrain, (short) 70, (short) 376, (byte) 8, true));
+        assertTrue(solid(70, 378));
+        assertFalse((Boolean) place.invoke(terrain, (short) 70, (short) 400, (byte) 8, true)); // the cursor below the world
     }
 
     /**
