@@ -253,7 +253,7 @@ public final class Level {
                     // run starts after this cell.
                     if (x1 - x != 0) {
                         tint = GameData.gradientColor(GameData.skyPalettes[GameData.skyIndex], GameData.groundPalettes[GameData.groundIndex], 256, r * 32 + (i2 << 1) - cameraY);
-                        canvas.backBuffer.setColor(tint[0], tint[1], tint[2]);
+                        g.setColor(tint[0], tint[1], tint[2]);
                         g.fillRect(x1 - cameraX, r * 32 + (i2 << 1) - cameraY, x - x1, 2);
                     }
                     x += 2;
@@ -265,7 +265,7 @@ public final class Level {
             // Flushes an air run that reaches the right edge of the tile.
             if (x1 - x != 0) {
                 tint = GameData.gradientColor(GameData.skyPalettes[GameData.skyIndex], GameData.groundPalettes[GameData.groundIndex], 256, r * 32 + (i2 << 1) - cameraY);
-                canvas.backBuffer.setColor(tint[0], tint[1], tint[2]);
+                g.setColor(tint[0], tint[1], tint[2]);
                 g.fillRect(x1 - cameraX, r * 32 + (i2 << 1) - cameraY, x - x1, 2);
             }
         }
@@ -829,7 +829,7 @@ public final class Level {
         int x = (xPos >> 1) / 32;
         int i2 = (xPos >> 1) - (32 * x);
         if (type < 4) {
-            if ((occupancy[r][x] & (0x1 << i2)) == (0x1 << i2) || force) {
+            if (force || (occupancy[r][x] & (0x1 << i2)) == (0x1 << i2)) {
                 // anchorX is used for both axes here. For types 0 to 3 the two anchor tables hold
                 // equal values, which centres the carve on the point.
                 stampShape((short) (xPos - anchorX[type]), (short) (yPos - anchorX[type]), type);
@@ -1114,10 +1114,10 @@ public final class Level {
             case 7: break;
             case 8:
                 stampMap = new byte[12][12];
-                loadMask("/theme_girderv.dat", 12, getClass());
+                loadMask("/theme_girderh.dat", 12, getClass());
                 for (r = 0; r < 12; r++) {
                     for (c = 0; c < 12; c++) {
-                        if (inBounds(x, i3, i2)) {
+                        if (inBounds(x, i3 + r, i2)) {
                             if (stampMap[r][c] == 2) {
                                 if ((occupancy[i3 + r][x] & (0x1 << i2)) == (0x1 << i2)) {
                                     can = false;
@@ -1142,7 +1142,7 @@ public final class Level {
                 loadMask("/theme_girderd.dat", 12, getClass());
                 for (r = 0; r < 12; r++) {
                     for (c = 0; c < 12; c++) {
-                        if (inBounds(x, i3, i2)) {
+                        if (inBounds(x, i3 + r, i2)) {
                             if (stampMap[r][c] == 2) {
                                 if ((occupancy[i3 + r][x] & (0x1 << i2)) == (0x1 << i2)) {
                                     can = false;
@@ -1164,10 +1164,10 @@ public final class Level {
                 break;
             case 10:
                 stampMap = new byte[12][12];
-                loadMask("/theme_girderh.dat", 12, getClass());
+                loadMask("/theme_girderv.dat", 12, getClass());
                 for (r = 0; r < 12; r++) {
                     for (c = 0; c < 12; c++) {
-                        if (inBounds(x, i3, i2)) {
+                        if (inBounds(x, i3 + r, i2)) {
                             if (stampMap[r][c] == 2) {
                                 if ((occupancy[i3 + r][x] & (0x1 << i2)) == (0x1 << i2)) {
                                     can = false;
@@ -1192,7 +1192,7 @@ public final class Level {
                 loadMask("/theme_girderd2.dat", 12, getClass());
                 for (r = 0; r < 12; r++) {
                     for (c = 0; c < 12; c++) {
-                        if (inBounds(x, i3, i2)) {
+                        if (inBounds(x, i3 + r, i2)) {
                             if (stampMap[r][c] == 2) {
                                 if ((occupancy[i3 + r][x] & (0x1 << i2)) == (0x1 << i2)) {
                                     can = false;
@@ -1235,7 +1235,7 @@ public final class Level {
         // mask value 1 clears terrain, 2 sets it
         for (r = 0; r < w; r++) {
             for (c = 0; c < h; c++) {
-                if (inBounds(x, top, i2)) {
+                if (inBounds(x, top + r, i2)) {
                     if (stampMap[r][c] == 1) {
                         occupancy[top + r][x] &= ~(0x1 << i2);
                     } else if (stampMap[r][c] == 2) {
