@@ -1178,7 +1178,7 @@ public final class Terrain {
 	
 	/**
 	 * Tries to put a shape of the given type at (x, y) and reports whether it was placed. Girders
-	 * (8 to 11) need the target bit cleared. Objects need footing below and no overlap with other
+	 * (8 to 11) need the target bit inside the grid and cleared. Objects need footing below and no overlap with other
 	 * objects, and are retiled afterwards.
 	 */
 	public final boolean tryPlacePiece(short x, short y, byte type, boolean forceIt) {
@@ -1248,7 +1248,7 @@ public final class Terrain {
 		
 		else if(type > 7 && type < 12) {
 			
-			if(inBounds(col, row, maskCell) && (occupancy[row][col] & (1 << maskCell)) != (1 << maskCell)) {
+			if(isSolid(x, y)) {
 				
 					Piece p = new Piece(x, y, type);
 					
